@@ -1,0 +1,14 @@
+/*
+ * One parameter of a command, defaulting to an optional string with no autocomplete and no fixed
+ * choices.
+ */
+package com.brivotor.app.model
+
+data class SlashCommandOption(
+    val name: String,
+    val description: String = "",
+    val type: String = "string",
+    val required: Boolean = false,
+    val autocomplete: Boolean = false,
+    val choices: List<SlashOptionChoice> = emptyList()
+)

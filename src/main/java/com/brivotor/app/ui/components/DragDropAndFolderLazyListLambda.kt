@@ -1,0 +1,50 @@
+/*
+ * Adapts shared drag and folder state into a LazyListScope receiver function, so it can be handed
+ * to a lazy list as its content block. When invoked, it passes every stored value plus the scope
+ * to dragDropFolderLazyList.
+ */
+package com.brivotor.app.ui.components
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import com.brivotor.app.model.ChannelCategory
+import com.brivotor.app.model.ChannelModel
+
+/**
+ * The class holds references to its state objects. rows, draggingKey, dragOffsetY and
+ * expandedFolder are observable state, so writes made through them during a drag reach every other
+ * holder of the same objects.
+ */
+class `DragDropAndFolderLazyListLambda`(
+    val rows: SnapshotStateList<OrgRowItem>,
+    val items: List<OrgRowItem>,
+    val draggingKey: MutableState<String?>,
+    val dragOffsetY: MutableFloatState,
+    val haptics: HapticFeedback,
+    val onCommitOrder: (List<ChannelCategory>, List<ChannelModel>) -> Unit,
+    val stepPx: Float,
+    val onDropFolder: (ChannelModel, String) -> Unit,
+    val onToggleFolder: (String) -> Unit,
+    val expandedFolder: MutableState<String?>,
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(
+        p1: LazyListScope
+    ) {
+        dragDropFolderLazyList(
+            rows,
+            items,
+            draggingKey,
+            dragOffsetY,
+            haptics,
+            onCommitOrder,
+            stepPx,
+            onDropFolder,
+            onToggleFolder,
+            expandedFolder,
+            p1
+        )
+    }
+}

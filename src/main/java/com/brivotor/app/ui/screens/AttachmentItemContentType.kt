@@ -1,0 +1,11 @@
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChatMessage
+
+// Every row uses the default (null) content type.
+fun AttachmentItemContentType(
+    items: List<ChatMessage>,
+): (Int) -> Any? = { index ->
+    val item = items[index]
+    null
+}

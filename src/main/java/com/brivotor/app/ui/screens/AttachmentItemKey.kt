@@ -1,0 +1,14 @@
+/*
+ * Turns an (index, attachment message) key function into the index-only key that lazy lists
+ * expect.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChatMessage
+
+fun AttachmentItemKey(
+    items: List<ChatMessage>,
+    key: (Int, ChatMessage) -> Any,
+): (Int) -> Any = { index ->
+    key(index, items[index])
+}

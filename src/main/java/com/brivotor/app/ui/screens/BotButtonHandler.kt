@@ -1,0 +1,16 @@
+/*
+ * Callback that passes each received component id string to onBotButtonClick, paired with the
+ * bound message's id.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChatMessage
+
+private class BotButtonHandler(
+    private val onBotButtonClick: (Int, String) -> Unit,
+    private val msg: ChatMessage
+) : (String) -> Unit {
+    override fun invoke(cid: String) {
+        onBotButtonClick(msg.id, cid)
+    }
+}

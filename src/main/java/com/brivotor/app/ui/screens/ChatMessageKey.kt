@@ -1,0 +1,13 @@
+/*
+ * Supplies lazy-list item keys by passing each index and its message to key.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChatMessage
+
+private class ChatMessageKey(
+    private val key: (Int, ChatMessage) -> Any,
+    private val items: List<ChatMessage>,
+) : (Int) -> Any {
+    override fun invoke(src_index: Int): Any = key(src_index, items[src_index])
+}

@@ -1,0 +1,93 @@
+/*
+ * Renders one row of a friend-request list inside a lazy list: the caller builds the class with
+ * the request list, the view model and an animation flag, then invokes it with an item scope and
+ * an index. The row picks its surface from the request's member theme, shows the avatar and names,
+ * and branches on requestDirection. Inbound requests get an accept button wired to vm.acceptFriend
+ * with the request's username, while any other direction shows a pending label instead.
+ */
+package com.brivotor.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.brivotor.app.model.FriendItem
+import com.brivotor.app.ui.theme.BrivotorButton
+import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.MemberThemeRowSurface
+import com.brivotor.app.viewmodel.AppViewModel
+
+private class FriendRequestsItemContent(
+    private val items: List<FriendItem>,
+    private val vm: AppViewModel,
+    private val animateFrames: Boolean,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // i must be a valid index into items; an out-of-range index throws, so the caller's item
+        // count has to match items.size.
+        val req = items[i]
+        // A row counts as paid when memberThemeUrl has any non-whitespace text, so null, empty and
+        // blank all mean unpaid; the flag turns off text color resolution for custom images and
+        // marks the avatar as a theme row.
+        val itemPaid = !req.memberThemeUrl.isNullOrBlank()
+        MemberThemeRowSurface(
+            paidThemeUrl = req.memberThemeUrl,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            resolveTextColorsForCustomImage = !itemPaid,
+            onClick = { vm.acceptFriend(req.username) },
+        ) {
+            Row(
+                modifier = Modifier
+                    .padding(horizontal = 12.dp, vertical = 8.dp)
+                    .fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // Only the exact string "outbound" marks a request as sent by this user; any other
+                // value, e.g. "inbound", "" or null, is treated as incoming.
+                val inbound = req.requestDirection != "outbound"
+                EnhancedAvatar(
+                    username = req.displayName,
+                    avatarUrl = req.avatarUrl,
+                    animateGif = animateFrames,
+                    isMemberThemeRow = itemPaid,
+                    size = 38,
+                    borderColor = gsRed.copy(alpha = 0.45f),
+                )
+                // weight(1f) gives the text column whatever width remains after the 38-size avatar
+                // and the trailing control, with 10.dp gaps between them.
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(req.displayName, color = BrivotorColors.textPrimary, fontWeight = FontWeight.Bold)
+                    Text("@${req.username}", color = brivotorTextMicro, fontSize = 11.sp)
+                    Text(
+                        if (inbound) "Size ekstra bir yaşam kaydı gönderdi. Kabul et ve birlikte oyna." 
+                        else "İsteğin iletildi. Karşı taraf onayladığında otomatik açılacak.",
+                        color = brivotorTextMicro,
+                        fontSize = 10.sp,
+                    )
+                }
+                if (inbound) {
+                    BrivotorButton(
+                        label = "Kabul",
+                        onClick = { vm.acceptFriend(req.username) },
+                        height = 38.dp,
+                    )
+                } else {
+                    Text("Beklemede", color = brivotorTextMicro, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Callback that writes each received URL into the shared MutableState, replacing whatever value it
+ * held before.
+ */
+package com.brivotor.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class FullscreenVideoUrlSetter(
+    private val fullscreenVideoUrlDelegate: MutableState<String?>
+) : (String) -> Unit {
+    override fun invoke(vUrl: String) {
+        fullscreenVideoUrlDelegate.value = vUrl
+    }
+}

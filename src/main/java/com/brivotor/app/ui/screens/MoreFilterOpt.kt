@@ -1,0 +1,6 @@
+/*
+ * File-private value holding one filter option's type, label, value string and title.
+ */
+package com.brivotor.app.ui.screens
+
+private data class MoreFilterOpt(val type: String, val lbl: String, val valStr: String, val title: String)

@@ -1,0 +1,15 @@
+/*
+ * No-argument click handler that opens the captured channel through onOpenChannel.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChannelModel
+
+private class OpenChannelAction(
+    private val onOpenChannel: (ChannelModel) -> Unit,
+    private val ch: ChannelModel,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenChannel(ch)
+    }
+}

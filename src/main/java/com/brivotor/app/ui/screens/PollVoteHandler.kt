@@ -1,0 +1,15 @@
+/*
+ * Callback that forwards a selected option index to onVotePoll along with the bound message's id.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChatMessage
+
+private class PollVoteHandler(
+    private val onVotePoll: (Int, Int) -> Unit,
+    private val msg: ChatMessage
+) : (Int) -> Unit {
+    override fun invoke(i: Int) {
+        onVotePoll(msg.id, i)
+    }
+}

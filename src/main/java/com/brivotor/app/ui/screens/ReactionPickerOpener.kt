@@ -1,0 +1,17 @@
+/*
+ * No-argument callback that stores the bound message's id in shared nullable state, marking it as
+ * the reaction picker's target message.
+ */
+package com.brivotor.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.brivotor.app.model.ChatMessage
+
+private class ReactionPickerOpener(
+    private val msg: ChatMessage,
+    private val reactionPickerTargetMsgIdDelegate: MutableState<Int?>
+) : () -> Unit {
+    override fun invoke() {
+        reactionPickerTargetMsgIdDelegate.value = msg.id
+    }
+}

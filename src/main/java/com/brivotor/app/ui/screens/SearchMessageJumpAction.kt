@@ -1,0 +1,15 @@
+/*
+ * A callback with no arguments that passes the stored m to onJump when invoked.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ChatMessage
+
+internal class SearchMessageJumpAction(
+    private val onJump: (ChatMessage) -> Unit,
+    private val m: ChatMessage,
+) : () -> Unit {
+    override fun invoke() {
+        onJump(m)
+    }
+}

@@ -1,0 +1,5 @@
+package com.brivotor.app.ui.screens
+
+// Maps a list index to the content type of the item at that index.
+fun <T> ServerUniversalSearchItemContentType(contentType: (T) -> Any?, items: List<T>): (Int) -> Any? =
+    { i -> contentType(items[i]) }

@@ -1,0 +1,15 @@
+/*
+ * Callback that forwards a thread item to an optional handler; if the handler is null, invoking
+ * does nothing.
+ */
+package com.brivotor.app.ui.screens
+
+import com.brivotor.app.model.ForumThreadItem
+
+private class ThreadItemOpener(
+    private val onOpenThreadItem: ((ForumThreadItem) -> Unit)?
+) : (ForumThreadItem) -> Unit {
+    override fun invoke(th: ForumThreadItem) {
+        onOpenThreadItem?.invoke(th)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Animates the pager to page 2; runCatching swallows any failure.
+ */
+package com.brivotor.app.ui.screens
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun scrollToPageTwo(state: PagerState) = runCatching { state.animateScrollToPage(2) }.let {}

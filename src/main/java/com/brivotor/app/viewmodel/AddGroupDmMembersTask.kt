@@ -1,0 +1,31 @@
+/*
+ * Adds each user to a group DM with one request apiece, showing a toast for each server error,
+ * then refreshes group details and the conversation list once if any add succeeded.
+ */
+package com.brivotor.app.viewmodel
+
+import org.json.JSONObject
+
+internal suspend fun AppViewModel.addGroupDmMembers(userIds: List<Int>, conversationId: Int) {
+    var changed = false
+    userIds.forEach { userId ->
+        val response = api.post(
+            path = "dm/groups.php",
+            json = JSONObject()
+                .put("action", "add_member")
+                .put("conversation_id", conversationId)
+                .put("user_id", userId)
+        )
+        if (response.success) {
+            changed = true
+        } else if (response.message.isNotBlank()) {
+            showToast(response.message, error = true)
+        }
+    }
+    // One success is enough; if every add fails, no refresh runs.
+    if (changed) {
+        showToast("Üye gruba eklendi.")
+        loadGroupDmDetails(conversationId)
+        loadDmConversations()
+    }
+}

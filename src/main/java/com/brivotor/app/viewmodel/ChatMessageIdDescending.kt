@@ -1,0 +1,10 @@
+/*
+ * Sorts chat messages from highest to lowest id by reversing compareValues' arguments.
+ */
+package com.brivotor.app.viewmodel
+
+import com.brivotor.app.model.ChatMessage
+
+class ChatMessageIdDescending<T> : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(b.id, a.id)
+}

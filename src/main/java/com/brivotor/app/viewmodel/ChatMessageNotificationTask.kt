@@ -1,0 +1,27 @@
+/*
+ * Shows a server-channel message notification with the given server id and title; the "ch_" key
+ * prefix keeps these ids apart from the "dm_" keys used for direct messages.
+ */
+package com.brivotor.app.viewmodel
+
+import com.brivotor.app.model.ChatMessage
+import com.brivotor.app.notifications.BrivotorNotificationHelper
+
+internal suspend fun AppViewModel.notifyChatMessage(
+    parsed: ChatMessage,
+    srvId: Int,
+    notifTitle: String,
+) {
+    BrivotorNotificationHelper.showMessageNotification(
+        context = appContext(),
+        dedupKey = "ch_${parsed.id}",
+        isDm = false,
+        serverId = srvId,
+        channelId = parsed.channelId,
+        otherUserId = parsed.userId,
+        displayName = parsed.displayName,
+        title = notifTitle,
+        body = parsed.content,
+        avatarRaw = parsed.avatarUrl,
+    )
+}

@@ -1,0 +1,20 @@
+/*
+ * Shows a friend-request notification with the sender's id, display name and raw avatar value,
+ * using the application context.
+ */
+package com.brivotor.app.viewmodel
+
+import com.brivotor.app.notifications.BrivotorNotificationHelper
+
+internal suspend fun AppViewModel.notifyFriendRequest(
+    fid: Int,
+    fname: String,
+    fav: String,
+) {
+    BrivotorNotificationHelper.showFriendRequestNotification(
+        context = appContext(),
+        fromUserId = fid,
+        fromDisplayName = fname,
+        fromAvatarRaw = fav,
+    )
+}

@@ -1,0 +1,9 @@
+/*
+ * Loads up to 30 messages that contain video through fetchFilter.
+ */
+package com.brivotor.app.viewmodel
+
+import com.brivotor.app.model.ChatMessage
+
+internal suspend fun AppViewModel.vidDef(srvId: Int): List<ChatMessage> =
+    fetchFilter(srvId, "has=video", 30)

@@ -1,0 +1,21 @@
+/*
+ * Posts the speaking flag for a voice channel, swallowing any thrown failure and showing nothing.
+ */
+package com.brivotor.app.viewmodel
+
+import org.json.JSONObject
+
+/** Sesli kanal — konuşma durumu yay. */
+suspend fun AppViewModel.sendVoiceState(
+    vcId: Int,
+    speaking: Boolean
+) {
+    runCatching {
+        api.post(
+            "voice/state.php",
+            JSONObject()
+                .put("channel_id", vcId)
+                .put("speaking", speaking)
+        )
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Requests up to 50 messages with links from one server through fetchFilter.
+ */
+package com.brivotor.app.viewmodel
+
+import com.brivotor.app.model.ChatMessage
+
+internal suspend fun fetchServerLinks(model: AppViewModel, srvId: Int): List<ChatMessage> = fetchFilter(model, srvId, "has=link", 50)

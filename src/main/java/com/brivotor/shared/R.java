@@ -1,0 +1,6 @@
+package com.brivotor.shared;
+
+public final class R {
+    private R() {}
+
+}
