@@ -13,6 +13,11 @@ public final class R {
 
     public static final class drawable {
         public static int brivotor_logo = 0x7f050052;
+        public static int ic_chat_pin = 0x7f050053;
+        public static int ic_download_symbol = 0x7f050054;
+        public static int ic_lucide_download = 0x7f050055;
+        public static int ic_lucide_paperclip = 0x7f050056;
+        public static int ic_media_play = 0x7f050057;
         public static int ic_launcher_background = 0x7f050059;
         public static int ic_stat_brivotor_call = 0x7f05005a;
         public static int ic_stat_brivotor_call_end = 0x7f05005b;

@@ -146,7 +146,7 @@ class BrivotorSharedApiClient {
                 statusCode = response.status.value,
                 message = msg,
                 data = data,
-                rawJson = json,
+                raw = json,
             )
         } catch (t: Throwable) {
             // Any exception becomes status 0, which get treats as retryable.

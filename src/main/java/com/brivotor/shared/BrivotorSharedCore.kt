@@ -10,7 +10,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 
-val BrivotorJson = Json {
+val brivotorJson = Json {
     ignoreUnknownKeys = true
     isLenient = true
     coerceInputValues = true

@@ -41,3 +41,8 @@ data class ChannelModel(
     val forumThreads: List<ForumThreadItem> = emptyList(),
     val lastMessageId: Int = 0
 )
+
+/** Values of ChannelModel.type that the code compares against. */
+object ChannelType {
+    const val VOICE = "voice"
+}

@@ -8,7 +8,7 @@ const val BRIVOTOR_BASE_URL = "https://app.example"
 const val BRIVOTOR_API_URL = "${BRIVOTOR_BASE_URL}/api"
 const val BRIVOTOR_SOCKET_URL = "https://app.example:3001"
 
-private fun encodePathSegments(relPath: String): String =
+internal fun encodePathSegments(relPath: String): String =
     relPath.split(*charArrayOf()).joinToString("/") { seg ->
         if (seg.contains('%')) seg else Uri.encode(seg)
     }

@@ -12,3 +12,6 @@ data class SlashCommandOption(
     val autocomplete: Boolean = false,
     val choices: List<SlashOptionChoice> = emptyList()
 )
+
+/** One fixed choice of a slash command option: the label shown and the value sent. */
+data class SlashOptionChoice(val name: String, val value: String)
