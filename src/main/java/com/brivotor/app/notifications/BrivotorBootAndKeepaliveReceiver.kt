@@ -27,7 +27,7 @@ class BrivotorBootAndKeepaliveReceiver : BroadcastReceiver() {
         runCatching {
             // Continues only with a non-blank token; a null token makes the !! throw, and
             // runCatching swallows that, so nothing happens.
-            if (!BrivotorApi(app).getToken()?.isNullOrBlank()!!) {
+            if (!BrivotorApi(app).token?.isNullOrBlank()!!) {
                 @Suppress("DEPRECATION")
                 val wl = (app.getSystemService(Context.POWER_SERVICE) as? PowerManager)
                     ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BrivoTor::NotifWakeReceiver")

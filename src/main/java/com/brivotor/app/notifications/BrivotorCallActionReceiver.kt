@@ -48,7 +48,7 @@ class BrivotorCallActionReceiver : BroadcastReceiver() {
                         val api = BrivotorApi(appCtx)
                         // Posts only with a non-blank token; a null token throws at !!, which the
                         // empty catch swallows along with network errors.
-                        if (!api.getToken()?.isBlank()!!) {
+                        if (!api.token?.isBlank()!!) {
                             // Sends leave_all with no call id, so the hangup needs no knowledge of
                             // which call is active.
                             api.post("dm/call.php", JSONObject().put("action", "leave_all"))
@@ -71,7 +71,7 @@ class BrivotorCallActionReceiver : BroadcastReceiver() {
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     try {
                         val api = BrivotorApi(appCtx)
-                        if (!api.getToken()?.isBlank()!!) {
+                        if (!api.token?.isBlank()!!) {
                             api.post(
                                 "dm/call.php",
                                 JSONObject()

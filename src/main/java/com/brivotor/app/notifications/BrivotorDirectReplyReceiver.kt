@@ -50,7 +50,7 @@ class BrivotorDirectReplyReceiver : BroadcastReceiver() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 val api = BrivotorApi(appCtx)
-                val tok = api.getToken()
+                val tok = api.token
                 if (!tok.isNullOrBlank()) {
                     // The payload must match the flag. For example, isDm=true with convoId=42
                     // sends conversation_id 42, while isDm=true with only a channel id gives null

@@ -394,7 +394,7 @@ class BrivotorRealtimeService : Service() {
         ensureBackgroundLoopsAndSocket()
 
         // Wakeup sync: sadece uygulama gorunur degilken.
-        if (action == ACTION_WAKEUP_SYNC && !BrivotorAppVisibility.isActivityVisible().get()) {
+        if (action == ACTION_WAKEUP_SYNC && !BrivotorAppVisibility.isActivityVisible.get()) {
             serviceScope.launch {
                 // The socket is forced to reconnect only when it is missing or disconnected. For
                 // example, a connected socket gives `forceReconnect = false`, which returns early
@@ -559,7 +559,7 @@ class BrivotorRealtimeService : Service() {
                 // It exits when the coroutine is cancelled or the token disappears.
                 while (isActive && hasValidToken()) {
                     // Sadece gizliyken çalış
-                    if (!BrivotorAppVisibility.isActivityVisible().get()) {
+                    if (!BrivotorAppVisibility.isActivityVisible.get()) {
                         // Ensure socket stays on
                         connectBackgroundSocketIfNeeded(forceReconnect = false)
                         pollBackgroundIncomingCall()
@@ -575,7 +575,7 @@ class BrivotorRealtimeService : Service() {
             msgPollJob = serviceScope.launch {
                 delay(1_500)
                 while (isActive && hasValidToken()) {
-                    if (!BrivotorAppVisibility.isActivityVisible().get()) {
+                    if (!BrivotorAppVisibility.isActivityVisible.get()) {
                         pollBackgroundMessagesAndRequests()
                     }
                     delay(4_200)
@@ -659,7 +659,7 @@ class BrivotorRealtimeService : Service() {
                     // The identity check skips stale sockets that connect after being replaced. On
                     // connect, an immediate call poll catches a call that rang while the socket
                     // was down.
-                    if (bgSocket === s && !BrivotorAppVisibility.isActivityVisible().get()) {
+                    if (bgSocket === s && !BrivotorAppVisibility.isActivityVisible.get()) {
                         pollBackgroundIncomingCall()
                     }
                 }
@@ -668,7 +668,7 @@ class BrivotorRealtimeService : Service() {
             // Socket handlers run on the client's event thread. Work that can block is moved onto
             // `serviceScope`, and when the app is visible the event is left alone.
             s.on("dm_incoming_call") { args ->
-                if (BrivotorAppVisibility.isActivityVisible().get()) return@on
+                if (BrivotorAppVisibility.isActivityVisible.get()) return@on
                 val payload = args.firstOrNull() as? JSONObject ?: return@on
                 serviceScope.launch {
                     handleIncomingCallJson(payload)
@@ -693,7 +693,7 @@ class BrivotorRealtimeService : Service() {
             }
 
             s.on("new_dm_message") { args ->
-                if (BrivotorAppVisibility.isActivityVisible().get()) return@on
+                if (BrivotorAppVisibility.isActivityVisible.get()) return@on
                 val root = args.firstOrNull() as? JSONObject ?: return@on
                 // The payload may wrap the message under `message` or be the message itself. The
                 // outer `conversation_id` is only a fallback for the DM handler.
@@ -704,7 +704,7 @@ class BrivotorRealtimeService : Service() {
             }
 
             s.on("new_message") { args ->
-                if (BrivotorAppVisibility.isActivityVisible().get()) return@on
+                if (BrivotorAppVisibility.isActivityVisible.get()) return@on
                 val root = args.firstOrNull() as? JSONObject ?: return@on
                 val mObj = root.optJSONObject("message") ?: root
                 serviceScope.launch {
