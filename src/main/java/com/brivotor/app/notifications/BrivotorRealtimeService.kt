@@ -208,7 +208,7 @@ class BrivotorRealtimeService : Service() {
         }
     }
 
-    private lateinit var api: BrivotorApi
+    internal lateinit var api: BrivotorApi
     /**
      * Swallows every uncaught coroutine exception, so a failing network call inside a loop or
      * socket handler cannot crash the process. Such failures leave no trace.
@@ -225,18 +225,18 @@ class BrivotorRealtimeService : Service() {
      */
     private var callPollJob: Job? = null
     private var msgPollJob: Job? = null
-    private var bgSocket: Socket? = null
+    internal var bgSocket: Socket? = null
 
     /**
      * These fields are volatile because they are written on the main thread by `onStartCommand`
      * and read from IO-thread coroutines and socket callbacks.
      */
-    @Volatile private var myUserId = 0
-    @Volatile private var myUsername = ""
-    @Volatile private var inOngoingVoice = false
+    @Volatile internal var myUserId = 0
+    @Volatile internal var myUsername = ""
+    @Volatile internal var inOngoingVoice = false
     @Volatile private var isMediaProjectionActive = false
-    @Volatile private var ongoingTitle = ""
-    @Volatile private var ongoingSubtitle = ""
+    @Volatile internal var ongoingTitle = ""
+    @Volatile internal var ongoingSubtitle = ""
     /**
      * This is the call id whose incoming-call notification is currently shown, and 0 means none.
      * It stops the socket event and the 2.6 s poll from re-showing the same call.

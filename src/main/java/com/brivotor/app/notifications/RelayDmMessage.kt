@@ -9,6 +9,6 @@ import org.json.JSONObject
 /** Sohbet kimliği önce ham olaydan, yoksa mesaj nesnesinden alınır. */
 suspend fun BrivotorRealtimeService.relayDmMessage(mObj: JSONObject, raw: JSONObject) {
         // If neither object has the id, 0 is passed on.
-        val cid = numInt(raw, "conversation_id", numInt(mObj, "conversation_id", 0))
+        val cid = raw.numInt("conversation_id", mObj.numInt("conversation_id", 0))
         notifyDmMessageJson(mObj, cid)
 }

@@ -8,6 +8,6 @@ import com.brivotor.app.model.numInt
 import org.json.JSONObject
 
 suspend fun BrivotorRealtimeService.relayServerMention(mObj: JSONObject, raw: JSONObject) {
-        val sid = numInt(raw, "server_id", numInt(mObj, "server_id", 0))
+        val sid = raw.numInt("server_id", mObj.numInt("server_id", 0))
         notifyServerMessageIfMentionedJson(mObj, sid)
 }

@@ -18,8 +18,8 @@ suspend fun BrivotorRealtimeService.syncBackgroundRooms(socket: Socket) {
             // Accepts the user either nested under "user" or as the data object itself.
             val user = me.data?.optJSONObject("user") ?: me.data
             if (me.success && user != null) {
-                myUserId = numInt(user, "id", 0)
-                myUsername = str(user, "username", "")
+                myUserId = user.numInt("id", 0)
+                myUsername = user.str("username", "")
                 BrivotorNotificationHelper.saveUserSessionIdentity(applicationContext, myUserId, myUsername)
             }
         }
@@ -39,7 +39,7 @@ suspend fun BrivotorRealtimeService.syncBackgroundRooms(socket: Socket) {
             for (i in 0 until arr.length()) {
                 // Non-object entries and entries without a positive id give 0 and are skipped.
                 // Each join is guarded so that one failure does not stop the loop.
-                val sid = arr.optJSONObject(i)?.let { numInt(it, "id", 0) } ?: 0
+                val sid = arr.optJSONObject(i)?.let { it.numInt("id", 0) } ?: 0
                 if (sid > 0) runCatching { socket.emit("join_server", sid) }
             }
         }
