@@ -14,14 +14,14 @@ internal suspend fun AppViewModel.notifyChatMessage(
 ) {
     BrivotorNotificationHelper.showMessageNotification(
         context = appContext(),
-        dedupKey = "ch_${parsed.id}",
+        messageKey = "ch_${parsed.id}",
         isDm = false,
         serverId = srvId,
         channelId = parsed.channelId,
-        otherUserId = parsed.userId,
-        displayName = parsed.displayName,
-        title = notifTitle,
-        body = parsed.content,
-        avatarRaw = parsed.avatarUrl,
+        senderId = parsed.userId,
+        senderName = parsed.displayName,
+        chatTitle = notifTitle,
+        content = parsed.content,
+        avatarUrl = parsed.avatarUrl,
     )
 }

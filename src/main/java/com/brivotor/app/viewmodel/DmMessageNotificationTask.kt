@@ -14,13 +14,13 @@ internal suspend fun AppViewModel.notifyDmMessage(
 ) {
     BrivotorNotificationHelper.showMessageNotification(
         context = appContext(),
-        dedupKey = "dm_${finalMsg.id}",
+        messageKey = "dm_${finalMsg.id}",
         isDm = true,
         conversationId = finalMsg.conversationId,
-        otherUserId = finalMsg.userId,
-        displayName = finalMsg.displayName,
-        title = convoMeta?.takeIf { it.isGroup }?.title,
-        body = finalMsg.content,
-        avatarRaw = finalMsg.avatarUrl,
+        senderId = finalMsg.userId,
+        senderName = finalMsg.displayName,
+        chatTitle = convoMeta?.takeIf { it.isGroup }?.title,
+        content = finalMsg.content,
+        avatarUrl = finalMsg.avatarUrl,
     )
 }

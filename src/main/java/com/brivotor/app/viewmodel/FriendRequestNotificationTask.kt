@@ -13,8 +13,8 @@ internal suspend fun AppViewModel.notifyFriendRequest(
 ) {
     BrivotorNotificationHelper.showFriendRequestNotification(
         context = appContext(),
-        fromUserId = fid,
-        fromDisplayName = fname,
-        fromAvatarRaw = fav,
+        requesterId = fid,
+        requesterName = fname,
+        avatarUrl = fav,
     )
 }

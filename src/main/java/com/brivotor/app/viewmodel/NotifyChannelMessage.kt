@@ -17,13 +17,13 @@ internal suspend fun AppViewModel.notifyChannelMessage(
     BrivotorNotificationHelper.showMessageNotification(
         context = appContext(),
         messageKey = "ch_${parsed.id}",
-        isDirect = false,
+        isDm = false,
         serverId = srvId,
         channelId = parsed.channelId,
         senderId = parsed.userId,
         senderName = parsed.displayName,
-        title = notifTitle,
-        body = parsed.content,
+        chatTitle = notifTitle,
+        content = parsed.content,
         avatarUrl = parsed.avatarUrl,
     )
 }

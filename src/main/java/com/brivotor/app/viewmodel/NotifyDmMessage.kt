@@ -15,12 +15,12 @@ internal suspend fun AppViewModel.notifyDmMessage(
     BrivotorNotificationHelper.showMessageNotification(
         context = appContext(),
         messageKey = "dm_${parsed.id}",
-        isDirect = true,
+        isDm = true,
         conversationId = parsed.conversationId,
         senderId = parsed.userId,
         senderName = parsed.displayName,
-        title = convoMeta?.takeIf { it.isGroup }?.title,
-        body = parsed.content,
+        chatTitle = convoMeta?.takeIf { it.isGroup }?.title,
+        content = parsed.content,
         avatarUrl = parsed.avatarUrl,
     )
 }
