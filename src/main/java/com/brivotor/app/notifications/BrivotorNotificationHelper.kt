@@ -97,39 +97,21 @@ object BrivotorNotificationHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             val nm = NotificationManagerCompat.from(context)
-            nm.createNotificationChannel(
-                NotificationChannelCompat.Builder(CHANNEL_MESSAGES, NotificationManagerCompat.IMPORTANCE_HIGH)
-                    .setName("Mesajlar")
-                    .build()
-            )
-            nm.createNotificationChannel(
-                NotificationChannelCompat.Builder(CHANNEL_CALLS, NotificationManagerCompat.IMPORTANCE_HIGH)
-                    .setName("Gelen aramalar")
-                    .setSound(
-                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-                        AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build()
-                    )
-                    .build()
-            )
-            nm.createNotificationChannel(
-                NotificationChannelCompat.Builder(CHANNEL_ONGOING, NotificationManagerCompat.IMPORTANCE_LOW)
-                    .setName("Devam eden görüşme")
-                    .build()
-            )
-            nm.createNotificationChannel(
-                NotificationChannelCompat.Builder(CHANNEL_KEEPALIVE, NotificationManagerCompat.IMPORTANCE_MIN)
-                    .setName("Arka plan bağlantısı")
-                    .setShowBadge(false)
-                    .build()
-            )
-            nm.createNotificationChannel(
-                NotificationChannelCompat.Builder(CHANNEL_FRIENDS, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-                    .setName("Arkadaşlık istekleri")
-                    .build()
-            )
+            fun channel(id: String, importance: Int, name: String, more: NotificationChannelCompat.Builder.() -> Unit = {}) =
+                nm.createNotificationChannel(NotificationChannelCompat.Builder(id, importance).setName(name).apply(more).build())
+            channel(CHANNEL_MESSAGES, NotificationManagerCompat.IMPORTANCE_HIGH, "Mesajlar")
+            channel(CHANNEL_CALLS, NotificationManagerCompat.IMPORTANCE_HIGH, "Gelen aramalar") {
+                setSound(
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build()
+                )
+            }
+            channel(CHANNEL_ONGOING, NotificationManagerCompat.IMPORTANCE_LOW, "Devam eden görüşme")
+            channel(CHANNEL_KEEPALIVE, NotificationManagerCompat.IMPORTANCE_MIN, "Arka plan bağlantısı") { setShowBadge(false) }
+            channel(CHANNEL_FRIENDS, NotificationManagerCompat.IMPORTANCE_DEFAULT, "Arkadaşlık istekleri")
         } catch (_: Throwable) {}
     }
 
@@ -143,8 +125,8 @@ object BrivotorNotificationHelper {
     }
 
     /**
-     * MainActivity is named by string because the helper is built before it. It is singleTask, so a
-     * tap reaches a running app through onNewIntent.
+     * MainActivity is named by string while it is still listed in not-yet-built.txt. It is
+     * singleTask, so a tap reaches a running app through onNewIntent.
      */
     private fun mainActivityIntent(context: Context, navType: String? = null): Intent =
         Intent().setClassName(context, "com.brivotor.app.MainActivity").apply {
