@@ -27,7 +27,7 @@ internal object ComposableSingletonsMainActivity {
             imageVector = Icons.Default.CallEnd,
             contentDescription = "Reddet",
             modifier = Modifier.size(19.dp),
-            tint = BrivotorColors.Dnd
+            tint = BrivotorColors.dnd
         )
     }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletonsMainActivity {
             imageVector = Icons.Default.Call,
             contentDescription = "Yan\u0131tla",
             modifier = Modifier.size(19.dp),
-            tint = BrivotorColors.Online
+            tint = BrivotorColors.online
         )
     }
 }

@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         installCrashShield()
         super.onCreate(savedInstanceState)
-        BrivotorAndroidBridgeHolder.setAppContext(applicationContext)
+        BrivotorAndroidBridgeHolder.appContext = applicationContext
         try {
             val loader = ImageLoader.Builder(applicationContext)
                 .allowHardware(false)

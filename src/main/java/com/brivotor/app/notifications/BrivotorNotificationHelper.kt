@@ -26,6 +26,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import androidx.core.content.ContextCompat
+import com.brivotor.app.MainActivity
 import com.brivotor.app.R
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -124,12 +125,9 @@ object BrivotorNotificationHelper {
         return NotificationManagerCompat.from(context).areNotificationsEnabled()
     }
 
-    /**
-     * MainActivity is named by string while it is still listed in not-yet-built.txt. It is
-     * singleTask, so a tap reaches a running app through onNewIntent.
-     */
+    /** MainActivity is singleTask, so a tap reaches a running app through onNewIntent. */
     private fun mainActivityIntent(context: Context, navType: String? = null): Intent =
-        Intent().setClassName(context, "com.brivotor.app.MainActivity").apply {
+        Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             if (navType != null) putExtra("brivotor_nav_type", navType)
         }

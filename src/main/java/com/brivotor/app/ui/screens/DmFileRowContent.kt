@@ -51,7 +51,7 @@ internal class DmFileRowContent(private val fileUrl: String, private val context
           verticalAlignment = Alignment.CenterVertically) {
         // Captured so the download action built below can receive the Row scope.
         val rowScope = this
-        Surface(modifier = Modifier.size(40.dp), shape = RoundedCornerShape(10.dp), color = BrivotorColors.BgHover) {
+        Surface(modifier = Modifier.size(40.dp), shape = RoundedCornerShape(10.dp), color = BrivotorColors.bgHover) {
           IconFile(size = 20.dp, color = BrivotorColors.BrandText)
         }
         // weight(1f) gives the text column the width left after the tile and button, so long names
@@ -60,7 +60,7 @@ internal class DmFileRowContent(private val fileUrl: String, private val context
           Text(text = fileName, color = Color.White, fontSize = 13.5.sp, fontWeight = FontWeight.Bold, overflow =
               TextOverflow.Ellipsis, maxLines = 1)
           Text(text = "${message.displayName} • ${formatMessageDateAndTime(message.createdAt)}", color =
-              BrivotorColors.TextSecondary, fontSize = 11.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+              BrivotorColors.textSecondary, fontSize = 11.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
         // The replace group surrounds the conditional button, so composition keeps the same group
         // structure whether or not the button is emitted.

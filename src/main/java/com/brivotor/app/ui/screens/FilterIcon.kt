@@ -21,6 +21,6 @@ private fun FilterIcon(activeChips: List<SearchFilterChip>, showFiltersMenu: Boo
         Icons.Default.Tune, 
         "Filtreler", 
         Modifier.size(16.dp), 
-        tint = if (showFiltersMenu || activeChips.isNotEmpty()) BrivotorColors.TextPrimary else BrivotorColors.TextSecondary
+        tint = if (showFiltersMenu || activeChips.isNotEmpty()) BrivotorColors.textPrimary else BrivotorColors.textSecondary
     )
 }

@@ -49,14 +49,14 @@ private fun LazyItemScope.RoleGroupHeader(group: RoleMemberGroup) {
                 Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(parseRoleColor(group.colorHex, BrivotorColors.TextMuted))
+                    .background(parseRoleColor(group.colorHex, BrivotorColors.textMuted))
             )
         }
         // The title uses the same color rule as the dot, so the two match. A blank colorHex skips
         // parsing and uses the muted color directly.
         Text(
             group.title, 
-            color = if (!group.colorHex.isNullOrBlank()) parseRoleColor(group.colorHex, BrivotorColors.TextMuted) else BrivotorColors.TextMuted, 
+            color = if (!group.colorHex.isNullOrBlank()) parseRoleColor(group.colorHex, BrivotorColors.textMuted) else BrivotorColors.textMuted, 
             fontSize = 10.5.sp,
             fontWeight = FontWeight.ExtraBold
         )

@@ -82,7 +82,7 @@ private fun UserQuickDockSheet(
     // tap has already been sent by then.
     ModalBottomSheet(
         onDismissRequest = onDismiss,
-        containerColor = BrivotorColors.BgElevated,
+        containerColor = BrivotorColors.bgElevated,
     ) {
         // The column scrolls vertically so the sheet's sections stay reachable on short screens.
         Column(
@@ -114,7 +114,7 @@ private fun UserQuickDockSheet(
 
             Text(
                 "ÇEVRİMİÇİ DURUMUNUZ",
-                color = BrivotorColors.TextMuted,
+                color = BrivotorColors.textMuted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
@@ -143,9 +143,9 @@ private fun UserQuickDockSheet(
                                     // custom status fields.
                                     model.quickUpdatePresence(value, customStatusImgPath, customText)
                                 },
-                            color = if (active) BrivotorColors.BgActive else BrivotorColors.BgSurface,
+                            color = if (active) BrivotorColors.bgActive else BrivotorColors.bgSurface,
                             shape = RoundedCornerShape(10.dp),
-                            border = BorderStroke(1.dp, if (active) BrivotorColors.BorderActive else BrivotorColors.Border),
+                            border = BorderStroke(1.dp, if (active) BrivotorColors.borderActive else BrivotorColors.border),
                         ) {
                             Row(
                                 Modifier.fillMaxWidth().padding(vertical = 8.dp),
@@ -167,7 +167,7 @@ private fun UserQuickDockSheet(
 
             Text(
                 "UYGULAMA RENK TEMASI",
-                color = BrivotorColors.TextMuted,
+                color = BrivotorColors.textMuted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
@@ -190,11 +190,11 @@ private fun UserQuickDockSheet(
                                 // border and bold text move once activeThemeVariant changes.
                                 model.saveUserAppSetting(mapOf("theme_variant" to palette.id))
                             },
-                        color = if (isActive) BrivotorColors.BgActive else BrivotorColors.BgSurface,
+                        color = if (isActive) BrivotorColors.bgActive else BrivotorColors.bgSurface,
                         shape = RoundedCornerShape(10.dp),
                         border = BorderStroke(
                             width = if (isActive) 1.5.dp else 1.dp,
-                            color = if (isActive) BrivotorColors.BorderActive else BrivotorColors.Border
+                            color = if (isActive) BrivotorColors.borderActive else BrivotorColors.border
                         ),
                     ) {
                         Row(
@@ -221,7 +221,7 @@ private fun UserQuickDockSheet(
 
             Text(
                 "ÖZEL DURUM BELİRLE",
-                color = BrivotorColors.TextMuted,
+                color = BrivotorColors.textMuted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
@@ -243,9 +243,9 @@ private fun UserQuickDockSheet(
                             .align(Alignment.Center)
                             .clip(RoundedCornerShape(10.dp))
                             .clickable { showStatusGallery = true },
-                        color = BrivotorColors.BgHover,
+                        color = BrivotorColors.bgHover,
                         shape = RoundedCornerShape(10.dp),
-                        border = BorderStroke(1.dp, BrivotorColors.BorderLight),
+                        border = BorderStroke(1.dp, BrivotorColors.borderLight),
                     ) {
                         // AsyncImage loads the stored path. A blank path shows the camera emoji
                         // instead.
@@ -272,7 +272,7 @@ private fun UserQuickDockSheet(
                                 .clickable { customStatusImgPath = "" },
                             color = Color(0xE6191919),
                             shape = androidx.compose.foundation.shape.CircleShape,
-                            border = BorderStroke(1.dp, BrivotorColors.BorderLight),
+                            border = BorderStroke(1.dp, BrivotorColors.borderLight),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Text("✕", fontSize = 9.sp, fontWeight = FontWeight.Bold)
@@ -333,7 +333,7 @@ private fun UserQuickDockSheet(
                 )
             }
 
-            HorizontalDivider(color = BrivotorColors.Border)
+            HorizontalDivider(color = BrivotorColors.border)
 
             Row(
                 Modifier.fillMaxWidth(),

@@ -18,50 +18,50 @@ object BrivotorColors {
      * change on recomposition. Storing the returned Color outside composition would keep the old
      * palette's value.
      */
-    val IsLight: Boolean
+    val isLight: Boolean
         @Composable get() = LocalBrivotorPalette.current.isLight
 
-    val BgApp: Color
+    val bgApp: Color
         @Composable get() = LocalBrivotorPalette.current.bgApp
 
-    val BgDeep: Color
+    val bgDeep: Color
         @Composable get() = LocalBrivotorPalette.current.bgDeep
-    val BgPrimary: Color
+    val bgPrimary: Color
         @Composable get() = LocalBrivotorPalette.current.bgPrimary
-    val BgSurface: Color
+    val bgSurface: Color
         @Composable get() = LocalBrivotorPalette.current.bgSurface
-    val BgCard: Color
+    val bgCard: Color
         @Composable get() = LocalBrivotorPalette.current.bgCard
-    val BgBannerFallback: Color
+    val bgBannerFallback: Color
         @Composable get() = LocalBrivotorPalette.current.bgBannerFallback
 
-    val BgHover: Color
+    val bgHover: Color
         @Composable get() = LocalBrivotorPalette.current.bgHover
-    val BgElevated: Color
+    val bgElevated: Color
         @Composable get() = LocalBrivotorPalette.current.bgElevated
-    val BgActive: Color
+    val bgActive: Color
         @Composable get() = LocalBrivotorPalette.current.bgActive
 
-    val Border: Color
+    val border: Color
         @Composable get() = LocalBrivotorPalette.current.border
-    val BorderLight: Color
+    val borderLight: Color
         @Composable get() = LocalBrivotorPalette.current.borderLight
-    val BorderActive: Color
+    val borderActive: Color
         @Composable get() = LocalBrivotorPalette.current.borderActive
 
-    val TextPrimary: Color
+    val textPrimary: Color
         @Composable get() = LocalBrivotorPalette.current.textPrimary
-    val TextSecondary: Color
+    val textSecondary: Color
         @Composable get() = LocalBrivotorPalette.current.textSecondary
-    val TextMuted: Color
+    val textMuted: Color
         @Composable get() = LocalBrivotorPalette.current.textMuted
 
-    val AccentWhite: Color
+    val accentWhite: Color
         @Composable get() = LocalBrivotorPalette.current.accentWhite
 
     // Status — her iki temada aynı
-    val Online = Color(0xFF22C55E)
-    val Idle = Color(0xFFA3A3A3)
-    val Dnd = Color(0xFFEF4444)
-    val Offline = Color(0xFF737373)
+    val online = Color(0xFF22C55E)
+    val idle = Color(0xFFA3A3A3)
+    val dnd = Color(0xFFEF4444)
+    val offline = Color(0xFF737373)
 }

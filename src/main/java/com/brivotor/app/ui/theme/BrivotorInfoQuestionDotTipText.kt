@@ -18,7 +18,7 @@ private fun BrivotorInfoQuestionDotTipText(tip: String) {
     Text(
         modifier = Modifier.padding(horizontal = 11.dp, vertical = 8.dp),
         text = tip,
-        color = BrivotorColors.TextPrimary,
+        color = BrivotorColors.textPrimary,
         fontSize = 11.5.sp,
         lineHeight = 16.sp,
     )

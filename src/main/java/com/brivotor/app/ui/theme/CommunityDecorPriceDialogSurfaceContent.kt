@@ -48,7 +48,7 @@ private fun CommunityDecorPriceDialogSurfaceContent(
                     shape = RoundedCornerShape(16.dp),
                     color = Color(0xFF191919),
                     tonalElevation = 0.dp,
-                    border = BorderStroke(1.dp, BrivotorColors.Border),
+                    border = BorderStroke(1.dp, BrivotorColors.border),
                     content = {
                                     CommunityDecorPriceDialogContentBody(
                                             previewModel,

@@ -1,0 +1,6 @@
+package com.brivotor.app.viewmodel
+
+/** Full-screen pages the view model can return to. */
+enum class AppScreen {
+    HOME,
+}

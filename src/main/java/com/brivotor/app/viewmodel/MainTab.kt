@@ -1,0 +1,8 @@
+package com.brivotor.app.viewmodel
+
+/** The main shell's tabs. */
+enum class MainTab {
+    SERVERS,
+    MESSAGES,
+    PROFILE,
+}
