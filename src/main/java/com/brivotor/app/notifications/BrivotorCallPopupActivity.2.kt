@@ -6,12 +6,23 @@
  */
 package com.brivotor.app.notifications
 
+import android.content.Intent
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material.icons.filled.Headset
+import androidx.compose.material.icons.filled.HeadsetOff
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -22,12 +33,103 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import coil.compose.AsyncImage
+import com.brivotor.app.MainActivity
 import com.brivotor.app.ui.theme.BrivotorColors
+
+/**
+ * The popup card: who the call is with and for how long, then the controls the ongoing-call
+ * notification offers. Mute, deafen and hang up go through BrivotorCallActionReceiver exactly as
+ * the notification's actions do; the stage opens MainActivity on the call.
+ */
+@Composable
+internal fun CallPopupContent(
+    activity: BrivotorCallPopupActivity,
+    data: OngoingCallLiveSnapshot,
+    fallbackTitle: String,
+    durationText: String,
+    fallbackSubtitle: String,
+) {
+    fun callAction(action: String) =
+        activity.sendBroadcast(Intent(activity, BrivotorCallActionReceiver::class.java).setAction(action))
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            AsyncImage(
+                model = data.avatarUrl,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.size(44.dp).clip(CircleShape).background(Color(0xFF2A2A2A)),
+            )
+            Column(Modifier.padding(start = 12.dp)) {
+                Text(
+                    text = data.title.takeIf { data.active && it.isNotBlank() } ?: fallbackTitle,
+                    color = Color.White,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    text = durationText + " · " + (data.subtitle.takeIf { data.active && it.isNotBlank() } ?: fallbackSubtitle),
+                    color = BrivotorColors.textSecondary,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PopupCallActionPill(
+                icon = if (data.isMuted) Icons.Filled.MicOff else Icons.Filled.Mic,
+                label = "Mikrofon",
+                highlighted = data.isMuted,
+                isHangup = false,
+                onClick = { callAction("com.brivotor.app.ACTION_TOGGLE_MUTE") },
+                modifier = Modifier.weight(1f),
+            )
+            PopupCallActionPill(
+                icon = if (data.isDeafened) Icons.Filled.HeadsetOff else Icons.Filled.Headset,
+                label = "Kulaklık",
+                highlighted = data.isDeafened,
+                isHangup = false,
+                onClick = { callAction("com.brivotor.app.ACTION_TOGGLE_DEAFEN") },
+                modifier = Modifier.weight(1f),
+            )
+            PopupCallActionPill(
+                icon = Icons.Filled.OpenInFull,
+                label = "Aç",
+                highlighted = false,
+                isHangup = false,
+                onClick = {
+                    activity.startActivity(
+                        Intent(activity, MainActivity::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                            .putExtra("brivotor_nav_type", "open_ongoing_call"),
+                    )
+                    activity.finish()
+                },
+                modifier = Modifier.weight(1f),
+            )
+            PopupCallActionPill(
+                icon = Icons.Filled.CallEnd,
+                label = "Bitir",
+                highlighted = false,
+                isHangup = true,
+                onClick = {
+                    callAction("com.brivotor.app.ACTION_HANGUP_CALL")
+                    activity.finish()
+                },
+                modifier = Modifier.weight(1f),
+            )
+        }
+    }
+}
 
 @Composable
 private fun PopupCallActionPill(
