@@ -25,7 +25,7 @@ class AuthFlowTest {
     /** A new account made through the API, then the app started signed out; returns its username. */
     private fun startWithAccount(prefix: String, password: String): String {
         val name = StubServer.uniqueName(prefix)
-        StubServer.createAccount(api, name, password)
+        StubServer.createAccount(name, password)
         api.saveToken(null)
         start()
         return name
@@ -90,7 +90,7 @@ class AuthFlowTest {
 
     @Test
     fun savedTokenGoesStraightToTheShell() {
-        api.saveToken(StubServer.createAccount(api, StubServer.uniqueName("ece"), "parola99"))
+        api.saveToken(StubServer.createAccount(StubServer.uniqueName("ece"), "parola99"))
         app.launch()
         assertInShell()
     }

@@ -1,13 +1,19 @@
 package com.brivotor.app.testing
 
-import com.brivotor.app.network.BrivotorApi
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-/** What the tests read from the running stub server (stubs/server): its mail log, and new accounts. */
+/**
+ * What the tests read from and do on the running stub server (stubs/server): its mail log, and
+ * calls made as other users than the app's own (a friend, another member), each by its token.
+ */
 object StubServer {
     private val log = File("stubs/server/.run/server.log")
+    private val http = OkHttpClient()
 
     /** The last code of this purpose ("register", "login", "reset") mailed to the address. */
     fun mailCode(email: String, purpose: String, timeoutMs: Long = 10_000): String {
@@ -22,13 +28,26 @@ object StubServer {
 
     fun uniqueName(prefix: String) = prefix + System.nanoTime().toString(36).takeLast(7)
 
-    /** Registers and confirms an account through the API, as the app does; returns the session token. */
-    fun createAccount(api: BrivotorApi, username: String, password: String): String = runBlocking {
+    /** POSTs as the user holding the token (blank: nobody) and returns the envelope's data; fails on an error. */
+    fun post(token: String, endpoint: String, body: JSONObject = JSONObject()): JSONObject =
+        call(token, Request.Builder().url("https://chatapp.example/api/$endpoint").post(body.toString().toRequestBody("application/json".toMediaType())))
+
+    fun get(token: String, endpoint: String): JSONObject =
+        call(token, Request.Builder().url("https://chatapp.example/api/$endpoint"))
+
+    private fun call(token: String, request: Request.Builder): JSONObject {
+        if (token.isNotBlank()) request.header("Authorization", "Bearer $token")
+        http.newCall(request.build()).execute().use { response ->
+            val json = JSONObject(response.body!!.string())
+            check(response.isSuccessful && json.optBoolean("success")) { json.optString("error") }
+            return json.optJSONObject("data") ?: JSONObject()
+        }
+    }
+
+    /** Registers and confirms an account as the app does; returns its session token. */
+    fun createAccount(username: String, password: String = "parola99"): String {
         val email = "$username@example.com"
-        val reg = api.post("auth/register.php", JSONObject().put("username", username).put("display_name", username).put("email", email).put("password", password).put("birth_date", ""))
-        check(reg.success) { reg.message }
-        val done = api.post("auth/verify_register.php", JSONObject().put("email", email).put("code", mailCode(email, "register")))
-        check(done.success) { done.message }
-        done.data!!.getString("token")
+        post("", "auth/register.php", JSONObject().put("username", username).put("display_name", username).put("email", email).put("password", password).put("birth_date", ""))
+        return post("", "auth/verify_register.php", JSONObject().put("email", email).put("code", mailCode(email, "register"))).getString("token")
     }
 }
