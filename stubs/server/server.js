@@ -165,7 +165,8 @@ for (const file of fs.readdirSync(path.join(__dirname, 'routes')).sort()) {
 }
 app.route('GET', 'ping.php', () => ({}));
 
-web.listen(443, '127.0.0.1', () => console.log('REST and media on https://127.0.0.1:443'));
-realtime.listen(3001, '127.0.0.1', () => console.log('Socket.IO on https://127.0.0.1:3001'));
+const addr = process.env.STUB_ADDR || '127.0.0.1';
+web.listen(443, addr, () => console.log(`REST and media on https://${addr}:443`));
+realtime.listen(3001, addr, () => console.log(`Socket.IO on https://${addr}:3001`));
 
 module.exports = app;
