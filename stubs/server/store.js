@@ -3,11 +3,12 @@ const crypto = require('crypto');
 
 const store = {
   users: new Map(), // id -> user (public fields plus password_hash, totp_secret, birth_date, ref_code)
-  sessions: new Map(), // token -> { token, user_id, created_at, device }
+  sessions: new Map(), // token -> { id, token, user_id, created_at, device }
   pendingRegistrations: new Map(), // lower-case email -> { ...registration, code, expires }
   loginChallenges: new Map(), // challenge_token -> { user_id, code, expires }
   resetCodes: new Map(), // user id -> { code, expires }
   media: new Map(), // path such as "/uploads/1.png" -> { type, data }
+  onUserCreated: [], // functions called with each new user (routes/profile.js credits referrals)
 };
 
 // Ids count from 1 upward, separately for each kind ("user", later "message", ...).
@@ -28,6 +29,7 @@ store.createUser = (fields) => {
     bio: '',
     status: 'online',
     custom_status: '',
+    custom_status_emoji: '',
     role: 'user',
     is_bot: false,
     created_at: new Date().toISOString(),
@@ -41,6 +43,7 @@ store.createUser = (fields) => {
     ...fields,
   };
   store.users.set(user.id, user);
+  store.onUserCreated.forEach((hook) => hook(user));
   return user;
 };
 
@@ -55,12 +58,12 @@ store.findUser = (identifier) => {
 
 store.createSession = (userId, device) => {
   const token = store.randomToken();
-  store.sessions.set(token, { token, user_id: userId, created_at: new Date().toISOString(), device: device || '' });
+  store.sessions.set(token, { id: store.nextId('session'), token, user_id: userId, created_at: new Date().toISOString(), device: device || '' });
   return token;
 };
 
 const PUBLIC_FIELDS = ['id', 'username', 'display_name', 'email', 'avatar', 'banner', 'member_frame', 'member_theme',
-  'member_popover', 'bio', 'status', 'custom_status', 'role', 'is_bot', 'created_at', 'badges', 'connections',
+  'member_popover', 'bio', 'status', 'custom_status', 'custom_status_emoji', 'role', 'is_bot', 'created_at', 'badges', 'connections',
   'loca_tag', 'pricoin_balance', 'pricoin_invite_count', 'pricoin_invite_code'];
 
 // The user JSON the app reads; never contains the password hash or the TOTP secret.

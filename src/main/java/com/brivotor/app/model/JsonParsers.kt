@@ -144,6 +144,7 @@ object JsonParsers {
             bio = obj.str("bio", ""),
             status = obj.str("status", "online").ifBlank { "online" },
             customStatus = obj.str("custom_status", ""),
+            customStatusEmoji = obj.str("custom_status_emoji", ""),
             role = role,
             isBot = isBot,
             twoFactorEnabled = obj.boolVal("two_factor_enabled"),

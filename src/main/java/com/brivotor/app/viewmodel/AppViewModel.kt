@@ -9,7 +9,21 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import android.net.Uri
+import com.brivotor.app.model.ActiveSessionItem
+import com.brivotor.app.model.BRIVOTOR_BASE_URL
+import com.brivotor.app.model.DecorItem
 import com.brivotor.app.model.JsonParsers
+import com.brivotor.app.model.LocaTag
+import com.brivotor.app.model.OwnedBotApp
+import com.brivotor.app.model.PendingReferralInviter
+import com.brivotor.app.model.UserConnection
+import com.brivotor.app.model.boolVal
+import com.brivotor.app.model.nullableStr
+import com.brivotor.app.model.numInt
+import com.brivotor.app.model.resolveMediaUrl
+import com.brivotor.app.model.resolveOptionalMediaUrl
+import com.brivotor.app.model.str
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.voice.VoiceWebRtcManager
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -19,10 +33,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.json.JSONObject
+import com.brivotor.app.viewmodel.revokeSession as revokeSessionRequest
+import com.brivotor.app.viewmodel.saveUserAppSetting as saveUserAppSettingRequest
+import com.brivotor.app.viewmodel.saveUserExtras as saveUserExtrasRequest
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -204,5 +223,265 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetForgotState() {
         _state.update { it.copy(forgotStep2Active = false, forgotIdentifier = "", forgotMaskedEmail = "") }
+    }
+
+    // --- Profile, decor, wallet, app settings, developer portal ---
+
+    init {
+        // The user's app settings (theme_variant ...) come in whenever a session starts.
+        vmScope.launch {
+            _state.map { it.authStage == AuthStage.AUTHENTICATED }.distinctUntilChanged().collect { signedIn ->
+                if (signedIn) loadUserSettings()
+            }
+        }
+    }
+
+    suspend fun refreshMeProfile() {
+        val result = api.get("users/me.php")
+        val user = result.data?.let { it.optJSONObject("user") ?: it }
+        if (result.success && user != null) _state.update { it.copy(currentUser = JsonParsers.parseUserProfile(user)) }
+    }
+
+    /** What the profile tab shows: the user, the decor catalogs, the wallet and the taggable Loca servers. */
+    fun loadProfileData() {
+        vmScope.launch { refreshMeProfile() }
+        vmScope.launch { loadCosmeticCatalogs() }
+        vmScope.launch { loadPricoinWallet() }
+        vmScope.launch { loadMyLocaServers() }
+    }
+
+    /** Saves the edited name, bio and status with a new or removed avatar and banner. */
+    fun saveProfile(
+        displayName: String,
+        bio: String,
+        status: String,
+        avatarUri: Uri?,
+        bannerUri: Uri?,
+        removeAvatar: Boolean,
+        removeBanner: Boolean,
+        onSaved: () -> Unit,
+    ) {
+        vmScope.launch {
+            val fields = mapOf(
+                "display_name" to displayName.trim(),
+                "bio" to bio.trim(),
+                "status" to status,
+                "remove_avatar" to if (removeAvatar) "1" else "0",
+                "remove_banner" to if (removeBanner) "1" else "0",
+            )
+            val files = listOfNotNull(avatarUri?.let { "avatar" to it }, bannerUri?.let { "banner" to it }).toMap()
+            val result = api.postMultipart("users/profile.php", fields, files)
+            if (!result.success) {
+                showToast(result.message.ifBlank { "Profil kaydedilemedi." }, true)
+                return@launch
+            }
+            refreshMeProfile()
+            showToast("Profil güncellendi!")
+            onSaved()
+        }
+    }
+
+    fun saveUserExtras(connections: List<UserConnection>, emoji: String, statusText: String) {
+        vmScope.launch { saveUserExtrasRequest(connections, emoji, statusText) }
+    }
+
+    /** Status tiles and the custom status of the quick dock; the status image travels as the status emoji. */
+    fun quickUpdatePresence(status: String, statusImgPath: String, customText: String) {
+        vmScope.launch {
+            val body = JSONObject()
+                .put("status", status)
+                .put("custom_status_emoji", statusImgPath)
+                .put("custom_status_text", customText.trim())
+            val result = api.post("users/profile.php", body)
+            if (result.success) refreshMeProfile() else showToast(result.message.ifBlank { "Durum güncellenemedi." }, true)
+        }
+    }
+
+    fun equipLocaTag(serverId: Int) {
+        vmScope.launch {
+            val result = api.post("users/profile.php", JSONObject().put("loca_tag_server_id", serverId))
+            if (!result.success) {
+                showToast(result.message.ifBlank { "Loca tagı kaydedilemedi." }, true)
+                return@launch
+            }
+            refreshMeProfile()
+            showToast(if (serverId == 0) "Loca tagı kaldırıldı." else "Loca tagı güncellendi!")
+        }
+    }
+
+    fun openLocaTagCard(tag: LocaTag) {
+        _state.update { it.copy(activeLocaCard = tag) }
+    }
+
+    private suspend fun loadMyLocaServers() {
+        val result = api.get("servers/index.php")
+        val arr = result.data?.optJSONArray("servers") ?: return
+        val servers = (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(JsonParsers::parseServer) }
+        _state.update { s -> s.copy(myLocaServers = servers.filter { it.isLoca && !it.locaTag.isNullOrBlank() }) }
+    }
+
+    suspend fun loadCosmeticCatalogs() {
+        val user = _state.value.currentUser
+        val isAdmin = user?.role == "admin"
+        suspend fun items(endpoint: String, folder: String): List<DecorItem>? {
+            val arr = api.get(endpoint).data?.optJSONArray("items") ?: return null
+            return (0 until arr.length()).mapNotNull { i ->
+                arr.optJSONObject(i)?.let { JsonParsers.parseDecorItem(it, folder, user?.id ?: 0, isAdmin) }
+            }
+        }
+        items("users/member_frames.php", "memberframe")?.let { frames ->
+            _state.update {
+                it.copy(
+                    officialFrames = frames.filter { f -> !f.isCommunity && !f.isBloody },
+                    bloodyFrames = frames.filter { f -> !f.isCommunity && f.isBloody },
+                    communityFrames = frames.filter { f -> f.isCommunity },
+                )
+            }
+        }
+        items("users/member_themes.php", "membertheme")?.let { themes ->
+            _state.update { it.copy(officialThemes = themes.filterNot(DecorItem::isCommunity), communityThemes = themes.filter(DecorItem::isCommunity)) }
+        }
+        items("users/member_popovers.php", "memberpopover")?.let { popovers ->
+            _state.update { it.copy(officialPopovers = popovers.filterNot(DecorItem::isCommunity), communityPopovers = popovers.filter(DecorItem::isCommunity)) }
+        }
+    }
+
+    fun deleteCommunityDecor(kind: String, item: DecorItem) {
+        vmScope.launch { deleteCommunityDecorAction(kind, item) }
+    }
+
+    suspend fun loadPricoinWallet() {
+        val result = api.get("users/pricoin.php")
+        val data = result.data
+        if (result.success && data != null) _state.update { it.copy(pricoinWallet = JsonParsers.parsePricoinWallet(data)) }
+    }
+
+    /** Spends the coin balance on a decor item (kind: frame, theme, popover); it is the user's from then on. */
+    fun purchaseDecorItem(kind: String, item: DecorItem, onDone: () -> Unit) {
+        vmScope.launch {
+            val body = JSONObject().put("action", "purchase").put("kind", kind).put("item_id", item.id)
+            val result = api.post("users/pricoin.php", body)
+            onDone()
+            val data = result.data
+            if (!result.success || data == null) {
+                showToast(result.message.ifBlank { "Satın alma başarısız." }, true)
+                return@launch
+            }
+            _state.update { it.copy(pricoinWallet = JsonParsers.parsePricoinWallet(data)) }
+            showToast("${item.name} satın alındı!")
+            loadCosmeticCatalogs()
+        }
+    }
+
+    /** The register form's referral banner names the owner of the code. */
+    fun loadPendingPricoinInviter(code: String) {
+        vmScope.launch {
+            val result = api.get("users/referral.php?code=" + Uri.encode(code.trim()))
+            val inviter = result.data?.optJSONObject("inviter")
+            _state.update {
+                it.copy(
+                    pendingPricoinInviter = inviter?.let { o ->
+                        PendingReferralInviter(
+                            code = o.str("code", code),
+                            username = o.str("username"),
+                            displayName = o.str("display_name", o.str("username")),
+                            avatarUrl = resolveOptionalMediaUrl(o.nullableStr("avatar")),
+                            inviteCount = o.numInt("invite_count", 0),
+                        )
+                    },
+                )
+            }
+        }
+    }
+
+    suspend fun loadUserSettings() {
+        val settings = api.get("users/settings.php").data?.optJSONObject("settings") ?: return
+        val map = settings.keys().asSequence().mapNotNull { key -> settings.opt(key)?.takeIf { it != JSONObject.NULL }?.let { key to it } }.toMap()
+        _state.update { it.copy(userSettingsMap = map) }
+    }
+
+    /** Applies the change at once (the theme follows theme_variant), then saves it; null removes a key. */
+    fun saveUserAppSetting(updates: Map<String, Any?>) {
+        _state.update { s ->
+            val merged = s.userSettingsMap.toMutableMap()
+            updates.forEach { (key, value) -> if (value == null) merged.remove(key) else merged[key] = value }
+            s.copy(userSettingsMap = merged)
+        }
+        vmScope.launch { saveUserAppSettingRequest(updates) }
+    }
+
+    fun openAppSettings(show: Boolean) {
+        _state.update { it.copy(showAppSettingsScreen = show) }
+        if (show) vmScope.launch { loadActiveSessions() }
+    }
+
+    suspend fun loadActiveSessions() {
+        val arr = api.get("users/sessions.php").data?.optJSONArray("sessions") ?: return
+        val sessions = (0 until arr.length()).mapNotNull { i ->
+            arr.optJSONObject(i)?.let { o ->
+                ActiveSessionItem(
+                    id = o.numInt("id"),
+                    deviceLabel = o.str("device_label", o.str("device", "")),
+                    ipAddress = o.str("ip_address", ""),
+                    createdAt = o.str("created_at", ""),
+                    isCurrent = o.boolVal("is_current"),
+                )
+            }
+        }
+        _state.update { it.copy(activeSessions = sessions) }
+    }
+
+    fun revokeSession(revokeAllOthers: Boolean, sessionId: Int) {
+        vmScope.launch { revokeSessionRequest(revokeAllOthers, sessionId) }
+    }
+
+    fun loadOwnedBots() {
+        vmScope.launch {
+            val arr = api.get("bots/my_bots.php").data?.optJSONArray("bots") ?: return@launch
+            val bots = (0 until arr.length()).mapNotNull { i ->
+                arr.optJSONObject(i)?.let { o ->
+                    OwnedBotApp(
+                        id = o.numInt("id"),
+                        userId = o.numInt("user_id"),
+                        clientId = o.str("client_id"),
+                        name = o.str("name"),
+                        username = o.str("username"),
+                        description = o.str("description"),
+                        avatarUrl = resolveMediaUrl(o.nullableStr("avatar"), "$BRIVOTOR_BASE_URL/defaultbot.png"),
+                        isPublic = o.boolVal("is_public"),
+                        commandCount = o.numInt("command_count"),
+                        serverCount = o.numInt("server_count"),
+                    )
+                }
+            }
+            _state.update { it.copy(ownedBots = bots) }
+        }
+    }
+
+    /** Create, regenerate_token and delete; a token in the answer is shown once. */
+    private fun ownedBotAction(body: JSONObject, done: String) {
+        vmScope.launch {
+            val result = api.post("bots/my_bots.php", body)
+            if (!result.success) {
+                showToast(result.message.ifBlank { "İşlem başarısız." }, true)
+                return@launch
+            }
+            result.data?.nullableStr("token")?.let { token -> _state.update { it.copy(newlyGeneratedBotToken = token) } }
+            showToast(done)
+            loadOwnedBots()
+        }
+    }
+
+    fun createOwnedBot(name: String, username: String, description: String) {
+        val body = JSONObject().put("action", "create").put("name", name.trim()).put("username", username.trim()).put("description", description.trim())
+        ownedBotAction(body, "Bot uygulaması oluşturuldu.")
+    }
+
+    fun regenerateBotToken(botId: Int) = ownedBotAction(JSONObject().put("action", "regenerate_token").put("bot_id", botId), "Yeni token oluşturuldu.")
+
+    fun deleteOwnedBot(botId: Int) = ownedBotAction(JSONObject().put("action", "delete").put("bot_id", botId), "Bot silindi.")
+
+    fun clearDisplayedBotToken() {
+        _state.update { it.copy(newlyGeneratedBotToken = null) }
     }
 }
