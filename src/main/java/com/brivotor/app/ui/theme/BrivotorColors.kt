@@ -1,8 +1,8 @@
 /*
  * Serves the active palette's colors through composable getters that read LocalBrivotorPalette on
  * every access. Values therefore follow whichever palette the nearest provider supplies, and these
- * getters can only be read during composition. The status colors are the exception: they are fixed
- * constants, independent of the palette.
+ * getters can only be read during composition. The status colors, gold and white are the exception:
+ * they are fixed constants, independent of the palette.
  */
 package com.brivotor.app.ui.theme
 
@@ -64,4 +64,8 @@ object BrivotorColors {
     val idle = Color(0xFFA3A3A3)
     val dnd = Color(0xFFEF4444)
     val offline = Color(0xFF737373)
+
+    // Fixed in every palette: the Loca gold and plain white for marks drawn over images and scrims
+    val gold = Color(0xFFF5B301)
+    val white = Color.White
 }
