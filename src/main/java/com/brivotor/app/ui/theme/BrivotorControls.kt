@@ -1,6 +1,6 @@
 /*
- * The app's shared controls: the button, the segment chip and the text field colours, drawn from
- * BrivotorColors so they follow the chosen palette.
+ * The app's shared controls: the buttons, the checkbox, the follow pill, the segment chip and the
+ * text field colours, drawn from BrivotorColors so they follow the chosen palette.
  */
 package com.brivotor.app.ui.theme
 
@@ -14,7 +14,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -25,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -70,6 +74,66 @@ fun BrivotorButton(
             Spacer(Modifier.width(8.dp))
         }
         Text(text, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A quiet button without fill: text on a thin border, for the secondary choice of a dialog. */
+@Composable
+fun BrivotorGhostButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    height: Dp = 48.dp,
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.height(height),
+        shape = RoundedCornerShape(10.dp),
+        border = BorderStroke(1.dp, BrivotorColors.border),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = BrivotorColors.textSecondary),
+    ) {
+        Text(text, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A checkbox in the palette's colours; a null onCheckedChange makes it display-only. */
+@Composable
+fun BrivotorCheckbox(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?) {
+    Checkbox(
+        checked = checked,
+        onCheckedChange = onCheckedChange,
+        colors = CheckboxDefaults.colors(
+            checkedColor = BrivotorColors.accentWhite,
+            uncheckedColor = BrivotorColors.borderActive,
+            checkmarkColor = BrivotorColors.bgApp,
+        ),
+    )
+}
+
+/** A round-ended pill: filled while not following (the call to act), outlined once following. */
+@Composable
+fun BrivotorFollowPill(
+    label: String,
+    isFollowing: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Surface(
+        onClick = onClick,
+        modifier = modifier,
+        shape = RoundedCornerShape(999.dp),
+        color = if (isFollowing) BrivotorColors.bgActive else BrivotorColors.accentWhite,
+        contentColor = if (isFollowing) BrivotorColors.textPrimary else BrivotorColors.bgApp,
+        border = if (isFollowing) BorderStroke(1.dp, BrivotorColors.borderActive) else null,
+    ) {
+        Text(
+            label,
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            textAlign = TextAlign.Center,
+        )
     }
 }
 
