@@ -8,7 +8,7 @@ package com.brivotor.app.ui.theme
  * Aynı anda yalnızca bir satır içi videonun oynamasını sağlar; yeni bir video
  * başladığında önceki etkin video duraklatılır.
  */
-private object BrivotorActiveInlineVideoCoordinator {
+internal object BrivotorActiveInlineVideoCoordinator {
     @Volatile private var activeId: String? = null
     @Volatile private var pauseActiveCallback: (() -> Unit)? = null
 

@@ -34,7 +34,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -73,7 +72,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 
@@ -345,6 +348,41 @@ fun formatMessageDateAndTime(createdAt: String?): String {
     // Used when there is no date prefix: for input ending in HH:mm:ss, the last eight characters
     // begin with HH:mm.
     return canon.takeLast(8).take(5)
+}
+
+/**
+ * Short Turkish age of a stamp for one-line meta rows: "az önce" under a minute (also for a stamp
+ * ahead of the clock), then "N dk", "N sa" and "N g" up to a week, and the dd.MM.yyyy date after
+ * that. A stamp with Z or an offset is read in that zone, one without a zone in the device's zone;
+ * one that does not parse is shown as formatMessageDateAndTime shows it.
+ */
+fun formatCompactRelativeTimeTurkish(createdAt: String): String {
+    val ms = parseMessageStampMs(createdAt) ?: return formatMessageDateAndTime(createdAt)
+    val ageSec = (System.currentTimeMillis() - ms) / 1000
+    return when {
+        ageSec < 60 -> "az önce"
+        ageSec < 3600 -> "${ageSec / 60} dk"
+        ageSec < 86400 -> "${ageSec / 3600} sa"
+        ageSec < 7 * 86400 -> "${ageSec / 86400} g"
+        else -> SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(Date(ms))
+    }
+}
+
+/** Epoch milliseconds of a yyyy-MM-dd[T ]HH:mm:ss stamp with an optional fraction and zone. */
+private fun parseMessageStampMs(createdAt: String): Long? {
+    val canon = createdAt.trim().replace(' ', 'T')
+    if (canon.length < 19 || extractMessageDateKey(canon).isEmpty()) return null
+    val zoneText = Regex("(Z|[+-]\\d{2}:?\\d{2})$").find(canon.substring(19))?.value
+    val zone = when {
+        zoneText == null -> TimeZone.getDefault()
+        zoneText == "Z" -> TimeZone.getTimeZone("UTC")
+        else -> TimeZone.getTimeZone("GMT" + zoneText.take(3) + ":" + zoneText.takeLast(2))
+    }
+    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).apply {
+        timeZone = zone
+        isLenient = false
+    }
+    return runCatching { format.parse(canon.substring(0, 19))?.time }.getOrNull()
 }
 
 /**

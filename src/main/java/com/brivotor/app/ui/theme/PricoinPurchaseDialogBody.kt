@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -156,6 +159,28 @@ internal fun PricoinPurchaseDialogBody(
                 enabled = !isBusy,
                 height = 40.dp
             )
+        }
+    }
+}
+
+/** The close mark of a dialog's title row. */
+@Composable
+internal fun CloseIconDialog(color: Color, modifier: Modifier = Modifier) {
+    Icon(Icons.Filled.Close, contentDescription = "Kapat", tint = color, modifier = modifier)
+}
+
+/** The balance line of the purchase dialog: label on the left, coin and amount on the right. */
+@Composable
+internal fun BalanceContent(balance: Int) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Bakiyen", color = BrivotorColors.textSecondary, fontSize = 12.5.sp)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            PricoinCoinIcon(16.dp)
+            Text("$balance Pricoin", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

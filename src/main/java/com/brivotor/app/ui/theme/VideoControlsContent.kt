@@ -19,6 +19,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -152,4 +158,41 @@ internal fun VideoControlsContent(
             }
         }
     }
+}
+
+/** The playback speeds the speed chip cycles through, normal speed first. */
+private val BRIVOTOR_VIDEO_SPEEDS = listOf(1f, 1.25f, 1.5f, 2f)
+
+@Composable
+private fun videoPlayPauseIcon(isPlaying: MutableState<Boolean>) {
+    Icon(
+        if (isPlaying.value) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+        contentDescription = if (isPlaying.value) "Duraklat" else "Oynat",
+        tint = Color.White
+    )
+}
+
+@Composable
+private fun videoMuteIcon(isMuted: MutableState<Boolean>) {
+    Icon(
+        if (isMuted.value) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp,
+        contentDescription = if (isMuted.value) "Sesi aç" else "Sesi kapat",
+        tint = Color.White
+    )
+}
+
+/** "1x", "1.25x", "1.5x", "2x". */
+@Composable
+private fun videoSpeedLabel(speed: Float) {
+    val text = if (speed % 1f == 0f) "${speed.toInt()}x" else "${speed}x"
+    Text(text, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+}
+
+/** m:ss, or h:mm:ss from an hour on; a negative time reads 0:00. */
+private fun formatDurationMs(ms: Long): String {
+    val total = ms.coerceAtLeast(0L) / 1000
+    val h = total / 3600
+    val m = (total % 3600) / 60
+    val s = total % 60
+    return if (h > 0) String.format(java.util.Locale.ROOT, "%d:%02d:%02d", h, m, s) else String.format(java.util.Locale.ROOT, "%d:%02d", m, s)
 }
