@@ -633,8 +633,8 @@ internal class ChannelEditAndPermissionsSheetContent(
                                             // unselected buttons use a 60% alpha muted colour.
                                             val color = if (sel) {
                                                 when (l) {
-                                                    "✓" -> BrivotorColors.brandGreen
-                                                    "✕" -> BrivotorColors.danger
+                                                    "✓" -> BrivotorColors.online
+                                                    "✕" -> BrivotorColors.dnd
                                                     else -> BrivotorColors.textMuted
                                                 }
                                             } else BrivotorColors.textMuted.copy(alpha = 0.6f)
@@ -719,7 +719,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                     }
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         val isEnabled = isAllowed
-                                        val color = if (isEnabled) BrivotorColors.brandGreen else BrivotorColors.danger
+                                        val color = if (isEnabled) BrivotorColors.online else BrivotorColors.dnd
                                         val bg = if (isEnabled) BrivotorColors.bgActive else BrivotorColors.bgApp
 
                                         // The pill flips the effective value; for example, a spec
@@ -791,7 +791,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                     onClick = { saveChanges() },
                     enabled = name.value.trim().isNotEmpty(),
                     modifier = Modifier.weight(1.6f),
-                    primarySurface = true,
+                    primary = true,
                     icon = Icons.Filled.Check,
                     height = 44.dp
                 )

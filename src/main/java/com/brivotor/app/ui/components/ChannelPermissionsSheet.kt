@@ -200,7 +200,7 @@ fun ChannelEditAndPermissionsSheet(
             title = { BrivotorDialogTitle(title = "Kanalı Sil") },
             text = { Text("#${channel.name} kanalı ve içindeki tüm mesajlar kalıcı olarak silinecek.", color = BrivotorColors.textSecondary) },
             confirmButton = {
-                BrivotorButton(text = "Evet, Sil", onClick = { confirmDelete.value = false; onDelete(); onDismiss() }, destructive = true, height = 40.dp)
+                BrivotorButton(text = "Evet, Sil", onClick = { confirmDelete.value = false; onDelete(); onDismiss() }, danger = true, height = 40.dp)
             },
             dismissButton = {
                 BrivotorButton(text = "Vazgeç", onClick = { confirmDelete.value = false }, height = 40.dp)

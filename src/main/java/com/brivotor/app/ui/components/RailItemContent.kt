@@ -395,11 +395,11 @@ private class RailItemContent(
                                                         // back to the server's initial.
                                                         if (!iconUrl.isNullOrBlank()) {
                                                             BrivotorShimmerAsyncImage(
-                                                                url = iconUrl,
+                                                                model = iconUrl,
                                                                 contentDescription = innerServer.name,
                                                                 modifier = Modifier.fillMaxSize(),
                                                                 contentScale = ContentScale.Crop,
-                                                                shape = RoundedCornerShape(5.5.dp),
+                                                                shimmerShape = RoundedCornerShape(5.5.dp),
                                                             )
                                                         } else {
                                                             // Leading spaces are trimmed before the first

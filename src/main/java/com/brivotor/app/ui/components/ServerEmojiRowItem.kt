@@ -49,7 +49,7 @@ internal class ServerEmojiRowItem(
             // just the text, and spacedBy adds no gap for the missing child.
             if (serverIconUrl != null && serverIconUrl.isNotBlank()) {
                 BrivotorAvatar(
-                    imageUrl = first.serverIconUrl,
+                    url = first.serverIconUrl,
                     name = label,
                     size = 18.dp,
                     cornerRadius = 5.dp,

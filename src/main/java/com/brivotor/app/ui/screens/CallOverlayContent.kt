@@ -130,10 +130,10 @@ private fun CallOverlayContent(
                             url = member.avatarUrl,
                             name = member.displayName,
                             size = 42.dp,
-                            animFrameUrl = member.frameUrl,
+                            frameUrl = member.frameUrl,
                             animationsEnabled = animateFrames,
-                            ringColor = if (member.isSpeaking) BrivotorColors.online else BrivotorColors.border,
-                            ringThickness = if (member.isSpeaking) 2.2.dp else 1.dp
+                            borderColor = if (member.isSpeaking) BrivotorColors.online else BrivotorColors.border,
+                            borderWidth = if (member.isSpeaking) 2.2.dp else 1.dp
                         )
                         // One badge covers both states; a member who is muted and deafened gets a
                         // single badge, not two.

@@ -48,7 +48,7 @@ fun LazyItemScope.DeveloperBotPortalItem(tok: String, context: Context, vm: AppV
                     // click.
                     copyText(context, tok)
                     vm.showToast("Bot token kopyalandı!")
-                }, leadingIcon = Icons.Default.ContentCopy, primary = true, height = 36.dp)
+                }, icon = Icons.Default.ContentCopy, primary = true, height = 36.dp)
                 // The token is cleared on a single tap, with no confirmation step.
                 BrivotorButton("Gizle", { vm.clearDisplayedBotToken() }, height = 36.dp)
             }

@@ -61,7 +61,7 @@ class DmCallStageItemContent(
                 ),
             shape = RoundedCornerShape(16.dp),
             enableTouchGlow = true,
-            onTouchGlow = remember(
+            onClick = remember(
                 isSlotSelf,
                 selfScreenStreamKey,
                 tile,

@@ -80,11 +80,11 @@ internal fun BoxScope.DmCallTileContent(
                             // stream key is set, both give 48.dp.
                             val avatarSize = if (activeStreamKey == null && tiles.size <= 4) 64.dp else 48.dp
                             BrivotorAvatar(
-                                avatarUrl = tile.avatarUrl,
-                                displayName = tile.displayName,
+                                url = tile.avatarUrl,
+                                name = tile.displayName,
                                 size = avatarSize,
-                                avatarFrameId = tile.frameUrl,
-                                animateFrameGif = animateFrames,
+                                frameUrl = tile.frameUrl,
+                                animationsEnabled = animateFrames,
                                 borderWidth = if (tile.isSpeaking) 2.5.dp else 1.5.dp,
                                 borderColor = when {
                                     // Branch order matters here: a speaking tile gets the online

@@ -52,7 +52,7 @@ internal class DmFileRowContent(private val fileUrl: String, private val context
         // Captured so the download action built below can receive the Row scope.
         val rowScope = this
         Surface(modifier = Modifier.size(40.dp), shape = RoundedCornerShape(10.dp), color = BrivotorColors.bgHover) {
-          IconFile(size = 20.dp, color = BrivotorColors.BrandText)
+          IconFile(size = 20.dp, color = BrivotorColors.accentWhite)
         }
         // weight(1f) gives the text column the width left after the tile and button, so long names
         // are ellipsized instead of pushing the button out.

@@ -61,7 +61,7 @@ private fun DmRecipientProfileSidebarContent(dm: DmConversation, sharedImagesPre
                     // Each URL serves as both the image model and the lightbox argument, and
                     // duplicate URLs render as separate thumbnails.
                     sharedImagesPreview.forEach { imgUrl ->
-                        BrivotorShimmerAsyncImage(model = imgUrl, contentDescription = null, modifier = Modifier.size(68.dp).clip(RoundedCornerShape(9.dp)).clickable { vm.openImageLightbox(imgUrl) }, contentScale = ContentScale.Crop, shapeClip = RoundedCornerShape(9.dp))
+                        BrivotorShimmerAsyncImage(model = imgUrl, contentDescription = null, modifier = Modifier.size(68.dp).clip(RoundedCornerShape(9.dp)).clickable { vm.openImageLightbox(imgUrl) }, contentScale = ContentScale.Crop, shimmerShape = RoundedCornerShape(9.dp))
                     }
                 }
             }

@@ -66,7 +66,7 @@ internal class DmUniversalSearchItemContent(
                     contentDescription = null,
                     modifier = androidx.compose.ui.Modifier.fillMaxSize(),
                     contentScale = androidx.compose.ui.layout.ContentScale.Crop,
-                    clipShape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
+                    shimmerShape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
                 )
             } else {
                 androidx.compose.foundation.layout.Box(
@@ -138,10 +138,10 @@ internal class DmUniversalSearchItemContent(
                     // The trailing positional false compiles only because every named argument
                     // before it sits in its declared position.
                     BrivotorAvatar(
-                        imageBase64 = item.msg.avatarUrl,
-                        fallbackText = item.msg.displayName,
+                        url = item.msg.avatarUrl,
+                        name = item.msg.displayName,
                         size = 20.dp,
-                        frameDataUrl = item.msg.memberFrameUrl,
+                        frameUrl = item.msg.memberFrameUrl,
                         false
                     )
                     // weight(1f) gives the name the width left after the 20dp avatar and the 6dp

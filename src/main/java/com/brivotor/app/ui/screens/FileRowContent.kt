@@ -62,7 +62,7 @@ internal fun FileRow(
                 Icon(
                     painter = painterResource(id = R.drawable.ic_lucide_paperclip),
                     contentDescription = null,
-                    tint = BrivotorColors.accent,
+                    tint = BrivotorColors.accentWhite,
                     modifier = Modifier.size(18.dp)
                 )
             }

@@ -35,7 +35,7 @@ internal class ForumCreatePostButton(
                 vm.createForumPost(forumChannel.id, postTitle.value, postContent.value, postAttachmentUri.value) { showCreatePostDialog.value = false }
             } },
             enabled = !state.isBusy && postTitle.value.isNotBlank() && (postContent.value.isNotBlank() || postAttachmentUri.value != null),
-            isDestructive = false,
+            danger = false,
             height = 40.dp
         )
     }

@@ -45,7 +45,7 @@ internal fun BoxScope.FriendRequestRowContent(req: FriendItem, animateFrames: Bo
     ) {
         // The avatar is 42.dp; the member frame from memberFrameUrl plays only when animateFrames
         // is true.
-        BrivotorAvatar(req.avatarUrl, req.displayName, 42.dp, req.memberFrameUrl, playFrame = animateFrames)
+        BrivotorAvatar(req.avatarUrl, req.displayName, 42.dp, req.memberFrameUrl, animationsEnabled = animateFrames)
         // weight(1f) gives the text column all the width left after the avatar, the two 36.dp
         // buttons and the 10.dp gaps, which pushes the buttons to the right edge.
         Column(Modifier.weight(1f)) {

@@ -38,14 +38,14 @@ private class FriendRequestsItemContent(
         // count has to match items.size.
         val req = items[i]
         // A row counts as paid when memberThemeUrl has any non-whitespace text, so null, empty and
-        // blank all mean unpaid; the flag turns off text color resolution for custom images and
+        // blank all mean unpaid; the flag turns off the touch glow over a theme picture and
         // marks the avatar as a theme row.
         val itemPaid = !req.memberThemeUrl.isNullOrBlank()
         MemberThemeRowSurface(
-            paidThemeUrl = req.memberThemeUrl,
+            themeUrl = req.memberThemeUrl,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            resolveTextColorsForCustomImage = !itemPaid,
+            enableTouchGlow = !itemPaid,
             onClick = { vm.acceptFriend(req.username) },
         ) {
             Row(
@@ -80,7 +80,7 @@ private class FriendRequestsItemContent(
                 }
                 if (inbound) {
                     BrivotorButton(
-                        label = "Kabul",
+                        text = "Kabul",
                         onClick = { vm.acceptFriend(req.username) },
                         height = 38.dp,
                     )

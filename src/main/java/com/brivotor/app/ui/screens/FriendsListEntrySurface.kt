@@ -68,7 +68,7 @@ private class FriendsListEntrySurface(
                     // can still be empty: for input "@" the check passes, trimming and prefix
                     // removal leave "", and the click does nothing.
                     BrivotorButton(
-                        label = "Gönder",
+                        text = "Gönder",
                         onClick = {
                             // Accept the name with or without a leading "@"
                             val uname = addUsername.value
@@ -83,7 +83,7 @@ private class FriendsListEntrySurface(
                         },
                         height = 50.dp,
                         primary = true,
-                        leadingIcon = Icons.Default.PersonAdd,
+                        icon = Icons.Default.PersonAdd,
                         enabled = addUsername.value.isNotBlank(),
                     )
                 }

@@ -95,7 +95,7 @@ internal fun GalleryEntryGridItem(
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                rounding = shape
+                shimmerShape = shape
             )
         }
         // Pin toggle in the top-right corner
@@ -145,7 +145,7 @@ internal fun GalleryEntryGridItem(
                     item.msg.avatarUrl,
                     item.msg.displayName,
                     size = 20.dp,
-                    memberFrameUrl = item.msg.memberFrameUrl,
+                    frameUrl = item.msg.memberFrameUrl,
                     false
                 )
                 // `weight(1f)` gives the name all the width left after the 20dp avatar and the 6dp

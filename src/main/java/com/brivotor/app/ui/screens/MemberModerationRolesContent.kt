@@ -93,7 +93,7 @@ internal fun MemberModerationRolesContent(
         // toList copies the current ids, so later edits to the state list do not change what was
         // sent, and the save call runs before onDismiss closes the section.
         BrivotorButton(
-            label = "Rolleri Kaydet",
+            text = "Rolleri Kaydet",
             onClick = {
                 viewModel.setMemberRoles(member.id, selectedRoleIds.toList())
                 onDismiss()

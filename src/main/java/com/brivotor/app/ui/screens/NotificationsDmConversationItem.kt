@@ -61,7 +61,7 @@ class NotificationsDmConversationItem(
                     // The 44dp circle is 4dp wider than the 40dp avatar centred inside it, which
                     // leaves 2dp of sidebar background on each side.
                     Box(
-                        modifier = Modifier.size(44.dp).clip(CircleShape).background(BrivotorColors.bgSidebar),
+                        modifier = Modifier.size(44.dp).clip(CircleShape).background(BrivotorColors.bgApp),
                         contentAlignment = Alignment.Center,
                     ) {
                         Avatar(

@@ -55,7 +55,7 @@ class NotificationsFriendItem(
             ) {
                 Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Box(
-                        modifier = Modifier.size(34.dp).clip(CircleShape).background(BrivotorColors.bgSidebar),
+                        modifier = Modifier.size(34.dp).clip(CircleShape).background(BrivotorColors.bgApp),
                         contentAlignment = Alignment.Center,
                     ) {
                         Avatar(

@@ -81,10 +81,10 @@ fun ProfileSettingsCardContent(
                 // Reading intValue here ties the branch to the tab, so switching decorTab from 0
                 // to 1 replaces the 46dp avatar with an image that fills the box.
                 if (decorTab.intValue == 0) BrivotorAvatar(
-                    displayName = profile.displayName,
-                    urlOrKey = profile.avatarUrl,
+                    name = profile.displayName,
+                    url = profile.avatarUrl,
                     size = 46.dp,
-                    decorationUrl = item.previewUrl,
+                    frameUrl = item.previewUrl,
                 ) else AsyncImage(
                     model = item.previewUrl,
                     contentDescription = item.name,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.brivotor.app.ui.theme.BrivotorColors
-import com.brivotor.app.ui.theme.parseRoleColor
+import com.brivotor.app.ui.theme.parseHexColor
 
 @Composable
 private fun LazyItemScope.RoleGroupHeader(group: RoleMemberGroup) {
@@ -44,19 +44,19 @@ private fun LazyItemScope.RoleGroupHeader(group: RoleMemberGroup) {
             )
         } else if (!group.colorHex.isNullOrBlank()) {
             // The 8dp circle is filled with the parsed role color, and the muted text color is
-            // passed to parseRoleColor as its fallback.
+            // passed to parseHexColor as its fallback.
             Box(
                 Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(parseRoleColor(group.colorHex, BrivotorColors.textMuted))
+                    .background(parseHexColor(group.colorHex, BrivotorColors.textMuted))
             )
         }
         // The title uses the same color rule as the dot, so the two match. A blank colorHex skips
         // parsing and uses the muted color directly.
         Text(
             group.title, 
-            color = if (!group.colorHex.isNullOrBlank()) parseRoleColor(group.colorHex, BrivotorColors.textMuted) else BrivotorColors.textMuted, 
+            color = if (!group.colorHex.isNullOrBlank()) parseHexColor(group.colorHex, BrivotorColors.textMuted) else BrivotorColors.textMuted, 
             fontSize = 10.5.sp,
             fontWeight = FontWeight.ExtraBold
         )

@@ -115,10 +115,10 @@ internal fun ServerExploreItemContent(
                             Box(
                                 modifier = Modifier
                                     .clip(CircleShape)
-                                    .background(BrivotorColors.accentDim)
+                                    .background(BrivotorColors.bgActive)
                                     .padding(horizontal = 8.dp, vertical = 2.dp),
                             ) {
-                                Text("✓", color = BrivotorColors.accent, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                                Text("✓", color = BrivotorColors.accentWhite, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                             }
                         }
                     }
@@ -141,7 +141,7 @@ internal fun ServerExploreItemContent(
                         // The check against "loca" is exact and case-sensitive, so any other
                         // spelling of type gets no badge.
                         if (srv.type == "loca") ServerBadge("⭐ LOCA", color = BrivotorColors.gold)
-                        if (alreadyMember) ServerBadge("✓ Üyesin", color = BrivotorColors.accent)
+                        if (alreadyMember) ServerBadge("✓ Üyesin", color = BrivotorColors.accentWhite)
                         // Missing counts are shown as 0 rather than hiding the badge. For example,
                         // userCount = null renders "0 üye".
                         ServerBadge("${srv.userCount ?: 0} üye")

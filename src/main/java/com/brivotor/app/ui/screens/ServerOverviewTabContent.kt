@@ -105,7 +105,7 @@ private fun ServerOverviewTab(
                 // srv.iconUrl, or null once removed, along with srv.name.
                 if (pickedIconUri.value != null && !removeIcon.value)
                     BrivotorShimmerAsyncImage(pickedIconUri.value, null,
-                        Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)), ContentScale.Crop, shape = RoundedCornerShape(14.dp))
+                        Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)), ContentScale.Crop, shimmerShape = RoundedCornerShape(14.dp))
                 else
                     BrivotorAvatar(if (removeIcon.value) null else srv.iconUrl, srv.name, 56.dp, cornerRadius = 14.dp)
                 // Like the banner badge, this one depends only on hasCustomIcon. It writes the

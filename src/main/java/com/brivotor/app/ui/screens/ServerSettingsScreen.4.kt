@@ -87,13 +87,13 @@ private fun JoinRequestsHeader(
             Box(
                 Modifier
                     .clip(RoundedCornerShape(6.dp))
-                    .background(BrivotorColors.statusOnline.copy(alpha = 0.15f))
-                    .border(1.dp, BrivotorColors.statusOnline.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+                    .background(BrivotorColors.online.copy(alpha = 0.15f))
+                    .border(1.dp, BrivotorColors.online.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
                     .clickable { model.approveAllPendingJoinRequests() }
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 contentAlignment = Alignment.Center
             ) {
-                Text("Tümünü Onayla", color = BrivotorColors.statusOnline, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                Text("Tümünü Onayla", color = BrivotorColors.online, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -108,9 +108,9 @@ private fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
     // "pending" only ever reaches this label when isPending is false, so the label appears only
     // for unknown statuses.
     val statusColor = when (item.status) {
-        "approved" -> BrivotorColors.statusOnline
-        "rejected" -> BrivotorColors.danger
-        else -> BrivotorColors.statusIdle
+        "approved" -> BrivotorColors.online
+        "rejected" -> BrivotorColors.dnd
+        else -> BrivotorColors.idle
     }
     // This mirrors the color mapping above, so unknown statuses are labelled "Bekliyor" without
     // the pending buttons.
@@ -124,7 +124,7 @@ private fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(BrivotorColors.panel)
+            .background(BrivotorColors.bgSurface)
             .border(1.dp, BrivotorColors.border, RoundedCornerShape(10.dp))
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -134,7 +134,7 @@ private fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
             Modifier
                 .size(34.dp)
                 .clip(RoundedCornerShape(17.dp))
-                .background(Brush.linearGradient(listOf(BrivotorColors.brand, BrivotorColors.accent))),
+                .background(Brush.linearGradient(listOf(BrivotorColors.textSecondary, BrivotorColors.accentWhite))),
             contentAlignment = Alignment.Center
         ) {
             // A non-null avatar URL is loaded by Coil's AsyncImage, cropped to the same circle as
@@ -150,7 +150,7 @@ private fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
             } else {
                 Text(
                     item.initial,
-                    color = BrivotorColors.onBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold
+                    color = BrivotorColors.bgApp, fontSize = 14.sp, fontWeight = FontWeight.Bold
                 )
             }
         }
@@ -194,25 +194,25 @@ private fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(BrivotorColors.statusOnline.copy(alpha = 0.15f))
-                        .border(1.dp, BrivotorColors.statusOnline.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+                        .background(BrivotorColors.online.copy(alpha = 0.15f))
+                        .border(1.dp, BrivotorColors.online.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
                         .clickable { model.approveJoinRequest(item.id) }
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("Onayla", color = BrivotorColors.statusOnline, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Onayla", color = BrivotorColors.online, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 }
                 // Reddet
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(BrivotorColors.danger.copy(alpha = 0.15f))
-                        .border(1.dp, BrivotorColors.danger.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+                        .background(BrivotorColors.dnd.copy(alpha = 0.15f))
+                        .border(1.dp, BrivotorColors.dnd.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
                         .clickable { model.rejectJoinRequest(item.id) }
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("Reddet", color = BrivotorColors.danger, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Reddet", color = BrivotorColors.dnd, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         } else {

@@ -109,7 +109,7 @@ fun ServerSettingsFullScreen(
             // stores that index.
             adminTabs.forEachIndexed { index, tabName ->
                 BrivotorSegmentChip(
-                    text = tabName,
+                    label = tabName,
                     selected = selectedTab.intValue == index,
                     onClick = { selectedTab.intValue = index }
                 )

@@ -92,6 +92,6 @@ private fun ServerAutoModManageTab(state: AppUiState, model: AppViewModel) {
         }
         // saveAutoMod receives the same state holder the toggles write to, not the view model's
         // published settings.
-        BrivotorButton(label = "AutoMod Ayarlarını Kaydet", onClick = { saveAutoMod(model, autoModState) }, modifier = Modifier.fillMaxWidth(), leadingIcon = Icons.Default.Check, isPrimary = true, height = 48.dp)
+        BrivotorButton(text = "AutoMod Ayarlarını Kaydet", onClick = { saveAutoMod(model, autoModState) }, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Check, primary = true, height = 48.dp)
     }
 }

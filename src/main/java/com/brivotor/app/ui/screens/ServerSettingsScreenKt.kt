@@ -494,7 +494,7 @@ private fun ServerOverviewTab(
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.isBusy,
             icon = Icons.Default.Check,
-            isPrimary = true,
+            primary = true,
             height = 48.dp
         )
 
@@ -505,7 +505,7 @@ private fun ServerOverviewTab(
                 text = "Sunucuyu Kalıcı Olarak Sil",
                 onClick = { showDeleteConfirm = true },
                 modifier = Modifier.fillMaxWidth(),
-                isDanger = true,
+                danger = true,
                 icon = Icons.Default.DeleteForever,
                 height = 46.dp
             )

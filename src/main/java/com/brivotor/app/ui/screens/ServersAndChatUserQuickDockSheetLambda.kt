@@ -93,7 +93,7 @@ private fun UserQuickDockSheet(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             MemberThemeRowSurface(
-                memberThemeUrl = profile.memberThemeUrl,
+                themeUrl = profile.memberThemeUrl,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
             ) {
@@ -105,7 +105,7 @@ private fun UserQuickDockSheet(
                 })
                 Column(Modifier.weight(1f)) {
                     // A blank profile name shows a fixed fallback label instead of an empty line.
-                    Text(profile.name.ifBlank { "Gözlemci" }, color = BrivotorColors.TextNormal, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(profile.name.ifBlank { "Gözlemci" }, color = BrivotorColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // The dot uses the local status, so it changes as soon as a tile is tapped,
                     // before the model does anything.
                     StatusDot(status, size = 8.dp)
@@ -127,7 +127,7 @@ private fun UserQuickDockSheet(
                 // The first string of each pair is the value stored and sent to the model; the
                 // second is only the visible label. With weight(1f) on each tile, the four tiles
                 // split the row width equally.
-                listOf("online" to "Çevrimiçi", "idle" to "Boşta", "dnd" to "Rahatsız Etme", "invisible" to "Görünmez")
+                com.brivotor.app.ui.theme.BRIVOTOR_PRESENCE_OPTIONS
                     .forEach { (value, label) ->
                         val active = status == value
                         Surface(
@@ -157,7 +157,7 @@ private fun UserQuickDockSheet(
                                     label,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold,
-                                    color = BrivotorColors.TextNormal,
+                                    color = BrivotorColors.textPrimary,
                                     maxLines = 1,
                                 )
                             }
@@ -173,13 +173,13 @@ private fun UserQuickDockSheet(
             )
 
             // The palette row scrolls sideways because the number of palettes comes from
-            // BrivotorPalettes.all and can exceed the screen width.
+            // BrivotorPalettes.All and can exceed the screen width.
             Row(
                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                com.brivotor.app.ui.theme.BrivotorPalettes.all.forEach { palette ->
+                com.brivotor.app.ui.theme.BrivotorPalettes.All.forEach { palette ->
                     val isActive = com.brivotor.app.ui.theme.BrivotorPalettes.fromVariant(activeThemeVariant).id == palette.id
 
                     Surface(
@@ -206,13 +206,13 @@ private fun UserQuickDockSheet(
                                 modifier = androidx.compose.ui.Modifier
                                     .size(10.dp)
                                     .clip(androidx.compose.foundation.shape.CircleShape)
-                                    .background(palette.accent)
+                                    .background(palette.previewSideHex)
                             )
                             Text(
-                                palette.name,
+                                palette.title,
                                 fontSize = 11.sp,
                                 fontWeight = if (isActive) androidx.compose.ui.text.font.FontWeight.Black else androidx.compose.ui.text.font.FontWeight.Bold,
-                                color = if (isActive) BrivotorColors.Accent else BrivotorColors.TextNormal
+                                color = if (isActive) BrivotorColors.accentWhite else BrivotorColors.textPrimary
                             )
                         }
                     }
@@ -329,7 +329,7 @@ private fun UserQuickDockSheet(
                     modifier = Modifier.weight(1.4f),
                     height = 42.dp,
                     icon = Icons.Default.Check,
-                    accent = true,
+                    primary = true,
                 )
             }
 

@@ -48,13 +48,13 @@ internal class VoiceStageGridItem(
         // The click lambda is remembered on its four inputs, so it is rebuilt only when one of
         // them changes.
         MemberThemeRowSurface(
-            memberThemeUrl = participant.memberThemeUrl,
+            themeUrl = participant.memberThemeUrl,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(if (watchedUid > 0) 136.dp else 172.dp)
                 .then(if (isSpeaking) Modifier.border(1.5.dp, BrivotorColors.online, borderShape) else Modifier),
             shape = borderShape,
-            clickable = true,
+            enableTouchGlow = true,
             onClick = remember(isScreenShare, isWatched, vm, participant) {
                 { memberClickAction(isScreenShare, isWatched, vm, participant) }
             },
