@@ -71,7 +71,7 @@ fun BrivotorProfileBannerWithThoughtStatus(
             }
         }
         Box(Modifier.align(Alignment.BottomStart).padding(start = 14.dp)) {
-            Box(Modifier.clip(CircleShape).clickable(onClick = onPickAvatar)) {
+            Box(Modifier.clickable(onClick = onPickAvatar)) {
                 BrivotorAvatar(
                     avatarModel,
                     displayName,
