@@ -387,6 +387,11 @@ object JsonParsers {
             primaumLevel = obj.numInt("primaum_level", 0),
             primaumMembers = obj.numInt("primaum_members", obj.numInt("member_count", 0)),
             primaumPerks = parseServerPrimaumPerks(obj.optJSONObject("primaum_perks")),
+            emoji = obj.nullableStr("emoji"),
+            isVerified = obj.takeIf { it.has("is_verified") }?.boolVal("is_verified"),
+            subtitle = obj.nullableStr("subtitle"),
+            isKinky = obj.takeIf { it.has("is_kinky") }?.boolVal("is_kinky"),
+            postCount = obj.takeIf { it.has("post_count") }?.numInt("post_count"),
         )
     }
 

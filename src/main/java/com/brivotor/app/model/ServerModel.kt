@@ -32,5 +32,11 @@ data class ServerModel(
     val isPending: Boolean = false,
     val primaumLevel: Int = 0,
     val primaumMembers: Int = 0,
-    val primaumPerks: ServerPrimaumPerks = ServerPrimaumPerks()
+    val primaumPerks: ServerPrimaumPerks = ServerPrimaumPerks(),
+    // Shown on explore cards; null when the server sends none.
+    val emoji: String? = null,
+    val isVerified: Boolean? = null,
+    val subtitle: String? = null,
+    val isKinky: Boolean? = null,
+    val postCount: Int? = null,
 )

@@ -6,10 +6,16 @@
 package com.brivotor.app.viewmodel
 
 import android.app.Application
+import android.net.Uri
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brivotor.app.model.ChannelCategory
+import com.brivotor.app.model.ChannelModel
+import com.brivotor.app.model.ForumThreadItem
 import com.brivotor.app.model.JsonParsers
+import com.brivotor.app.model.ServerFolderModel
+import com.brivotor.app.model.ServerModel
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.voice.VoiceWebRtcManager
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -22,6 +28,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
+import com.brivotor.app.viewmodel.joinServer as joinServerRequest
+import org.json.JSONArray
 import org.json.JSONObject
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
@@ -204,5 +212,242 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetForgotState() {
         _state.update { it.copy(forgotStep2Active = false, forgotIdentifier = "", forgotMaskedEmail = "") }
+    }
+
+    // --- Servers and channels ---
+
+    /** The user's saved settings: the app settings map (theme_variant...) and the server rail's folders and order. */
+    fun loadUserSettings() {
+        vmScope.launch {
+            val res = api.get("users/settings.php")
+            val settings = res.data?.optJSONObject("settings")
+            if (!res.success || settings == null) return@launch
+            val order = settings.optJSONArray("server_order")
+            _state.update {
+                it.copy(
+                    userSettingsMap = settings.keys().asSequence().associateWith(settings::get),
+                    serverFolders = parseServerFolders(settings.optJSONArray("server_folders")),
+                    serverOrder = (0 until (order?.length() ?: 0)).map { i -> order!!.optString(i) },
+                )
+            }
+        }
+    }
+
+    /** Keeps the rail's folders and order and saves them in the user settings. */
+    fun saveServerRail(folders: List<ServerFolderModel>, order: List<String>) {
+        _state.update { it.copy(serverFolders = folders, serverOrder = order) }
+        vmScope.launch { PersistRailStateSave(serverFoldersJson(folders), JSONArray(order), this@AppViewModel)() }
+    }
+
+    /** Reloads the joined servers, then selects selectServerId when positive, else keeps the active one (or takes the first). */
+    suspend fun loadServers(selectServerId: Int = 0) {
+        _state.update { it.copy(isLoadingServers = true) }
+        val res = api.get("servers/index.php")
+        val arr = res.data?.optJSONArray("servers")
+        if (!res.success || arr == null) {
+            _state.update { it.copy(isLoadingServers = false) }
+            showToast(res.message.ifBlank { "Sunucular yüklenemedi." }, true)
+            return
+        }
+        val servers = (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseServer) }
+        _state.update { it.copy(servers = servers, isLoadingServers = false) }
+        val current = _state.value.activeServerId
+        val target = when {
+            servers.any { it.id == selectServerId } -> selectServerId
+            servers.any { it.id == current } -> current
+            else -> servers.firstOrNull()?.id ?: 0
+        }
+        if (target != current || target == selectServerId) selectServer(target)
+    }
+
+    /** Shows the server's channel list; the channels load after this returns. Selecting the open server again only reloads them. */
+    fun selectServer(serverId: Int) {
+        if (serverId != _state.value.activeServerId) {
+            _state.update {
+                it.copy(activeServerId = serverId, categories = emptyList(), channels = emptyList(), activeChannel = null, isServerChatPaneOpen = false)
+            }
+        }
+        if (serverId > 0) vmScope.launch { loadChannelsAndMembers(serverId) }
+    }
+
+    /** The server's categories and channels; an open channel that is gone closes its pane. */
+    suspend fun loadChannelsAndMembers(serverId: Int) {
+        _state.update { it.copy(isLoadingChannels = true) }
+        val res = api.get("servers/channels.php?server_id=$serverId")
+        val data = res.data
+        if (_state.value.activeServerId != serverId) return
+        if (!res.success || data == null) {
+            _state.update { it.copy(isLoadingChannels = false) }
+            showToast(res.message.ifBlank { "Kanallar yüklenemedi." }, true)
+            return
+        }
+        val cats = data.optJSONArray("categories")
+        val chans = data.optJSONArray("channels")
+        val categories = (0 until (cats?.length() ?: 0)).mapNotNull { i -> cats!!.optJSONObject(i)?.let(JsonParsers::parseCategory) }
+        val channels = (0 until (chans?.length() ?: 0)).mapNotNull { i -> chans!!.optJSONObject(i)?.let { JsonParsers.parseChannel(it) } }
+        _state.update { s ->
+            // A thread opened as a channel is not in the list; it stays while its parent does.
+            val active = s.activeChannel?.let { open -> channels.firstOrNull { it.id == open.id } ?: open.takeIf { channels.any { c -> c.id == it.parentChannelId } } }
+            s.copy(categories = categories, channels = channels, isLoadingChannels = false, activeChannel = active, isServerChatPaneOpen = s.isServerChatPaneOpen && active != null)
+        }
+    }
+
+    fun openChannel(channel: ChannelModel) {
+        _state.update { it.copy(activeChannel = channel, isServerChatPaneOpen = true, unreadChannelIds = it.unreadChannelIds - channel.id) }
+    }
+
+    fun openChannel(channelId: Int, @Suppress("UNUSED_PARAMETER") type: String) {
+        _state.value.channels.firstOrNull { it.id == channelId }?.let { openChannel(it) }
+    }
+
+    /** Back from the chat pane to the channel list; the channel stays marked as the open one. */
+    fun closeServerChatPane() {
+        _state.update { it.copy(isServerChatPaneOpen = false) }
+    }
+
+    fun openForumThreadAsChannel(thread: ForumThreadItem, parent: ChannelModel?) {
+        openChannel(
+            ChannelModel(
+                id = thread.id,
+                serverId = thread.serverId,
+                categoryId = parent?.categoryId,
+                name = thread.name,
+                type = "thread",
+                parentChannelId = thread.parentChannelId,
+                threadArchived = thread.archived,
+            ),
+        )
+    }
+
+    private var exploreQuery = ""
+    private var exploreJob: Job? = null
+
+    /** Discoverable servers matching the query; without one, the last query is searched again. */
+    fun loadExploreServers(query: String = exploreQuery) {
+        exploreQuery = query
+        exploreJob?.cancel()
+        exploreJob = vmScope.launch {
+            _state.update { it.copy(isLoadingExplore = true) }
+            val res = api.get("servers/explore.php?q=${Uri.encode(query.trim())}")
+            val arr = res.data?.optJSONArray("servers")
+            if (!res.success || arr == null) showToast(res.message.ifBlank { "Sunucular yüklenemedi." }, true)
+            val found = (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr!!.optJSONObject(i)?.let(JsonParsers::parseServer) }
+            _state.update { it.copy(exploreServers = if (arr == null) it.exploreServers else found, isLoadingExplore = false) }
+        }
+    }
+
+    /** Joins (with the server's invite code, if it carries one); a joined invite's preview closes. */
+    fun joinServer(server: ServerModel) {
+        vmScope.launch {
+            joinServerRequest(server)
+            if (_state.value.servers.any { it.id == server.id } && _state.value.activeInviteModalServer?.id == server.id) closeInviteModal()
+        }
+    }
+
+    /** The server an invite code leads to, or null when the code is unknown. */
+    suspend fun fetchInviteServerInfo(code: String): ServerModel? {
+        val res = api.get("servers/invite.php?code=${Uri.encode(code.trim())}")
+        return res.data?.optJSONObject("server")?.takeIf { res.success }?.let(JsonParsers::parseServer)
+    }
+
+    /** Fills the invite preview of activeInviteModalCode. */
+    fun loadInviteModal(code: String) {
+        _state.update { it.copy(isInviteModalLoading = true, activeInviteModalServer = null, inviteModalError = null) }
+        vmScope.launch {
+            val server = fetchInviteServerInfo(code)
+            _state.update {
+                if (it.activeInviteModalCode != code) it
+                else it.copy(isInviteModalLoading = false, activeInviteModalServer = server, inviteModalError = if (server == null) "Davet bağlantısı geçersiz veya süresi dolmuş." else null)
+            }
+        }
+    }
+
+    fun closeInviteModal() {
+        _state.update { it.copy(activeInviteModalCode = null, activeInviteModalServer = null, isInviteModalLoading = false, inviteModalError = null) }
+    }
+
+    fun createServer(name: String, description: String, isLoca: Boolean, locaTag: String) {
+        vmScope.launch { createServerAction(name, description, isLoca, locaTag) }
+    }
+
+    fun createChannel(name: String, type: String, isPrivate: Boolean, isNsfw: Boolean, categoryId: Int?) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { createChannel(sid, name, type, isPrivate, isNsfw, categoryId) }
+    }
+
+    fun setDefaultChannel(channelId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { setDefaultChannelRequest(sid, channelId) }
+    }
+
+    fun deleteChannel(channelId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            val body = JSONObject().put("_method", "DELETE").put("action", "delete").put("server_id", sid).put("channel_id", channelId).put("id", channelId)
+            val res = api.post("servers/channels.php", body)
+            showToast(res.message.ifBlank { if (res.success) "Kanal silindi." else "Kanal silinemedi." }, !res.success)
+            if (res.success) loadChannelsAndMembers(sid)
+        }
+    }
+
+    /** Saves the channel sheet: role overrides travel inside permission_overrides as role_overrides, as channels carry them. */
+    fun updateChannelDetails(
+        channelId: Int,
+        name: String,
+        topic: String,
+        categoryId: Int?,
+        slowmodeSeconds: Int,
+        userLimit: Int,
+        isPrivate: Boolean,
+        isNsfw: Boolean,
+        allowedRoleIds: List<Int>,
+        permissionOverrides: Map<String, Boolean>,
+        roleOverrides: Map<Int, Map<String, Boolean>>,
+    ) {
+        val sid = _state.value.activeServerId
+        val overrides = JSONObject(permissionOverrides)
+            .put("role_overrides", JSONObject().apply { roleOverrides.forEach { (roleId, perms) -> put(roleId.toString(), JSONObject(perms)) } })
+        val body = JSONObject()
+            .put("_method", "PUT")
+            .put("action", "update")
+            .put("server_id", sid)
+            .put("channel_id", channelId)
+            .put("id", channelId)
+            .put("name", name.trim())
+            .put("topic", topic.trim())
+            .put("category_id", categoryId ?: JSONObject.NULL)
+            .put("slowmode_seconds", slowmodeSeconds)
+            .put("user_limit", userLimit)
+            .put("is_private", isPrivate)
+            .put("is_nsfw", isNsfw)
+            .put("allowed_roles", JSONArray(allowedRoleIds))
+            .put("permission_overrides", overrides)
+        vmScope.launch {
+            val res = api.post("servers/channels.php", body)
+            showToast(res.message.ifBlank { if (res.success) "Kanal güncellendi." else "Kanal güncellenemedi." }, !res.success)
+            if (res.success) loadChannelsAndMembers(sid)
+        }
+    }
+
+    fun renameCategory(categoryId: Int, newName: String) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { RenameCategoryRun(sid, categoryId, newName, this@AppViewModel)() }
+    }
+
+    fun deleteCategory(categoryId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { deleteCategoryAction(sid, categoryId) }
+    }
+
+    /** Shows the new order at once (positions follow the lists) and saves it. */
+    fun reorderChannelsAndCategories(newCategories: List<ChannelCategory>, newChannels: List<ChannelModel>) {
+        val sid = _state.value.activeServerId
+        _state.update {
+            it.copy(
+                categories = newCategories.mapIndexed { i, c -> c.copy(position = i + 1) },
+                channels = newChannels.mapIndexed { i, c -> c.copy(position = i + 1) },
+            )
+        }
+        vmScope.launch { reorderChannelsAndCategories(newCategories, sid, newChannels) }
     }
 }

@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-private suspend fun AppViewModel.createChannel(
+internal suspend fun AppViewModel.createChannel(
     sid: Int,
     name: String,
     type: String,

@@ -70,6 +70,7 @@ import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.BrivotorSegmentChip
 import com.brivotor.app.ui.theme.brivotorFieldColors
+import com.brivotor.app.ui.theme.parseHexColor
 
 /**
  * Kanal düzenleme ve kanal bazlı izin sayfasının içeriği (genel ayarlar ve detaylı izinler sekmeleri).
@@ -568,13 +569,13 @@ internal class ChannelEditAndPermissionsSheetContent(
                             selectedPermRoleId.intValue == 0,
                             { selectedPermRoleId.intValue = 0 })
                         // One chip per custom role, each carrying a small dot drawn with
-                        // Color(role.color) as extra content.
+                        // the role's colour as extra content.
                         customRoles.forEach { role ->
                             BrivotorSegmentChip(
                                 role.name,
                                 selectedPermRoleId.intValue == role.id,
                                 { selectedPermRoleId.intValue = role.id }) {
-                                Box(Modifier.size(8.dp).background(Color(role.color), CircleShape))
+                                Box(Modifier.size(8.dp).background(parseHexColor(role.color, BrivotorColors.textMuted), CircleShape))
                             }
                         }
                     }
@@ -614,7 +615,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Text(
-                                        spec.label,
+                                        spec.title,
                                         color = BrivotorColors.textPrimary,
                                         fontSize = 12.5.sp,
                                         modifier = Modifier.weight(1f)
@@ -700,7 +701,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                     Modifier.fillMaxWidth().padding(10.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    Text(spec.label, color = BrivotorColors.textPrimary, fontSize = 12.5.sp, modifier = Modifier.weight(1f))
+                                    Text(spec.title, color = BrivotorColors.textPrimary, fontSize = 12.5.sp, modifier = Modifier.weight(1f))
                                     Spacer(Modifier.width(10.dp))
                                     // Both the pill and the Switch go through this lambda, so
                                     // every change writes an explicit override, even one equal to
@@ -791,7 +792,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                     onClick = { saveChanges() },
                     enabled = name.value.trim().isNotEmpty(),
                     modifier = Modifier.weight(1.6f),
-                    primarySurface = true,
+                    primary = true,
                     icon = Icons.Filled.Check,
                     height = 44.dp
                 )

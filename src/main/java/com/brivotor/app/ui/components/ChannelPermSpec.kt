@@ -4,7 +4,7 @@
  */
 package com.brivotor.app.ui.components
 
-private data class ChannelPermSpec(
+internal data class ChannelPermSpec(
     val key: String,
     val title: String,
     val subtitle: String,

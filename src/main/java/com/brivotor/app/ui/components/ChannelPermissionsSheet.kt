@@ -76,16 +76,16 @@ fun ChannelEditAndPermissionsSheet(
     onSave: (
         name: String,
         topic: String,
-        categoryId: Int,
+        categoryId: Int?,
         slowmodeSeconds: Int,
         userLimit: Int,
         isPrivate: Boolean,
         isNsfw: Boolean,
         allowedRoleIds: List<Int>,
-        permissionOverrides: Map<String, Boolean?>,
-        roleOverrides: Map<Int, Map<String, Boolean?>>
+        permissionOverrides: Map<String, Boolean>,
+        roleOverrides: Map<Int, Map<String, Boolean>>
     ) -> Unit,
-    onClose: (() -> Unit)? = null,
+    onSetDefault: (() -> Unit)? = null,
     onDelete: (() -> Unit)? = null
 ) {
     // Keyed on initialPosition as well as channel.id, so a caller opening the same channel at
@@ -114,7 +114,7 @@ fun ChannelEditAndPermissionsSheet(
     val permissions = remember(channel.id) {
         // Every spec key gets an entry, including keys hidden for this channel type, so onSave
         // always receives the full set.
-        mutableStateMapOf<String, Boolean?>().apply {
+        mutableStateMapOf<String, Boolean>().apply {
             CHANNEL_PERM_SPECS.forEach { spec ->
                 val rawVal = channel.permissionOverrides[spec.key]
                 // A stored override wins. A missing key or a stored null falls back to the
@@ -128,9 +128,8 @@ fun ChannelEditAndPermissionsSheet(
     // Role overrides flattened to "roleId:permissionKey" entries
     val roleOverrides = remember(channel.id) {
         // Nested role maps are flattened so one snapshot map can hold them. For example, role 5
-        // with {"speak": false} becomes the entry "5:speak" → false. Null values are kept as
-        // entries.
-        mutableStateMapOf<String, Boolean?>().apply {
+        // with {"speak": false} becomes the entry "5:speak" → false.
+        mutableStateMapOf<String, Boolean>().apply {
             channel.roleOverrides.forEach { (roleId, perms) ->
                 perms.forEach { (key, value) ->
                     put("$roleId:$key", value)
@@ -144,7 +143,8 @@ fun ChannelEditAndPermissionsSheet(
         roles.filter { !it.isEveryone }
     }
 
-    // Resets to the first tab whenever another channel is shown.
+    // The permission target being edited (0 = @everyone); back to @everyone whenever another
+    // channel is shown.
     val tabIndex = remember(channel.id) { mutableIntStateOf(0) }
     // Stage channels get the same permission rows as voice channels.
     val isVoice = channel.type == "voice" || channel.type == "stage"
@@ -169,26 +169,26 @@ fun ChannelEditAndPermissionsSheet(
             onDismiss = onDismiss,
             isVoice = isVoice,
             channel = channel,
-            position = position,
+            tab = position,
             name = name,
             topic = topic,
             categories = categories,
-            visibleSpecs = visibleSpecs,
-            nonEveryoneRoles = nonEveryoneRoles,
-            categoryId = categoryId,
-            slowmode = slowmode,
-            userLimit = userLimit,
+            relevantSpecs = visibleSpecs,
+            customRoles = nonEveryoneRoles,
+            selectedCategoryId = categoryId,
+            slowmodeText = slowmode,
+            userLimitText = userLimit,
             isNsfw = isNsfw,
             isPrivate = isPrivate,
-            permissions = permissions,
-            allowedRoles = allowedRoles,
-            onClose = onClose,
+            baseOverrides = permissions,
+            allowedRoleIds = allowedRoles,
+            onSetDefault = onSetDefault,
             onDelete = onDelete,
             confirmDelete = confirmDelete,
-            tabIndex = tabIndex,
-            roleOverrides = roleOverrides,
+            selectedPermRoleId = tabIndex,
+            roleOverridesState = roleOverrides,
             onSave = onSave
-        )
+        )(this)
     }
 
     // The dialog is only shown when onDelete is provided, even if confirmDelete was set.
@@ -200,7 +200,7 @@ fun ChannelEditAndPermissionsSheet(
             title = { BrivotorDialogTitle(title = "Kanalı Sil") },
             text = { Text("#${channel.name} kanalı ve içindeki tüm mesajlar kalıcı olarak silinecek.", color = BrivotorColors.textSecondary) },
             confirmButton = {
-                BrivotorButton(text = "Evet, Sil", onClick = { confirmDelete.value = false; onDelete(); onDismiss() }, destructive = true, height = 40.dp)
+                BrivotorButton(text = "Evet, Sil", onClick = { confirmDelete.value = false; onDelete(); onDismiss() }, danger = true, height = 40.dp)
             },
             dismissButton = {
                 BrivotorButton(text = "Vazgeç", onClick = { confirmDelete.value = false }, height = 40.dp)

@@ -65,7 +65,7 @@ import kotlin.math.abs
  * flag; `liveEntries` is the list mutated while dragging, while `items` and `entries` are read as
  * passed in.
  */
-private class RailItemContent(
+internal class RailItemContent(
     private val items: List<RailEntry>,
     private val dragThresholdPx: Float,
     private val haptics: HapticFeedback,
@@ -169,6 +169,7 @@ private class RailItemContent(
                             draggedOffsetY = dragOffsetYState.value,
                             entries = liveEntries,
                             thresholdPx = dragThresholdPx,
+                            slotPitchPx = slotPitchPx,
                         )
                         if (hoverGroupTargetKeyState.value == null) {
                             // The current position comes from the live list because earlier moves
@@ -395,11 +396,11 @@ private class RailItemContent(
                                                         // back to the server's initial.
                                                         if (!iconUrl.isNullOrBlank()) {
                                                             BrivotorShimmerAsyncImage(
-                                                                url = iconUrl,
+                                                                model = iconUrl,
                                                                 contentDescription = innerServer.name,
                                                                 modifier = Modifier.fillMaxSize(),
                                                                 contentScale = ContentScale.Crop,
-                                                                shape = RoundedCornerShape(5.5.dp),
+                                                                shimmerShape = RoundedCornerShape(5.5.dp),
                                                             )
                                                         } else {
                                                             // Leading spaces are trimmed before the first

@@ -7,6 +7,7 @@
  */
 package com.brivotor.app.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -40,7 +41,8 @@ import com.brivotor.app.ui.theme.BrivotorColors
  * the header must be rebuilt after a toggle. Otherwise a second tap would write the same value
  * again.
  */
-private class CategoryHeaderRow(
+@OptIn(ExperimentalFoundationApi::class)
+internal class CategoryHeaderRow(
     private val onLongPressCategory: (ChannelCategory) -> Unit,
     private val cat: ChannelCategory,
     private val isCollapsed: Boolean,

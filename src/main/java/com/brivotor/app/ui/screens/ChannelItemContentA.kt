@@ -14,7 +14,7 @@ import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
-private class ChannelItemContentA(
+internal class ChannelItemContentA(
     private val items: List<ChannelModel>,
     private val collapsedForums: SnapshotStateMap<Int, Boolean>,
     private val state: AppUiState,
@@ -51,9 +51,9 @@ private class ChannelItemContentA(
             onToggleForum = remember(collapsedForums, channel, forumExpanded) {
                 // forumExpanded is part of the remember key, so a new toggle object is made each
                 // time the expansion state flips.
-                CollapseToggle(collapsedForums, channel, forumExpanded)
+                ForumCollapseAction(collapsedForums, channel, forumExpanded)
             },
-            onChannelAction = remember(vm, channel) { VmChannelAction(vm, channel) },
+            onChannelAction = remember(vm, channel) { ForumThreadOpener(vm, channel) },
             onOpenVoiceStage = onOpenVoiceStage,
             onToggleMute = onToggleMute,
             onToggleDeafen = onToggleDeafen,

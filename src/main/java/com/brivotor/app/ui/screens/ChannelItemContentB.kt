@@ -1,7 +1,7 @@
 /*
  * Renders the channel at a list index through ChannelRowItem, setting its active, unread and voice
  * flags by comparing channel ids with the UI state and the current voice channel. Callbacks that
- * need the channel are wrapped in B action objects held by remember and keyed on their inputs,
+ * need the channel are wrapped in action objects held by remember and keyed on their inputs,
  * while the voice controls pass straight through.
  */
 package com.brivotor.app.ui.screens
@@ -49,16 +49,16 @@ private class ChannelItemContentB(
             animateFrames = animateFrames,
             forumExpanded = forumExpanded,
             onToggleForum = remember(collapsedForums, channel, forumExpanded) {
-                CollapseToggleB(collapsedForums, channel, forumExpanded)
+                ForumCollapseAction(collapsedForums, channel, forumExpanded)
             },
-            onChannelAction = remember(vm, channel) { VmChannelActionB(vm, channel) },
+            onChannelAction = remember(vm, channel) { ForumThreadOpener(vm, channel) },
             onOpenVoiceStage = onOpenVoiceStage,
             onToggleMute = onToggleMute,
             onToggleDeafen = onToggleDeafen,
             onLeaveVoice = onLeaveVoice,
-            onOpenChannel = remember(onOpenChannel, channel) { OpenChannelActionB(onOpenChannel, channel) },
+            onOpenChannel = remember(onOpenChannel, channel) { OpenChannelAction(onOpenChannel, channel) },
             onLongPress = remember(onLongPressChannel, channel) {
-                LongPressChannelActionB(onLongPressChannel, channel)
+                LongPressChannelAction(onLongPressChannel, channel)
             }
         )
     }

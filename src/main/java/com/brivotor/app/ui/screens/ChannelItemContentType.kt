@@ -5,7 +5,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChannelModel
 
-private class ChannelItemContentType(
+internal class ChannelItemContentType(
     private val contentType: (ChannelModel) -> Any?,
     private val items: List<ChannelModel>
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.brivotor.app.model.ChannelModel
 
-private class ForumCollapseAction(
+internal class ForumCollapseAction(
     private val collapsedForums: SnapshotStateMap<Int, Boolean>,
     private val ch: ChannelModel,
     private val isForumOpen: Boolean

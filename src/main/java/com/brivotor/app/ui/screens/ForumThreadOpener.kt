@@ -8,7 +8,7 @@ import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.model.ForumThreadItem
 import com.brivotor.app.viewmodel.AppViewModel
 
-private class ForumThreadOpener(
+internal class ForumThreadOpener(
     private val vm: AppViewModel,
     private val ch: ChannelModel
 ) : (ForumThreadItem) -> Unit {

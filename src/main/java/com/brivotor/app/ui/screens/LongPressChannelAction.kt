@@ -5,7 +5,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChannelModel
 
-private class LongPressChannelAction(
+internal class LongPressChannelAction(
     private val onLongPressChannel: (ChannelModel) -> Unit,
     private val ch: ChannelModel,
 ) : () -> Unit {

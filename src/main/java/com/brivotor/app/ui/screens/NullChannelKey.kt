@@ -3,6 +3,6 @@
  */
 package com.brivotor.app.ui.screens
 
-private object NullChannelKey : (com.brivotor.app.model.ChannelModel) -> Any? {
+internal object NullChannelKey : (com.brivotor.app.model.ChannelModel) -> Any? {
     override fun invoke(p1: com.brivotor.app.model.ChannelModel): Any? = null
 }

@@ -5,7 +5,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChannelModel
 
-private class OpenChannelAction(
+internal class OpenChannelAction(
     private val onOpenChannel: (ChannelModel) -> Unit,
     private val ch: ChannelModel,
 ) : () -> Unit {

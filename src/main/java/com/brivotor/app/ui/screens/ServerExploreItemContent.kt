@@ -94,7 +94,7 @@ internal fun ServerExploreItemContent(
                 Server2Avatar(
                     name = srv.name,
                     emoji = srv.emoji,
-                    avatarUrl = srv.avatarUrl,
+                    avatarUrl = srv.iconUrl,
                     size = 52.dp,
                     corner = 14.dp,
                 )
@@ -138,13 +138,10 @@ internal fun ServerExploreItemContent(
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         if (srv.isKinky == true) ServerBadge("🔥 +18")
-                        // The check against "loca" is exact and case-sensitive, so any other
-                        // spelling of type gets no badge.
-                        if (srv.type == "loca") ServerBadge("⭐ LOCA", color = BrivotorColors.gold)
+                        if (srv.isLoca) ServerBadge("⭐ LOCA", color = BrivotorColors.gold)
                         if (alreadyMember) ServerBadge("✓ Üyesin", color = BrivotorColors.accent)
-                        // Missing counts are shown as 0 rather than hiding the badge. For example,
-                        // userCount = null renders "0 üye".
-                        ServerBadge("${srv.userCount ?: 0} üye")
+                        // A missing post count is shown as 0 rather than hiding the badge.
+                        ServerBadge("${srv.memberCount} üye")
                         ServerBadge("${srv.postCount ?: 0} gönderi")
                     }
                 }

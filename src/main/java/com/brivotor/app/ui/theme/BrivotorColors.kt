@@ -64,4 +64,13 @@ object BrivotorColors {
     val idle = Color(0xFFA3A3A3)
     val dnd = Color(0xFFEF4444)
     val offline = Color(0xFF737373)
+
+    // Names the channel sheet and the explore cards use for the same colours.
+    val danger = dnd
+    val brandGreen = online
+    val accent: Color
+        @Composable get() = accentWhite
+    val accentDim: Color
+        @Composable get() = bgActive
+    val gold = Color(0xFFEAB308)
 }

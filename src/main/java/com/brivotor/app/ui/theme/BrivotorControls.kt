@@ -112,3 +112,25 @@ fun brivotorFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     unfocusedLabelColor = BrivotorColors.textMuted,
     cursorColor = BrivotorColors.textPrimary,
 )
+
+/** A join/follow pill: filled while not yet following, outlined once following. */
+@Composable
+fun BrivotorFollowPill(label: String, isFollowing: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Surface(
+        onClick = onClick,
+        modifier = modifier,
+        shape = RoundedCornerShape(50),
+        color = if (isFollowing) BrivotorColors.bgSurface else BrivotorColors.accentWhite,
+        contentColor = if (isFollowing) BrivotorColors.textPrimary else BrivotorColors.bgApp,
+        border = if (isFollowing) BorderStroke(1.dp, BrivotorColors.border) else null,
+    ) {
+        Text(
+            label,
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+        )
+    }
+}
