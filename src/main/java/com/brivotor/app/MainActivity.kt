@@ -258,7 +258,7 @@ class MainActivity : ComponentActivity() {
             val host = data.host?.lowercase().orEmpty()
             val raw =
                 when {
-                    scheme == "brivotor" && (host == "invite" || host == "gg") -> path.substringBefore('/')
+                    scheme == "brivotor" && (host == "invite" || host == "gg") -> path.drop(1).substringBefore('/')
                     path.startsWith("/invite/", ignoreCase = true) -> path.substringAfter("/invite/").substringBefore("/")
                     path.startsWith("", ignoreCase = true) -> path.substringAfter("").substringBefore("/")
                     else -> ""

@@ -63,7 +63,7 @@ class AppHost {
                 "code" -> arg.substringAfter(" = ").split(' ').let { (purpose, email) -> app.type(arg.substringBefore(" = "), StubServer.mailCode(email, purpose)) }
                 "wait" -> app.waitFor(arg)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "sleep" -> { Thread.sleep(arg.toLong()); rule.waitForIdle() }
+                "sleep" -> { Thread.sleep(arg.toLong()); app.letTimePass(arg.toLong()) }
                 "shot" -> scenario.onActivity { app.screenshot(it, File("target/screens/$arg.png")) }
                 else -> error("Unknown step: $line")
             }

@@ -350,6 +350,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return res.data?.optJSONObject("server")?.takeIf { res.success }?.let(JsonParsers::parseServer)
     }
 
+    /** Shows the preview of the server this invite code leads to. */
+    fun openInviteModal(code: String) {
+        _state.update { it.copy(activeInviteModalCode = code) }
+    }
+
     /** Fills the invite preview of activeInviteModalCode. */
     fun loadInviteModal(code: String) {
         _state.update { it.copy(isInviteModalLoading = true, activeInviteModalServer = null, inviteModalError = null) }
