@@ -147,6 +147,7 @@ private fun ServerRail(state: AppUiState, vm: AppViewModel, onAddOrJoin: () -> U
         Modifier.width(72.dp).fillMaxHeight().background(BrivotorColors.bgApp),
         contentPadding = PaddingValues(vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         items(shown.size, key = ItemKeyAt({ (it as RailEntry).key }, shown), contentType = ItemContentTypeAt(NullItemKey, shown)) { index ->
             item.invoke(this, index)
