@@ -1,6 +1,6 @@
 // Profile area: the signed-in user's profile (users/profile.php: JSON fields, or multipart with an
-// avatar/banner upload), custom status and connections (users/extras.php), the app settings map
-// (users/settings.php), sessions (users/sessions.php), the decor catalogs
+// avatar/banner upload), custom status and connections (users/extras.php), sessions
+// (users/sessions.php), the decor catalogs
 // (users/member_{frames,themes,popovers}.php), the Pricoin wallet and coin purchases
 // (users/pricoin.php) and the referral lookup of the register form (users/referral.php).
 // A registration whose ref_code names a user's invite code credits that user (a store hook).
@@ -71,7 +71,6 @@ function parseMultipart(req) {
 }
 
 module.exports = (app) => {
-  store.settings = store.settings || new Map(); // user id -> { key: value }
   store.wallets = store.wallets || new Map(); // user id -> { frames, themes, popovers, perks, referrals, transactions }
   store.communityDecor = store.communityDecor || new Map(); // db id -> { db_id, kind, id, name, price, creator_id, sales_count }
 
@@ -254,26 +253,6 @@ module.exports = (app) => {
     applyProfile(user, { custom_status_emoji: b.custom_status_emoji, custom_status_text: b.custom_status_text }, {});
     user.connections = connections;
     return { user: store.publicUser(user) };
-  });
-
-  // --- App settings: one map per user; save_settings merges its keys in (null removes a key).
-  app.route('GET', 'users/settings.php', (req) => {
-    const user = app.requireUser(req);
-    return { settings: store.settings.get(user.id) || {} };
-  });
-
-  app.route('POST', 'users/settings.php', (req) => {
-    const user = app.requireUser(req);
-    if (req.body.action !== 'save_settings') app.fail(400, 'Geçersiz işlem.');
-    const updates = req.body.settings;
-    if (!updates || typeof updates !== 'object' || Array.isArray(updates)) app.fail(400, 'Ayarlar eksik.');
-    const settings = { ...(store.settings.get(user.id) || {}) };
-    for (const [key, value] of Object.entries(updates)) {
-      if (value === null) delete settings[key];
-      else settings[key] = value;
-    }
-    store.settings.set(user.id, settings);
-    return { settings };
   });
 
   // --- Sessions of the signed-in user.
