@@ -56,6 +56,7 @@ module.exports = (app) => {
         // No password opens a bot account: its hash matches none.
         const unusable = `${crypto.randomBytes(16).toString('hex')}:${crypto.randomBytes(32).toString('hex')}`;
         const account = store.createUser({ username, display_name: name, email: '', password_hash: unusable, is_bot: true, bio: text(b.description) });
+        account.avatar = `https://app.example/${(account.id % 9) + 1}.png`;
         const bot = {
           id: store.nextId('bot_app'), user_id: account.id, owner_id: user.id, client_id: crypto.randomBytes(9).toString('hex'),
           name, username, description: text(b.description), is_public: false, created_at: new Date().toISOString(),
@@ -72,7 +73,7 @@ module.exports = (app) => {
         for (const [token, session] of store.sessions) if (session.user_id === bot.user_id) store.sessions.delete(token);
         store.users.delete(bot.user_id);
         store.botApps.delete(bot.id);
-        return { message: 'Bot silindi.' };
+        return {};
       }
       default:
         return app.fail(400, 'Geçersiz işlem.');

@@ -197,7 +197,7 @@ module.exports = (app) => {
       return;
     }
     const server = store.servers && store.servers.get(id);
-    const member = server && (server.members instanceof Map ? server.members.has(user.id) : (server.members || []).includes(user.id));
+    const member = server && store.serverMembers && (store.serverMembers.get(id) || new Map()).has(user.id);
     if (!server || !member || !server.is_loca || !text(server.loca_tag)) app.fail(400, 'Bu sunucunun Loca tagı kullanılamaz.');
     user.loca_tag = {
       server_id: id, tag: server.loca_tag, icon: server.loca_tag_icon || null, server_name: server.name,
@@ -269,17 +269,18 @@ module.exports = (app) => {
     const own = [...store.sessions.values()].filter((s) => s.user_id === user.id);
     if (req.body.action === 'revoke_others') {
       own.filter((s) => s.token !== req.token).forEach((s) => store.sessions.delete(s.token));
-      return { message: 'Diğer tüm oturumlar sonlandırıldı.' };
+      return {};
     }
     if (req.body.action !== 'revoke') app.fail(400, 'Geçersiz işlem.');
     const id = Number(req.body.session_id || req.body.id);
     const session = own.find((s) => s.id === id);
     if (!session) app.fail(404, 'Oturum bulunamadı.');
     store.sessions.delete(session.token);
-    return { message: 'Oturum sonlandırıldı.' };
+    return {};
   });
 
-  // --- Decor catalogs; "create" publishes a community item, ?action=delete removes one.
+  // --- Decor catalogs; "create" publishes a community item, ?action=update_price reprices one and
+  // ?action=delete removes it (both for its creator or an admin).
   for (const [kindName, kind] of Object.entries(KINDS)) {
     app.route('GET', kind.endpoint, (req) => {
       const user = app.requireUser(req);
@@ -299,14 +300,20 @@ module.exports = (app) => {
         store.communityDecor.set(dbId, item);
         return { item: itemJson(user, kindName, item) };
       }
-      if (action !== 'delete') app.fail(400, 'Geçersiz işlem.');
+      if (action !== 'delete' && action !== 'update_price') app.fail(400, 'Geçersiz işlem.');
       const item = store.communityDecor.get(Number(req.body.db_id)) ||
         [...store.communityDecor.values()].find((d) => d.id === text(req.body[kind.idKey]));
       if (!item || item.kind !== kindName) app.fail(404, 'Öğe bulunamadı.');
-      if (item.creator_id !== user.id && user.role !== 'admin') app.fail(403, 'Bu öğeyi silme yetkiniz yok.');
+      if (item.creator_id !== user.id && user.role !== 'admin') app.fail(403, 'Bu öğeyi değiştirme yetkiniz yok.');
+      if (action === 'update_price') {
+        const price = Number(req.body.price);
+        if (!Number.isInteger(price) || price < 1) app.fail(400, 'Geçersiz fiyat.');
+        item.price = price;
+        return { item: itemJson(user, kindName, item) };
+      }
       store.communityDecor.delete(item.db_id);
       for (const u of store.users.values()) if (u[kind.field] === item.id) u[kind.field] = null;
-      return { message: 'Topluluk öğesi silindi.' };
+      return {};
     });
   }
 

@@ -588,6 +588,25 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         vmScope.launch { deleteCommunityDecorAction(kind, item) }
     }
 
+    /** A community item's creator sets its price (kind: frame, theme, popover). */
+    fun updateCommunityDecorPrice(kind: String, item: DecorItem, price: Int, onDone: () -> Unit) {
+        vmScope.launch {
+            val endpoint = when (kind) {
+                "frame" -> "users/member_frames.php"
+                "theme" -> "users/member_themes.php"
+                else -> "users/member_popovers.php"
+            }
+            val result = api.post("$endpoint?action=update_price", JSONObject().put("db_id", item.dbId).put("price", price))
+            onDone()
+            if (!result.success) {
+                showToast(result.message.ifBlank { "Fiyat kaydedilemedi." }, true)
+                return@launch
+            }
+            showToast("Fiyat güncellendi.")
+            loadCosmeticCatalogs()
+        }
+    }
+
     suspend fun loadPricoinWallet() {
         val result = api.get("users/pricoin.php")
         val data = result.data

@@ -44,10 +44,17 @@ object StubServer {
         }
     }
 
-    /** Registers and confirms an account as the app does; returns its session token. */
-    fun createAccount(username: String, password: String = "parola99"): String {
+    /** Registers and confirms an account as the app does (with a referral code if given); returns its session token. */
+    fun createAccount(username: String, password: String = "parola99", refCode: String = ""): String {
         val email = "$username@example.com"
-        post("", "auth/register.php", JSONObject().put("username", username).put("display_name", username).put("email", email).put("password", password).put("birth_date", ""))
+        post("", "auth/register.php", JSONObject().put("username", username).put("display_name", username).put("email", email).put("password", password).put("birth_date", "").put("ref_code", refCode))
         return post("", "auth/verify_register.php", JSONObject().put("email", email).put("code", mailCode(email, "register"))).getString("token")
+    }
+
+    /** Signs in as the app does (password, then the mailed code): a new session of the account; returns its token. */
+    fun signIn(username: String, password: String = "parola99"): String {
+        val challenge = post("", "auth/login.php", JSONObject().put("identifier", username).put("password", password))
+        val code = mailCode("$username@example.com", "login")
+        return post("", "auth/verify_login.php", JSONObject().put("challenge_token", challenge.getString("challenge_token")).put("email_code", code)).getString("token")
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -25,6 +26,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 import com.brivotor.app.model.ServerModel
 import com.brivotor.app.model.UserProfile
@@ -85,5 +87,29 @@ fun LocaTagSection(taggableLocaServers: List<ServerModel>, profile: UserProfile,
                 }
             }
         }
+    }
+}
+
+/** The "none" chip's text; it reads as chosen while no tag (server id 0) is worn. */
+@Composable
+private fun LocaTagLabel(serverId: Int) {
+    Text(
+        "Hiçbiri",
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
+        color = if (serverId == 0) BrivotorColors.textPrimary else BrivotorColors.textSecondary,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** A server chip: its tag icon and tag, with the server's name under them. */
+@Composable
+private fun ServerTagLabel(server: ServerModel) {
+    Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            server.locaTagIconUrl?.let { AsyncImage(model = it, contentDescription = null, modifier = Modifier.size(14.dp)) }
+            Text(server.locaTag.orEmpty(), color = BrivotorColors.textPrimary, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+        }
+        Text(server.name, color = BrivotorColors.textMuted, fontSize = 10.sp, maxLines = 1)
     }
 }

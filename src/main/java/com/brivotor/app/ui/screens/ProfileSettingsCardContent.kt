@@ -128,3 +128,21 @@ fun ProfileSettingsCardContent(
         }
     }
 }
+
+/** The corner badge: owned items say so, free ones are marked free, the rest show their price. */
+@Composable
+private fun ProfileItemBadgeContent(isItemOwned: Boolean, item: DecorItem, displayPrice: Int, isFreeItem: Boolean) {
+    val (label, color) = when {
+        isItemOwned -> "Sahip" to BrivotorColors.textSecondary
+        isFreeItem -> "Ücretsiz" to Color(0xFF86EFAC)
+        else -> "$displayPrice Pricoin" to BrivotorColors.textPrimary
+    }
+    Text(
+        label,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = color,
+        fontSize = 9.sp,
+        fontWeight = if (item.isBloody && !isItemOwned) FontWeight.Black else FontWeight.Bold,
+        maxLines = 1,
+    )
+}

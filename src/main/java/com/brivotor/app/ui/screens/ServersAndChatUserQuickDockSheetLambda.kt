@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -45,6 +46,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.brivotor.app.model.UserProfile
@@ -57,7 +59,7 @@ import com.brivotor.app.viewmodel.MainTab
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun UserQuickDockSheet(
+internal fun UserQuickDockSheet(
     profile: UserProfile,
     model: AppViewModel,
     initialText: String,
@@ -66,10 +68,10 @@ private fun UserQuickDockSheet(
     // The remember calls have no keys, so these values are read once when the sheet enters
     // composition and are not reset if the profile changes while it stays open. A blank stored
     // status falls back to "online", so an empty value highlights the Çevrimiçi tile.
-    var status by remember { mutableStateOf(profile.quickDockStatus.ifBlank { "online" }) }
+    var status by remember { mutableStateOf(profile.status.ifBlank { "online" }) }
     // A blank path means no custom image; the tile then shows the camera placeholder and no clear
     // badge.
-    var customStatusImgPath by remember { mutableStateOf(profile.quickDockStatusImgPath) }
+    var customStatusImgPath by remember { mutableStateOf(profile.customStatusEmoji) }
     // The custom text starts from initialText, which the caller supplies, not from a profile
     // field.
     var customText by remember { mutableStateOf(initialText) }
@@ -96,21 +98,21 @@ private fun UserQuickDockSheet(
                 themeUrl = profile.memberThemeUrl,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-            ) {
+            ) { Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Tapping the avatar closes the sheet first and then switches to the profile tab,
                 // like the Profili Düzenle button below.
-                AvatarBubble(profile.name, size = 40.dp, onClick = {
+                AvatarBubble(profile.displayName, size = 40.dp, onClick = {
                     onDismiss()
                     model.setTab(MainTab.PROFILE)
                 })
                 Column(Modifier.weight(1f)) {
                     // A blank profile name shows a fixed fallback label instead of an empty line.
-                    Text(profile.name.ifBlank { "Gözlemci" }, color = BrivotorColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(profile.displayName.ifBlank { "Gözlemci" }, color = BrivotorColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // The dot uses the local status, so it changes as soon as a tile is tapped,
                     // before the model does anything.
                     StatusDot(status, size = 8.dp)
                 }
-            }
+            } }
 
             Text(
                 "ÇEVRİMİÇİ DURUMUNUZ",
@@ -365,5 +367,28 @@ private fun UserQuickDockSheet(
                 )
             }
         }
+    }
+}
+
+/** A presence dot in the status's colour (invisible shows as offline). */
+@Composable
+private fun StatusDot(status: String, size: Dp) {
+    val color = when (status) {
+        "online" -> BrivotorColors.online
+        "idle" -> BrivotorColors.idle
+        "dnd" -> BrivotorColors.dnd
+        else -> BrivotorColors.offline
+    }
+    Box(Modifier.size(size).clip(CircleShape).background(color))
+}
+
+/** A round bubble with the name's first letter. */
+@Composable
+private fun AvatarBubble(name: String, size: Dp, onClick: () -> Unit) {
+    Box(
+        Modifier.size(size).clip(CircleShape).background(BrivotorColors.bgActive).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(name.trim().take(1).uppercase().ifBlank { "?" }, color = BrivotorColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }

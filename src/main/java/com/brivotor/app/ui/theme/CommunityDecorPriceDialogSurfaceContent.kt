@@ -42,7 +42,7 @@ import coil.compose.AsyncImage
  * Booleans, would otherwise swap without a compile error.
  */
 @Composable
-private fun CommunityDecorPriceDialogSurfaceContent(
+internal fun CommunityDecorPriceDialogSurfaceContent(
     previewModel: Any?,
     onDismiss: () -> Unit,
     isEditMode: Boolean,
