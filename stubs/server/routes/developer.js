@@ -7,7 +7,7 @@ const store = require('../store');
 const text = (v) => (v == null ? '' : String(v).trim());
 
 module.exports = (app) => {
-  store.botApps = store.botApps || new Map(); // id -> { id, user_id, owner_id, client_id, name, username, description, is_public, created_at }
+  store.bots = store.bots || new Map(); // id -> { id, user_id, owner_id, client_id, name, username, description, is_public, created_at }
 
   function botJson(bot) {
     const account = store.users.get(bot.user_id);
@@ -31,14 +31,14 @@ module.exports = (app) => {
   }
 
   function ownedBot(user, botId) {
-    const bot = store.botApps.get(Number(botId));
+    const bot = store.bots.get(Number(botId));
     if (!bot || bot.owner_id !== user.id) app.fail(404, 'Bot bulunamadı.');
     return bot;
   }
 
   app.route('GET', 'bots/my_bots.php', (req) => {
     const user = app.requireUser(req);
-    return { bots: [...store.botApps.values()].filter((b) => b.owner_id === user.id).map(botJson) };
+    return { bots: [...store.bots.values()].filter((b) => b.owner_id === user.id).map(botJson) };
   });
 
   app.route('POST', 'bots/my_bots.php', (req) => {
@@ -58,10 +58,10 @@ module.exports = (app) => {
         const account = store.createUser({ username, display_name: name, email: '', password_hash: unusable, is_bot: true, bio: text(b.description) });
         account.avatar = `https://app.example/${(account.id % 9) + 1}.png`;
         const bot = {
-          id: store.nextId('bot_app'), user_id: account.id, owner_id: user.id, client_id: crypto.randomBytes(9).toString('hex'),
+          id: store.nextId('bot'), user_id: account.id, owner_id: user.id, client_id: crypto.randomBytes(9).toString('hex'),
           name, username, description: text(b.description), is_public: false, created_at: new Date().toISOString(),
         };
-        store.botApps.set(bot.id, bot);
+        store.bots.set(bot.id, bot);
         return { bot: botJson(bot), token: newToken(bot) };
       }
       case 'regenerate_token': {
@@ -72,7 +72,7 @@ module.exports = (app) => {
         const bot = ownedBot(user, b.bot_id);
         for (const [token, session] of store.sessions) if (session.user_id === bot.user_id) store.sessions.delete(token);
         store.users.delete(bot.user_id);
-        store.botApps.delete(bot.id);
+        store.bots.delete(bot.id);
         return {};
       }
       default:
