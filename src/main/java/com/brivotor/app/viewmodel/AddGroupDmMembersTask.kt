@@ -10,8 +10,8 @@ internal suspend fun AppViewModel.addGroupDmMembers(userIds: List<Int>, conversa
     var changed = false
     userIds.forEach { userId ->
         val response = api.post(
-            path = "dm/groups.php",
-            json = JSONObject()
+            endpoint = "dm/groups.php",
+            body = JSONObject()
                 .put("action", "add_member")
                 .put("conversation_id", conversationId)
                 .put("user_id", userId)
@@ -19,7 +19,7 @@ internal suspend fun AppViewModel.addGroupDmMembers(userIds: List<Int>, conversa
         if (response.success) {
             changed = true
         } else if (response.message.isNotBlank()) {
-            showToast(response.message, error = true)
+            showToast(response.message, isError = true)
         }
     }
     // One success is enough; if every add fails, no refresh runs.

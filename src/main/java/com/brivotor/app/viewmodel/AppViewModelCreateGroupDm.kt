@@ -7,7 +7,7 @@ import com.brivotor.app.model.JsonParsers
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun AppViewModel.createGroupDm(
+internal suspend fun AppViewModel.createGroupDm(
     participantIds: List<Int>,
     title: String
 ) {

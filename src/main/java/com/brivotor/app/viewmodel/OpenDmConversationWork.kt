@@ -61,8 +61,8 @@ internal class OpenDmConversationWork(
                 it.copy(
                     dmMessages = msgs,
                     dmUnreadFirstMsgId = if (anchorDmId > 0) anchorDmId else it.dmUnreadFirstMsgId,
-                    loadingOlderDm = false,
-                    hasMoreMessages = msgs.size >= 50,
+                    isLoadingOlderDmMessages = false,
+                    hasMoreDmMessages = msgs.size >= 50,
                 )
             }
         }
