@@ -50,7 +50,7 @@ module.exports = (app) => {
     if (!file || !file.data.length) app.fail(400, 'Dosya gerekli.');
     if (file.data.length > LIMITS[kind] * 1024 * 1024) app.fail(413, `Dosya boyutu en fazla ${LIMITS[kind]} MB olabilir.`);
     const safeName = file.filename.replace(/[^A-Za-z0-9._-]/g, '_') || 'dosya';
-    const path = `/uploads/${store.nextId('upload')}-${safeName}`;
+    const path = `/uploads/${store.nextId("upload")}/${safeName}`;
     store.media.set(path, { type: file.type, data: file.data });
     return { url: `https://app.example${path}`, attachment_type: attachmentType(file.type), file_name: file.filename };
   });

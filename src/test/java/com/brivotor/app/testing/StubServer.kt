@@ -44,6 +44,9 @@ object StubServer {
         }
     }
 
+    /** The id of the user holding the token. */
+    fun userId(token: String): Int = get(token, "users/me.php").getJSONObject("user").getInt("id")
+
     /** Registers and confirms an account as the app does; returns its session token. */
     fun createAccount(username: String, password: String = "parola99"): String {
         val email = "$username@example.com"

@@ -449,3 +449,14 @@ object BrivotorEmojiData {
         ),
     )
 }
+
+/** One tab of the picker: its emojis under a label and a tab icon. */
+data class StandardEmojiCategory(
+    val id: String,
+    val label: String,
+    val tabIcon: String,
+    val items: List<StandardEmojiDef>,
+)
+
+/** A standard emoji with the words that find it in the picker's search. */
+data class StandardEmojiDef(val emoji: String, val keywords: String)

@@ -5,7 +5,6 @@
 package com.brivotor.app.ui.components
 
 import com.brivotor.app.model.ServerEmojiItem
-import kotlin.jvm.functions.Function0
 
 // Lambda class for BrivotorEmojiPickerSheet in EmojiAndMarkdownComponents.kt
 

@@ -3,7 +3,6 @@
  */
 package com.brivotor.app.ui.components
 
-import kotlin.jvm.functions.Function0
 
 // Lambda class for BrivotorEmojiPickerSheet in EmojiAndMarkdownComponents.kt
 

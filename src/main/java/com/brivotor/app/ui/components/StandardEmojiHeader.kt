@@ -8,7 +8,7 @@ package com.brivotor.app.ui.components
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -16,15 +16,11 @@ import androidx.compose.ui.unit.sp
 
 import com.brivotor.app.ui.theme.BrivotorColors
 
-import kotlin.jvm.functions.Function3
-
 // Section header for the standard emojis, showing how many match the filter
-internal class StandardEmojiHeader(private val filteredStandard: List<StandardEmojiDef>) :
-    Function3<LazyGridItemScope, Composer, Int, Unit> {
-    override fun invoke(
+internal class StandardEmojiHeader(private val filteredStandard: List<StandardEmojiDef>) {
+    @Composable
+    operator fun invoke(
         scope: LazyGridItemScope,
-        composer: Composer,
-        changed: Int
     ) {
         // If the filter matches 12 entries, the header ends in (12). An empty result still shows
         // the header, with (0).

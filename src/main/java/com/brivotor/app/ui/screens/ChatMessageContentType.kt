@@ -5,7 +5,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChatMessage
 
-private class ChatMessageContentType(
+internal class ChatMessageContentType(
     private val items: List<ChatMessage>,
 ) : (Int) -> Any? {
     override fun invoke(src_index: Int): Any? {

@@ -5,7 +5,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChatMessage
 
-private class ChatMessageKey(
+internal class ChatMessageKey(
     private val key: (Int, ChatMessage) -> Any,
     private val items: List<ChatMessage>,
 ) : (Int) -> Any {

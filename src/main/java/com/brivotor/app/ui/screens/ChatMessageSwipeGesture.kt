@@ -20,7 +20,7 @@ import kotlin.math.abs
 
 // Tracks a rightward swipe-to-reply drag, arms the reply threshold once the swipe passes it,
 // and fires onSwipeReply on release if it was armed or reached.
-private suspend fun AwaitPointerEventScope.detectSwipeReply(
+internal suspend fun AwaitPointerEventScope.detectSwipeReply(
     leftPageSwipeZone: Float,
     touchSlop: Float,
     swipeReplyMaxPx: Float,

@@ -40,7 +40,7 @@ import com.brivotor.app.viewmodel.AppViewModel
  * and list order is display order.
  */
 @Composable
-private fun DmRecipientProfileSidebarContent(dm: DmConversation, sharedImagesPreview: List<String>, vm: AppViewModel) {
+internal fun DmRecipientProfileSidebarContent(dm: DmConversation, sharedImagesPreview: List<String>, vm: AppViewModel) {
         
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             

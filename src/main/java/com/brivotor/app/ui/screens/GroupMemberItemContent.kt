@@ -41,7 +41,7 @@ class GroupMemberItemContent(
             AddMemberOwnerAction(onDismiss, vm, participant)
         }
         MemberThemeRowSurface(memberThemeUrl, modifierFillMaxWidth, shape, false, false, onClick, null) {
-            GroupMemberRowBody(participant, animateFrames, isCreator, myId, vm, groupDm, isGroupOwner)
+            GroupDmMemberRow(participant, animateFrames, isCreator, myId, vm, groupDm, isGroupOwner)
         }
     }
 }

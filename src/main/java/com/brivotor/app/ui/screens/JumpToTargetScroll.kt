@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import com.brivotor.app.model.ChatMessage
 import kotlinx.coroutines.delay
 
-private suspend fun jumpToTargetScroll(
+internal suspend fun jumpToTargetScroll(
     target: ChatMessage,
     listState: LazyListState,
     localIdx: Int,

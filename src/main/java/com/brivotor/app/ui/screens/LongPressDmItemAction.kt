@@ -4,7 +4,7 @@
  */
 package com.brivotor.app.ui.screens
 
-private class LongPressDmItemAction(private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback, private val dm: com.brivotor.app.model.DmConversation, private val contextMenuDm: androidx.compose.runtime.MutableState<com.brivotor.app.model.DmConversation?>) : Function0<Unit> {
+internal class LongPressDmItemAction(private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback, private val dm: com.brivotor.app.model.DmConversation, private val contextMenuDm: androidx.compose.runtime.MutableState<com.brivotor.app.model.DmConversation?>) : Function0<Unit> {
 	override fun invoke() {
 		haptics.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.LongPress)
 		// This overwrites whatever conversation was stored before.

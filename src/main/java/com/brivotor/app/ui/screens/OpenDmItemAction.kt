@@ -3,6 +3,6 @@
  */
 package com.brivotor.app.ui.screens
 
-private class OpenDmItemAction(private val vm: com.brivotor.app.viewmodel.AppViewModel, private val dm: com.brivotor.app.model.DmConversation) : Function0<Unit> {
+internal class OpenDmItemAction(private val vm: com.brivotor.app.viewmodel.AppViewModel, private val dm: com.brivotor.app.model.DmConversation) : Function0<Unit> {
 	override fun invoke() = vm.openDmConversation(dm)
 }

@@ -3,6 +3,6 @@
  */
 package com.brivotor.app.ui.screens
 
-private class OpenDmRequestAction(private val vm: com.brivotor.app.viewmodel.AppViewModel, private val req: com.brivotor.app.model.DmConversation) : Function0<Unit> {
+internal class OpenDmRequestAction(private val vm: com.brivotor.app.viewmodel.AppViewModel, private val req: com.brivotor.app.model.DmConversation) : Function0<Unit> {
 	override fun invoke() = vm.openDmConversation(req)
 }

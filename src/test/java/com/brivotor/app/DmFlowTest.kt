@@ -1,0 +1,214 @@
+package com.brivotor.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brivotor.app.network.BrivotorApi
+import com.brivotor.app.testing.AppDriver
+import com.brivotor.app.testing.StubServer
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The MESSAGES tab against the stub server: a second user acts through StubServer with its token. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DmFlowTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = AppDriver(rule)
+    private val api by lazy { BrivotorApi(ApplicationProvider.getApplicationContext<Application>()) }
+
+    private class User(val name: String, val token: String) {
+        val id by lazy { StubServer.userId(token) }
+    }
+
+    private fun newUser(prefix: String): User {
+        val name = StubServer.uniqueName(prefix)
+        return User(name, StubServer.createAccount(name))
+    }
+
+    /** Me, signed in on the phone. */
+    private val me by lazy { newUser("ben").also { api.saveToken(it.token) } }
+
+    private fun conversationWith(from: User, to: User): Int =
+        StubServer.post(from.token, "dm/conversations.php", JSONObject().put("action", "open").put("user_id", to.id))
+            .getJSONObject("conversation").getInt("id")
+
+    private fun send(from: User, conversationId: Int, content: String): JSONObject =
+        StubServer.post(from.token, "dm/messages.php", JSONObject().put("conversation_id", conversationId).put("content", content))
+            .getJSONObject("message")
+
+    private fun messages(user: User, conversationId: Int): JSONArray =
+        StubServer.get(user.token, "dm/messages.php?conversation_id=$conversationId&limit=50").getJSONArray("messages")
+
+    private fun listed(user: User): JSONArray = StubServer.get(user.token, "dm/conversations.php").getJSONArray("conversations")
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun start(): ActivityScenario<MainActivity> {
+        me.id
+        val started = app.launch().also { scenario = it }
+        app.tap("Mesajlar")
+        return started
+    }
+
+    /** A test's activity left open would keep the next test's screen from settling. */
+    @After
+    fun closeTheApp() {
+        scenario?.close()
+    }
+
+    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) =
+        scenario.onActivity { app.screenshot(it, File("target/screens/$name.png")) }
+
+    @Test
+    fun openADmAnotherUserStartedAndSeeTheirMessage() {
+        val other = newUser("veli")
+        send(other, conversationWith(other, me), "Merhaba, yarın buluşalım mı?")
+        val scenario = start()
+        app.waitFor("MESAJ İSTEKLERİ (1)")
+        app.tap(other.name)
+        app.waitFor("Merhaba, yarın buluşalım mı?")
+        shot(scenario, "dm-open")
+    }
+
+    @Test
+    fun sendTextThenAReply() {
+        val other = newUser("ayla")
+        val conversation = conversationWith(other, me)
+        val question = send(other, conversation, "Toplantı saat kaçta?")
+        start()
+        app.tap(other.name)
+        app.type("@${other.name} kişisine mesaj gönder", "Birazdan söylerim")
+        app.tapIcon("Gönder")
+        app.waitFor("Birazdan söylerim")
+        app.longPress("Toplantı saat kaçta?")
+        app.tap("Yanıtla")
+        app.waitFor("${other.name} kişisine yanıt veriliyor")
+        app.type("@${other.name} kişisine mesaj gönder", "Saat üçte")
+        app.tapIcon("Gönder")
+        app.waitFor("${other.name}: Toplantı saat kaçta?")
+        val sent = messages(other, conversation).let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }
+        assertEquals(listOf("Toplantı saat kaçta?", "Birazdan söylerim", "Saat üçte"), sent.map { it.getString("content") })
+        assertEquals(question.getInt("id"), sent.last().getInt("reply_to_id"))
+        assertTrue(sent[1].isNull("reply_to_id"))
+    }
+
+    @Test
+    fun sendAFileFromTheDevice() {
+        val other = newUser("cem")
+        val conversation = conversationWith(me, other)
+        send(other, conversation, "Notları atar mısın?")
+        val file = File.createTempFile("notlar", ".txt").apply { writeText("1. madde\n2. madde\n") }
+        val scenario = start()
+        app.tap(other.name)
+        app.tapIcon("Dosya ekle")
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        app.waitFor(file.name)
+        app.tapIcon("Gönder")
+        // A file:// pick has no display name, so it goes up as the client's "dosya.bin".
+        app.waitFor("dosya.bin")
+        val last = messages(other, conversation).let { it.getJSONObject(it.length() - 1) }
+        val url = last.getString("attachment_url")
+        assertTrue(url, url.startsWith("https://app.example/uploads/") && url.endsWith("/dosya.bin"))
+        assertEquals("file", last.getString("attachment_type"))
+        assertEquals("1. madde\n2. madde\n", okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.string() })
+    }
+
+    @Test
+    fun muteAConversation() {
+        val other = newUser("deniz")
+        send(me, conversationWith(me, other), "Selam")
+        start()
+        app.tap(other.name)
+        app.tapIcon("Bildirimler")
+        app.tap("1 Saat")
+        app.waitFor("Bildirimler sessize alındı.")
+        app.waitFor("Sessizde")
+        app.waitGone("Bildirimler sessize alındı.")
+        assertTrue(!listed(me).getJSONObject(0).isNull("muted_until"))
+        app.tapIcon("Bildirimler")
+        app.tap("Sesi Aç")
+        app.waitFor("Sessiz mod kaldırıldı.")
+        assertTrue(listed(me).getJSONObject(0).isNull("muted_until"))
+    }
+
+    @Test
+    fun openingAConversationReadsIt() {
+        val other = newUser("efe")
+        val conversation = conversationWith(me, other)
+        send(me, conversation, "Geldin mi?")
+        send(other, conversation, "Geldim")
+        send(other, conversation, "Kapıdayım")
+        start()
+        app.waitFor("Kapıdayım")
+        assertTrue(app.screenTexts().toString(), app.screenTexts().any { it.contains(other.name) && it.endsWith("Kapıdayım 2") })
+        app.tap(other.name)
+        app.waitFor("Yeni Mesajlar")
+        assertEquals(0, listed(me).getJSONObject(0).getInt("unread_count"))
+        app.tapIcon("Geri")
+        app.waitFor("DİREKT MESAJLAR")
+        assertTrue(app.screenTexts().toString(), app.screenTexts().any { it.contains(other.name) && it.endsWith("Kapıdayım") })
+    }
+
+    @Test
+    fun createAGroupThenAddAMember() {
+        val bora = newUser("bora")
+        val cansu = newUser("cansu")
+        send(me, conversationWith(me, bora), "Selam Bora")
+        send(me, conversationWith(me, cansu), "Selam Cansu")
+        start()
+        app.tapIcon("Grup oluştur")
+        app.type("Grup adı", "Hafta Sonu")
+        app.tap("@${bora.name}")
+        app.tap("Grubu Oluştur (1)")
+        app.waitFor("Grup sohbeti oluşturuldu!")
+        app.waitFor("2 üye")
+        app.waitGone("Grup sohbeti oluşturuldu!")
+        app.tapIcon("Profil")
+        app.tapIcon("Üye ekle")
+        app.tap("@${cansu.name}")
+        app.tap("Ekle (1)")
+        app.waitFor("ÜYELER — 3")
+        val group = StubServer.get(bora.token, "dm/conversations.php").getJSONArray("conversations").getJSONObject(0)
+        assertEquals("Hafta Sonu", group.getString("title"))
+        val members = group.getJSONArray("participants").let { arr -> (0 until arr.length()).map { arr.getJSONObject(it).getString("username") }.toSet() }
+        assertEquals(setOf(me.name, bora.name, cansu.name), members)
+    }
+
+    @Test
+    fun theProfilePaneShowsThePersonAndTheSharedImages() {
+        val other = newUser("gul")
+        val conversation = conversationWith(other, me)
+        StubServer.post(
+            other.token,
+            "dm/messages.php",
+            JSONObject().put("conversation_id", conversation).put("content", "Tatilden").put("attachment_url", "https://app.example/3.png").put("attachment_type", "image"),
+        )
+        val scenario = start()
+        app.tap(other.name)
+        app.tapIcon("Profil")
+        app.waitFor("@${other.name}")
+        app.waitFor("ORTAK MEDYA & ARAMA")
+        shot(scenario, "dm-profile")
+        app.tapIcon("Profil")
+        app.waitFor("Tatilden")
+    }
+}
