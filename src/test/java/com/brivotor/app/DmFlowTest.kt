@@ -71,18 +71,14 @@ class DmFlowTest {
         scenario?.close()
     }
 
-    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) =
-        scenario.onActivity { app.screenshot(it, File("target/screens/$name.png")) }
-
     @Test
     fun openADmAnotherUserStartedAndSeeTheirMessage() {
         val other = newUser("veli")
         send(other, conversationWith(other, me), "Merhaba, yarın buluşalım mı?")
-        val scenario = start()
+        start()
         app.waitFor("MESAJ İSTEKLERİ (1)")
         app.tap(other.name)
         app.waitFor("Merhaba, yarın buluşalım mı?")
-        shot(scenario, "dm-open")
     }
 
     @Test
@@ -202,13 +198,84 @@ class DmFlowTest {
             "dm/messages.php",
             JSONObject().put("conversation_id", conversation).put("content", "Tatilden").put("attachment_url", "https://app.example/3.png").put("attachment_type", "image"),
         )
-        val scenario = start()
+        start()
         app.tap(other.name)
         app.tapIcon("Profil")
         app.waitFor("@${other.name}")
         app.waitFor("ORTAK MEDYA & ARAMA")
-        shot(scenario, "dm-profile")
         app.tapIcon("Profil")
         app.waitFor("Tatilden")
+    }
+
+    @Test
+    fun reactToAMessageAndTakeItBack() {
+        val other = newUser("hale")
+        val conversation = conversationWith(me, other)
+        send(me, conversation, "Sınavı geçtin mi?")
+        val news = send(other, conversation, "Geçtim!")
+        fun hearts() = messages(other, conversation).let { it.getJSONObject(it.length() - 1) }.getJSONArray("reactions")
+        start()
+        app.tap(other.name)
+        app.longPress("Geçtim!")
+        app.tap("❤️")
+        // The chip's emoji and count are two texts of one element.
+        rule.waitUntil(20_000) { "❤️ 1" in app.screenTexts() }
+        assertEquals(news.getInt("id"), messages(other, conversation).getJSONObject(1).getInt("id"))
+        assertEquals(1, hearts().getJSONObject(0).getInt("count"))
+        app.tap("❤️")
+        rule.waitUntil(20_000) { "❤️ 1" !in app.screenTexts() }
+        assertEquals(0, hearts().length())
+    }
+
+    @Test
+    fun aLinkShowsItsPreviewUntilHidden() {
+        val other = newUser("ilke")
+        val conversation = conversationWith(me, other)
+        val page = StubServer.upload(
+            other.token,
+            "plan.html",
+            "text/html",
+            "<html><head><title>yedek</title><meta property=\"og:title\" content=\"Hafta Sonu Planı\"><meta name=\"description\" content=\"Cumartesi &amp; pazar\"></head></html>".toByteArray(),
+        )
+        send(other, conversation, "Plan burada")
+        start()
+        app.tap(other.name)
+        app.type("@${other.name} kişisine mesaj gönder", "Şuna bakın $page")
+        app.tapIcon("Gönder")
+        app.waitFor("Hafta Sonu Planı")
+        app.waitFor("Cumartesi & pazar")
+        app.tapIcon("Önizlemeyi kaldır")
+        app.waitGone("Hafta Sonu Planı")
+        val mine = messages(me, conversation).let { it.getJSONObject(it.length() - 1) }.getInt("id")
+        val hidden = StubServer.get(me.token, "messages/suppressed_previews.php?kind=dm&id=$conversation").getJSONArray("keys")
+        assertEquals("dm:$mine:$page", hidden.getString(0))
+    }
+
+    @Test
+    fun aRefusedMessageShowsWhy() {
+        val other = newUser("jale")
+        val conversation = conversationWith(other, me)
+        send(other, conversation, "Uzun yaz bakalım")
+        start()
+        app.tap(other.name)
+        app.type("@${other.name} kişisine mesaj gönder", "a".repeat(4001))
+        app.tapIcon("Gönder")
+        app.waitFor("Mesaj en fazla 4000 karakter olabilir.")
+        assertEquals(1, messages(other, conversation).length())
+    }
+
+    @Test
+    fun pinnedConversationsComeFirst() {
+        val names = listOf(newUser("kaan"), newUser("lale"), newUser("mete"))
+        names.forEach { send(me, conversationWith(me, it), "Selam ${it.name}") }
+        start()
+        fun order() = app.screenTexts().mapNotNull { row -> names.indexOfFirst { row.contains("Selam ${it.name}") }.takeIf { it >= 0 } }
+        app.waitFor("Selam ${names[0].name}")
+        assertEquals(listOf(2, 1, 0), order())
+        app.longPress("Selam ${names[0].name}")
+        app.tap("Sabitle")
+        rule.waitUntil(10_000) { order() == listOf(0, 2, 1) }
+        val pinned = listed(me).let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }.filter { it.getBoolean("is_pinned") }
+        assertEquals(listOf(names[0].name), pinned.map { it.getJSONObject("recipient").getString("username") })
     }
 }

@@ -44,6 +44,15 @@ object StubServer {
         }
     }
 
+    /** Uploads a file through upload.php as the user holding the token; returns its url. */
+    fun upload(token: String, fileName: String, mimeType: String, bytes: ByteArray): String {
+        val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("type", "file")
+            .addFormDataPart("file", fileName, bytes.toRequestBody(mimeType.toMediaType()))
+            .build()
+        return call(token, Request.Builder().url("https://chatapp.example/api/upload.php").post(body)).getString("url")
+    }
+
     /** The id of the user holding the token. */
     fun userId(token: String): Int = get(token, "users/me.php").getJSONObject("user").getInt("id")
 
