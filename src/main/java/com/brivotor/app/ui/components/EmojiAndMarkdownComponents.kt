@@ -1141,7 +1141,7 @@ private fun RichParagraphSegment(
  */
 // State readers and writers and mention span styling for the emoji and markdown components.
 
-private fun brivotorEmojiPickerSheetSetState2(state: MutableState<String>, value: String) {
+internal fun brivotorEmojiPickerSheetSetState2(state: MutableState<String>, value: String) {
     // Replaces the whole string, so the last write wins.
     state.value = value
 }

@@ -24,7 +24,7 @@ internal class SearchClearButton(
         // The state object itself is held rather than its text, so every click acts on the current
         // search value instead of the value seen at construction.
         IconButton(
-            onClick = { setEmojiPickerSearcher(searchState, "") },
+            onClick = { brivotorEmojiPickerSheetSetState2(searchState, "") },
             modifier = Modifier
                 .size(28.dp),
             content = { Icon(Icons.Default.Close, contentDescription = null) },

@@ -1,36 +1,42 @@
 /*
- * Stores every input of one serversAndChatScreen11 call in read-only fields so that the call can
- * be repeated later through the two-argument function interface. A caller supplies only a Composer
- * and an Int. invoke appends those two values after the stored ones and forwards everything in
- * declaration order. No field is reassigned after construction, so each repeat sees the same
- * messages, profiles, callbacks and masks.
+ * Stores every input of one ChatMessageItemRow call in read-only fields so that the row can be
+ * drawn again later by invoking this object in composition; invoke forwards the stored values in
+ * declaration order (the changed and mask fields are not passed on). No field is reassigned after
+ * construction, so each repeat sees the same message, profiles and callbacks.
  */
 package com.brivotor.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.brivotor.app.model.BotComponent
+import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.model.ForumThreadItem
+import com.brivotor.app.model.LocaTag
+import com.brivotor.app.model.MemberModel
+import com.brivotor.app.model.RoleModel
+import com.brivotor.app.model.ServerModel
 import com.brivotor.app.model.UserProfile
+import com.brivotor.app.ui.components.WebOgPreview
 
-// Restart lambda of a composable: keeps the captured arguments and passes them on together with the composer.
+// Restart lambda of ChatMessageItemRow: keeps the captured arguments and draws the row with them again.
 class ServersAndChatLambda11(
 	val chatMessage: ChatMessage,
-	val userProfile: UserProfile,
-	val profiles: List<UserProfile>,
-	val messages: List<ChatMessage>,
-	val unreadList: List<UnreadEntry>,
-	val channelsByCategory: Map<String, List<String>>,
+	val userProfile: UserProfile?,
+	val profiles: List<MemberModel>,
+	val messages: List<RoleModel>,
+	val unreadList: List<ChannelModel>,
+	val channelsByCategory: Map<String, String>,
 	val isEditing: Boolean,
 	val newChannel: Set<String>,
 	val dirty: Boolean,
 	val newCategory: Set<String>,
-	val onSelect: (String?) -> Unit,
+	val onSelect: (String) -> Unit,
 	val startingEdit: (String) -> Unit,
-	val channelPos: (String, String) -> Unit,
-	val categoryPos: (String, String) -> Unit,
-	val onMove: (String, String) -> Unit,
-	val forumThreadItem: ForumThreadItem,
-	val selectedForumThreadId: (String?) -> Unit,
+	val channelPos: suspend (String) -> ServerModel?,
+	val categoryPos: suspend (String) -> WebOgPreview?,
+	val onMove: (ServerModel, String) -> Unit,
+	val forumThreadItem: ForumThreadItem?,
+	val selectedForumThreadId: (ForumThreadItem) -> Unit,
 	val selectedForumThreadLoading: Boolean,
 	val voiceActive: Boolean,
 	val selectedChannel: String?,
@@ -40,19 +46,19 @@ class ServersAndChatLambda11(
 	val serverProfile: Int,
 	val onChannelText: () -> Unit,
 	val onChatText: () -> Unit,
-	val selectedSubServer: (String) -> Unit,
+	val selectedSubServer: (Int) -> Unit,
 	val selectedChatServer: () -> Unit,
 	val clearChannel: () -> Unit,
-	val onChannelTextChange: (String) -> Unit,
-	val voiceToggle: (Boolean) -> Unit,
-	val cameraToggle: (Boolean) -> Unit,
-	val forumThread: (ForumThreadItem) -> Unit,
-	val threadReplyCount: (Int) -> Unit,
+	val onChannelTextChange: (Int) -> Unit,
+	val voiceToggle: (ChannelModel) -> Unit,
+	val cameraToggle: (LocaTag) -> Unit,
+	val forumThread: (String) -> Unit,
+	val threadReplyCount: (String) -> Unit,
 	val server: (String) -> Unit,
 	val showSearch: () -> Unit,
 	val searchQuery: (String) -> Unit,
-	val profilePopover: (String?) -> Unit,
-	val channelName: (String) -> Unit,
+	val profilePopover: (BotComponent) -> Unit,
+	val channelName: (Int) -> Unit,
 	val mutationCount: () -> Unit,
 	val isServerRulesExpanded: () -> Unit,
 	val changed: Int,
@@ -62,16 +68,13 @@ class ServersAndChatLambda11(
 	val changed4: Int,
 	val defaultMask: Int,
 	val defaultMask1: Int
-) : Function2<Any?, Any?, Any?> {
-	// Function2 types both parameters as Any?, so the casts below carry the real contract. p1 must
-	// be a Composer and p2 a non-null Int, or the cast throws before serversAndChatScreen11 runs.
-	// The call's result is returned unchanged.
-	override fun invoke(p1: Any?, p2: Any?): Any? {
+) {
+	@Composable
+	operator fun invoke() {
 		// Arguments are matched by position and follow the field order exactly. Many neighbours
-		// share a type, such as the changed and defaultMask Ints or the (String) -> Unit
-		// callbacks. A reorder on only one side would still compile but would hand values to the
+		// share a type, such as the () -> Unit or (String) -> Unit callbacks. A reorder on only one side would still compile but would hand values to the
 		// wrong parameters.
-		return serversAndChatScreen11(
+		ChatMessageItemRow(
 			chatMessage,
 			userProfile,
 			profiles,
@@ -113,15 +116,6 @@ class ServersAndChatLambda11(
 			channelName,
 			mutationCount,
 			isServerRulesExpanded,
-			changed,
-			changed1,
-			changed2,
-			changed3,
-			changed4,
-			defaultMask,
-			defaultMask1,
-			p1 as Composer,
-			p2 as Int
 		)
 	}
 }
