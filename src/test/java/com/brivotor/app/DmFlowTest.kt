@@ -208,7 +208,7 @@ class DmFlowTest {
     }
 
     @Test
-    fun reactToAMessageAndTakeItBack() {
+    fun reactToAMessageFromTheSheetAndThePickerAndTakeItBack() {
         val other = newUser("hale")
         val conversation = conversationWith(me, other)
         send(me, conversation, "Sınavı geçtin mi?")
@@ -222,9 +222,13 @@ class DmFlowTest {
         rule.waitUntil(20_000) { "❤️ 1" in app.screenTexts() }
         assertEquals(news.getInt("id"), messages(other, conversation).getJSONObject(1).getInt("id"))
         assertEquals(1, hearts().getJSONObject(0).getInt("count"))
+        app.tapIcon("Tepki ekle")
+        app.waitFor("Tepki Emojisi Seç")
+        app.tap("😂")
+        rule.waitUntil(20_000) { "😂 1" in app.screenTexts() }
         app.tap("❤️")
         rule.waitUntil(20_000) { "❤️ 1" !in app.screenTexts() }
-        assertEquals(0, hearts().length())
+        assertEquals(listOf("😂"), hearts().let { arr -> (0 until arr.length()).map { arr.getJSONObject(it).getString("emoji") } })
     }
 
     @Test

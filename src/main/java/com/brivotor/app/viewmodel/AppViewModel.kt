@@ -464,6 +464,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(showDmSearchScreen = show, dmSearchScopeConvoId = if (show) conversationId else 0) }
     }
 
+    /** The chat has scrolled to the message a jump asked for. */
+    fun clearPendingJump() {
+        _state.update { it.copy(pendingJumpMessageId = 0) }
+    }
+
     /** An invite link tapped in a chat goes to the invite window. */
     fun openInviteModal(code: String) {
         _state.update { it.copy(activeInviteModalCode = code) }
