@@ -282,4 +282,20 @@ class DmFlowTest {
         val pinned = listed(me).let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }.filter { it.getBoolean("is_pinned") }
         assertEquals(listOf(names[0].name), pinned.map { it.getJSONObject("recipient").getString("username") })
     }
+
+    @Test
+    fun anInviteLinkShowsItsServerToJoin() {
+        val other = newUser("nil")
+        val server = StubServer.post(other.token, "servers/create.php", JSONObject().put("name", "Kitap Kulübü")).getJSONObject("server")
+        send(other, conversationWith(other, me), "Gel katıl: https://chat.example/invite/${server.getString("invite_code")}")
+        start()
+        app.tap(other.name)
+        app.waitFor("Kitap Kulübü")
+        app.tap("Katıl")
+        rule.waitUntil(10_000) {
+            StubServer.get(me.token, "servers/index.php").getJSONArray("servers").let { arr ->
+                (0 until arr.length()).any { arr.getJSONObject(it).getInt("id") == server.getInt("id") }
+            }
+        }
+    }
 }
