@@ -220,9 +220,9 @@ internal fun NativeChatConversationViewDark(
             message,
             isMine = currentUserId > 0 && message.userId == currentUserId,
             onDismiss = { actionSheetMessage.value = null },
-            onReply = { editingTarget.value = null; replyTarget.value = message },
+            onReply = ReplyActionHandler(message, editingTarget, replyTarget),
             onReact = { emoji -> onToggleReaction(message, emoji) },
-            onMoreReactions = { reactionPickerTargetMsgId.value = message.id },
+            onMoreReactions = ReactionPickerOpener(message, reactionPickerTargetMsgId),
             onCopy = { onCopied() },
             onEdit = { replyTarget.value = null; editingTarget.value = message; inputText.value = message.content },
         )

@@ -7,7 +7,7 @@ package com.brivotor.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.brivotor.app.model.ChatMessage
 
-private class ReactionPickerOpener(
+internal class ReactionPickerOpener(
     private val msg: ChatMessage,
     private val reactionPickerTargetMsgIdDelegate: MutableState<Int?>
 ) : () -> Unit {

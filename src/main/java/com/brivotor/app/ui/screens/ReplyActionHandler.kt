@@ -7,7 +7,7 @@ package com.brivotor.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.brivotor.app.model.ChatMessage
 
-private class ReplyActionHandler(
+internal class ReplyActionHandler(
     private val msg: ChatMessage,
     private val editingTargetDelegate: MutableState<ChatMessage?>,
     private val replyTargetDelegate: MutableState<ChatMessage?>
