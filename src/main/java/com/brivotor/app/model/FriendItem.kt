@@ -21,4 +21,6 @@ data class FriendItem(
     val customStatus:    String    = "",
     val bio:             String    = "",
     val locaTag:         LocaTag?  = null,
+    /** "outbound" for a request this user sent; the friends list and incoming requests leave it null. */
+    val requestDirection: String?  = null,
 )

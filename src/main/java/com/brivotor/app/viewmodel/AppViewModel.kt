@@ -9,11 +9,14 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brivotor.app.model.FriendItem
+import com.brivotor.app.model.InboxMentionItem
 import com.brivotor.app.model.JsonParsers
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.voice.VoiceWebRtcManager
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +26,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.json.JSONObject
+import com.brivotor.app.viewmodel.friendAction as friendActionRequest
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -204,5 +208,80 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetForgotState() {
         _state.update { it.copy(forgotStep2Active = false, forgotIdentifier = "", forgotMaskedEmail = "") }
+    }
+
+    // --- Friends and notifications ---
+
+    /** Shows or closes the friends screen (false closes it); showing it reloads the friends and requests. */
+    fun openFriendsScreen(showRequests: Boolean) {
+        _state.update { it.copy(showFriendsScreen = showRequests) }
+        if (showRequests) loadFriends()
+    }
+
+    fun openFriends() = openFriendsScreen(true)
+
+    /** The friends (and the online ones among them) and the pending requests both ways; sent ones are marked outbound. */
+    fun loadFriends() {
+        vmScope.launch {
+            val res = api.get("friends/index.php")
+            val data = res.data
+            if (!res.success || data == null) {
+                showToast(res.message.ifBlank { "Arkadaşlar yüklenemedi." }, true)
+                return@launch
+            }
+            fun list(vararg keys: String): List<FriendItem> {
+                val arr = keys.firstNotNullOfOrNull(data::optJSONArray) ?: return emptyList()
+                return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseFriend) }
+            }
+            val friends = list("friends")
+            _state.update {
+                it.copy(
+                    allFriends = friends,
+                    onlineFriends = friends.filter { f -> f.status != "offline" },
+                    incomingRequests = list("incoming_requests", "incoming"),
+                    outgoingRequests = list("outgoing_requests").map { f -> f.copy(requestDirection = "outbound") },
+                )
+            }
+        }
+    }
+
+    /** Sends a request by username ("send") or answers one; the lists reload after a success. */
+    fun friendAction(action: String, username: String = "", userId: Int = 0, requestId: Int = 0) {
+        vmScope.launch { friendActionRequest(action, username, userId, requestId) }
+    }
+
+    /** Accepts the request that the user with this username sent. */
+    fun acceptFriend(username: String) = friendAction("accept", username)
+
+    /** Loads a user's profile for the profile popover; fromServer: opened from a server's member list. */
+    fun inspectUserPopover(userId: Int, fromServer: Boolean) {
+        vmScope.launch {
+            val res = api.get("users/profile.php?user_id=$userId")
+            val user = res.data?.optJSONObject("user")
+            if (res.success && user != null) {
+                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer) }
+            } else {
+                showToast(res.message.ifBlank { "Profil yüklenemedi." }, true)
+            }
+        }
+    }
+
+    /** Shows or closes the notifications screen; showing it reloads the mentions inbox and the requests. */
+    fun openNotificationsScreen(show: Boolean) {
+        _state.update { it.copy(showNotificationsScreen = show) }
+        if (!show) return
+        loadFriends()
+        loadInboxMentions()
+    }
+
+    /** Messages that mention the user in the first servers of the list, newest first. */
+    private fun loadInboxMentions() {
+        val me = _state.value.currentUser ?: return
+        vmScope.launch {
+            _state.update { it.copy(isNotificationsLoading = true) }
+            val collected = mutableListOf<InboxMentionItem>()
+            coroutineScope { collectServerMentions(_state.value.servers, this@AppViewModel, me, collected) }
+            _state.update { it.copy(notificationsInboxMentions = collected.sortedWith(InboxMentionIdDescending<Unit>()), isNotificationsLoading = false) }
+        }
     }
 }

@@ -7,4 +7,4 @@ import com.brivotor.app.model.FriendItem
 import com.brivotor.app.viewmodel.AppViewModel
 
 internal fun CancelFriendRequestAction(req: FriendItem, vm: AppViewModel): () -> Unit =
-    { vm.friendAction("cancel", requestId = req.requestId, friendUserId = req.id) }
+    { vm.friendAction("cancel", requestId = req.requestId, userId = req.id) }

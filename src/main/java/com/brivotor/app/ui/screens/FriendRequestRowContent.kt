@@ -17,6 +17,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.HowToReg
+import androidx.compose.material.icons.filled.PersonRemove
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -78,4 +82,16 @@ internal fun BoxScope.FriendRequestRowContent(req: FriendItem, animateFrames: Bo
             }
         }
     }
+}
+
+/** The accept mark of a request row. */
+@Composable
+internal fun UserCheckIcon() {
+    Icon(Icons.Filled.HowToReg, "Kabul Et", Modifier.size(18.dp), tint = BrivotorColors.online)
+}
+
+/** The reject mark of a request row. */
+@Composable
+internal fun UserXIcon() {
+    Icon(Icons.Filled.PersonRemove, "Reddet", Modifier.size(18.dp), tint = BrivotorColors.dnd)
 }

@@ -22,12 +22,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivotor.app.model.FriendItem
+import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.MemberThemeRowSurface
 import com.brivotor.app.viewmodel.AppViewModel
 
-private class FriendRequestsItemContent(
+internal class FriendRequestsItemContent(
     private val items: List<FriendItem>,
     private val vm: AppViewModel,
     private val animateFrames: Boolean,
@@ -38,15 +39,14 @@ private class FriendRequestsItemContent(
         // count has to match items.size.
         val req = items[i]
         // A row counts as paid when memberThemeUrl has any non-whitespace text, so null, empty and
-        // blank all mean unpaid; the flag turns off the touch glow over a theme picture and
-        // marks the avatar as a theme row.
+        // blank all mean unpaid; the flag turns off the touch glow over a theme picture.
         val itemPaid = !req.memberThemeUrl.isNullOrBlank()
         MemberThemeRowSurface(
             themeUrl = req.memberThemeUrl,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             enableTouchGlow = !itemPaid,
-            onClick = { vm.acceptFriend(req.username) },
+            onClick = { if (req.requestDirection != "outbound") vm.acceptFriend(req.username) },
         ) {
             Row(
                 modifier = Modifier
@@ -58,23 +58,22 @@ private class FriendRequestsItemContent(
                 // Only the exact string "outbound" marks a request as sent by this user; any other
                 // value, e.g. "inbound", "" or null, is treated as incoming.
                 val inbound = req.requestDirection != "outbound"
-                EnhancedAvatar(
-                    username = req.displayName,
-                    avatarUrl = req.avatarUrl,
-                    animateGif = animateFrames,
-                    isMemberThemeRow = itemPaid,
-                    size = 38,
-                    borderColor = gsRed.copy(alpha = 0.45f),
+                BrivotorAvatar(
+                    url = req.avatarUrl,
+                    name = req.displayName,
+                    animationsEnabled = animateFrames,
+                    size = 38.dp,
+                    borderColor = BrivotorColors.dnd.copy(alpha = 0.45f),
                 )
                 // weight(1f) gives the text column whatever width remains after the 38-size avatar
                 // and the trailing control, with 10.dp gaps between them.
                 Column(modifier = Modifier.weight(1f)) {
                     Text(req.displayName, color = BrivotorColors.textPrimary, fontWeight = FontWeight.Bold)
-                    Text("@${req.username}", color = brivotorTextMicro, fontSize = 11.sp)
+                    Text("@${req.username}", color = BrivotorColors.textMuted, fontSize = 11.sp)
                     Text(
                         if (inbound) "Size ekstra bir yaşam kaydı gönderdi. Kabul et ve birlikte oyna." 
                         else "İsteğin iletildi. Karşı taraf onayladığında otomatik açılacak.",
-                        color = brivotorTextMicro,
+                        color = BrivotorColors.textMuted,
                         fontSize = 10.sp,
                     )
                 }
@@ -85,7 +84,7 @@ private class FriendRequestsItemContent(
                         height = 38.dp,
                     )
                 } else {
-                    Text("Beklemede", color = brivotorTextMicro, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                    Text("Beklemede", color = BrivotorColors.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

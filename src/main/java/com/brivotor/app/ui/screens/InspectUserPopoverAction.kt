@@ -9,3 +9,7 @@ import com.brivotor.app.viewmodel.AppViewModel
 internal fun inspectUserPopoverAction(vm: AppViewModel, req: FriendItem) {
     vm.inspectUserPopover(req.id, false)
 }
+
+/** The same as a click callback: opens the user popover for req.id with false. */
+internal fun InspectUserPopoverAction(req: FriendItem, vm: AppViewModel): () -> Unit =
+    { vm.inspectUserPopover(req.id, false) }

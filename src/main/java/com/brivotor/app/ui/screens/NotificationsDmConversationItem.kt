@@ -3,7 +3,7 @@
  * avatar, name and a message preview, plus an unread dot on the right. invoke takes the lazy item
  * scope and a row index into items. When unreadCount is above zero, the preview switches to white
  * bold text and the dot is shown. A tap opens that user's DM and then marks it seen through the
- * view model, both keyed by conversation.user.id.
+ * view model, both keyed by conversation.recipientId.
  */
 package com.brivotor.app.ui.screens
 
@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brivotor.app.model.DmConversation
+import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppViewModel
 
@@ -51,8 +52,8 @@ class NotificationsDmConversationItem(
                         // The DM is opened first and marked seen second, both with the same user
                         // id. Because items is fixed at construction, the unread styling here
                         // changes only when a new instance is built with an updated list.
-                        vm.openFriendDm(conversation.user.id)
-                        vm.markFriendDmSeen(conversation.user.id)
+                        vm.openFriendDm(conversation.recipientId)
+                        vm.markFriendDmSeen(conversation.recipientId)
                     },
                 shape = RoundedCornerShape(12.dp),
                 color = Color(0xFF282828),
@@ -64,21 +65,21 @@ class NotificationsDmConversationItem(
                         modifier = Modifier.size(44.dp).clip(CircleShape).background(BrivotorColors.bgApp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Avatar(
-                            initial = conversation.user.initial,
-                            avatarUrl = conversation.user.avatarUrl,
-                            onlineStatus = conversation.user.onlineStatus,
-                            animateFrames = animateFrames,
+                        BrivotorAvatar(
+                            name = conversation.title,
+                            url = conversation.avatarUrl,
+                            status = conversation.status,
+                            animationsEnabled = animateFrames,
                             size = 40.dp,
                         )
                     }
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Text(conversation.user.username, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text(conversation.recipientUsername, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         // maxLines 2 with an ellipsis caps long previews. For example, an
                         // unreadCount of 3 gives white bold text, while 0 or a negative count
                         // gives the grey medium style.
                         Text(
-                            text = conversation.preview,
+                            text = conversation.lastMessageText,
                             color = if (conversation.unreadCount > 0) Color.White else Color(0xFFACACAC),
                             fontSize = 11.sp,
                             fontWeight = if (conversation.unreadCount > 0) FontWeight.Bold else FontWeight.Medium,

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brivotor.app.model.FriendItem
+import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppViewModel
 
@@ -58,17 +59,18 @@ class NotificationsFriendItem(
                         modifier = Modifier.size(34.dp).clip(CircleShape).background(BrivotorColors.bgApp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Avatar(
-                            initial = item.user.initial,
-                            avatarUrl = item.user.avatarUrl,
-                            onlineStatus = item.user.onlineStatus,
-                            animateFrames = animateFrames,
+                        BrivotorAvatar(
+                            name = item.displayName,
+                            url = item.avatarUrl,
+                            status = item.status,
+                            animationsEnabled = animateFrames,
+                            size = 30.dp,
                         )
                     }
                     // A weight of 1 lets the text column take all the width left after the 34dp
                     // avatar box and the 10dp gap.
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(item.user.username, color = BrivotorColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text(item.username, color = BrivotorColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         Text("Friend", color = BrivotorColors.textMuted, fontSize = 11.sp)
                     }
                 }

@@ -1,0 +1,147 @@
+package com.brivotor.app
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brivotor.app.network.BrivotorApi
+import com.brivotor.app.testing.AppDriver
+import com.brivotor.app.testing.StubServer
+import com.brivotor.app.ui.screens.acceptFriendRequestAction
+import com.brivotor.app.ui.screens.declineFriendRequestAction
+import com.brivotor.app.viewmodel.AppViewModel
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Friend requests and the notifications screen, from MainActivity against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class FriendsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = AppDriver(rule)
+    private val api by lazy { BrivotorApi(ApplicationProvider.getApplicationContext<Application>()) }
+
+    private val me = StubServer.uniqueName("arda")
+    private val meToken = StubServer.createAccount(me)
+    private lateinit var vm: AppViewModel
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Signs the app in as [me] and waits for the shell. */
+    private fun start() {
+        api.saveToken(meToken)
+        scenario = app.launch().onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        app.waitFor("Sunucular")
+    }
+
+    @After fun close() { scenario?.close() }
+
+    private fun onMain(block: () -> Unit) {
+        rule.runOnIdle(block)
+        rule.waitForIdle()
+    }
+
+    private fun sendRequest(fromToken: String, toUsername: String) {
+        StubServer.post(fromToken, "friends/request.php", JSONObject().put("action", "send").put("username", toUsername))
+    }
+
+    /** The usernames in one list of friends/index.php as the token's user sees it. */
+    private fun names(token: String, key: String): List<String> {
+        val arr = StubServer.get(token, "friends/index.php").getJSONArray(key)
+        return (0 until arr.length()).map { arr.getJSONObject(it).getString("username") }
+    }
+
+    private fun account(prefix: String): Pair<String, String> = StubServer.uniqueName(prefix).let { it to StubServer.createAccount(it) }
+
+    @Test
+    fun sentRequestIsListedAsOutgoing() {
+        val (friend, friendToken) = account("bora")
+        start()
+        onMain { vm.openFriendsScreen(true) }
+        app.type("@kullanıcı_adı", "@$friend")
+        app.tap("Gönder")
+        app.waitFor("GÖNDERİLEN İSTEKLER (1)")
+        app.waitFor("Beklemede")
+        app.waitFor("@$friend")
+        assertEquals(listOf(me), names(friendToken, "incoming_requests"))
+    }
+
+    @Test
+    fun acceptingAnIncomingRequestMakesBothFriends() {
+        val (friend, friendToken) = account("cem")
+        sendRequest(friendToken, me)
+        start()
+        onMain { vm.openFriendsScreen(true) }
+        app.waitFor("GELEN İSTEKLER (1)")
+        app.tapIcon("Kabul Et")
+        app.waitFor("Tümü (1)")
+        app.waitGone("GELEN İSTEKLER")
+        assertEquals(listOf(friend), names(meToken, "friends"))
+        assertEquals(listOf(me), names(friendToken, "friends"))
+    }
+
+    @Test
+    fun decliningRemovesTheRequestOnBothSides() {
+        val (_, friendToken) = account("deniz")
+        sendRequest(friendToken, me)
+        start()
+        onMain { vm.openFriendsScreen(true) }
+        app.tapIcon("Reddet")
+        app.waitGone("GELEN İSTEKLER")
+        assertEquals(emptyList<String>(), names(friendToken, "outgoing_requests"))
+        assertEquals(emptyList<String>(), names(friendToken, "friends"))
+    }
+
+    @Test
+    fun cancellingASentRequest() {
+        val (friend, friendToken) = account("ege")
+        sendRequest(meToken, friend)
+        start()
+        onMain { vm.openFriendsScreen(true) }
+        app.waitFor("GÖNDERİLEN İSTEKLER (1)")
+        app.tapIcon("İsteği İptal Et")
+        app.waitGone("GÖNDERİLEN İSTEKLER")
+        assertEquals(emptyList<String>(), names(friendToken, "incoming_requests"))
+    }
+
+    @Test
+    fun notificationsListAPendingRequestThatCanBeAcceptedFromThere() {
+        val (friend, friendToken) = account("fatma")
+        sendRequest(friendToken, me)
+        start()
+        onMain { vm.openNotificationsScreen(true) }
+        app.waitFor("Henüz senden bahseden bir mesaj yok.")
+        app.waitFor("ARKADAŞLIK İSTEKLERİ (1)")
+        app.tap(friend)
+        app.waitFor("GELEN İSTEKLER (1)")
+        app.tapIcon("Kabul Et")
+        app.waitFor("Tümü (1)")
+        assertEquals(listOf(me), names(friendToken, "friends"))
+    }
+
+    /** The other answers the code sends: "accept"/"decline" with the ids, and accepting by username. */
+    @Test
+    fun acceptAndDeclineByIdsAndAcceptByUsername() {
+        val (byId, byIdToken) = account("gul")
+        val (declined, declinedToken) = account("hakan")
+        val (byName, byNameToken) = account("irem")
+        listOf(byIdToken, declinedToken, byNameToken).forEach { sendRequest(it, me) }
+        start()
+        onMain { vm.openFriendsScreen(true) }
+        app.waitFor("GELEN İSTEKLER (3)")
+        val incoming = vm.state.value.incomingRequests.associateBy { it.username }
+        onMain {
+            acceptFriendRequestAction(vm, incoming.getValue(byId))
+            declineFriendRequestAction(vm, incoming.getValue(declined))
+            vm.acceptFriend(byName)
+        }
+        app.waitFor("Tümü (2)")
+        app.waitGone("GELEN İSTEKLER")
+        assertEquals(setOf(byId, byName), names(meToken, "friends").toSet())
+        assertEquals(emptyList<String>(), names(declinedToken, "friends"))
+    }
+}
