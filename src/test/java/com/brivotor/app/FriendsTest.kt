@@ -5,6 +5,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.ImageLoader
+import coil.intercept.Interceptor
+import coil.request.ErrorResult
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
@@ -34,7 +38,11 @@ class FriendsTest {
     /** Signs the app in as [me] and waits for the shell. */
     private fun start() {
         api.saveToken(meToken)
-        scenario = app.launch().onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        scenario = app.launch().onActivity {
+            vm = ViewModelProvider(it)[AppViewModel::class.java]
+            // No pictures: a picture arriving while Compose waits for idle can keep it busy here.
+            Coil.setImageLoader(ImageLoader.Builder(it).components { add(Interceptor { chain -> ErrorResult(null, chain.request, IllegalStateException()) }) }.build())
+        }
         app.waitFor("Sunucular")
     }
 
