@@ -85,9 +85,9 @@ class FriendsTest {
         start()
         onMain { vm.openFriendsScreen(true) }
         app.waitFor("GELEN İSTEKLER (1)")
-        app.tapIcon("Kabul Et")
+        app.tap("Kabul Et")
         app.waitFor("Tümü (1)")
-        app.waitGone("GELEN İSTEKLER")
+        rule.waitUntil(20_000) { !app.isShowing("GELEN İSTEKLER") }
         assertEquals(listOf(friend), names(meToken, "friends"))
         assertEquals(listOf(me), names(friendToken, "friends"))
     }
@@ -98,8 +98,8 @@ class FriendsTest {
         sendRequest(friendToken, me)
         start()
         onMain { vm.openFriendsScreen(true) }
-        app.tapIcon("Reddet")
-        app.waitGone("GELEN İSTEKLER")
+        app.tap("Reddet")
+        rule.waitUntil(20_000) { !app.isShowing("GELEN İSTEKLER") }
         assertEquals(emptyList<String>(), names(friendToken, "outgoing_requests"))
         assertEquals(emptyList<String>(), names(friendToken, "friends"))
     }
@@ -111,8 +111,8 @@ class FriendsTest {
         start()
         onMain { vm.openFriendsScreen(true) }
         app.waitFor("GÖNDERİLEN İSTEKLER (1)")
-        app.tapIcon("İsteği İptal Et")
-        app.waitGone("GÖNDERİLEN İSTEKLER")
+        app.tap("İsteği İptal Et")
+        rule.waitUntil(20_000) { !app.isShowing("GÖNDERİLEN İSTEKLER") }
         assertEquals(emptyList<String>(), names(friendToken, "incoming_requests"))
     }
 
@@ -121,12 +121,12 @@ class FriendsTest {
         val (friend, friendToken) = account("fatma")
         sendRequest(friendToken, me)
         start()
-        onMain { vm.openNotificationsScreen(true) }
+        app.tap("Bildirimler")
         app.waitFor("Henüz senden bahseden bir mesaj yok.")
         app.waitFor("ARKADAŞLIK İSTEKLERİ (1)")
         app.tap(friend)
         app.waitFor("GELEN İSTEKLER (1)")
-        app.tapIcon("Kabul Et")
+        app.tap("Kabul Et")
         app.waitFor("Tümü (1)")
         assertEquals(listOf(me), names(friendToken, "friends"))
     }
@@ -148,7 +148,7 @@ class FriendsTest {
             vm.acceptFriend(byName)
         }
         app.waitFor("Tümü (2)")
-        app.waitGone("GELEN İSTEKLER")
+        rule.waitUntil(20_000) { !app.isShowing("GELEN İSTEKLER") }
         assertEquals(setOf(byId, byName), names(meToken, "friends").toSet())
         assertEquals(emptyList<String>(), names(declinedToken, "friends"))
     }

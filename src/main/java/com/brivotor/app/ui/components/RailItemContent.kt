@@ -65,7 +65,7 @@ import kotlin.math.abs
  * flag; `liveEntries` is the list mutated while dragging, while `items` and `entries` are read as
  * passed in.
  */
-private class RailItemContent(
+internal class RailItemContent(
     private val items: List<RailEntry>,
     private val dragThresholdPx: Float,
     private val haptics: HapticFeedback,
@@ -169,6 +169,7 @@ private class RailItemContent(
                             draggedOffsetY = dragOffsetYState.value,
                             entries = liveEntries,
                             thresholdPx = dragThresholdPx,
+                            slotPitchPx = slotPitchPx,
                         )
                         if (hoverGroupTargetKeyState.value == null) {
                             // The current position comes from the live list because earlier moves
