@@ -69,7 +69,8 @@ class FriendsTest {
     fun sentRequestIsListedAsOutgoing() {
         val (friend, friendToken) = account("bora")
         start()
-        onMain { vm.openFriendsScreen(true) }
+        app.tap("Bildirimler")
+        app.tap("ARKADAŞLIK İSTEKLERİ")
         app.type("@kullanıcı_adı", "@$friend")
         app.tap("Gönder")
         app.waitFor("GÖNDERİLEN İSTEKLER (1)")
