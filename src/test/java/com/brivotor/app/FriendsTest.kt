@@ -66,6 +66,27 @@ class FriendsTest {
     private fun account(prefix: String): Pair<String, String> = StubServer.uniqueName(prefix).let { it to StubServer.createAccount(it) }
 
     @Test
+    fun aFriendIsMessagedFromTheListAndTheirDmOpensFromTheNotifications() {
+        val (friend, friendToken) = account("ece")
+        sendRequest(friendToken, me)
+        val requestId = StubServer.get(meToken, "friends/index.php").getJSONArray("incoming_requests").getJSONObject(0).getInt("request_id")
+        StubServer.post(meToken, "friends/request.php", JSONObject().put("action", "accept_request").put("request_id", requestId))
+        start()
+        app.tap("Bildirimler")
+        app.tap("ARKADAŞLIK İSTEKLERİ")
+        app.tap("Mesaj Gönder")
+        app.waitFor("@$friend kişisine mesaj gönder")
+        val conversation = StubServer.post(friendToken, "dm/conversations.php", JSONObject().put("action", "open").put("user_id", StubServer.userId(meToken))).getJSONObject("conversation").getInt("id")
+        StubServer.post(friendToken, "dm/messages.php", JSONObject().put("conversation_id", conversation).put("content", "Akşam buluşalım mı?"))
+        app.tap("Sunucular")
+        app.tap("Bildirimler")
+        app.waitFor("MESAJLAR (1)")
+        app.tap("Akşam buluşalım mı?")
+        app.waitFor("@$friend kişisine mesaj gönder")
+        assertEquals(0, StubServer.get(meToken, "dm/conversations.php").getJSONArray("conversations").getJSONObject(0).getInt("unread_count"))
+    }
+
+    @Test
     fun sentRequestIsListedAsOutgoing() {
         val (friend, friendToken) = account("bora")
         start()

@@ -783,7 +783,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(showNotificationsScreen = show) }
         if (!show) return
         loadFriends()
+        loadDmConversations()
         loadInboxMentions()
+    }
+
+    /** A direct message picked on the notifications screen: the screen closes and the DM opens. */
+    fun openFriendDm(userId: Int) {
+        openNotificationsScreen(false)
+        openDmWithUser(userId)
     }
 
     /** Messages that mention the user in the first servers of the list, newest first. */

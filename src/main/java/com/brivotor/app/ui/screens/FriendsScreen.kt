@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -92,7 +93,7 @@ internal fun OverlayListPage(title: String, onClose: () -> Unit, content: LazyLi
     }
 }
 
-/** One friend: avatar with presence, names or custom status; a tap shows their profile. */
+/** One friend: avatar with presence, names or custom status; a tap shows their profile, the bubble opens the DM. */
 @Composable
 private fun FriendRow(friend: FriendItem, animateFrames: Boolean, vm: AppViewModel) {
     MemberThemeRowSurface(
@@ -109,6 +110,9 @@ private fun FriendRow(friend: FriendItem, animateFrames: Boolean, vm: AppViewMod
             Column(Modifier.weight(1f)) {
                 Text(friend.displayName, color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text(friend.customStatus.ifBlank { "@${friend.username}" }, color = BrivotorColors.textSecondary, fontSize = 12.sp, maxLines = 1)
+            }
+            IconButton(onClick = OpenFriendDmAction(vm, friend)) {
+                Icon(Icons.Filled.ChatBubble, contentDescription = "Mesaj Gönder", tint = BrivotorColors.textSecondary)
             }
         }
     }

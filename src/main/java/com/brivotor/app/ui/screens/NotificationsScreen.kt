@@ -41,6 +41,9 @@ internal fun NotificationsScreen(state: AppUiState, vm: AppViewModel) {
             }
         }
         items(requests.size, key = { "req${requests[it].requestId}" }) { NotificationsFriendItem(requests, vm, animateFrames)(this, it) }
+        val dms = state.dmConversations.filter { !it.isGroup }
+        item { SectionHeader("MESAJLAR (${dms.size})") }
+        items(dms.size, key = { "dm${dms[it].conversationId}" }) { NotificationsDmConversationItem(dms, vm, animateFrames)(this, it) }
     }
 }
 
