@@ -104,7 +104,7 @@ class ProfileTest {
         assertTrue("9 Pricoin" in app.screenTexts())
         app.tap("Fiyatı Kaydet")
         app.waitFor("Fiyat güncellendi.")
-        val myId = me(token).getInt("id")
+        val myId = StubServer.userId(token)
         val mine = { StubServer.get(token, "users/member_frames.php").getJSONArray("items").let { a -> (0 until a.length()).map(a::getJSONObject) }.filter { it.getInt("creator_id") == myId } }
         assertEquals(12, mine().single().getInt("price"))
         app.tap("Sil")

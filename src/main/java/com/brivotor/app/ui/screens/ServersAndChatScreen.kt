@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -149,6 +150,7 @@ private fun ServerRail(state: AppUiState, vm: AppViewModel, onAddOrJoin: () -> U
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
+        item(key = "inbox") { IconButton(onClick = { vm.openNotificationsScreen(true) }) { Icon(Icons.Filled.Notifications, "Bildirimler", tint = BrivotorColors.textSecondary) } }
         items(shown.size, key = ItemKeyAt({ (it as RailEntry).key }, shown), contentType = ItemContentTypeAt(NullItemKey, shown)) { index ->
             item.invoke(this, index)
         }
