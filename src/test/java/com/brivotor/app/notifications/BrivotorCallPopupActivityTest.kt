@@ -28,5 +28,6 @@ class BrivotorCallPopupActivityTest {
         assertEquals(BrivotorCallActionReceiver::class.java.name, sent.component?.className)
         scenario.onActivity { assertEquals(true, it.isFinishing) }
         BrivotorOngoingCallBridge.update(false)
+        scenario.close()
     }
 }
