@@ -23,7 +23,7 @@ if [ ! -f $T/aar-unpacked/.done ] || [ -n "$(find $T/aar -newer $T/aar-unpacked/
   touch $T/aar-unpacked/.done
 fi
 
-if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_)" ]; then
+if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer $T/resources.ap_)" ]; then
   args=() packages=()
   for dir in $T/aar-unpacked/*/; do
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
@@ -33,7 +33,7 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManife
   rm -rf $T/generated-sources/aapt && mkdir -p $T/generated-sources/aapt $T/aapt
   # framework-res.apk is API 29: aapt's copy of the manifest leaves out what later APIs added.
   sed -e '/android:dataExtractionRules=/d' -e 's/|microphone//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
-  aapt package -f -m --auto-add-overlay --non-constant-id -M $T/aapt/AndroidManifest.xml -S src/main/res "${args[@]}" \
+  aapt package -f -m --auto-add-overlay --non-constant-id -M $T/aapt/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/aapt -F $T/resources.ap_ \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
   # The committed R.java is the app's only R; res/values/public.xml pins its ids.

@@ -39,7 +39,7 @@ function serverJson(server, userId) {
 
 function channelJson(ch) {
   const server = store.servers.get(ch.server_id);
-  return { ...ch, is_default: Boolean(server && server.default_channel_id === ch.id) };
+  return { ...ch, is_default: Boolean(server && server.default_channel_id === ch.id), voice_users: store.voiceUsers ? store.voiceUsers(ch.id) : [] };
 }
 
 const byPosition = (a, b) => a.position - b.position || a.id - b.id;

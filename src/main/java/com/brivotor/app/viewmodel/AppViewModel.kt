@@ -6,6 +6,7 @@
 package com.brivotor.app.viewmodel
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
@@ -17,6 +18,9 @@ import com.brivotor.app.model.JsonParsers
 import com.brivotor.app.model.ServerFolderModel
 import com.brivotor.app.model.ServerModel
 import com.brivotor.app.network.BrivotorApi
+import com.brivotor.app.notifications.BrivotorOngoingCallBridge
+import com.brivotor.app.notifications.BrivotorRealtimeService
+import com.brivotor.app.voice.BrivotorSoundEngine
 import com.brivotor.app.voice.VoiceWebRtcManager
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -25,6 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
@@ -293,6 +298,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openChannel(channel: ChannelModel) {
+        if (channel.type == "voice" || channel.type == "stage") return joinVoiceChannel(channel)
         _state.update { it.copy(activeChannel = channel, isServerChatPaneOpen = true, unreadChannelIds = it.unreadChannelIds - channel.id) }
     }
 
@@ -454,5 +460,197 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         vmScope.launch { reorderChannelsAndCategories(newCategories, sid, newChannels) }
+    }
+
+    // --- Voice channels ---
+
+    /** The voice participants last applied, as text; "" lets the next sync apply whatever comes. */
+    var lastVoiceStateHash: String = ""
+    private var voicePollJob: Job? = null
+
+    init {
+        voiceManager.onFetchVoiceToken = { channelId -> api.get("voice/token.php?channel_id=$channelId").takeIf { it.success }?.data }
+        voiceManager.onSendP2PSignal = { channelId, toUserId, type, signal ->
+            api.post("voice/signal.php", JSONObject().put("channel_id", channelId).put("to_user_id", toUserId).put("type", type).put("signal", signal))
+        }
+        voiceManager.onSpeakingChanged = { speaking ->
+            _state.update { it.copy(isSelfSpeaking = speaking) }
+            _state.value.activeVoiceChannel?.let { vc -> vmScope.launch { sendVoiceState(vc.id, speaking) } }
+        }
+        // A share that starts, or ends (from the stage, the system or leaving), is told to the channel.
+        vmScope.launch {
+            voiceManager.isLocalScreenSharing.drop(1).collect { sharing ->
+                BrivotorOngoingCallBridge.updateScreenSharing(sharing)
+                val vc = _state.value.activeVoiceChannel
+                if (sharing) BrivotorSoundEngine.playScreenShareStart() else BrivotorSoundEngine.playScreenShareStop()
+                if (vc != null) if (sharing) startScreenShareRequest(vc.id) else syncVoiceState(vc.id)
+            }
+        }
+    }
+
+    /** Joins the voice channel (leaving the one the user is in); tapping the joined one opens its stage. */
+    private fun joinVoiceChannel(channel: ChannelModel) {
+        val s = _state.value
+        if (s.activeVoiceChannel?.id == channel.id) return openVoiceStage(true)
+        val me = s.currentUser ?: return
+        vmScope.launch {
+            endVoiceSession()
+            val res = api.post("voice/join.php", JSONObject().put("channel_id", channel.id).put("muted", s.isVoiceMuted).put("deafened", s.isVoiceDeafened))
+            val arr = res.data?.optJSONArray("participants")
+            if (!res.success || arr == null) return@launch showToast(res.message.ifBlank { "Sesli kanala bağlanılamadı." }, true)
+            val joined = channel.copy(voiceUsers = (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseVoiceParticipant) })
+            _state.update { st -> st.copy(activeVoiceChannel = joined, isSelfSpeaking = false, watchedStreamUserId = 0, channels = st.channels.map { if (it.id == joined.id) joined else it }) }
+            voiceManager.startSession(joined.id, me.id, joined.voiceUsers)
+            BrivotorSoundEngine.playVoiceJoin()
+            val server = _state.value.servers.firstOrNull { it.id == joined.serverId }
+            BrivotorOngoingCallBridge.update(true, isDmCall = false, title = joined.name, subtitle = server?.name.orEmpty(), avatarUrl = server?.iconUrl, isMuted = s.isVoiceMuted, isDeafened = s.isVoiceDeafened, isScreenSharing = false)
+            BrivotorRealtimeService.startOrUpdate(appContext(), inOngoingVoice = true, ongoingTitle = joined.name, ongoingSubtitle = server?.name.orEmpty())
+            lastVoiceStateHash = ""
+            voicePollJob = vmScope.launch {
+                while (true) {
+                    delay(2_500L)
+                    syncVoiceStatesNow()
+                }
+            }
+        }
+    }
+
+    /** Ends the local side of the voice session: engine, state, sounds, the ongoing-call bridge and notification. */
+    private fun endVoiceSession() {
+        val vc = _state.value.activeVoiceChannel ?: return
+        val myId = _state.value.currentUser?.id ?: 0
+        voicePollJob?.cancel()
+        voiceManager.stopSession()
+        _state.update { st ->
+            st.copy(
+                activeVoiceChannel = null,
+                showVoiceStageScreen = false,
+                isSelfSpeaking = false,
+                watchedStreamUserId = 0,
+                channels = st.channels.map { if (it.id == vc.id) it.copy(voiceUsers = it.voiceUsers.filter { p -> p.userId != myId }) else it },
+            )
+        }
+        BrivotorSoundEngine.playVoiceLeave()
+        BrivotorOngoingCallBridge.update(false)
+        BrivotorRealtimeService.startOrUpdate(appContext(), inOngoingVoice = false)
+    }
+
+    fun leaveVoiceChannel() {
+        val vc = _state.value.activeVoiceChannel ?: return
+        endVoiceSession()
+        vmScope.launch {
+            api.post("voice/leave.php", JSONObject().put("channel_id", vc.id))
+            lastVoiceStateHash = ""
+            syncVoiceStatesNow()
+        }
+    }
+
+    /** Sets the user's flags in the joined channel, then shows the channel as the server has it. */
+    private fun postVoiceFlags(flags: JSONObject) {
+        val vc = _state.value.activeVoiceChannel ?: return
+        vmScope.launch {
+            api.post("voice/state.php", flags.put("channel_id", vc.id))
+            lastVoiceStateHash = ""
+            syncVoiceStatesNow()
+        }
+    }
+
+    fun toggleVoiceMute() {
+        val muted = !_state.value.isVoiceMuted
+        _state.update { it.copy(isVoiceMuted = muted) }
+        voiceManager.setMuted(muted)
+        if (muted) BrivotorSoundEngine.playMute() else BrivotorSoundEngine.playUnmute()
+        BrivotorOngoingCallBridge.updateAudioFlags(muted, _state.value.isVoiceDeafened)
+        postVoiceFlags(JSONObject().put("muted", muted))
+    }
+
+    fun toggleVoiceDeafen() {
+        val deafened = !_state.value.isVoiceDeafened
+        _state.update { it.copy(isVoiceDeafened = deafened) }
+        voiceManager.setDeafened(deafened)
+        if (deafened) BrivotorSoundEngine.playDeafen() else BrivotorSoundEngine.playUndeafen()
+        BrivotorOngoingCallBridge.updateAudioFlags(_state.value.isVoiceMuted, deafened)
+        postVoiceFlags(JSONObject().put("deafened", deafened))
+    }
+
+    fun toggleVoiceSpeakerphone() {
+        voiceManager.setSpeakerphone(!voiceManager.isSpeakerOn.value)
+    }
+
+    /** The UI asks for CAMERA before turning it on. */
+    fun toggleLocalCamera() {
+        val on = !voiceManager.isLocalCameraOn.value
+        voiceManager.setLocalCamera(on)
+        postVoiceFlags(JSONObject().put("camera", on))
+    }
+
+    fun switchLocalCameraFacing() {
+        voiceManager.switchCameraFacing()
+    }
+
+    /** With the consent result of the screen capture prompt. */
+    fun startScreenShare(resultCode: Int, data: Intent) {
+        vmScope.launch {
+            if (!voiceManager.startLocalScreenShare(resultCode, data)) showToast("Ekran paylaşımı başlatılamadı.", true)
+        }
+    }
+
+    fun stopScreenShare() {
+        if (voiceManager.isLocalScreenSharing.value) voiceManager.stopLocalScreenShare(false)
+    }
+
+    /** Watches a stream: "<user id>:<source>" or "local:<source>" (the user's own); "" watches none. */
+    fun selectVideoStream(streamKey: String) {
+        val owner = streamKey.substringBefore(':')
+        val userId = if (owner == "local") _state.value.currentUser?.id ?: 0 else owner.toIntOrNull() ?: 0
+        _state.update { it.copy(watchedStreamUserId = userId, watchedStreamSource = if (userId > 0) streamKey.substringAfter(':') else "screen") }
+    }
+
+    fun openVoiceStage(show: Boolean) {
+        _state.update { it.copy(showVoiceStageScreen = show) }
+    }
+
+    // The call overlay also serves a DM call (job 12 builds the calls themselves): its two actions.
+    fun openDmCallScreen(show: Boolean) {
+        _state.update { it.copy(showDmCallScreen = show) }
+    }
+
+    /** Hangs up this side of the DM call and leaves it on the server, as the notification's hang-up does. */
+    fun endActiveDmCall() {
+        if (_state.value.activeDmCall == null) return
+        voiceManager.stopSession()
+        _state.update { it.copy(activeDmCall = null, showDmCallScreen = false) }
+        BrivotorOngoingCallBridge.update(false)
+        BrivotorRealtimeService.startOrUpdate(appContext(), inOngoingVoice = false)
+        vmScope.launch { api.post("dm/call.php", JSONObject().put("action", "leave_all")) }
+    }
+
+    /**
+     * The voice channels of the user's servers with their participants (applied when they differ
+     * from lastVoiceStateHash), and the engine signals other members sent the user.
+     */
+    suspend fun syncVoiceStatesNow() {
+        val res = api.get("voice/state.php")
+        val data = res.data?.takeIf { res.success } ?: return
+        val vcId = _state.value.activeVoiceChannel?.id ?: 0
+        val signals = data.optJSONArray("signals")
+        for (i in 0 until (signals?.length() ?: 0)) {
+            val sig = signals!!.optJSONObject(i) ?: continue
+            if (sig.optInt("channel_id") == vcId) voiceManager.handleRemoteSignal(sig.optInt("from_user_id"), sig.optString("type"), sig.optJSONObject("signal") ?: JSONObject())
+        }
+        val chans = data.optJSONArray("channels") ?: return
+        if (chans.toString() == lastVoiceStateHash) return
+        lastVoiceStateHash = chans.toString()
+        val byChannel = (0 until chans.length()).mapNotNull { chans.optJSONObject(it) }.associate { ch ->
+            val arr = ch.optJSONArray("participants")
+            ch.optInt("channel_id") to (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr!!.optJSONObject(i)?.let(JsonParsers::parseVoiceParticipant) }
+        }
+        _state.update { st ->
+            st.copy(
+                channels = st.channels.map { ch -> byChannel[ch.id]?.let { ch.copy(voiceUsers = it) } ?: ch },
+                activeVoiceChannel = st.activeVoiceChannel?.let { vc -> byChannel[vc.id]?.let { vc.copy(voiceUsers = it) } ?: vc },
+            )
+        }
+        _state.value.activeVoiceChannel?.let { voiceManager.updateParticipants(it.voiceUsers) }
     }
 }

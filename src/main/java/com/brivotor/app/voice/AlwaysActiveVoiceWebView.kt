@@ -9,7 +9,7 @@ import android.content.Context
 import android.view.View
 import android.webkit.WebView
 
-private class AlwaysActiveVoiceWebView(context: Context) : WebView(context) {
+internal class AlwaysActiveVoiceWebView(context: Context) : WebView(context) {
     /**
      * Volatile, so a write from another thread is seen by the visibility callbacks on the UI
      * thread.

@@ -24,9 +24,9 @@ internal class FreshSfuTokenRequest(
         // This check runs after the suspending fetch, so a late reply never reaches a newer
         // session.
         if (gen != manager.generation.get() || !manager.isActiveSession.get()) return
-        val sfuUrlRaw = data?.let { str(it, "sfu_url", "") } ?: ""
+        val sfuUrlRaw = data?.let { it.str("sfu_url", "") } ?: ""
         val sfuUrl = manager.normalizeWsUrl(sfuUrlRaw)
-        val token = data?.let { str(it, "voice_token", "") } ?: ""
+        val token = data?.let { it.str("voice_token", "") } ?: ""
         if (sfuUrl.isBlank() || token.isBlank()) {
             manager.startP2PFallbackInternal(gen, manager.latestParticipantsSnapshot)
             return

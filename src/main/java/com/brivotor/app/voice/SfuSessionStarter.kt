@@ -43,10 +43,10 @@ internal class SfuSessionStarter(
         manager.latestIceServersJson = iceServers
         // A missing reply yields p2p, but a reply with no transport key defaults to sfu, so in
         // that case the choice depends on the URL and the token.
-        val transport = data?.let { str(it, "transport", "sfu") } ?: "p2p"
-        val sfuUrlRaw = data?.let { str(it, "sfu_url", "") } ?: ""
+        val transport = data?.let { it.str("transport", "sfu") } ?: "p2p"
+        val sfuUrlRaw = data?.let { it.str("sfu_url", "") } ?: ""
         val sfuUrl = manager.normalizeWsUrl(sfuUrlRaw)
-        val token = data?.let { str(it, "voice_token", "") } ?: ""
+        val token = data?.let { it.str("voice_token", "") } ?: ""
         val sfuFeatures = data?.optJSONObject("sfu_features") ?: JSONObject().apply {
             put("video", true)
             put("camera", true)

@@ -57,12 +57,12 @@ import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
 /**
- * Private to this file, so the caller here prepares the title, subtitle and member list; the panel
- * only draws them and reads mute and deafen flags from state and the speakerphone flag from the
+ * The caller (CallOverlayPanel) prepares the title, subtitle and member list; the panel only
+ * draws them and reads mute and deafen flags from state and the speakerphone flag from the
  * separate isSpeakerOn holder.
  */
 @Composable
-private fun CallOverlayContent(
+internal fun CallOverlayContent(
     activeDmCall: DmCallState?,
     model: AppViewModel,
     miniPanelExpanded: MutableState<Boolean>,

@@ -1,5 +1,5 @@
 /*
- * Frames the active call overlay as a fixed-width card and leaves all content to CallOverlayBody.
+ * Frames the active call overlay as a fixed-width card and leaves all content to CallOverlayContent.
  * Every parameter is passed through unchanged, so this panel owns only the card's size, shape,
  * colour, shadow and border.
  */
@@ -40,8 +40,8 @@ internal fun CallOverlayPanel(
         shadowElevation = 14.dp,
         border = BorderStroke(1.dp, BrivotorColors.border)
     ) {
-        // Arguments are positional and must match CallOverlayBody's parameter order; callTitle and
+        // Arguments are positional and must match CallOverlayContent's parameter order; callTitle and
         // callSubtitle share a type, so reordering one signature would silently swap them.
-        CallOverlayBody(activeDmCall, vm, miniPanelExpanded, callTitle, callSubtitle, popupMembers, animateFrames, state, isSpeakerOn)
+        CallOverlayContent(activeDmCall, vm, miniPanelExpanded, callTitle, callSubtitle, popupMembers, animateFrames, state, isSpeakerOn)
     }
 }

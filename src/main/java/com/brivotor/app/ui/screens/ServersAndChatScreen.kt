@@ -191,7 +191,7 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier)
         fun LazyListScope.channelItems(channels: List<ChannelModel>) {
             val rows = ChannelItemContentA(
                 channels, collapsedForums, state, state.activeVoiceChannel, state.isVoiceMuted, state.isVoiceDeafened, true, vm,
-                onOpenVoiceStage = {}, onToggleMute = {}, onToggleDeafen = {}, onLeaveVoice = {},
+                onOpenVoiceStage = { vm.openVoiceStage(true) }, onToggleMute = vm::toggleVoiceMute, onToggleDeafen = vm::toggleVoiceDeafen, onLeaveVoice = vm::leaveVoiceChannel,
                 onOpenChannel = vm::openChannel,
                 onLongPressChannel = onLongPressChannel,
             )

@@ -59,12 +59,12 @@ internal class VoiceStageGridItem(
                 { memberClickAction(isScreenShare, isWatched, vm, participant) }
             },
         ) {
-            memberRowContent(
-                isScreenShare = isScreenShare,
-                isWatched = isWatched,
+            VoiceStageMemberTile(
+                isSharer = isScreenShare,
+                isCurrentlyWatched = isWatched,
                 participant = participant,
                 watchedUid = watchedUid,
-                isSpeaking = isSpeaking,
+                speakingGlow = isSpeaking,
             )
         }
     }
