@@ -17,6 +17,7 @@ import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.notifications.BrivotorOngoingCallBridge
 import com.brivotor.app.notifications.BrivotorRealtimeService
 import com.brivotor.app.testing.AppDriver
+import com.brivotor.app.testing.EnginePage
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
 import com.brivotor.app.voice.VoiceWebRtcManager
@@ -91,18 +92,14 @@ class VoiceChannelTest {
         return active
     }
 
-    /** What the engine page does once it has loaded: it tells the bridge it is ready. */
+    /** The engine page has loaded and told the bridge so. */
     private fun pageReady(manager: VoiceWebRtcManager) {
         rule.waitUntil(10_000) { manager.webView != null }
-        val bridge = shadowOf(manager.webView).getJavascriptInterface(VoiceWebRtcManager.BRIDGE_NAME)
-        bridge.javaClass.getMethod("onReady").apply { isAccessible = true }.invoke(bridge)
+        EnginePage.call(manager, "onReady")
         rule.waitForIdle()
     }
 
-    private fun lastEngineCommand(manager: VoiceWebRtcManager): JSONObject {
-        val js = shadowOf(manager.webView).lastEvaluatedJavascript
-        return JSONObject(JSONObject("{\"c\":" + js.substringAfter("handleCommand(").substringBeforeLast(");") + "}").getString("c"))
-    }
+    private fun lastEngineCommand(manager: VoiceWebRtcManager): JSONObject = EnginePage.lastCommand(manager)!!
 
     @Test
     fun joiningListsMeAndShowsTheOverlayAndTheOngoingCallThenLeaving() {
