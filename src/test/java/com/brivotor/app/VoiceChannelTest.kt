@@ -57,14 +57,16 @@ class VoiceChannelTest {
         app.waitFor("SES KANALLARI")
     }
 
-    /** Another member of the server, in the voice channel; returns their name. */
-    private fun anotherMemberJoinsTheVoiceChannel(): String {
+    private class Member(val name: String, val token: String, val id: Int)
+
+    /** Another member of the server, in the voice channel. */
+    private fun anotherMemberJoinsTheVoiceChannel(): Member {
         val name = StubServer.uniqueName("uye")
         val other = StubServer.createAccount(name)
         val code = StubServer.get(token, "servers/index.php").getJSONArray("servers").getJSONObject(0).getString("invite_code")
         StubServer.post(other, "servers/join.php", JSONObject().put("server_id", serverId).put("invite_code", code))
         StubServer.post(other, "voice/join.php", JSONObject().put("channel_id", voiceChannelId))
-        return name
+        return Member(name, other, StubServer.get(other, "users/me.php").getJSONObject("user").getInt("id"))
     }
 
     /** The voice channel's participants on the server, by user name. */
@@ -113,7 +115,7 @@ class VoiceChannelTest {
         assertEquals(true, lastOngoingCallUpdate())
 
         // Another member joining shows with the next sync; the overlay's panel lists both.
-        val other = anotherMemberJoinsTheVoiceChannel()
+        val other = anotherMemberJoinsTheVoiceChannel().name
         app.letTimePass(3_000)
         app.waitFor(other)
         app.tap("Arama Paneli")
@@ -153,7 +155,7 @@ class VoiceChannelTest {
     @Test
     fun theVoiceStageShowsTheParticipantsAndDrivesCameraAndSpeaker() {
         startWithServer()
-        val other = anotherMemberJoinsTheVoiceChannel()
+        val other = anotherMemberJoinsTheVoiceChannel().name
         app.tap("Genel")
         app.waitFor("Arama Paneli")
         val manager = vm().voiceManager
@@ -190,6 +192,38 @@ class VoiceChannelTest {
         var perm: String? = null
         scenario.onActivity { perm = shadowOf(it).lastRequestedPermission?.requestedPermissions?.lastOrNull() }
         return perm
+    }
+
+    @Test
+    fun theEnginesSignalsTravelBetweenTheMembersThroughTheServer() {
+        startWithServer()
+        val other = anotherMemberJoinsTheVoiceChannel()
+        app.tap("Genel")
+        app.waitFor("Arama Paneli")
+        val manager = vm().voiceManager
+        val myId = vm().state.value.currentUser!!.id
+        rule.waitUntil(10_000) { manager.currentTransport == "p2p" }
+        pageReady(manager)
+        assertEquals(other.id, lastEngineCommand(manager).getJSONArray("peers").getInt(0))
+
+        // The page's offer reaches the other member.
+        EnginePage.call(manager, "onSignal", manager.generation.get(), other.id, "offer", JSONObject().put("sdp", "o").toString())
+        val received = mutableListOf<JSONObject>()
+        app.waitWhileTimePasses {
+            val signals = StubServer.get(other.token, "voice/state.php").getJSONArray("signals")
+            (0 until signals.length()).forEach { received += signals.getJSONObject(it) }
+            received.any { it.getInt("from_user_id") == myId && it.getString("type") == "offer" }
+        }
+        assertEquals("o", received.first().getJSONObject("signal").getString("sdp"))
+
+        // Their answer reaches the page with the next sync.
+        StubServer.post(other.token, "voice/signal.php", JSONObject().put("channel_id", voiceChannelId).put("to_user_id", myId).put("type", "answer").put("signal", JSONObject().put("sdp", "a")))
+        app.waitWhileTimePasses { lastEngineCommand(manager).getString("cmd") == "p2p_signal" }
+        lastEngineCommand(manager).let {
+            assertEquals(other.id, it.getInt("fromUserId"))
+            assertEquals("answer", it.getString("type"))
+            assertEquals("a", it.getJSONObject("signal").getString("sdp"))
+        }
     }
 
     @Test
