@@ -91,6 +91,7 @@ async function handleApi(req, res, url, raw) {
     const handler = routes.get(`${r.method} ${r.endpoint}`);
     if (!handler) app.fail(404, 'İstenen API uç noktası bulunamadı.');
     body = { success: true, data: (await handler(r)) || {} };
+    if (r.message) body.message = r.message; // a handler may set req.message for the app's banner
   } catch (e) {
     if (!(e instanceof ApiError)) console.error(e);
     status = e instanceof ApiError ? e.status : 500;

@@ -61,7 +61,8 @@ module.exports = (app) => {
   // Channel and category changes are the owner's (or a site admin's).
   function requireManager(req, serverId) {
     const found = requireMember(req, serverId);
-    if (membership(found.server, found.user.id).role !== 'owner' && found.user.role !== 'admin') {
+    if (membership(found.server, found.user.id).role !== 'owner' && found.user.role !== 'admin' &&
+      !store.hasServerPermission(found.server, found.user.id, 'manage_channels')) {
       app.fail(403, 'Bu işlem için yetkiniz yok.');
     }
     return found;
@@ -166,9 +167,9 @@ module.exports = (app) => {
   app.route('GET', 'servers/invite.php', (req) => {
     const user = app.requireUser(req);
     const code = text(req.query.code);
-    const server = [...store.servers.values()].find((s) => code && s.invite_code === code);
+    const server = store.serverForInvite(code);
     if (!server) app.fail(404, 'Davet bağlantısı geçersiz veya süresi dolmuş.');
-    return { server: { ...serverJson(server, user.id), invite_code: server.invite_code } };
+    return { server: { ...serverJson(server, user.id), invite_code: code } };
   });
 
   // Without an invite code only a discoverable server can be joined.
@@ -177,8 +178,10 @@ module.exports = (app) => {
     const server = serverOf(req.body.server_id);
     const code = text(req.body.invite_code);
     if (membership(server, user.id)) app.fail(409, 'Zaten bu sunucunun üyesisiniz.');
-    if (code && code !== server.invite_code) app.fail(403, 'Davet kodu geçersiz.');
+    if (code && store.serverForInvite(code) !== server) app.fail(403, 'Davet kodu geçersiz.');
     if (!code && !server.is_discoverable) app.fail(403, 'Bu sunucuya yalnızca davetle katılabilirsiniz.');
+    const gate = store.joinGate(app, req, server, user, code); // bans, invite uses, join approval (server_settings.js)
+    if (gate) return gate;
     join(server, user.id, 'member');
     return { server: serverJson(server, user.id) };
   });

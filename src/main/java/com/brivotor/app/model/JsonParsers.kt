@@ -1226,8 +1226,68 @@ object JsonParsers {
             displayName = obj.str("display_name", obj.str("username", "kullanici")).ifBlank { obj.str("username", "kullanici") },
             avatarUrl = resolveMediaUrl(obj.nullableStr("avatar"), defaultUserAvatarUrl(userId)),
             createdAt = obj.str("created_at", ""),
+            status = obj.str("status", "pending"),
+            nickname = obj.nullableStr("nickname"),
+            message = obj.nullableStr("message"),
         )
     }
+
+    fun parseServerInvite(obj: JSONObject): ServerInviteItem = ServerInviteItem(
+        id = obj.numInt("id"),
+        code = obj.str("code"),
+        uses = obj.numInt("uses", 0),
+        maxUses = obj.numInt("max_uses", 0),
+        expiresAt = obj.nullableStr("expires_at"),
+        createdAt = obj.str("created_at", ""),
+    )
+
+    fun parseServerBan(obj: JSONObject): ServerBanItem {
+        val userId = obj.numInt("user_id")
+        return ServerBanItem(
+            id = obj.numInt("id"),
+            userId = userId,
+            username = obj.str("username", "kullanici"),
+            displayName = obj.str("display_name", obj.str("username", "kullanici")).ifBlank { obj.str("username", "kullanici") },
+            avatarUrl = resolveMediaUrl(obj.nullableStr("avatar"), defaultUserAvatarUrl(userId)),
+            reason = obj.str("reason", ""),
+            bannedByName = obj.str("banned_by_name", ""),
+            createdAt = obj.str("created_at", ""),
+        )
+    }
+
+    fun parseAuditLog(obj: JSONObject): ServerAuditLogItem = ServerAuditLogItem(
+        id = obj.numInt("id"),
+        actionType = obj.str("action_type"),
+        details = obj.str("details", ""),
+        actorName = obj.str("actor_name", ""),
+        actorAvatarUrl = resolveMediaUrl(obj.nullableStr("actor_avatar")),
+        targetName = obj.str("target_name", ""),
+        createdAt = obj.str("created_at", ""),
+    )
+
+    fun parseServerBot(obj: JSONObject): ServerBotItem = ServerBotItem(
+        botId = obj.numInt("bot_id", obj.numInt("id")),
+        userId = obj.numInt("user_id"),
+        clientId = obj.str("client_id", ""),
+        name = obj.str("name", "Bot"),
+        username = obj.str("username", ""),
+        avatarUrl = resolveMediaUrl(obj.nullableStr("avatar"), "https://lumora.example/defaultbot.png"),
+        status = obj.str("status", "online"),
+        description = obj.str("description", ""),
+        commandCount = obj.numInt("command_count", 0),
+        inServer = obj.boolVal("in_server"),
+        isMine = obj.boolVal("is_mine"),
+    )
+
+    fun parseAutoModSettings(obj: JSONObject): AutoModSettings = AutoModSettings(
+        verificationLevel = obj.str("verification_level", "low"),
+        antiRaid = obj.boolVal("anti_raid"),
+        antiSpam = obj.boolVal("anti_spam", true),
+        blockInvites = obj.boolVal("block_invites"),
+        blockLinks = obj.boolVal("block_links"),
+        blockCaps = obj.boolVal("block_caps"),
+        maxMentions = obj.numInt("max_mentions", 5),
+    )
 
     /**
      * summary prefers "excerpt", cardStyle prefers "card_layout", and isFeatured prefers

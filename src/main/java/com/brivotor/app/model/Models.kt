@@ -110,6 +110,9 @@ fun JSONObject.boolVal(key: String, default: Boolean = false): Boolean {
     }
 }
 
+/** A permission key ("send_messages", "manage_channels"...) as the channel permission maps hold it. */
+typealias PermBitmask = String
+
 fun ChannelModel.resolveEffectivePermissions(
     currentUser: UserProfile?,
     serverOwnerId: Int,

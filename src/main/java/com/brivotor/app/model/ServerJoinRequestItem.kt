@@ -14,4 +14,7 @@ data class ServerJoinRequestItem(
     val displayName: String,
     val avatarUrl: String,
     val createdAt: String = "",
+    val status: String = "pending",
+    val nickname: String? = null,
+    val message: String? = null,
 )

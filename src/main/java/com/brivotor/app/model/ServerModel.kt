@@ -39,4 +39,7 @@ data class ServerModel(
     val subtitle: String? = null,
     val isKinky: Boolean? = null,
     val postCount: Int? = null,
-)
+) {
+    /** The first letters of the name's words, as the icon tile shows when there is no icon. */
+    val initials: String get() = name.split(' ').filter { it.isNotBlank() }.joinToString("") { it.take(1) }
+}

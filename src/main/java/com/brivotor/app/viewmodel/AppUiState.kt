@@ -130,6 +130,7 @@ data class AppUiState(
     val serverInvites: List<ServerInviteItem> = emptyList(),
     val serverBans: List<ServerBanItem> = emptyList(),
     val serverJoinRequests: List<ServerJoinRequestItem> = emptyList(),
+    val joinRequestsLoading: Boolean = false,
     val serverAuditLogs: List<ServerAuditLogItem> = emptyList(),
     val serverBots: List<ServerBotItem> = emptyList(),
     val availableMyBotsForServer: List<ServerBotItem> = emptyList(),

@@ -10,10 +10,12 @@ import android.net.Uri
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brivotor.app.model.AutoModSettings
 import com.brivotor.app.model.ChannelCategory
 import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.model.ForumThreadItem
 import com.brivotor.app.model.JsonParsers
+import com.brivotor.app.model.LocaTag
 import com.brivotor.app.model.ServerFolderModel
 import com.brivotor.app.model.ServerModel
 import com.brivotor.app.network.BrivotorApi
@@ -290,6 +292,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val active = s.activeChannel?.let { open -> channels.firstOrNull { it.id == open.id } ?: open.takeIf { channels.any { c -> c.id == it.parentChannelId } } }
             s.copy(categories = categories, channels = channels, isLoadingChannels = false, activeChannel = active, isServerChatPaneOpen = s.isServerChatPaneOpen && active != null)
         }
+        loadMembers(serverId)
+        loadServerCustomRoles(serverId)
+        loadServerEvents(serverId)
     }
 
     fun openChannel(channel: ChannelModel) {
@@ -455,4 +460,370 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         vmScope.launch { reorderChannelsAndCategories(newCategories, sid, newChannels) }
     }
+
+    // --- Members and server settings ---
+
+    /** The server's members (with their roles), the user's own permissions in it and whether they may manage events. */
+    suspend fun loadMembers(serverId: Int) {
+        val res = api.get("servers/members.php?server_id=$serverId")
+        val data = res.data
+        if (!res.success || data == null || _state.value.activeServerId != serverId) return
+        val members = jsonObjects(data.optJSONArray("members")).map(JsonParsers::parseMember)
+        val mine = JsonParsers.parsePermissionsMap(data.opt("my_permissions"))
+        _state.update { it.copy(members = members, myServerPermissions = mine, canManageEvents = data.optBoolean("can_manage_events", mine["manage_events"] == true)) }
+    }
+
+    /** The server's roles, @everyone included. */
+    suspend fun loadServerCustomRoles(serverId: Int) {
+        val res = api.get("servers/custom_roles.php?server_id=$serverId")
+        val arr = res.data?.optJSONArray("roles")
+        if (res.success && arr != null && _state.value.activeServerId == serverId) {
+            _state.update { it.copy(serverRoles = jsonObjects(arr).map(JsonParsers::parseRole)) }
+        }
+    }
+
+    fun setMemberRoles(userId: Int, roleIds: List<Int>) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { setMemberRolesRequest(roleIds, sid, userId) }
+    }
+
+    /** The user's own nickname in the open server, or (targetUserId > 0) another member's. */
+    fun updateMyServerNickname(nickname: String, targetUserId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { updateMyServerNickname(sid, nickname, targetUserId) }
+    }
+
+    fun kickMember(userId: Int) = moderate(JSONObject().put("action", "kick").put("user_id", userId), "Üye sunucudan atıldı.")
+
+    fun banMember(userId: Int, reason: String) =
+        moderate(JSONObject().put("action", "ban").put("user_id", userId).put("reason", reason.trim()), "Üye yasaklandı.")
+
+    /** Mutes the member for the given minutes; 0 lifts a timeout. */
+    fun timeoutMember(userId: Int, minutes: Int) = moderate(
+        JSONObject().put("action", "timeout").put("user_id", userId).put("minutes", minutes),
+        if (minutes > 0) "Üyeye zaman aşımı uygulandı." else "Zaman aşımı kaldırıldı.",
+    )
+
+    fun unbanMember(userId: Int) = moderate(JSONObject().put("action", "unban").put("user_id", userId), "Yasak kaldırıldı.")
+
+    private fun moderate(body: JSONObject, done: String) {
+        val sid = _state.value.activeServerId
+        serverAction("servers/moderation.php", body.put("server_id", sid), done) {
+            loadMembers(sid)
+            if (_state.value.showServerSettingsScreen) loadServerBans(sid)
+        }
+    }
+
+    /** Opens the profile popover of a user; fromServer: opened from the open server (its member list or chat). */
+    fun inspectUserPopover(userId: Int, fromServer: Boolean) {
+        vmScope.launch {
+            val res = api.get("users/profile.php?user_id=$userId")
+            val user = res.data?.optJSONObject("user")
+            if (res.success && user != null) {
+                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer) }
+            } else {
+                showToast(res.message.ifBlank { "Profil yüklenemedi." }, true)
+            }
+        }
+    }
+
+    fun closeUserPopover() {
+        _state.update { it.copy(activeUserPopover = null, activeUserPopoverFromServer = false) }
+    }
+
+    fun openLocaTagCard(tag: LocaTag) {
+        _state.update { it.copy(activeLocaCard = tag) }
+    }
+
+    /** Shows or closes the open server's settings; showing loads what its tabs list. */
+    fun openServerSettings(show: Boolean) {
+        _state.update { it.copy(showServerSettingsScreen = show) }
+        val sid = _state.value.activeServerId
+        if (!show || sid <= 0) return
+        vmScope.launch {
+            val perms = _state.value.myServerPermissions
+            loadServerCustomRoles(sid)
+            loadServerEmojis(sid)
+            loadServerAutoMod(sid)
+            loadServerAfk(sid)
+            loadServerBots(sid)
+            if (perms["ban_members"] == true) loadServerBans(sid)
+            if (perms["manage_server"] == true) {
+                loadServerInvites(sid)
+                loadServerAuditLog(sid)
+            }
+        }
+    }
+
+    /** Saves the overview tab; the AFK pair goes to its own endpoint when it changed. */
+    fun updateServer(
+        name: String,
+        description: String,
+        inviteCode: String?,
+        iconUrl: String?,
+        bannerUrl: String?,
+        locaTag: String?,
+        locaTagIconRaw: String?,
+        isDiscoverable: Boolean,
+        requireApproval: Boolean,
+        disableLinkPreviews: Boolean,
+        afkChannelId: Int,
+        afkTimeout: Int,
+    ) {
+        val s = _state.value
+        val sid = s.activeServerId
+        val body = JSONObject()
+            .put("server_id", sid)
+            .put("name", name.trim())
+            .put("description", description.trim())
+            .put("is_discoverable", isDiscoverable)
+            .put("require_approval", requireApproval)
+            .put("disable_link_previews", disableLinkPreviews)
+        inviteCode?.let { body.put("invite_code", it) }
+        iconUrl?.let { body.put("icon", it) }
+        bannerUrl?.let { body.put("banner", it) }
+        locaTag?.let { body.put("loca_tag", it) }
+        locaTagIconRaw?.let { body.put("loca_tag_icon", it) }
+        _state.update { it.copy(isBusy = true) }
+        vmScope.launch {
+            try {
+                if (afkChannelId != s.serverAfkChannelId || afkTimeout != s.serverAfkTimeout) saveServerAfkSettings(sid, afkChannelId, afkTimeout)
+                val res = api.post("servers/update.php", body)
+                showToast(res.message.ifBlank { if (res.success) "Sunucu ayarları kaydedildi." else "Sunucu ayarları kaydedilemedi." }, !res.success)
+                if (res.success) {
+                    loadServers(sid)
+                    loadServerAuditLog(sid)
+                }
+            } finally {
+                _state.update { it.copy(isBusy = false) }
+            }
+        }
+    }
+
+    fun uploadServerIcon(context: Context, uri: Uri, allowAnimated: Boolean, onComplete: () -> Unit) =
+        uploadServerImage("icon", context, uri, allowAnimated, onComplete)
+
+    fun uploadServerBanner(context: Context, uri: Uri, allowAnimated: Boolean, onComplete: () -> Unit) =
+        uploadServerImage("banner", context, uri, allowAnimated, onComplete)
+
+    /** An animated (GIF) image is refused here unless the server's perks allow it. */
+    private fun uploadServerImage(kind: String, context: Context, uri: Uri, allowAnimated: Boolean, onComplete: () -> Unit) {
+        val sid = _state.value.activeServerId
+        if (!allowAnimated && context.contentResolver.getType(uri).orEmpty().contains("gif", ignoreCase = true)) {
+            showToast("Hareketli (GIF) görsel için Primaum Seviye 1 gerekir.", true)
+            onComplete()
+            return
+        }
+        vmScope.launch {
+            try {
+                val res = api.postMultipart("servers/media.php", mapOf("server_id" to sid.toString(), "kind" to kind), mapOf("file" to uri))
+                showToast(res.message.ifBlank { if (res.success) "Görsel güncellendi." else "Görsel yüklenemedi." }, !res.success)
+                if (res.success) loadServers(sid)
+            } finally {
+                onComplete()
+            }
+        }
+    }
+
+    /** Deletes the server (the owner only); the settings close and the rail moves on to another server. */
+    fun deleteServer(serverId: Int = _state.value.activeServerId) {
+        vmScope.launch {
+            val res = api.post("servers/delete.php", JSONObject().put("server_id", serverId))
+            showToast(res.message.ifBlank { if (res.success) "Sunucu silindi." else "Sunucu silinemedi." }, !res.success)
+            if (!res.success) return@launch
+            _state.update { it.copy(showServerSettingsScreen = false, activeServerId = if (it.activeServerId == serverId) 0 else it.activeServerId) }
+            loadServers()
+        }
+    }
+
+    suspend fun loadServerJoinRequests(serverId: Int) {
+        if (serverId <= 0) return
+        _state.update { it.copy(joinRequestsLoading = true) }
+        val res = api.get("servers/join_requests.php?server_id=$serverId")
+        val arr = res.data?.optJSONArray("requests")
+        _state.update {
+            it.copy(joinRequestsLoading = false, serverJoinRequests = if (res.success && arr != null) jsonObjects(arr).map(JsonParsers::parseJoinRequest) else it.serverJoinRequests)
+        }
+    }
+
+    /** Approves the join request with this id; the server takes the requesting user. */
+    fun approveJoinRequest(requestId: Int) = answerJoinRequest("approve", requestId)
+
+    fun rejectJoinRequest(requestId: Int) = answerJoinRequest("reject", requestId)
+
+    fun approveAllPendingJoinRequests() = answerJoinRequest("approve_all", 0)
+
+    private fun answerJoinRequest(action: String, requestId: Int) {
+        val sid = _state.value.activeServerId
+        val userId = _state.value.serverJoinRequests.firstOrNull { it.id == requestId }?.userId ?: 0
+        vmScope.launch {
+            handleServerJoinRequest(sid, action, userId)
+            loadServerAuditLog(sid)
+        }
+    }
+
+    fun createServerRole(name: String, color: String, permissions: Map<String, Boolean>) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            createCustomRole(permissions, sid, name, color)
+            loadServerAuditLog(sid)
+        }
+    }
+
+    fun updateServerRole(roleId: Int, name: String, color: String, permissions: Map<String, Boolean>) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            updateCustomRole(permissions, sid, roleId, name, color)
+            loadServerAuditLog(sid)
+        }
+    }
+
+    fun deleteServerRole(roleId: Int) {
+        val sid = _state.value.activeServerId
+        val body = JSONObject().put("_method", "DELETE").put("action", "delete").put("server_id", sid).put("role_id", roleId).put("id", roleId)
+        serverAction("servers/custom_roles.php", body, "Rol silindi.") {
+            loadServerCustomRoles(sid)
+            loadMembers(sid)
+        }
+    }
+
+    /** A new invite link to the open server, with no use limit or expiry. */
+    fun createServerInvite() {
+        val sid = _state.value.activeServerId
+        serverAction("servers/invites.php", JSONObject().put("server_id", sid), "Davet bağlantısı oluşturuldu.") { loadServerInvites(sid) }
+    }
+
+    fun deleteServerInvite(inviteId: Int) {
+        val sid = _state.value.activeServerId
+        val body = JSONObject().put("_method", "DELETE").put("server_id", sid).put("invite_id", inviteId).put("id", inviteId)
+        serverAction("servers/invites.php", body, "Davet silindi.") { loadServerInvites(sid) }
+    }
+
+    fun addBotToServer(botId: Int) = botAction("add", botId, "Bot sunucuya eklendi.")
+
+    fun removeBotFromServer(botId: Int) = botAction("remove", botId, "Bot sunucudan çıkarıldı.")
+
+    private fun botAction(action: String, botId: Int, done: String) {
+        val sid = _state.value.activeServerId
+        serverAction("servers/bots.php", JSONObject().put("action", action).put("server_id", sid).put("bot_id", botId), done) {
+            loadServerBots(sid)
+            loadMembers(sid)
+        }
+    }
+
+    fun uploadServerEmoji(name: String, uri: Uri) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            val res = api.postMultipart("servers/emojis.php", mapOf("server_id" to sid.toString(), "name" to name.trim()), mapOf("file" to uri))
+            showToast(res.message.ifBlank { if (res.success) "Emoji yüklendi." else "Emoji yüklenemedi." }, !res.success)
+            if (res.success) {
+                loadServerEmojis(sid)
+                loadServerAuditLog(sid)
+            }
+        }
+    }
+
+    fun deleteServerEmoji(emojiId: Int) {
+        val sid = _state.value.activeServerId
+        val body = JSONObject().put("_method", "DELETE").put("server_id", sid).put("emoji_id", emojiId).put("id", emojiId)
+        serverAction("servers/emojis.php", body, "Emoji silindi.") { loadServerEmojis(sid) }
+    }
+
+    fun saveServerAutoMod(settings: AutoModSettings) {
+        val sid = _state.value.activeServerId
+        val json = JSONObject()
+            .put("verification_level", settings.verificationLevel)
+            .put("anti_raid", settings.antiRaid)
+            .put("anti_spam", settings.antiSpam)
+            .put("block_invites", settings.blockInvites)
+            .put("block_links", settings.blockLinks)
+            .put("block_caps", settings.blockCaps)
+            .put("max_mentions", settings.maxMentions)
+        serverAction("servers/automod.php", JSONObject().put("server_id", sid).put("settings", json), "AutoMod ayarları kaydedildi.") { loadServerAutoMod(sid) }
+    }
+
+    suspend fun loadServerEvents(serverId: Int) {
+        val res = api.get("servers/events.php?server_id=$serverId")
+        val data = res.data
+        if (!res.success || data == null || _state.value.activeServerId != serverId) return
+        _state.update {
+            it.copy(serverEvents = jsonObjects(data.optJSONArray("events")).map(JsonParsers::parseServerEvent), canManageEvents = data.optBoolean("can_manage_events", it.canManageEvents))
+        }
+    }
+
+    /** startTime: "YYYY-AA-GG SS:DD"; channelId > 0 holds the event in that voice channel. */
+    fun createServerEvent(title: String, description: String, startTime: String, channelId: Int?) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { createServerEventAction(sid, title, description, startTime, channelId) }
+    }
+
+    fun deleteServerEvent(eventId: Int) {
+        val sid = _state.value.activeServerId
+        serverAction("servers/events.php", JSONObject().put("action", "delete").put("server_id", sid).put("event_id", eventId), "Etkinlik silindi.") { loadServerEvents(sid) }
+    }
+
+    fun toggleEventInterest(eventId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            val res = api.post("servers/events.php", JSONObject().put("action", "interest").put("server_id", sid).put("event_id", eventId))
+            if (res.success) loadServerEvents(sid) else showToast(res.message.ifBlank { "İşlem başarısız." }, true)
+        }
+    }
+
+    /** Posts a settings change, shows the outcome and, once it succeeded, reloads what it changed and the audit log. */
+    private fun serverAction(endpoint: String, body: JSONObject, done: String, reload: suspend () -> Unit) {
+        val sid = body.optInt("server_id")
+        vmScope.launch {
+            val res = api.post(endpoint, body)
+            showToast(res.message.ifBlank { if (res.success) done else "İşlem başarısız." }, !res.success)
+            if (!res.success) return@launch
+            reload()
+            if (_state.value.showServerSettingsScreen) loadServerAuditLog(sid)
+        }
+    }
+
+    /** GETs a list of the open server's settings and stores it, unless the user moved to another server meanwhile. */
+    private suspend fun <T> loadServerList(endpoint: String, key: String, serverId: Int, parse: (JSONObject) -> T?, store: (AppUiState, List<T>) -> AppUiState) {
+        val res = api.get("$endpoint?server_id=$serverId")
+        val arr = res.data?.optJSONArray(key)
+        if (res.success && arr != null && _state.value.activeServerId == serverId) {
+            val items = jsonObjects(arr).mapNotNull(parse)
+            _state.update { store(it, items) }
+        }
+    }
+
+    private suspend fun loadServerInvites(serverId: Int) =
+        loadServerList("servers/invites.php", "invites", serverId, JsonParsers::parseServerInvite) { s, l -> s.copy(serverInvites = l) }
+
+    private suspend fun loadServerBans(serverId: Int) =
+        loadServerList("servers/bans.php", "bans", serverId, JsonParsers::parseServerBan) { s, l -> s.copy(serverBans = l) }
+
+    private suspend fun loadServerAuditLog(serverId: Int) {
+        if (_state.value.myServerPermissions["manage_server"] != true) return
+        loadServerList("servers/audit_log.php", "logs", serverId, JsonParsers::parseAuditLog) { s, l -> s.copy(serverAuditLogs = l) }
+    }
+
+    private suspend fun loadServerEmojis(serverId: Int) =
+        loadServerList("servers/emojis.php", "emojis", serverId, JsonParsers::parseServerEmoji) { s, l -> s.copy(serverEmojis = l) }
+
+    private suspend fun loadServerBots(serverId: Int) {
+        loadServerList("servers/bots.php", "bots", serverId, JsonParsers::parseServerBot) { s, l -> s.copy(serverBots = l) }
+        loadServerList("servers/bots.php", "my_bots", serverId, JsonParsers::parseServerBot) { s, l -> s.copy(availableMyBotsForServer = l) }
+    }
+
+    private suspend fun loadServerAutoMod(serverId: Int) {
+        val res = api.get("servers/automod.php?server_id=$serverId")
+        val obj = res.data?.optJSONObject("automod")
+        if (res.success && obj != null) _state.update { it.copy(autoModSettings = JsonParsers.parseAutoModSettings(obj)) }
+    }
+
+    private suspend fun loadServerAfk(serverId: Int) {
+        val res = api.get("servers/afk.php?server_id=$serverId")
+        val data = res.data
+        if (res.success && data != null) {
+            _state.update { it.copy(serverAfkChannelId = data.optInt("afk_channel_id", 0), serverAfkTimeout = data.optInt("afk_timeout", 300)) }
+        }
+    }
+
+    private fun jsonObjects(arr: JSONArray?): List<JSONObject> = (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }
 }

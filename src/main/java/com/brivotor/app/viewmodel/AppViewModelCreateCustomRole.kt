@@ -5,7 +5,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-private suspend fun AppViewModel.createCustomRole(
+internal suspend fun AppViewModel.createCustomRole(
     perms: Map<String, Boolean>,
     sid: Int,
     name: String,

@@ -30,14 +30,14 @@ internal suspend fun AppViewModel.saveServerAfkSettings(
         val savedAfk = afkChannelId?.takeIf { it > 0 } ?: 0
         _state.update { prev ->
             prev.copy(
-                afkChannelId = savedAfk,
-                afkTimeout = afkTimeout,
+                serverAfkChannelId = savedAfk,
+                serverAfkTimeout = afkTimeout,
                 channels = prev.channels.map { ch ->
                     if (ch.serverId == sid && ch.type == "voice") {
                         // Only voice channels of server sid are changed, and only the one whose id
                         // equals savedAfk is flagged, so the old AFK channel is cleared in the
                         // same pass.
-                        ch.copy(isAfkChannel = ch.id == savedAfk)
+                        ch.copy(isAfk = ch.id == savedAfk)
                     } else {
                         ch
                     }
