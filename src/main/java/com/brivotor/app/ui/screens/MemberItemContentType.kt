@@ -5,7 +5,7 @@
 package com.brivotor.app.ui.screens
 
 /** Maps an index to the content type of the item at that index. */
-private class MemberItemContentType(
+internal class MemberItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@
 package com.brivotor.app.ui.screens
 
 /** Maps an index to the key of the item at that index. */
-private class MemberItemKey(
+internal class MemberItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

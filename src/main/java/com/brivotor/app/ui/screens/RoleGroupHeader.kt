@@ -28,7 +28,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.parseHexColor
 
 @Composable
-private fun LazyItemScope.RoleGroupHeader(group: RoleMemberGroup) {
+internal fun LazyItemScope.RoleGroupHeader(group: RoleMemberGroup) {
     Row(
         Modifier.padding(top = 4.dp, bottom = 2.dp), 
         verticalAlignment = Alignment.CenterVertically, 

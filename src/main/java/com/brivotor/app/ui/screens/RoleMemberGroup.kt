@@ -1,11 +1,11 @@
 /*
- * File-private group of members under one key and title; colorHex and iconUrl are optional.
+ * A group of members under one key and title; colorHex and iconUrl are optional.
  */
 package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.MemberModel
 
-private data class RoleMemberGroup(
+internal data class RoleMemberGroup(
     val key: String,
     val title: String,
     val colorHex: String?,

@@ -7,7 +7,7 @@ package com.brivotor.app.ui.screens
 import com.brivotor.app.model.ServerEventItem
 import com.brivotor.app.viewmodel.AppViewModel
 
-private class ServerEventInterestToggle(
+internal class ServerEventInterestToggle(
     private val vm: AppViewModel,
     private val event: ServerEventItem
 ) : () -> Unit {

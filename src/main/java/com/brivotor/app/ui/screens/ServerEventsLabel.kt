@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.brivotor.app.model.ServerEventItem
 import com.brivotor.app.ui.theme.BrivotorColors
 
-private class ServerEventsLabel(
+internal class ServerEventsLabel(
     private val events: List<ServerEventItem>,
 ) : @Composable () -> Unit {
     @Composable

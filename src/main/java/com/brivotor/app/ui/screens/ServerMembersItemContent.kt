@@ -34,7 +34,6 @@ internal fun ServerMembersItemContent(
         animateFrames = animateFrames,
         selectAction = remember(onMemberSelected, model) { { onMemberSelected(model) } },
         moderateAction = remember(onManageMember, model) { { onManageMember(model) } },
-        changeTheme = remember(vm) { memberThemeChangeAction(vm) },
         isModeratable = isModeratable
     )
 }

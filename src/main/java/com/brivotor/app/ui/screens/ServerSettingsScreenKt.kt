@@ -19,22 +19,28 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -55,6 +61,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.brivotor.app.model.ServerEmojiItem
 import com.brivotor.app.model.ServerModel
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
@@ -68,7 +75,7 @@ import com.brivotor.app.viewmodel.AppViewModel
 // Server settings form: banner and icon, name, description, invite code, local tag or
 // discoverability, join approval, link previews, AFK channel, save and delete.
 @Composable
-private fun ServerOverviewTab(
+internal fun ServerOverviewTab(
     server: ServerModel,
     state: AppUiState,
     viewModel: AppViewModel
@@ -103,8 +110,10 @@ private fun ServerOverviewTab(
     var disableLinkPreviews by remember(server.id, server.disableLinkPreviews) { mutableStateOf(server.disableLinkPreviews) }
     // Nullable tag values become empty strings so the text inputs always hold text. Save trims
     // them again.
-    var locaTag by remember(server.id, server.locaTag) { mutableStateOf(server.locaTag ?: "") }
-    var locaTagIconRaw by remember(server.id, server.locaTagIconRaw) { mutableStateOf(server.locaTagIconRaw ?: "") }
+    val locaTagState = remember(server.id, server.locaTag) { mutableStateOf(server.locaTag ?: "") }
+    var locaTag by locaTagState
+    val locaTagIconState = remember(server.id, server.locaTagIconRaw) { mutableStateOf(server.locaTagIconRaw ?: "") }
+    var locaTagIconRaw by locaTagIconState
     // Keyed on state values rather than server fields, so the AFK pair resets whenever the view
     // model publishes new AFK settings.
     var afkChannelId by remember(server.id, state.serverAfkChannelId) { mutableIntStateOf(state.serverAfkChannelId) }
@@ -403,14 +412,9 @@ private fun ServerOverviewTab(
                 color = BrivotorColors.bgSurface,
                 border = BorderStroke(1.dp, BrivotorColors.border)
             ) {
-                // The section gets the current tag text and reports tag and icon changes through
-                // callbacks. Both values land in local state, which save reads.
-                LocaTagSection(
-                    locaTag = locaTag,
-                    state = state,
-                    onLocaTagChanged = { locaTag = it },
-                    onIconRawChanged = { locaTagIconRaw = it }
-                )
+                // The section edits the tag text and the chosen icon in the two local states,
+                // which save reads.
+                ServerOverviewTabContent(locaTagState, state, locaTagIconState)()
             }
         } else {
             Surface(
@@ -555,5 +559,99 @@ private fun ServerOverviewTab(
             },
             modifier = Modifier.border(1.dp, BrivotorColors.border, RoundedCornerShape(16.dp))
         )
+    }
+}
+
+/*
+ * Two private Compose tabs for server management: one lists server emojis under an add row, the
+ * other edits five AutoMod flags and saves them. Both read AppUiState and keep edits in local
+ * remembered state until an action hands them to AppViewModel. For emojis that action is an upload
+ * started from a file picker. For AutoMod it is the save button. The emoji name state is shared by
+ * the add row and the picker callback, so the upload uses whatever name is typed when the picker
+ * returns.
+ */
+
+@Composable
+internal fun ServerEmojisManageTab(state: AppUiState, model: AppViewModel) {
+    // The MutableState holder is kept, not only its delegate, so emojiAddRow and the picker
+    // callback read and write the same value.
+    val newEmojiName = remember { mutableStateOf("") }
+    var newEmojiName_v by newEmojiName
+    // Uploads the picked image under the typed name, then clears the name field.
+    val emojiFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), onResult = { uri: Uri? ->
+        if (uri != null && newEmojiName_v.isNotBlank()) {
+            // Reached only with a non-null uri and a non-blank name. A cancelled pick or an empty
+            // name uploads nothing and leaves the field as typed.
+            model.uploadServerEmoji(newEmojiName_v, uri)
+            newEmojiName_v = ""
+        }
+    })
+    LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(16.dp)) {
+        item {
+            ServerEmojiItemContent(emojiFile, newEmojiName)
+        }
+        // Each key is "emo_" plus the emoji id, so a row keeps its identity when the list changes
+        // order. Duplicate ids would give duplicate keys, which LazyColumn does not accept.
+        items(count = state.serverEmojis.size, key = { i -> "emo_" + state.serverEmojis[i].id }) { index ->
+            emojiItemContent(state.serverEmojis, model, index)
+        }
+    }
+}
+
+@Composable
+internal fun ServerAutoModManageTab(state: AppUiState, model: AppViewModel) {
+    // Keyed on state.autoModSettings: when the view model publishes new settings, the local copy
+    // resets to them and any unsaved toggles are lost. Otherwise edits survive recomposition.
+    val autoModState = remember(state.autoModSettings) { mutableStateOf(state.autoModSettings) }
+    var autoModState_v by autoModState
+    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Sunucu Güvenlik Kalkanları (AutoMod)", color = BrivotorColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+        // Each entry pairs a title and subtitle with the current flag and a setter that copies the
+        // local settings with one field changed. For example, switching Anti-Spam off sets
+        // antiSpam to false and keeps the other four flags.
+        val modsList = listOf(
+            Triple("Anti-Spam Koruması", "Art arda hızlı mesaj spamını engeller", Pair(autoModState_v.antiSpam) { v: Boolean -> autoModState_v = autoModState_v.copy(antiSpam = v) }),
+            Triple("Anti-Raid Kalkanı", "Toplu bot/baskın girişlerini sınırlar", Pair(autoModState_v.antiRaid) { v: Boolean -> autoModState_v = autoModState_v.copy(antiRaid = v) }),
+            Triple("Sunucu Davetlerini Engelle", "Diğer sunucu davet linklerini engeller", Pair(autoModState_v.blockInvites) { v: Boolean -> autoModState_v = autoModState_v.copy(blockInvites = v) }),
+            Triple("Dış Bağlantıları Engelle", "Sohbette harici URL paylaşımını kapatır", Pair(autoModState_v.blockLinks) { v: Boolean -> autoModState_v = autoModState_v.copy(blockLinks = v) }),
+            Triple("Aşırı Büyük Harf (CAPS) Engeli", "Tamamı büyük harfli mesajları filtreler", Pair(autoModState_v.blockCaps) { v: Boolean -> autoModState_v = autoModState_v.copy(blockCaps = v) })
+        )
+        modsList.forEach { (title, subtitle, toggle) ->
+            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = BrivotorColors.bgSurface, tonalElevation = 0.dp, border = BorderStroke(1.dp, BrivotorColors.border)) {
+                autoModRowContent(toggle, title, subtitle)
+            }
+        }
+        // saveAutoMod receives the same state holder the toggles write to, not the view model's
+        // published settings.
+        BrivotorButton(text = "AutoMod Ayarlarını Kaydet", onClick = { saveAutoModSettings(model, autoModState) }, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Check, primary = true, height = 48.dp)
+    }
+}
+
+/** One emoji of the emojis tab: its image, its :name: and a delete button. */
+@Composable
+private fun LazyItemScope.emojiItemContent(emojis: List<ServerEmojiItem>, model: AppViewModel, index: Int) {
+    val emoji = emojis[index]
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        AsyncImage(model = emoji.imageUrl, contentDescription = ":${emoji.name}:", modifier = Modifier.size(32.dp), contentScale = ContentScale.Fit)
+        Text(":${emoji.name}:", color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        IconButton(onClick = remember(model, emoji) { DeleteServerEmojiAction(model, emoji) }) {
+            Icon(Icons.Default.Delete, contentDescription = "Emojiyi Sil", tint = BrivotorColors.dnd)
+        }
+    }
+}
+
+/** One AutoMod switch: the title, the line under it and the flag with its setter. */
+@Composable
+private fun autoModRowContent(toggle: Pair<Boolean, (Boolean) -> Unit>, title: String, subtitle: String) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = BrivotorColors.textSecondary, fontSize = 12.sp)
+        }
+        Switch(checked = toggle.first, onCheckedChange = toggle.second)
     }
 }

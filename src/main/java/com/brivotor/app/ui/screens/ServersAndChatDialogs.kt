@@ -51,7 +51,7 @@ import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
 @Composable
-private fun FormDialog(
+internal fun FormDialog(
     title: String,
     confirmText: String,
     confirmEnabled: Boolean,
@@ -70,7 +70,7 @@ private fun FormDialog(
 }
 
 @Composable
-private fun FormField(label: String, value: String, onValueChange: (String) -> Unit) {
+internal fun FormField(label: String, value: String, onValueChange: (String) -> Unit) {
     OutlinedTextField(value, onValueChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = brivotorFieldColors())
 }
 

@@ -69,17 +69,19 @@ internal fun ServersAndChatScreen(state: AppUiState, vm: AppViewModel) {
     LaunchedEffect(Unit) { vm.loadServers() }
     var showExplore by remember { mutableStateOf(false) }
     var showAddServer by remember { mutableStateOf(false) }
+    var showMembers by remember { mutableStateOf(false) }
     // Opening a server from the explore page (or joining one) selects it: the page gives way.
     LaunchedEffect(state.activeServerId) { showExplore = false }
 
     Box(Modifier.fillMaxSize().background(BrivotorColors.bgApp)) {
         Row(Modifier.fillMaxSize()) {
             ServerRail(state, vm, onAddOrJoin = { showAddServer = true }, onExplore = { showExplore = true })
-            ChannelPane(state, vm, Modifier.weight(1f))
+            ChannelPane(state, vm, Modifier.weight(1f), onOpenMembers = { showMembers = true })
         }
         val channel = state.activeChannel
         if (state.isServerChatPaneOpen && channel != null) ServerChatPane(channel, vm)
         if (showExplore) ServerExplorePage(state, vm, onClose = { showExplore = false })
+        if (showMembers && state.activeServerId > 0) ServerMembersPane(state, vm, onClose = { showMembers = false })
     }
     if (showAddServer) AddServerDialog(vm, onDismiss = { showAddServer = false })
 }
@@ -158,19 +160,22 @@ private fun ServerRail(state: AppUiState, vm: AppViewModel, onAddOrJoin: () -> U
 }
 
 @Composable
-private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier) {
+private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier, onOpenMembers: () -> Unit) {
     val server = state.servers.firstOrNull { it.id == state.activeServerId }
     Column(modifier.fillMaxHeight().background(BrivotorColors.bgSurface)) {
         if (server == null) return@Column
-        Text(
-            server.name,
-            color = BrivotorColors.textPrimary,
-            fontSize = 17.sp,
-            fontWeight = FontWeight.ExtraBold,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                server.name,
+                color = BrivotorColors.textPrimary,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.ExtraBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f).padding(horizontal = 16.dp, vertical = 14.dp),
+            )
+            ServerPaneHeaderActions(state, vm, onOpenMembers)
+        }
         HorizontalDivider(color = BrivotorColors.border)
 
         val me = state.currentUser
@@ -203,6 +208,7 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier)
         }
 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
+            item(key = "events") { ServerEventsEntry(state, vm) }
             channelItems(byCategory[null].orEmpty())
             categories.forEach { cat ->
                 val collapsed = collapsedCats[cat.id] == true
