@@ -286,6 +286,15 @@ module.exports = (app) => {
     return u ? u.display_name || u.username : '';
   };
 
+  // Another user's profile for the profile popover (no e-mail address); the same as routes/friends.js serves.
+  app.route('GET', 'users/profile.php', (req) => {
+    app.requireUser(req);
+    const u = store.users.get(Number(req.query.user_id));
+    if (!u) app.fail(404, 'Kullanıcı bulunamadı.');
+    const { email, ...user } = store.publicUser(u);
+    return { user: { ...user, status: u.status === 'invisible' ? 'offline' : u.status } };
+  });
+
   // ── Members and roles ──
   app.route('GET', 'servers/members.php', (req) => {
     const { user, server } = access(req, req.query.server_id);

@@ -34,6 +34,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,6 +64,7 @@ import com.brivotor.app.viewmodel.AppViewModel
 @Composable
 internal fun ServerMembersPane(state: AppUiState, vm: AppViewModel, onClose: () -> Unit) {
     BackHandler(onBack = onClose)
+    LaunchedEffect(state.activeServerId) { vm.loadMembers(state.activeServerId) }
     var managed by remember { mutableStateOf<MemberModel?>(null) }
     val perms = state.myServerPermissions
     val canModerate = perms["kick_members"] == true || perms["ban_members"] == true || perms["manage_roles"] == true
@@ -182,7 +184,7 @@ internal fun MemberModerationSheet(member: MemberModel, state: AppUiState, model
         val name = member.nickname ?: member.displayName
         FormDialog(
             title = if (action == "ban") "Üyeyi Yasakla" else "Üyeyi At",
-            confirmText = if (action == "ban") "Yasakla" else "At",
+            confirmText = if (action == "ban") "Evet, Yasakla" else "Evet, At",
             confirmEnabled = true,
             onConfirm = {
                 if (action == "ban") model.banMember(member.id, banReason) else model.kickMember(member.id)

@@ -33,6 +33,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -1063,7 +1064,7 @@ private fun setEmojiDraft(state: MutableState<String>, value: String) {
 @Composable
 private fun OverviewToggleRow(icon: ImageVector, tint: Color, title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(10.dp),
+        modifier = Modifier.fillMaxWidth().toggleable(checked, onValueChange = onCheckedChange).padding(10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -1077,10 +1078,10 @@ private fun OverviewToggleRow(icon: ImageVector, tint: Color, title: String, sub
                 Text(text = subtitle, color = BrivotorColors.textMuted, fontSize = 9.sp)
             }
         }
-        // The switch only changes the caller's copy; nothing is sent until the overview is saved.
+        // The row toggles the caller's copy; nothing is sent until the overview is saved.
         androidx.compose.material3.Switch(
             checked = checked,
-            onCheckedChange = onCheckedChange,
+            onCheckedChange = null,
             colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = tint)
         )
     }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -647,11 +648,11 @@ private fun LazyItemScope.emojiItemContent(emojis: List<ServerEmojiItem>, model:
 /** One AutoMod switch: the title, the line under it and the flag with its setter. */
 @Composable
 private fun autoModRowContent(toggle: Pair<Boolean, (Boolean) -> Unit>, title: String, subtitle: String) {
-    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(toggle.first, onValueChange = toggle.second).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Text(subtitle, color = BrivotorColors.textSecondary, fontSize = 12.sp)
         }
-        Switch(checked = toggle.first, onCheckedChange = toggle.second)
+        Switch(checked = toggle.first, onCheckedChange = null)
     }
 }
