@@ -395,7 +395,6 @@ module.exports = (app) => {
       bans.set(userId, { id: store.nextId('ban'), user_id: userId, reason: text(b.reason), banned_by: user.id, created_at: now() });
     }
     audit(server, user, b.action === 'ban' ? 'member_ban' : 'member_kick', text(b.reason), nameOf(userId));
-    app.emitToUser(userId, 'server_removed', { server_id: server.id });
     return {};
   });
 
@@ -624,7 +623,6 @@ module.exports = (app) => {
     const { user, server } = access(req, req.body.server_id);
     if (!isOwner(server, user.id) && user.role !== 'admin') app.fail(403, 'Sunucuyu yalnızca sahibi silebilir.');
     if (server.is_default) app.fail(400, 'Varsayılan sunucu silinemez.');
-    for (const m of membersOf(server.id).keys()) if (m !== user.id) app.emitToUser(m, 'server_removed', { server_id: server.id });
     store.servers.delete(server.id);
     store.serverMembers.delete(server.id);
     for (const [id, ch] of store.channels) if (ch.server_id === server.id) store.channels.delete(id);

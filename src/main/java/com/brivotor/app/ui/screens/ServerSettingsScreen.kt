@@ -4,7 +4,9 @@
  * tab index is local UI state: tapping a chip writes the index and the content area recomposes to
  * draw the matching tab. The view model is used both to close the screen and, passed down, by most
  * tab bodies. The back arrow and the system back gesture both close the screen through the same
- * call.
+ * call. Below the host come the tab bodies it draws (roles and members, join requests, invites,
+ * bans, bots, the audit log, channels) with their rows, and the overview's sections that
+ * ServerSettingsScreenKt.kt's overview tab lays out.
  */
 package com.brivotor.app.ui.screens
 
@@ -99,6 +101,7 @@ import com.brivotor.app.ui.theme.BrivotorSegmentChip
 import com.brivotor.app.ui.theme.ServerSettingsPrimaumCard
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.ui.theme.copyText
+import com.brivotor.app.ui.theme.parseHexColor
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
@@ -304,21 +307,8 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
         }
         // The "srole_" prefix keeps these keys distinct from other item keys in the list; tapping
         // a row selects the role, which opens the dialog in edit mode.
-        items(state.serverRoles, key = { "srole_" + it.id }) { role ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { selectedRole.value = role }
-                    .padding(12.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(text = role.name.orEmpty(), modifier = Modifier.weight(1f))
-                // Calls the view model with only the role id and leaves selectedRole unchanged.
-                TextButton(onClick = { model.deleteServerRole(role.id) }) {
-                    Text("Sil")
-                }
-            }
-        }
+        val roleCard = ItemsContent(state.serverRoles, selectedRole, model)
+        items(state.serverRoles.size, key = { "srole_" + state.serverRoles[it].id }) { roleCard(this, it) }
     }
 
     // The dialog is composed while either state is set; the role read on the next line decides the
@@ -433,6 +423,24 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
     }
 }
 
+
+/** The body of a role's card (the card itself selects the role for editing): its colour, its name and the delete button. */
+@Composable
+internal fun ItemsContentItemContent(role: RoleModel, model: AppViewModel, @Suppress("UNUSED_PARAMETER") editingRole: MutableState<RoleModel?>) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(Modifier.size(10.dp).clip(CircleShape).background(parseHexColor(role.color, BrivotorColors.textPrimary)))
+        Text(text = role.name.orEmpty(), modifier = Modifier.weight(1f).padding(start = 8.dp))
+        // Calls the view model with only the role id and leaves selectedRole unchanged.
+        TextButton(onClick = { model.deleteServerRole(role.id) }) {
+            Text("Sil")
+        }
+    }
+}
 
 /**
  * Reads the state value inside composition, so the caller recomposes when the selection changes.

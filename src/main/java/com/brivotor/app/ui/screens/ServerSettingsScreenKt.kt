@@ -564,7 +564,7 @@ internal fun ServerOverviewTab(
 }
 
 /*
- * Two private Compose tabs for server management: one lists server emojis under an add row, the
+ * Two Compose tabs for server management: one lists server emojis under an add row, the
  * other edits five AutoMod flags and saves them. Both read AppUiState and keep edits in local
  * remembered state until an action hands them to AppViewModel. For emojis that action is an upload
  * started from a file picker. For AutoMod it is the save button. The emoji name state is shared by
@@ -574,7 +574,7 @@ internal fun ServerOverviewTab(
 
 @Composable
 internal fun ServerEmojisManageTab(state: AppUiState, model: AppViewModel) {
-    // The MutableState holder is kept, not only its delegate, so emojiAddRow and the picker
+    // The MutableState holder is kept, not only its delegate, so the add row and the picker
     // callback read and write the same value.
     val newEmojiName = remember { mutableStateOf("") }
     var newEmojiName_v by newEmojiName
@@ -622,7 +622,7 @@ internal fun ServerAutoModManageTab(state: AppUiState, model: AppViewModel) {
                 autoModRowContent(toggle, title, subtitle)
             }
         }
-        // saveAutoMod receives the same state holder the toggles write to, not the view model's
+        // saveAutoModSettings receives the same state holder the toggles write to, not the view model's
         // published settings.
         BrivotorButton(text = "AutoMod Ayarlarını Kaydet", onClick = { saveAutoModSettings(model, autoModState) }, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Check, primary = true, height = 48.dp)
     }
