@@ -233,16 +233,21 @@ function parseMultipart(raw, contentType) {
   return parts;
 }
 
-// The form fields and the file part of a multipart request; the file is kept in store.media.
-function multipartUpload(req, app, folder) {
+// The text fields and the image part ("file") of a multipart request.
+function imageForm(req, app) {
   const parts = parseMultipart(req.raw, req.headers['content-type']);
   const fields = Object.fromEntries(parts.filter((p) => p.filename == null).map((p) => [p.name, p.data.toString('utf8')]));
   const file = parts.find((p) => p.name === 'file' && p.filename != null);
   if (!file || !file.data.length) app.fail(400, 'Dosya gerekli.');
   if (!file.type.startsWith('image/')) app.fail(400, 'Yalnızca görsel yüklenebilir.');
+  return { fields, file };
+}
+
+// Keeps an uploaded image in store.media; returns the URL that serves it.
+function keepImage(file, folder) {
   const path = `/${folder}/${store.nextId('upload')}/${file.filename.replace(/[^A-Za-z0-9._-]/g, '_') || 'gorsel'}`;
   store.media.set(path, { type: file.type, data: file.data });
-  return { fields, file, url: `https://app.example${path}` };
+  return `https://app.example${path}`;
 }
 
 module.exports = (app) => {
@@ -481,16 +486,14 @@ module.exports = (app) => {
 
   // multipart: server_id, name, file
   app.route('POST', 'servers/emojis.php', (req) => {
-    const parts = parseMultipart(req.raw, req.headers['content-type']);
-    const serverId = (parts.find((p) => p.name === 'server_id') || { data: '' }).data.toString('utf8');
-    const { user, server } = access(req, serverId, 'manage_emojis');
-    const { fields, file, url } = multipartUpload(req, app, 'emojis');
+    const { fields, file } = imageForm(req, app);
+    const { user, server } = access(req, fields.server_id, 'manage_emojis');
     const name = text(fields.name).replace(/[^A-Za-z0-9_]/g, '');
     if (name.length < 2) app.fail(400, 'Emoji adı en az 2 harf, rakam veya alt çizgi olmalı.');
     const existing = [...store.serverEmojis.values()].filter((e) => e.server_id === server.id);
     if (existing.some((e) => e.name === name)) app.fail(409, 'Bu isimde bir emoji zaten var.');
     if (existing.length >= 50) app.fail(403, 'Emoji sınırına ulaşıldı.');
-    const emoji = { id: store.nextId('emoji'), server_id: server.id, name, image_url: url, animated: file.type === 'image/gif' };
+    const emoji = { id: store.nextId('emoji'), server_id: server.id, name, image_url: keepImage(file, 'emojis'), animated: file.type === 'image/gif' };
     store.serverEmojis.set(emoji.id, emoji);
     audit(server, user, 'emoji_create', name);
     return { emoji: emojiJson(emoji) };
@@ -606,17 +609,15 @@ module.exports = (app) => {
 
   // multipart: server_id, kind ("icon" or "banner"), file; an animated (GIF) image needs a Primaum level.
   app.route('POST', 'servers/media.php', (req) => {
-    const parts = parseMultipart(req.raw, req.headers['content-type']);
-    const serverId = (parts.find((p) => p.name === 'server_id') || { data: '' }).data.toString('utf8');
-    const { user, server } = access(req, serverId, 'manage_server');
-    const { fields, file, url } = multipartUpload(req, app, 'servers');
+    const { fields, file } = imageForm(req, app);
+    const { user, server } = access(req, fields.server_id, 'manage_server');
     const kind = fields.kind === 'banner' ? 'banner' : 'icon';
     if (file.type === 'image/gif' && (server.primaum_level || 0) < 1 && user.role !== 'admin') {
       app.fail(403, 'Hareketli görsel için Primaum Seviye 1 gerekir.');
     }
-    server[kind] = url;
+    server[kind] = keepImage(file, 'servers');
     audit(server, user, kind === 'icon' ? 'server_icon' : 'server_banner', '');
-    return { url };
+    return { url: server[kind] };
   });
 
   app.route('POST', 'servers/delete.php', (req) => {

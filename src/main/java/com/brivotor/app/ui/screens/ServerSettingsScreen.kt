@@ -1135,91 +1135,61 @@ internal fun AfkSection(
             fontSize = 10.sp,
             fontStyle = FontStyle.Italic
         )
-        var afkCatExpanded by remember { mutableStateOf(false) }
         val selectedAfkChannel = voiceChannels.find { it.id == afkChannelId }
+        // The label is worked out in this order: an id of zero or less shows the disabled
+        // text, then the matched channel name, and otherwise a placeholder built from the
+        // id, for example id 42 with no match gives "#ses-odasi-42".
+        AfkDropdownField(
+            value = if (afkChannelId <= 0) "Kapalı (Sessiz Kanal İstemiyorum)" else selectedAfkChannel?.name ?: "#ses-odasi-$afkChannelId",
+            label = "Sessiz Kanal Hedefi",
+            icon = Icons.Default.VoiceOverOff,
+            options = listOf("Sessiz Kanal Kapalı (Hiçbiri)" to { onAfkChannelIdChanged(0) }) +
+                voiceChannels.map { vChan -> "- ${vChan.name}" to { onAfkChannelIdChanged(vChan.id) } },
+        )
+        // The label splits the seconds with integer division, for example 300 gives "300
+        // Saniye (5 Dakika)". The fixed choices are in seconds: 60, 180, 300, 600, 1800 and
+        // 3600, which show as 1 to 60 minutes.
+        AfkDropdownField(
+            value = "$afkTimeout Saniye (${afkTimeout / 60} Dakika)",
+            label = "Sessiz Kalırsa Otomasyon Zaman Aşımı",
+            icon = Icons.Default.Timer,
+            options = listOf(60, 180, 300, 600, 1800, 3600).map { secs -> "$secs Saniye (${secs / 60} Dakika)" to { onAfkTimeoutChanged(secs) } },
+        )
+    }
+}
 
-        Box(modifier = Modifier.fillMaxWidth()) {
-            // The label is worked out in this order: an id of zero or less shows the disabled
-            // text, then the matched channel name, and otherwise a placeholder built from the
-            // id, for example id 42 with no match gives "#ses-odasi-42".
-            OutlinedTextField(
-                value = if (afkChannelId <= 0) "Kapalı (Sessiz Kanal İstemiyorum)" else selectedAfkChannel?.name ?: "#ses-odasi-$afkChannelId",
-                onValueChange = {},
-                readOnly = true,
-                label = { Text(text = "Sessiz Kanal Hedefi", fontSize = 11.sp) },
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(8.dp),
-                colors = brivotorFieldColors(),
-                trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
-                leadingIcon = { Icon(Icons.Default.VoiceOverOff, contentDescription = null, modifier = Modifier.size(16.dp)) }
-            )
-            // Overlay parent click area
-            Box(modifier = Modifier.matchParentSize().clickable { afkCatExpanded = true })
-
-            // The overlay Box comes after the text field, so it sits on top and receives taps.
-            // The read-only field can't take focus, and any tap opens this menu.
-            DropdownMenu(
-                expanded = afkCatExpanded,
-                onDismissRequest = { afkCatExpanded = false },
-                modifier = Modifier.background(BrivotorColors.bgElevated).width(260.dp)
-            ) {
-                // Option: Closed
+/** A read-only field that opens a menu of its options; choosing one runs its action and closes the menu. */
+@Composable
+private fun AfkDropdownField(value: String, label: String, icon: ImageVector, options: List<Pair<String, () -> Unit>>) {
+    var expanded by remember { mutableStateOf(false) }
+    Box(modifier = Modifier.fillMaxWidth()) {
+        OutlinedTextField(
+            value = value,
+            onValueChange = {},
+            readOnly = true,
+            label = { Text(text = label, fontSize = 11.sp) },
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(8.dp),
+            colors = brivotorFieldColors(),
+            trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
+            leadingIcon = { Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp)) }
+        )
+        // Overlay parent click area: it sits on top of the read-only field, which can't take
+        // focus, so any tap opens the menu.
+        Box(modifier = Modifier.matchParentSize().clickable { expanded = true })
+        DropdownMenu(
+            expanded = expanded,
+            onDismissRequest = { expanded = false },
+            modifier = Modifier.background(BrivotorColors.bgElevated).width(260.dp)
+        ) {
+            options.forEach { (text, choose) ->
                 DropdownMenuItem(
-                    text = { Text(text = "Sessiz Kanal Kapalı (Hiçbiri)", color = BrivotorColors.textPrimary, fontSize = 11.sp) },
+                    text = { Text(text = text, color = BrivotorColors.textPrimary, fontSize = 11.sp) },
                     onClick = {
-                        onAfkChannelIdChanged(0)
-                        afkCatExpanded = false
+                        choose()
+                        expanded = false
                     }
                 )
-                voiceChannels.forEach { vChan ->
-                    DropdownMenuItem(
-                        text = { Text(text = "- ${vChan.name}", color = BrivotorColors.textPrimary, fontSize = 11.sp) },
-                        onClick = {
-                            onAfkChannelIdChanged(vChan.id)
-                            afkCatExpanded = false
-                        }
-                    )
-                }
-            }
-        }
-
-        // A separate expanded flag for the timeout menu, so both menus can't share one open
-        // state.
-        var timeoutExpanded by remember { mutableStateOf(false) }
-        Box(modifier = Modifier.fillMaxWidth()) {
-            // The label splits the seconds with integer division, for example 300 gives "300
-            // Saniye (5 Dakika)". A stored 90 would show 1 minute.
-            OutlinedTextField(
-                value = "$afkTimeout Saniye (${afkTimeout / 60} Dakika)",
-                onValueChange = {},
-                readOnly = true,
-                label = { Text(text = "Sessiz Kalırsa Otomasyon Zaman Aşımı", fontSize = 11.sp) },
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(8.dp),
-                colors = brivotorFieldColors(),
-                trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
-                leadingIcon = { Icon(Icons.Default.Timer, contentDescription = null, modifier = Modifier.size(16.dp)) }
-            )
-            // Same overlay technique as the AFK channel field, so taps on the read-only field
-            // open the timeout menu.
-            Box(modifier = Modifier.matchParentSize().clickable { timeoutExpanded = true })
-
-            DropdownMenu(
-                expanded = timeoutExpanded,
-                onDismissRequest = { timeoutExpanded = false },
-                modifier = Modifier.background(BrivotorColors.bgElevated)
-            ) {
-                // The fixed choices are in seconds: 60, 180, 300, 600, 1800 and 3600, which
-                // show as 1 to 60 minutes.
-                listOf(60, 180, 300, 600, 1800, 3600).forEach { secs ->
-                    DropdownMenuItem(
-                        text = { Text(text = "$secs Saniye (${secs / 60} Dakika)", color = BrivotorColors.textPrimary, fontSize = 11.sp) },
-                        onClick = {
-                            onAfkTimeoutChanged(secs)
-                            timeoutExpanded = false
-                        }
-                    )
-                }
             }
         }
     }
