@@ -6,6 +6,7 @@
 // grants all. Each endpoint checks the permission it needs. The members and channels of a server
 // live in store.serverMembers and store.channels (routes/servers.js).
 const store = require('../store');
+const { parseMultipart } = require('./uploads');
 
 store.servers = store.servers || new Map();
 store.serverMembers = store.serverMembers || new Map(); // server id -> Map(user id -> { user_id, role, joined_at, role_ids, nickname, timeout_until })
@@ -211,28 +212,6 @@ function botJson(bot, serverId, userId) {
   };
 }
 
-// The parts of a multipart/form-data body: [{ name, filename, type, data }].
-function parseMultipart(raw, contentType) {
-  const m = /boundary=(?:"([^"]+)"|([^;]+))/i.exec(contentType || '');
-  if (!m) return [];
-  const boundary = Buffer.from(`--${m[1] || m[2]}`);
-  const parts = [];
-  for (let start = raw.indexOf(boundary); start >= 0;) {
-    const next = raw.indexOf(boundary, start + boundary.length);
-    const headEnd = raw.indexOf('\r\n\r\n', start);
-    if (next < 0 || headEnd < 0 || headEnd > next) break;
-    const head = raw.slice(start + boundary.length + 2, headEnd).toString('utf8');
-    parts.push({
-      name: (/name="([^"]*)"/i.exec(head) || [])[1] || '',
-      filename: (/filename="([^"]*)"/i.exec(head) || [])[1] ?? null,
-      type: ((/content-type:\s*([^\r\n]+)/i.exec(head) || [])[1] || 'text/plain').trim(),
-      data: raw.slice(headEnd + 4, next - 2),
-    });
-    start = next;
-  }
-  return parts;
-}
-
 // The text fields and the image part ("file") of a multipart request.
 function imageForm(req, app) {
   const parts = parseMultipart(req.raw, req.headers['content-type']);
@@ -290,15 +269,6 @@ module.exports = (app) => {
     const u = store.users.get(userId);
     return u ? u.display_name || u.username : '';
   };
-
-  // Another user's profile for the profile popover (no e-mail address); the same as routes/friends.js serves.
-  app.route('GET', 'users/profile.php', (req) => {
-    app.requireUser(req);
-    const u = store.users.get(Number(req.query.user_id));
-    if (!u) app.fail(404, 'Kullanıcı bulunamadı.');
-    const { email, ...user } = store.publicUser(u);
-    return { user: { ...user, status: u.status === 'invisible' ? 'offline' : u.status } };
-  });
 
   // ── Members and roles ──
   app.route('GET', 'servers/members.php', (req) => {
