@@ -36,6 +36,20 @@ import kotlinx.coroutines.plus
 import com.brivotor.app.viewmodel.joinServer as joinServerRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import com.brivotor.app.model.ChatMessage
+import com.brivotor.app.model.DmConversation
+import com.brivotor.app.ui.components.WebOgPreview
+import com.brivotor.app.ui.components.resolveWebOgPreview
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import com.brivotor.app.viewmodel.addGroupDmMembers as addGroupDmMembersRequest
+import com.brivotor.app.viewmodel.createGroupDm as createGroupDmRequest
+import com.brivotor.app.model.FriendItem
+import com.brivotor.app.model.InboxMentionItem
+import kotlinx.coroutines.coroutineScope
+import com.brivotor.app.viewmodel.friendAction as friendActionRequest
+import com.brivotor.app.model.AutoModSettings
+import com.brivotor.app.model.LocaTag
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -295,6 +309,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val active = s.activeChannel?.let { open -> channels.firstOrNull { it.id == open.id } ?: open.takeIf { channels.any { c -> c.id == it.parentChannelId } } }
             s.copy(categories = categories, channels = channels, isLoadingChannels = false, activeChannel = active, isServerChatPaneOpen = s.isServerChatPaneOpen && active != null)
         }
+        loadMembers(serverId)
+        loadServerCustomRoles(serverId)
+        loadServerEvents(serverId)
     }
 
     fun openChannel(channel: ChannelModel) {
@@ -461,6 +478,695 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         vmScope.launch { reorderChannelsAndCategories(newCategories, sid, newChannels) }
     }
+
+    // --- DMs and the chat view ---
+
+    /** Looked-up link previews by URL; a page that gave none is kept as null. */
+    private val linkPreviews = java.util.Collections.synchronizedMap(HashMap<String, WebOgPreview?>())
+
+    fun loadDmConversations() {
+        vmScope.launch { refreshDmConversations() }
+    }
+
+    /** The list (pinned first, otherwise in the server's most-recent-first order) and the requests. */
+    private suspend fun refreshDmConversations() {
+        _state.update { it.copy(isLoadingDmList = true) }
+        val res = api.get("dm/conversations.php")
+        val data = res.data
+        if (!res.success || data == null) {
+            _state.update { it.copy(isLoadingDmList = false) }
+            showToast(res.message.ifBlank { "Sohbetler yüklenemedi." }, isError = true)
+            return
+        }
+        fun parse(key: String, isReq: Boolean): List<DmConversation> {
+            val arr = data.optJSONArray(key) ?: return emptyList()
+            return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { JsonParsers.parseDmConversation(it, isReq) } }
+        }
+        val conversations = parse("conversations", false).sortedWith(DmConversationPinnedComparator())
+        _state.update { it.copy(dmConversations = conversations, dmRequests = parse("requests", true), isLoadingDmList = false) }
+    }
+
+    /** Shows the chat of the conversation and loads it; unread messages are marked read on the way. */
+    fun openDmConversation(convo: DmConversation) {
+        val s = _state.value
+        val listed = (s.dmConversations + s.dmRequests).firstOrNull { it.conversationId == convo.conversationId }
+        val priorUnread = listed?.unreadCount ?: convo.unreadCount
+        val same = s.activeDm?.conversationId == convo.conversationId
+        fun List<DmConversation>.read() = map { if (it.conversationId == convo.conversationId) it.copy(unreadCount = 0) else it }
+        _state.update {
+            it.copy(
+                activeTab = MainTab.MESSAGES,
+                activeDm = listed ?: convo,
+                isDmChatPaneOpen = true,
+                isDmProfilePaneOpen = false,
+                dmMessages = if (same) it.dmMessages else emptyList(),
+                dmUnreadFirstMsgId = 0,
+                isLoadingDmMessages = true,
+                hasMoreDmMessages = false,
+                dmConversations = it.dmConversations.read(),
+                dmRequests = it.dmRequests.read(),
+            )
+        }
+        vmScope.launch {
+            try {
+                OpenDmConversationWork(true, priorUnread, convo, this@AppViewModel).execute()
+            } finally {
+                _state.update { if (it.activeDm?.conversationId == convo.conversationId) it.copy(isLoadingDmMessages = false) else it }
+            }
+            if (convo.isGroup) loadGroupDmDetails(convo.conversationId)
+        }
+    }
+
+    /** Back from a chat to the list, which is loaded again for its last messages and counts. */
+    fun closeDmConversation() {
+        _state.update { it.copy(isDmChatPaneOpen = false, isDmProfilePaneOpen = false, activeDm = null, dmMessages = emptyList(), dmUnreadFirstMsgId = 0) }
+        loadDmConversations()
+    }
+
+    /** The one-to-one conversation with the user, made on the server when there is none yet. */
+    fun openDmWithUser(userId: Int) {
+        val s = _state.value
+        (s.dmConversations + s.dmRequests).firstOrNull { !it.isGroup && it.recipientId == userId }?.let {
+            openDmConversation(it)
+            return
+        }
+        vmScope.launch {
+            val res = api.post("dm/conversations.php", JSONObject().put("action", "open").put("user_id", userId))
+            val obj = res.data?.optJSONObject("conversation")
+            if (res.success && obj != null) {
+                openDmConversation(JsonParsers.parseDmConversation(obj))
+                refreshDmConversations()
+            } else {
+                showToast(res.message.ifBlank { "Sohbet açılamadı." }, isError = true)
+            }
+        }
+    }
+
+    fun openDm(userId: Int) = openDmWithUser(userId)
+
+    /** Marks the one-to-one conversation with the user read. */
+    fun markFriendDmSeen(userId: Int) {
+        val convo = (_state.value.dmConversations + _state.value.dmRequests).firstOrNull { !it.isGroup && it.recipientId == userId } ?: return
+        fun List<DmConversation>.read() = map { if (it.conversationId == convo.conversationId) it.copy(unreadCount = 0) else it }
+        _state.update { it.copy(dmConversations = it.dmConversations.read(), dmRequests = it.dmRequests.read()) }
+        vmScope.launch { api.post("dm/conversation_prefs.php", JSONObject().put("action", "read").put("conversation_id", convo.conversationId)) }
+    }
+
+    fun sendDmMessage(content: String, attachmentUris: List<Uri>, replyToId: Int?) {
+        val dm = _state.value.activeDm ?: return
+        if (content.isBlank() && attachmentUris.isEmpty()) return
+        vmScope.launch { sendDmMessageMulti(attachmentUris, dm, content.trim(), replyToId) }
+    }
+
+    fun editDmMessage(message: ChatMessage, content: String) {
+        val dm = _state.value.activeDm ?: return
+        vmScope.launch {
+            val body = JSONObject()
+                .put("_method", "PUT")
+                .put("action", "edit")
+                .put("conversation_id", dm.conversationId)
+                .put("message_id", message.id)
+                .put("content", content.trim())
+            val res = api.post("dm/messages.php", body)
+            val m = res.data?.optJSONObject("message")
+            if (res.success && m != null) replaceDmMessage(JsonParsers.parseMessage(m))
+            else showToast(res.message.ifBlank { "Mesaj düzenlenemedi." }, isError = true)
+        }
+    }
+
+    /** Adds my reaction with the emoji, or takes it back. */
+    fun toggleDmReaction(message: ChatMessage, emoji: String) {
+        val dm = _state.value.activeDm ?: return
+        vmScope.launch {
+            val body = JSONObject().put("conversation_id", dm.conversationId).put("message_id", message.id).put("emoji", emoji)
+            val res = api.post("dm/reactions.php", body)
+            val m = res.data?.optJSONObject("message")
+            if (res.success && m != null) replaceDmMessage(JsonParsers.parseMessage(m))
+            else showToast(res.message.ifBlank { "Tepki eklenemedi." }, isError = true)
+        }
+    }
+
+    private fun replaceDmMessage(updated: ChatMessage) {
+        _state.update { s -> s.copy(dmMessages = s.dmMessages.map { if (it.id == updated.id) updated else it }) }
+    }
+
+    /** The page of messages before the oldest one shown. */
+    fun loadOlderDmMessages() {
+        val s = _state.value
+        val dm = s.activeDm ?: return
+        val oldest = s.dmMessages.firstOrNull { it.id > 0 }?.id ?: return
+        if (s.isLoadingOlderDmMessages || !s.hasMoreDmMessages) return
+        _state.update { it.copy(isLoadingOlderDmMessages = true) }
+        vmScope.launch {
+            val res = api.get("dm/messages.php?conversation_id=${dm.conversationId}&limit=50&before_id=$oldest")
+            val arr = res.data?.optJSONArray("messages")
+            val older = if (res.success && arr != null) (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(JsonParsers::parseMessage) } else emptyList()
+            _state.update {
+                if (it.activeDm?.conversationId != dm.conversationId) it.copy(isLoadingOlderDmMessages = false)
+                else it.copy(
+                    dmMessages = older.filter { o -> it.dmMessages.none { m -> m.id == o.id } } + it.dmMessages,
+                    hasMoreDmMessages = res.success && older.size >= 50,
+                    isLoadingOlderDmMessages = false,
+                )
+            }
+            if (!res.success) showToast(res.message.ifBlank { "Eski mesajlar yüklenemedi." }, isError = true)
+        }
+    }
+
+    /** minutes: null or 0 unmutes, a negative number mutes until unmuted. */
+    fun muteDm(convo: DmConversation, minutes: Int?) {
+        vmScope.launch { muteDmConversation(convo, minutes) }
+    }
+
+    fun pinDm(convo: DmConversation, pinned: Boolean) {
+        vmScope.launch {
+            val res = api.post("dm/conversation_prefs.php", JSONObject().put("action", "pin").put("conversation_id", convo.conversationId).put("pinned", pinned))
+            if (res.success) refreshDmConversations() else showToast(res.message.ifBlank { "İşlem yapılamadı." }, isError = true)
+        }
+    }
+
+    fun setDmProfilePaneOpen(open: Boolean) {
+        _state.update { it.copy(isDmProfilePaneOpen = open) }
+    }
+
+    fun createGroupDm(participantIds: List<Int>, title: String) {
+        vmScope.launch { createGroupDmRequest(participantIds, title) }
+    }
+
+    fun addGroupDmMembers(userIds: List<Int>, conversationId: Int) {
+        vmScope.launch { addGroupDmMembersRequest(userIds, conversationId) }
+    }
+
+    /** The group's creator takes a member out. */
+    fun removeGroupDmMember(conversationId: Int, userId: Int) {
+        vmScope.launch {
+            val body = JSONObject().put("action", "remove_member").put("conversation_id", conversationId).put("user_id", userId)
+            val res = api.post("dm/groups.php", body)
+            if (res.success) {
+                showToast("Üye gruptan çıkarıldı.")
+                loadGroupDmDetails(conversationId)
+                refreshDmConversations()
+            } else {
+                showToast(res.message.ifBlank { "Üye çıkarılamadı." }, isError = true)
+            }
+        }
+    }
+
+    /** The group's title and participants, into the open conversation and the list. */
+    fun loadGroupDmDetails(conversationId: Int) {
+        vmScope.launch {
+            val res = api.get("dm/groups.php?conversation_id=$conversationId")
+            val obj = res.data?.optJSONObject("conversation") ?: return@launch
+            if (!res.success) return@launch
+            val group = JsonParsers.parseDmConversation(obj)
+            _state.update { s ->
+                s.copy(
+                    activeDm = s.activeDm?.let { if (it.conversationId == conversationId) group.copy(unreadCount = 0) else it },
+                    dmConversations = s.dmConversations.map { if (it.conversationId == conversationId) group.copy(unreadCount = it.unreadCount) else it },
+                )
+            }
+        }
+    }
+
+    /** The link previews hidden in a conversation ("dm") or channel, as "<kind>:<message id>:<url>" keys. */
+    suspend fun loadSuppressedPreviews(kind: String, id: Int) {
+        val res = api.get("messages/suppressed_previews.php?kind=$kind&id=$id")
+        val arr = res.data?.optJSONArray("keys") ?: return
+        val keys = (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }
+        _state.update { it.copy(suppressedPreviewKeys = it.suppressedPreviewKeys + keys) }
+    }
+
+    /** Hides a link preview; for everyone when allowed (own message, moderators), else on this phone. */
+    fun suppressLinkPreview(kind: String, scopeId: Int, messageId: Int, url: String, forEveryone: Boolean) {
+        _state.update { it.copy(suppressedPreviewKeys = it.suppressedPreviewKeys + "$kind:$messageId:$url") }
+        if (!forEveryone) return
+        vmScope.launch {
+            val body = JSONObject().put("kind", kind).put("id", scopeId).put("message_id", messageId).put("url", url)
+            val res = api.post("messages/suppressed_previews.php", body)
+            if (!res.success) showToast(res.message.ifBlank { "Önizleme kaldırılamadı." }, isError = true)
+        }
+    }
+
+    suspend fun fetchWebLinkPreview(url: String): WebOgPreview? {
+        if (linkPreviews.containsKey(url)) return linkPreviews[url]
+        val host = runCatching { Uri.parse(url).host }.getOrNull().orEmpty()
+        val fallback = WebOgPreview(url, host.removePrefix("www."), "", "", null, "https://$host/favicon.ico")
+        val preview = withContext(Dispatchers.IO) { resolveWebOgPreview(url, fallback) }
+        linkPreviews[url] = preview
+        return preview
+    }
+
+    fun openImageLightbox(url: String) {
+        _state.update { it.copy(lightboxImageUrl = url) }
+    }
+
+    fun closeImageLightbox() {
+        _state.update { it.copy(lightboxImageUrl = null) }
+    }
+
+    fun openDmSearchScreen(show: Boolean, conversationId: Int = 0) {
+        _state.update { it.copy(showDmSearchScreen = show, dmSearchScopeConvoId = if (show) conversationId else 0) }
+    }
+
+    /** The chat has scrolled to the message a jump asked for. */
+    fun clearPendingJump() {
+        _state.update { it.copy(pendingJumpMessageId = 0) }
+    }
+
+    // --- Friends and notifications ---
+
+    /** Shows or closes the friends screen (false closes it); showing it reloads the friends and requests. */
+    fun openFriendsScreen(showRequests: Boolean) {
+        _state.update { it.copy(showFriendsScreen = showRequests) }
+        if (showRequests) loadFriends()
+    }
+
+    fun openFriends() = openFriendsScreen(true)
+
+    /** The friends (and the online ones among them) and the pending requests both ways; sent ones are marked outbound. */
+    fun loadFriends() {
+        vmScope.launch {
+            val res = api.get("friends/index.php")
+            val data = res.data
+            if (!res.success || data == null) {
+                showToast(res.message.ifBlank { "Arkadaşlar yüklenemedi." }, true)
+                return@launch
+            }
+            fun list(vararg keys: String): List<FriendItem> {
+                val arr = keys.firstNotNullOfOrNull(data::optJSONArray) ?: return emptyList()
+                return (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseFriend) }
+            }
+            val friends = list("friends")
+            _state.update {
+                it.copy(
+                    allFriends = friends,
+                    onlineFriends = friends.filter { f -> f.status != "offline" },
+                    incomingRequests = list("incoming_requests", "incoming"),
+                    outgoingRequests = list("outgoing_requests").map { f -> f.copy(requestDirection = "outbound") },
+                )
+            }
+        }
+    }
+
+    /** Sends a request by username ("send") or answers one; the lists reload after a success. */
+    fun friendAction(action: String, username: String = "", userId: Int = 0, requestId: Int = 0) {
+        vmScope.launch { friendActionRequest(action, username, userId, requestId) }
+    }
+
+    /** Accepts the request that the user with this username sent. */
+    fun acceptFriend(username: String) = friendAction("accept", username)
+
+    /** Loads a user's profile for the profile popover; fromServer: opened from a server's member list. */
+    fun inspectUserPopover(userId: Int, fromServer: Boolean) {
+        vmScope.launch {
+            val res = api.get("users/profile.php?user_id=$userId")
+            val user = res.data?.optJSONObject("user")
+            if (res.success && user != null) {
+                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer) }
+            } else {
+                showToast(res.message.ifBlank { "Profil yüklenemedi." }, true)
+            }
+        }
+    }
+
+    /** Shows or closes the notifications screen; showing it reloads the mentions inbox and the requests. */
+    fun openNotificationsScreen(show: Boolean) {
+        _state.update { it.copy(showNotificationsScreen = show) }
+        if (!show) return
+        loadFriends()
+        loadDmConversations()
+        loadInboxMentions()
+    }
+
+    /** A direct message picked on the notifications screen: the screen closes and the DM opens. */
+    fun openFriendDm(userId: Int) {
+        openNotificationsScreen(false)
+        openDmWithUser(userId)
+    }
+
+    /** Messages that mention the user in the first servers of the list, newest first. */
+    private fun loadInboxMentions() {
+        val me = _state.value.currentUser ?: return
+        vmScope.launch {
+            _state.update { it.copy(isNotificationsLoading = true) }
+            val collected = mutableListOf<InboxMentionItem>()
+            coroutineScope { collectServerMentions(_state.value.servers, this@AppViewModel, me, collected) }
+            _state.update { it.copy(notificationsInboxMentions = collected.sortedWith(InboxMentionIdDescending<Unit>()), isNotificationsLoading = false) }
+        }
+    }
+
+    // --- Members and server settings ---
+
+    /** The server's members (with their roles), the user's own permissions in it and whether they may manage events. */
+    suspend fun loadMembers(serverId: Int) {
+        val res = api.get("servers/members.php?server_id=$serverId")
+        val data = res.data
+        if (!res.success || data == null || _state.value.activeServerId != serverId) return
+        val members = jsonObjects(data.optJSONArray("members")).map(JsonParsers::parseMember)
+        val mine = JsonParsers.parsePermissionsMap(data.opt("my_permissions"))
+        _state.update { it.copy(members = members, myServerPermissions = mine, canManageEvents = data.optBoolean("can_manage_events", mine["manage_events"] == true)) }
+    }
+
+    /** The server's roles, @everyone included. */
+    suspend fun loadServerCustomRoles(serverId: Int) {
+        val res = api.get("servers/custom_roles.php?server_id=$serverId")
+        val arr = res.data?.optJSONArray("roles")
+        if (res.success && arr != null && _state.value.activeServerId == serverId) {
+            _state.update { it.copy(serverRoles = jsonObjects(arr).map(JsonParsers::parseRole)) }
+        }
+    }
+
+    fun setMemberRoles(userId: Int, roleIds: List<Int>) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { setMemberRolesRequest(roleIds, sid, userId) }
+    }
+
+    /** The user's own nickname in the open server, or (targetUserId > 0) another member's. */
+    fun updateMyServerNickname(nickname: String, targetUserId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { updateMyServerNickname(sid, nickname, targetUserId) }
+    }
+
+    fun kickMember(userId: Int) = moderate(JSONObject().put("action", "kick").put("user_id", userId), "Üye sunucudan atıldı.")
+
+    fun banMember(userId: Int, reason: String) =
+        moderate(JSONObject().put("action", "ban").put("user_id", userId).put("reason", reason.trim()), "Üye yasaklandı.")
+
+    /** Mutes the member for the given minutes; 0 lifts a timeout. */
+    fun timeoutMember(userId: Int, minutes: Int) = moderate(
+        JSONObject().put("action", "timeout").put("user_id", userId).put("minutes", minutes),
+        if (minutes > 0) "Üyeye zaman aşımı uygulandı." else "Zaman aşımı kaldırıldı.",
+    )
+
+    fun unbanMember(userId: Int) = moderate(JSONObject().put("action", "unban").put("user_id", userId), "Yasak kaldırıldı.")
+
+    private fun moderate(body: JSONObject, done: String) {
+        val sid = _state.value.activeServerId
+        serverAction("servers/moderation.php", body.put("server_id", sid), done) {
+            loadMembers(sid)
+            if (_state.value.showServerSettingsScreen) loadServerBans(sid)
+        }
+    }
+
+    fun closeUserPopover() {
+        _state.update { it.copy(activeUserPopover = null, activeUserPopoverFromServer = false) }
+    }
+
+    fun openLocaTagCard(tag: LocaTag) {
+        _state.update { it.copy(activeLocaCard = tag) }
+    }
+
+    /** Shows or closes the open server's settings; showing loads what its tabs list. */
+    fun openServerSettings(show: Boolean) {
+        _state.update { it.copy(showServerSettingsScreen = show) }
+        val sid = _state.value.activeServerId
+        if (!show || sid <= 0) return
+        vmScope.launch {
+            val perms = _state.value.myServerPermissions
+            loadServerCustomRoles(sid)
+            loadServerEmojis(sid)
+            loadServerAutoMod(sid)
+            loadServerAfk(sid)
+            loadServerBots(sid)
+            if (perms["ban_members"] == true) loadServerBans(sid)
+            if (perms["manage_server"] == true) {
+                loadServerInvites(sid)
+                loadServerAuditLog(sid)
+            }
+        }
+    }
+
+    /** Saves the overview tab; the AFK pair goes to its own endpoint when it changed. */
+    fun updateServer(
+        name: String,
+        description: String,
+        inviteCode: String?,
+        iconUrl: String?,
+        bannerUrl: String?,
+        locaTag: String?,
+        locaTagIconRaw: String?,
+        isDiscoverable: Boolean,
+        requireApproval: Boolean,
+        disableLinkPreviews: Boolean,
+        afkChannelId: Int,
+        afkTimeout: Int,
+    ) {
+        val s = _state.value
+        val sid = s.activeServerId
+        val body = JSONObject()
+            .put("server_id", sid)
+            .put("name", name.trim())
+            .put("description", description.trim())
+            .put("is_discoverable", isDiscoverable)
+            .put("require_approval", requireApproval)
+            .put("disable_link_previews", disableLinkPreviews)
+        inviteCode?.let { body.put("invite_code", it) }
+        iconUrl?.let { body.put("icon", it) }
+        bannerUrl?.let { body.put("banner", it) }
+        locaTag?.let { body.put("loca_tag", it) }
+        locaTagIconRaw?.let { body.put("loca_tag_icon", it) }
+        _state.update { it.copy(isBusy = true) }
+        vmScope.launch {
+            try {
+                if (afkChannelId != s.serverAfkChannelId || afkTimeout != s.serverAfkTimeout) saveServerAfkSettings(sid, afkChannelId, afkTimeout)
+                val res = api.post("servers/update.php", body)
+                showToast(res.message.ifBlank { if (res.success) "Sunucu ayarları kaydedildi." else "Sunucu ayarları kaydedilemedi." }, !res.success)
+                if (res.success) {
+                    loadServers(sid)
+                    loadServerAuditLog(sid)
+                }
+            } finally {
+                _state.update { it.copy(isBusy = false) }
+            }
+        }
+    }
+
+    fun uploadServerIcon(context: Context, uri: Uri, allowAnimated: Boolean, onComplete: () -> Unit) =
+        uploadServerImage("icon", context, uri, allowAnimated, onComplete)
+
+    fun uploadServerBanner(context: Context, uri: Uri, allowAnimated: Boolean, onComplete: () -> Unit) =
+        uploadServerImage("banner", context, uri, allowAnimated, onComplete)
+
+    /** An animated (GIF) image is refused here unless the server's perks allow it. */
+    private fun uploadServerImage(kind: String, context: Context, uri: Uri, allowAnimated: Boolean, onComplete: () -> Unit) {
+        val sid = _state.value.activeServerId
+        if (!allowAnimated && context.contentResolver.getType(uri).orEmpty().contains("gif", ignoreCase = true)) {
+            showToast("Hareketli (GIF) görsel için Primaum Seviye 1 gerekir.", true)
+            onComplete()
+            return
+        }
+        vmScope.launch {
+            try {
+                val res = api.postMultipart("servers/media.php", mapOf("server_id" to sid.toString(), "kind" to kind), mapOf("file" to uri))
+                showToast(res.message.ifBlank { if (res.success) "Görsel güncellendi." else "Görsel yüklenemedi." }, !res.success)
+                if (res.success) loadServers(sid)
+            } finally {
+                onComplete()
+            }
+        }
+    }
+
+    /** Deletes the server (the owner only); the settings close and the rail moves on to another server. */
+    fun deleteServer(serverId: Int = _state.value.activeServerId) {
+        vmScope.launch {
+            val res = api.post("servers/delete.php", JSONObject().put("server_id", serverId))
+            showToast(res.message.ifBlank { if (res.success) "Sunucu silindi." else "Sunucu silinemedi." }, !res.success)
+            if (!res.success) return@launch
+            _state.update { it.copy(showServerSettingsScreen = false, activeServerId = if (it.activeServerId == serverId) 0 else it.activeServerId) }
+            loadServers()
+        }
+    }
+
+    suspend fun loadServerJoinRequests(serverId: Int) {
+        if (serverId <= 0) return
+        _state.update { it.copy(joinRequestsLoading = true) }
+        val res = api.get("servers/join_requests.php?server_id=$serverId")
+        val arr = res.data?.optJSONArray("requests")
+        _state.update {
+            it.copy(joinRequestsLoading = false, serverJoinRequests = if (res.success && arr != null) jsonObjects(arr).map(JsonParsers::parseJoinRequest) else it.serverJoinRequests)
+        }
+    }
+
+    /** Approves the join request with this id; the server takes the requesting user. */
+    fun approveJoinRequest(requestId: Int) = answerJoinRequest("approve", requestId)
+
+    fun rejectJoinRequest(requestId: Int) = answerJoinRequest("reject", requestId)
+
+    fun approveAllPendingJoinRequests() = answerJoinRequest("approve_all", 0)
+
+    private fun answerJoinRequest(action: String, requestId: Int) {
+        val sid = _state.value.activeServerId
+        val userId = _state.value.serverJoinRequests.firstOrNull { it.id == requestId }?.userId ?: 0
+        vmScope.launch {
+            handleServerJoinRequest(sid, action, userId)
+            loadServerAuditLog(sid)
+        }
+    }
+
+    fun createServerRole(name: String, color: String, permissions: Map<String, Boolean>) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            createCustomRole(permissions, sid, name, color)
+            loadServerAuditLog(sid)
+        }
+    }
+
+    fun updateServerRole(roleId: Int, name: String, color: String, permissions: Map<String, Boolean>) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            updateCustomRole(permissions, sid, roleId, name, color)
+            loadServerAuditLog(sid)
+        }
+    }
+
+    fun deleteServerRole(roleId: Int) {
+        val sid = _state.value.activeServerId
+        val body = JSONObject().put("_method", "DELETE").put("action", "delete").put("server_id", sid).put("role_id", roleId).put("id", roleId)
+        serverAction("servers/custom_roles.php", body, "Rol silindi.") {
+            loadServerCustomRoles(sid)
+            loadMembers(sid)
+        }
+    }
+
+    /** A new invite link to the open server, with no use limit or expiry. */
+    fun createServerInvite() {
+        val sid = _state.value.activeServerId
+        serverAction("servers/invites.php", JSONObject().put("server_id", sid), "Davet bağlantısı oluşturuldu.") { loadServerInvites(sid) }
+    }
+
+    fun deleteServerInvite(inviteId: Int) {
+        val sid = _state.value.activeServerId
+        val body = JSONObject().put("_method", "DELETE").put("server_id", sid).put("invite_id", inviteId).put("id", inviteId)
+        serverAction("servers/invites.php", body, "Davet silindi.") { loadServerInvites(sid) }
+    }
+
+    fun addBotToServer(botId: Int) = botAction("add", botId, "Bot sunucuya eklendi.")
+
+    fun removeBotFromServer(botId: Int) = botAction("remove", botId, "Bot sunucudan çıkarıldı.")
+
+    private fun botAction(action: String, botId: Int, done: String) {
+        val sid = _state.value.activeServerId
+        serverAction("servers/bots.php", JSONObject().put("action", action).put("server_id", sid).put("bot_id", botId), done) {
+            loadServerBots(sid)
+            loadMembers(sid)
+        }
+    }
+
+    fun uploadServerEmoji(name: String, uri: Uri) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            val res = api.postMultipart("servers/emojis.php", mapOf("server_id" to sid.toString(), "name" to name.trim()), mapOf("file" to uri))
+            showToast(res.message.ifBlank { if (res.success) "Emoji yüklendi." else "Emoji yüklenemedi." }, !res.success)
+            if (res.success) {
+                loadServerEmojis(sid)
+                loadServerAuditLog(sid)
+            }
+        }
+    }
+
+    fun deleteServerEmoji(emojiId: Int) {
+        val sid = _state.value.activeServerId
+        val body = JSONObject().put("_method", "DELETE").put("server_id", sid).put("emoji_id", emojiId).put("id", emojiId)
+        serverAction("servers/emojis.php", body, "Emoji silindi.") { loadServerEmojis(sid) }
+    }
+
+    fun saveServerAutoMod(settings: AutoModSettings) {
+        val sid = _state.value.activeServerId
+        val json = JSONObject()
+            .put("verification_level", settings.verificationLevel)
+            .put("anti_raid", settings.antiRaid)
+            .put("anti_spam", settings.antiSpam)
+            .put("block_invites", settings.blockInvites)
+            .put("block_links", settings.blockLinks)
+            .put("block_caps", settings.blockCaps)
+            .put("max_mentions", settings.maxMentions)
+        serverAction("servers/automod.php", JSONObject().put("server_id", sid).put("settings", json), "AutoMod ayarları kaydedildi.") { loadServerAutoMod(sid) }
+    }
+
+    suspend fun loadServerEvents(serverId: Int) {
+        val res = api.get("servers/events.php?server_id=$serverId")
+        val data = res.data
+        if (!res.success || data == null || _state.value.activeServerId != serverId) return
+        _state.update {
+            it.copy(serverEvents = jsonObjects(data.optJSONArray("events")).map(JsonParsers::parseServerEvent), canManageEvents = data.optBoolean("can_manage_events", it.canManageEvents))
+        }
+    }
+
+    /** startTime: "YYYY-AA-GG SS:DD"; channelId > 0 holds the event in that voice channel. */
+    fun createServerEvent(title: String, description: String, startTime: String, channelId: Int?) {
+        val sid = _state.value.activeServerId
+        vmScope.launch { createServerEventAction(sid, title, description, startTime, channelId) }
+    }
+
+    fun deleteServerEvent(eventId: Int) {
+        val sid = _state.value.activeServerId
+        serverAction("servers/events.php", JSONObject().put("action", "delete").put("server_id", sid).put("event_id", eventId), "Etkinlik silindi.") { loadServerEvents(sid) }
+    }
+
+    fun toggleEventInterest(eventId: Int) {
+        val sid = _state.value.activeServerId
+        vmScope.launch {
+            val res = api.post("servers/events.php", JSONObject().put("action", "interest").put("server_id", sid).put("event_id", eventId))
+            if (res.success) loadServerEvents(sid) else showToast(res.message.ifBlank { "İşlem başarısız." }, true)
+        }
+    }
+
+    /** Posts a settings change, shows the outcome and, once it succeeded, reloads what it changed and the audit log. */
+    private fun serverAction(endpoint: String, body: JSONObject, done: String, reload: suspend () -> Unit) {
+        val sid = body.optInt("server_id")
+        vmScope.launch {
+            val res = api.post(endpoint, body)
+            showToast(res.message.ifBlank { if (res.success) done else "İşlem başarısız." }, !res.success)
+            if (!res.success) return@launch
+            reload()
+            if (_state.value.showServerSettingsScreen) loadServerAuditLog(sid)
+        }
+    }
+
+    /** GETs a list of the open server's settings and stores it, unless the user moved to another server meanwhile. */
+    private suspend fun <T> loadServerList(endpoint: String, key: String, serverId: Int, parse: (JSONObject) -> T?, store: (AppUiState, List<T>) -> AppUiState) {
+        val res = api.get("$endpoint?server_id=$serverId")
+        val arr = res.data?.optJSONArray(key)
+        if (res.success && arr != null && _state.value.activeServerId == serverId) {
+            val items = jsonObjects(arr).mapNotNull(parse)
+            _state.update { store(it, items) }
+        }
+    }
+
+    private suspend fun loadServerInvites(serverId: Int) =
+        loadServerList("servers/invites.php", "invites", serverId, JsonParsers::parseServerInvite) { s, l -> s.copy(serverInvites = l) }
+
+    private suspend fun loadServerBans(serverId: Int) =
+        loadServerList("servers/bans.php", "bans", serverId, JsonParsers::parseServerBan) { s, l -> s.copy(serverBans = l) }
+
+    private suspend fun loadServerAuditLog(serverId: Int) {
+        if (_state.value.myServerPermissions["manage_server"] != true) return
+        loadServerList("servers/audit_log.php", "logs", serverId, JsonParsers::parseAuditLog) { s, l -> s.copy(serverAuditLogs = l) }
+    }
+
+    private suspend fun loadServerEmojis(serverId: Int) =
+        loadServerList("servers/emojis.php", "emojis", serverId, JsonParsers::parseServerEmoji) { s, l -> s.copy(serverEmojis = l) }
+
+    private suspend fun loadServerBots(serverId: Int) {
+        loadServerList("servers/bots.php", "bots", serverId, JsonParsers::parseServerBot) { s, l -> s.copy(serverBots = l) }
+        loadServerList("servers/bots.php", "my_bots", serverId, JsonParsers::parseServerBot) { s, l -> s.copy(availableMyBotsForServer = l) }
+    }
+
+    private suspend fun loadServerAutoMod(serverId: Int) {
+        val res = api.get("servers/automod.php?server_id=$serverId")
+        val obj = res.data?.optJSONObject("automod")
+        if (res.success && obj != null) _state.update { it.copy(autoModSettings = JsonParsers.parseAutoModSettings(obj)) }
+    }
+
+    private suspend fun loadServerAfk(serverId: Int) {
+        val res = api.get("servers/afk.php?server_id=$serverId")
+        val data = res.data
+        if (res.success && data != null) {
+            _state.update { it.copy(serverAfkChannelId = data.optInt("afk_channel_id", 0), serverAfkTimeout = data.optInt("afk_timeout", 300)) }
+        }
+    }
+
+    private fun jsonObjects(arr: JSONArray?): List<JSONObject> = (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }
 
     // --- Voice channels ---
 
