@@ -31,12 +31,13 @@ class ServerMembersTest {
     private var modRoleId = 0
 
     /** The owner's server "Lonca" with the member in it and a role "Moderatör" (kick only), not yet given; the app runs as `asUser`. */
-    private fun start(asUser: () -> String) {
+    private fun start(beforeLaunch: () -> Unit = {}, asUser: () -> String) {
         serverId = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Lonca")).getInt("server_id")
         StubServer.post(member, "servers/join.php", JSONObject().put("server_id", serverId))
         memberId = StubServer.get(member, "users/me.php").getJSONObject("user").getInt("id")
         modRoleId = StubServer.post(owner, "servers/custom_roles.php", JSONObject().put("server_id", serverId).put("name", "Moderatör").put("color", "#22c55e")
             .put("permissions", JSONObject().put("kick_members", true))).getJSONObject("role").getInt("id")
+        beforeLaunch()
         api.saveToken(asUser())
         app.launch()
         app.waitFor("METIN KANALLARI")
@@ -53,8 +54,7 @@ class ServerMembersTest {
 
     @Test
     fun theListGroupsMembersUnderTheirTopRole() {
-        start { owner }
-        giveRoles(modRoleId)
+        start({ giveRoles(modRoleId) }) { owner }
         app.tap("Üyeler")
         app.waitFor("MODERATÖR — 1")
         val texts = app.screenTexts()
@@ -108,8 +108,7 @@ class ServerMembersTest {
 
     @Test
     fun aTapOnAMemberOpensTheirProfileWithTheirRoles() {
-        start { owner }
-        giveRoles(modRoleId)
+        start({ giveRoles(modRoleId) }) { owner }
         app.tap("Üyeler")
         app.waitFor("MODERATÖR — 1")
         app.tap(memberName)
