@@ -5,6 +5,7 @@
 // (users/pricoin.php) and the referral lookup of the register form (users/referral.php).
 // A registration whose ref_code names a user's invite code credits that user (a store hook).
 const store = require('../store');
+const { parseMultipart } = require('./uploads');
 
 const MEDIA_BASE = 'https://app.example';
 const REWARD_PER_INVITE = 2;
@@ -43,32 +44,6 @@ const KINDS = {
 
 const text = (v) => (v == null ? '' : String(v).trim());
 const now = () => new Date().toISOString();
-
-// The parts of a multipart/form-data body: { fields: {name: text}, files: {name: {type, data}} }.
-function parseMultipart(req) {
-  const m = /boundary=(?:"([^"]+)"|([^;]+))/i.exec(req.headers['content-type'] || '');
-  const out = { fields: {}, files: {} };
-  if (!m) return out;
-  const boundary = Buffer.from(`--${m[1] || m[2]}`);
-  let pos = req.raw.indexOf(boundary);
-  while (pos >= 0) {
-    const start = pos + boundary.length + 2; // past the boundary and its CRLF
-    const next = req.raw.indexOf(boundary, start);
-    if (next < 0) break;
-    const part = req.raw.subarray(start, next - 2); // the CRLF before the next boundary is not data
-    const split = part.indexOf('\r\n\r\n');
-    const head = part.subarray(0, split).toString('utf8');
-    const data = part.subarray(split + 4);
-    const name = /name="([^"]*)"/i.exec(head);
-    if (name && /filename="/i.test(head)) {
-      out.files[name[1]] = { type: (/content-type:\s*(\S+)/i.exec(head) || [])[1] || 'application/octet-stream', data };
-    } else if (name) {
-      out.fields[name[1]] = data.toString('utf8');
-    }
-    pos = next;
-  }
-  return out;
-}
 
 module.exports = (app) => {
   store.wallets = store.wallets || new Map(); // user id -> { frames, themes, popovers, perks, referrals, transactions }
@@ -239,7 +214,14 @@ module.exports = (app) => {
   app.route('POST', 'users/profile.php', (req) => {
     const user = app.requireUser(req);
     const multipart = /multipart\/form-data/i.test(req.headers['content-type'] || '');
-    const { fields, files } = multipart ? parseMultipart(req) : { fields: req.body, files: {} };
+    const fields = multipart ? {} : req.body;
+    const files = {};
+    if (multipart) {
+      for (const part of parseMultipart(req.raw, req.headers['content-type'])) {
+        if (part.filename != null) files[part.name] = part;
+        else fields[part.name] = part.data.toString('utf8');
+      }
+    }
     applyProfile(user, fields, files);
     return { user: store.publicUser(user) };
   });

@@ -55,3 +55,5 @@ module.exports = (app) => {
     return { url: `https://app.example${path}`, attachment_type: attachmentType(file.type), file_name: file.filename };
   });
 };
+
+module.exports.parseMultipart = parseMultipart; // also read by routes/server_settings.js
