@@ -55,7 +55,7 @@ class PricoinTest {
     }
 
     @Test
-    fun coinsFromInvitesBuyAFrame() {
+    fun coinsFromInvitesBuyAFrameThatCanThenBeWorn() {
         val token = StubServer.createAccount(StubServer.uniqueName("melis"))
         val code = wallet(token).getString("invite_code")
         repeat(5) { StubServer.createAccount(StubServer.uniqueName("davetli"), refCode = code) }
@@ -65,6 +65,9 @@ class PricoinTest {
         app.tap("10 Pricoin ile Satın Al")
         app.waitFor("Kutup Işığı satın alındı!")
         assertEquals(0, wallet(token).getInt("balance"))
+        app.tap("Kutup Işığı")
+        app.waitFor("Görünüm güncellendi!")
+        assertEquals("aurora.png", StubServer.get(token, "users/me.php").getJSONObject("user").getString("member_frame"))
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.brivotor.app
 
 import android.app.Application
+import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,8 +52,11 @@ class ProfileTest {
             app.type("Görünen Ad", "Selin Yıldız")
             app.type("Hakkımda", "Kahve ve kod.")
             app.tap("Rahatsız Etme")
+            app.tap("Banner değiştir")
+            app.pickFile(scenario!!, pngFile())
             app.tap("Profili Kaydet")
             app.waitFor("Profil güncellendi!")
+            assertTrue(me(token).getString("banner").startsWith("https://app.example/uploads/"))
             app.type("Emoji", "☕")
             app.type("Özel Durum", "Kodluyor")
             app.type("Instagram", "selin.codes")
@@ -65,6 +70,24 @@ class ProfileTest {
         listOf("Görünen Ad [Selin Yıldız]", "Hakkımda [Kahve ve kod.]", "Emoji [☕]", "Özel Durum [Kodluyor]", "Instagram [selin.codes]")
             .forEach { assertTrue("$it in $texts", it in texts) }
         assertTrue(texts.any { it.endsWith("• Rahatsız Etme") })
+        assertTrue(app.isShowing("Banner kaldır"))
+    }
+
+    /** A small picture, as a gallery would hand it over. */
+    private fun pngFile(): File = File.createTempFile("banner", ".png").apply {
+        deleteOnExit()
+        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun equipAFreeFrameAndTakeItOff() {
+        val token = startOnProfile()
+        app.tap("Görünüm")
+        app.tap("Kor")
+        app.waitFor("Görünüm güncellendi!")
+        assertEquals("ember.png", me(token).getString("member_frame"))
+        app.tap("Yok")
+        rule.waitUntil(10_000) { me(token).isNull("member_frame") }
     }
 
     @Test

@@ -62,6 +62,7 @@ import com.brivotor.app.model.numInt
 import com.brivotor.app.model.resolveMediaUrl
 import com.brivotor.app.model.resolveOptionalMediaUrl
 import com.brivotor.app.model.str
+import com.brivotor.app.viewmodel.equipDecorItem as equipDecorItemRequest
 import com.brivotor.app.viewmodel.revokeSession as revokeSessionRequest
 import com.brivotor.app.viewmodel.saveUserAppSetting as saveUserAppSettingRequest
 import com.brivotor.app.viewmodel.saveUserExtras as saveUserExtrasRequest
@@ -1482,6 +1483,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         items("users/member_popovers.php", "memberpopover")?.let { popovers ->
             _state.update { it.copy(officialPopovers = popovers.filterNot(DecorItem::isCommunity), communityPopovers = popovers.filter(DecorItem::isCommunity)) }
         }
+    }
+
+    /** Wears an owned decor item; fieldKey is member_frame, member_theme or member_popover, "none" takes it off. */
+    fun equipDecorItem(fieldKey: String, itemId: String) {
+        vmScope.launch { equipDecorItemRequest(fieldKey, itemId) }
     }
 
     fun deleteCommunityDecor(kind: String, item: DecorItem) {
