@@ -22,9 +22,10 @@ const tls = {
 };
 
 class ApiError extends Error {
-  constructor(status, message) {
+  constructor(status, message, extra) {
     super(message);
     this.status = status;
+    this.extra = extra;
   }
 }
 
@@ -35,8 +36,9 @@ const app = {
   route(method, endpoint, handler) {
     routes.set(`${method} ${endpoint}`, handler);
   },
-  fail(status, message) {
-    throw new ApiError(status, message);
+  // extra: more keys of the error body, beside success and error (e.g. errors: { retry_after }).
+  fail(status, message, extra) {
+    throw new ApiError(status, message, extra);
   },
   // The signed-in user of the request; answers 401 when the token is missing or unknown.
   requireUser(req) {
@@ -94,7 +96,7 @@ async function handleApi(req, res, url, raw) {
   } catch (e) {
     if (!(e instanceof ApiError)) console.error(e);
     status = e instanceof ApiError ? e.status : 500;
-    body = { success: false, error: e instanceof ApiError ? e.message : 'Sunucu hatası.' };
+    body = { success: false, error: e instanceof ApiError ? e.message : 'Sunucu hatası.', ...(e.extra || {}) };
   }
   sendJson(res, status, body);
   console.log(`${req.method} ${url.pathname} ${status}`);

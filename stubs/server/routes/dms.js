@@ -329,6 +329,7 @@ module.exports = (app) => {
 
   // Link previews hidden under the conversation's messages: keys "dm:<message id>:<url>".
   app.route('GET', 'messages/suppressed_previews.php', (req) => {
+    if (text(req.query.kind) === 'channel' && store.channelPreviewKeys) return { keys: store.channelPreviewKeys(req) };
     const user = app.requireUser(req);
     if (text(req.query.kind) !== 'dm') return { keys: [] };
     return { keys: [...memberConversation(user, req.query.id).suppressed] };
@@ -337,6 +338,7 @@ module.exports = (app) => {
   app.route('POST', 'messages/suppressed_previews.php', (req) => {
     const user = app.requireUser(req);
     const b = req.body;
+    if (text(b.kind) === 'channel' && store.hideChannelPreview) return { keys: store.hideChannelPreview(req) };
     if (text(b.kind) !== 'dm') app.fail(400, 'Geçersiz tür.');
     const c = memberConversation(user, b.id);
     const m = c.messages.find((x) => x.id === Number(b.message_id));

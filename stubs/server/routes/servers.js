@@ -39,7 +39,8 @@ function serverJson(server, userId) {
 
 function channelJson(ch) {
   const server = store.servers.get(ch.server_id);
-  return { ...ch, is_default: Boolean(server && server.default_channel_id === ch.id) };
+  // forum_threads: the channel's threads and forum posts (channel_messages.js).
+  return { ...ch, is_default: Boolean(server && server.default_channel_id === ch.id), forum_threads: store.threadsJson ? store.threadsJson(ch.id) : [] };
 }
 
 const byPosition = (a, b) => a.position - b.position || a.id - b.id;
