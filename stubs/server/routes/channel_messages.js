@@ -41,20 +41,6 @@ const slowmodeExempt = (server, userId) => can(server, userId, 'manage_messages'
 
 const attachmentsText = (list) => (list.length > 1 ? JSON.stringify(list) : list[0] || null);
 
-function attachmentList(body) {
-  if (Array.isArray(body.attachments)) return body.attachments.map(text).filter(Boolean);
-  const raw = text(body.attachment_url);
-  if (!raw) return [];
-  if (raw.startsWith('[')) {
-    try {
-      return JSON.parse(raw).map(text).filter(Boolean);
-    } catch {
-      return [raw];
-    }
-  }
-  return [raw];
-}
-
 function pollJson(poll, viewerId) {
   const voters = new Set();
   poll.options.forEach((o) => o.voters.forEach((id) => voters.add(id)));
@@ -78,40 +64,16 @@ function findMessage(roomId, id) {
 function messageJson(m, viewerId) {
   const u = store.users.get(m.user_id) || {};
   const room = roomOf(m.channel_id) || {};
-  const reply = m.reply_to_id ? findMessage(m.channel_id, m.reply_to_id) : null;
-  const replyUser = reply && store.users.get(reply.user_id);
   const member = membersOf(room.server_id).get(m.user_id);
-  const reactions = [];
-  for (const [emoji, users] of m.reactions) {
-    if (users.size) reactions.push({ emoji, count: users.size, user_reacted: users.has(viewerId) });
-  }
   return {
-    id: m.id,
+    ...store.messageBaseJson(m, m.reply_to_id ? findMessage(m.channel_id, m.reply_to_id) : null, viewerId),
     channel_id: m.channel_id,
     channel_name: room.name || '',
     server_id: room.server_id,
-    user_id: m.user_id,
-    username: u.username,
     display_name: (member && member.nickname) || u.display_name,
-    avatar: u.avatar,
-    member_frame: u.member_frame,
-    content: m.content,
-    attachment_url: attachmentsText(m.attachments),
-    attachment_type: m.attachment_type,
-    reply_to_id: reply ? reply.id : null,
-    reply_user_id: reply ? reply.user_id : null,
-    reply_author_name: replyUser ? replyUser.display_name : null,
-    reply_author_username: replyUser ? replyUser.username : null,
-    reply_author_avatar: replyUser ? replyUser.avatar : null,
-    reply_content: reply ? reply.content : null,
-    reply_attachment_url: reply ? attachmentsText(reply.attachments) : null,
-    is_edited: m.is_edited,
     is_pinned: m.is_pinned,
     is_bot: Boolean(u.is_bot),
     is_ephemeral: Boolean(m.visible_to),
-    suppress_embeds: false,
-    created_at: m.created_at,
-    reactions,
     embeds: m.embeds || [],
     components: m.components || [],
     poll: m.poll ? pollJson(m.poll, viewerId) : null,
@@ -249,7 +211,7 @@ module.exports = (app) => {
     const b = req.body;
     const { user, room, server } = access(req, b.channel_id);
     const content = text(b.content);
-    const attachments = attachmentList(b);
+    const attachments = store.attachmentList(b);
     if (room.type === 'voice' || room.type === 'stage') app.fail(400, 'Sesli kanala mesaj gönderilemez.');
     if (room.type === 'forum') app.fail(400, 'Foruma yeni bir gönderi olarak paylaşın.');
     if (room.archived) app.fail(403, 'Bu konu arşivlendi; mesaj gönderilemez.');
@@ -445,7 +407,7 @@ module.exports = (app) => {
       if (room.type !== 'forum') app.fail(400, 'Gönderi yalnızca forum kanalında açılır.');
       const name = text(b.name);
       const content = text(b.content);
-      const attachments = attachmentList(b);
+      const attachments = store.attachmentList(b);
       if (!name) app.fail(400, 'Gönderi başlığı gerekli.');
       if (!content && !attachments.length) app.fail(400, 'Gönderi içeriği boş olamaz.');
       const t = newThread(server, room, { name: name.slice(0, 100), owner_id: user.id, is_forum_post: true });

@@ -83,9 +83,10 @@ module.exports = (app) => {
     return m.attachments.length ? '📎 Ek' : '';
   }
 
-  function messageJson(c, m, viewerId) {
-    const u = store.users.get(m.user_id);
-    const reply = m.reply_to_id ? c.messages.find((x) => x.id === m.reply_to_id) : null;
+  // What DM and channel messages share: author, text, attachments, the message replied to and
+  // the reactions as the viewer sees them.
+  store.messageBaseJson = (m, reply, viewerId) => {
+    const u = store.users.get(m.user_id) || {};
     const replyUser = reply && store.users.get(reply.user_id);
     const reactions = [];
     for (const [emoji, users] of m.reactions) {
@@ -93,9 +94,7 @@ module.exports = (app) => {
     }
     return {
       id: m.id,
-      conversation_id: c.id,
       user_id: m.user_id,
-      sender_id: m.user_id,
       username: u.username,
       display_name: u.display_name,
       avatar: u.avatar,
@@ -112,9 +111,18 @@ module.exports = (app) => {
       reply_attachment_url: reply ? attachmentsOf(reply) : null,
       is_edited: m.is_edited,
       suppress_embeds: false,
-      group_title: c.is_group ? c.title : null,
       created_at: m.created_at,
       reactions,
+    };
+  };
+
+  function messageJson(c, m, viewerId) {
+    const reply = m.reply_to_id ? c.messages.find((x) => x.id === m.reply_to_id) : null;
+    return {
+      ...store.messageBaseJson(m, reply, viewerId),
+      conversation_id: c.id,
+      sender_id: m.user_id,
+      group_title: c.is_group ? c.title : null,
     };
   }
 
@@ -185,6 +193,8 @@ module.exports = (app) => {
     return { messages: page.map((m) => messageJson(c, m, user.id)), has_more: older.length > page.length };
   });
 
+  // The attachment URLs of a message body (channel messages read them alike).
+  store.attachmentList = attachmentList;
   function attachmentList(body) {
     if (Array.isArray(body.attachments)) return body.attachments.map(text).filter(Boolean);
     const raw = text(body.attachment_url);
