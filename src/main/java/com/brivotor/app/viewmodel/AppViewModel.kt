@@ -43,6 +43,15 @@ import com.brivotor.app.model.FriendItem
 import com.brivotor.app.model.InboxMentionItem
 import kotlinx.coroutines.coroutineScope
 import com.brivotor.app.viewmodel.friendAction as friendActionRequest
+import io.socket.client.IO
+import io.socket.client.Socket
+import com.brivotor.app.model.BotModalDef
+import com.brivotor.app.model.BotModalField
+import com.brivotor.app.model.SlashCommandDef
+import com.brivotor.app.model.boolVal
+import com.brivotor.app.model.numInt
+import com.brivotor.app.model.str
+import com.brivotor.app.viewmodel.updateThreadOrForumPost as updateThreadOrForumPostRequest
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -306,6 +315,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun openChannel(channel: ChannelModel) {
         _state.update { it.copy(activeChannel = channel, isServerChatPaneOpen = true, unreadChannelIds = it.unreadChannelIds - channel.id) }
+        loadChannelMessages(channel)
     }
 
     fun openChannel(channelId: Int, @Suppress("UNUSED_PARAMETER") type: String) {
@@ -318,18 +328,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openForumThreadAsChannel(thread: ForumThreadItem, parent: ChannelModel?) {
-        openChannel(
-            ChannelModel(
-                id = thread.id,
-                serverId = thread.serverId,
-                categoryId = parent?.categoryId,
-                name = thread.name,
-                type = "thread",
-                parentChannelId = thread.parentChannelId,
-                threadArchived = thread.archived,
-            ),
-        )
+        openChannel(threadAsChannel(thread, parent))
     }
+
+    private fun threadAsChannel(thread: ForumThreadItem, parent: ChannelModel?) = ChannelModel(
+        id = thread.id,
+        serverId = thread.serverId,
+        categoryId = parent?.categoryId,
+        name = thread.name,
+        type = "thread",
+        parentChannelId = thread.parentChannelId,
+        threadArchived = thread.archived,
+    )
 
     private var exploreQuery = ""
     private var exploreJob: Job? = null
@@ -795,5 +805,425 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             coroutineScope { collectServerMentions(_state.value.servers, this@AppViewModel, me, collected) }
             _state.update { it.copy(notificationsInboxMentions = collected.sortedWith(InboxMentionIdDescending<Unit>()), isNotificationsLoading = false) }
         }
+    }
+
+    // --- Channel chat ---
+
+    private var channelLoadJob: Job? = null
+    private var slashCommandsServerId = 0
+    private var membersServerId = 0
+    private var realtimeSocket: Socket? = null
+
+    private fun parseMessages(arr: JSONArray?): List<ChatMessage> =
+        (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr!!.optJSONObject(i)?.let(JsonParsers::parseMessage) }
+
+    /**
+     * The open channel's newest page (or, with aroundId, the page around that message), the first
+     * message I had not read, whether slowmode spares me there and the link previews hidden in it.
+     * A forum shows its posts instead of messages. The server's members and commands come along.
+     */
+    private fun loadChannelMessages(channel: ChannelModel, aroundId: Int = 0) {
+        channelLoadJob?.cancel()
+        _state.update {
+            it.copy(channelMessages = emptyList(), channelUnreadAfterMsgId = 0, isLoadingChannelMessages = channel.type != "forum", hasMoreChannelMessages = false, isLoadingOlderChannelMessages = false)
+        }
+        channelLoadJob = vmScope.launch {
+            if (membersServerId != channel.serverId) launch { loadMembers(channel.serverId) }
+            if (slashCommandsServerId != channel.serverId) launch { loadSlashCommands(channel.serverId) }
+            if (channel.type == "forum") {
+                loadForumThreadsForChannel(channel.id)
+                return@launch
+            }
+            val around = if (aroundId > 0) "&around_id=$aroundId" else ""
+            val res = api.get("channels/messages.php?channel_id=${channel.id}&limit=50$around")
+            val data = res.data
+            if (_state.value.activeChannel?.id != channel.id) return@launch
+            if (!res.success || data == null) {
+                _state.update { it.copy(isLoadingChannelMessages = false) }
+                showToast(res.message.ifBlank { "Mesajlar yüklenemedi." }, isError = true)
+                return@launch
+            }
+            val messages = parseMessages(data.optJSONArray("messages"))
+            val lastRead = data.numInt("last_read_id", 0)
+            val me = _state.value.currentUser?.id ?: 0
+            val retryAfter = data.numInt("retry_after", 0)
+            _state.update { s ->
+                s.copy(
+                    channelMessages = messages,
+                    channelUnreadAfterMsgId = if (lastRead > 0) messages.firstOrNull { it.id > lastRead && it.userId != me }?.id ?: 0 else 0,
+                    hasMoreChannelMessages = data.optBoolean("has_more"),
+                    isLoadingChannelMessages = false,
+                    channelSlowmodeExempt = s.channelSlowmodeExempt + (channel.id to data.optBoolean("slowmode_exempt")),
+                    channelSlowmodeUntilMs = if (retryAfter > 0) s.channelSlowmodeUntilMs + (channel.id to System.currentTimeMillis() + retryAfter * 1000L) else s.channelSlowmodeUntilMs,
+                )
+            }
+            loadSuppressedPreviews("channel", channel.id)
+        }
+    }
+
+    /** The page of channel messages before the oldest one shown. */
+    fun loadOlderChannelMessages() {
+        val s = _state.value
+        val channel = s.activeChannel ?: return
+        val oldest = s.channelMessages.firstOrNull { it.id > 0 }?.id ?: return
+        if (s.isLoadingOlderChannelMessages || !s.hasMoreChannelMessages) return
+        _state.update { it.copy(isLoadingOlderChannelMessages = true) }
+        vmScope.launch {
+            val res = api.get("channels/messages.php?channel_id=${channel.id}&limit=50&before_id=$oldest")
+            val older = if (res.success) parseMessages(res.data?.optJSONArray("messages")) else emptyList()
+            _state.update {
+                if (it.activeChannel?.id != channel.id) it.copy(isLoadingOlderChannelMessages = false)
+                else it.copy(
+                    channelMessages = older.filter { o -> it.channelMessages.none { m -> m.id == o.id } } + it.channelMessages,
+                    hasMoreChannelMessages = res.success && res.data?.optBoolean("has_more") == true,
+                    isLoadingOlderChannelMessages = false,
+                )
+            }
+            if (!res.success) showToast(res.message.ifBlank { "Eski mesajlar yüklenemedi." }, isError = true)
+        }
+    }
+
+    /** The server's members and what I may do there. */
+    suspend fun loadMembers(serverId: Int) {
+        val res = api.get("servers/members.php?server_id=$serverId")
+        val data = res.data
+        if (!res.success || data == null || _state.value.activeServerId != serverId) return
+        membersServerId = serverId
+        val arr = data.optJSONArray("members")
+        val members = (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr!!.optJSONObject(i)?.let(JsonParsers::parseMember) }
+        _state.update { it.copy(members = members, myServerPermissions = JsonParsers.parsePermissionsMap(data.opt("my_permissions"))) }
+    }
+
+    /** The commands of the server's bots (slash commands and user commands). */
+    private suspend fun loadSlashCommands(serverId: Int) {
+        val res = api.get("bots/commands.php?server_id=$serverId")
+        val arr = res.data?.optJSONArray("commands") ?: return
+        if (!res.success) return
+        slashCommandsServerId = serverId
+        _state.update { it.copy(slashCommands = (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseSlashCommand) }) }
+    }
+
+    /**
+     * Sends to the open channel, unless its slowmode or my timeout in the server still holds me
+     * back: then the banner says how long.
+     */
+    fun sendChannelMessage(content: String, attachmentUris: List<Uri>, replyToId: Int?) {
+        val s = _state.value
+        val channel = s.activeChannel ?: return
+        if (content.isBlank() && attachmentUris.isEmpty()) return
+        val now = System.currentTimeMillis()
+        val timeoutUntil = s.serverTimeoutUntilMs[channel.serverId] ?: 0L
+        if (timeoutUntil > now) {
+            showToast("Zaman aşımındasın: ${(timeoutUntil - now + 59_999) / 60_000} dakika sonra yeniden yazabilirsin.", isError = true)
+            return
+        }
+        val slowUntil = s.channelSlowmodeUntilMs[channel.id] ?: 0L
+        if (slowUntil > now && !isSlowmodeExempt(channel)) {
+            showToast("Yavaş mod açık: ${(slowUntil - now + 999) / 1000} saniye sonra yeniden yazabilirsin.", isError = true)
+            return
+        }
+        vmScope.launch { sendChannelMessageMulti(attachmentUris, channel, content.trim(), replyToId) }
+    }
+
+    /** Whether slowmode spares me in the channel: the server says so, or I own or moderate the server. */
+    fun isSlowmodeExempt(channel: ChannelModel): Boolean {
+        val s = _state.value
+        s.channelSlowmodeExempt[channel.id]?.let { return it }
+        return canManageMessages(channel.serverId) || s.myServerPermissions["manage_channels"] == true
+    }
+
+    /** Owners, site admins and those with the right manage a server's messages (pins, previews). */
+    fun canManageMessages(serverId: Int): Boolean {
+        val s = _state.value
+        val me = s.currentUser ?: return false
+        val server = s.servers.firstOrNull { it.id == serverId }
+        return me.role == "admin" || server?.ownerId == me.id || server?.userRole == "owner" || server?.userRole == "admin" ||
+            s.myServerPermissions["manage_messages"] == true || s.myServerPermissions["administrator"] == true
+    }
+
+    /** A message of the open channel, new (at its place by id) or changed. */
+    fun appendOrUpdateChannelMessage(msg: ChatMessage) {
+        _state.update { s ->
+            if (s.activeChannel?.id != msg.channelId) s
+            else if (s.channelMessages.any { it.id == msg.id }) s.copy(channelMessages = s.channelMessages.map { if (it.id == msg.id) msg else it })
+            else s.copy(channelMessages = (s.channelMessages + msg).sortedWith(JumpToServerMessageComparator()))
+        }
+    }
+
+    /** Posts to a channel endpoint and puts the message it answers with into the chat. */
+    private fun channelMessageAction(endpoint: String, body: JSONObject, failure: String, done: String? = null) {
+        vmScope.launch {
+            val res = api.post(endpoint, body)
+            val m = res.data?.optJSONObject("message")
+            if (res.success && m != null) {
+                appendOrUpdateChannelMessage(JsonParsers.parseMessage(m))
+                done?.let { showToast(it) }
+            } else {
+                showToast(res.message.ifBlank { failure }, isError = true)
+            }
+        }
+    }
+
+    fun editChannelMessage(message: ChatMessage, content: String) = channelMessageAction(
+        "channels/messages.php",
+        JSONObject().put("_method", "PUT").put("action", "edit").put("channel_id", message.channelId).put("message_id", message.id).put("content", content.trim()),
+        "Mesaj düzenlenemedi.",
+    )
+
+    /** Adds my reaction with the emoji, or takes it back. */
+    fun toggleChannelReaction(message: ChatMessage, emoji: String) = channelMessageAction(
+        "channels/reactions.php",
+        JSONObject().put("channel_id", message.channelId).put("message_id", message.id).put("emoji", emoji),
+        "Tepki eklenemedi.",
+    )
+
+    fun setMessagePinned(message: ChatMessage, pinned: Boolean) = channelMessageAction(
+        "channels/pins.php",
+        JSONObject().put("action", if (pinned) "pin" else "unpin").put("channel_id", message.channelId).put("message_id", message.id),
+        "İşlem yapılamadı.",
+        if (pinned) "Mesaj sabitlendi." else "Sabitleme kaldırıldı.",
+    )
+
+    /** The open channel's pinned messages, into pinnedMessages. */
+    fun loadChannelPins() {
+        _state.update { it.copy(pinnedMessages = emptyList()) }
+        vmScope.launch { loadPinnedMessages(this@AppViewModel, false) }
+    }
+
+    /** Chooses a poll option, or takes the choice back. */
+    fun votePoll(messageId: Int, optionIndex: Int) {
+        val channel = _state.value.activeChannel ?: return
+        channelMessageAction(
+            "channels/poll.php",
+            JSONObject().put("action", "vote").put("channel_id", channel.id).put("message_id", messageId).put("option_id", optionIndex),
+            "Oy verilemedi.",
+        )
+    }
+
+    /** A poll in the open channel; blank options are left out. */
+    fun createChannelPoll(question: String, options: List<String>, allowMultiple: Boolean) {
+        val channel = _state.value.activeChannel ?: return
+        vmScope.launch { createChannelPoll(options.map { it.trim() }.filter { it.isNotEmpty() }, channel, question, allowMultiple) }
+    }
+
+    /** Opens the message's thread, made (with the name, or the server's default) when there is none. */
+    fun createMessageThread(message: ChatMessage, name: String) {
+        val channel = _state.value.activeChannel ?: return
+        vmScope.launch { createOrOpenMessageThreadAction(channel.id, message, name) }
+    }
+
+    /** The channel's threads (a forum's posts), into the channel list and the open channel. */
+    suspend fun loadForumThreadsForChannel(channelId: Int) {
+        val res = api.get("channels/threads.php?channel_id=$channelId")
+        val arr = res.data?.optJSONArray("threads")
+        if (!res.success || arr == null) {
+            showToast(res.message.ifBlank { "Konular yüklenemedi." }, isError = true)
+            return
+        }
+        val threads = (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { JsonParsers.parseForumThread(it, channelId) } }
+        _state.update { s ->
+            s.copy(
+                channels = s.channels.map { if (it.id == channelId) it.copy(forumThreads = threads) else it },
+                activeChannel = s.activeChannel?.let { if (it.id == channelId) it.copy(forumThreads = threads) else it },
+            )
+        }
+    }
+
+    /** Shares a post in a forum (its file goes up first); onSuccess closes the form. */
+    fun createForumPost(channelId: Int, title: String, content: String, attachmentUri: Uri?, onSuccess: () -> Unit) {
+        if (_state.value.isBusy) return
+        _state.update { it.copy(isBusy = true) }
+        vmScope.launch {
+            try {
+                val body = JSONObject().put("action", "create_post").put("channel_id", channelId).put("name", title.trim()).put("content", content.trim())
+                if (attachmentUri != null) {
+                    val up = api.uploadChatAttachment(attachmentUri)
+                    val url = up.data?.optString("url").orEmpty()
+                    if (!up.success || url.isBlank()) {
+                        showToast(up.message.ifBlank { "Dosya yüklenemedi." }, isError = true)
+                        return@launch
+                    }
+                    body.put("attachment_url", url).put("attachment_type", up.data?.optString("attachment_type", "image"))
+                }
+                val res = api.post("channels/threads.php", body)
+                if (!res.success) {
+                    showToast(res.message.ifBlank { "Gönderi paylaşılamadı." }, isError = true)
+                    return@launch
+                }
+                showToast("Gönderi paylaşıldı.")
+                onSuccess()
+                loadForumThreadsForChannel(channelId)
+            } finally {
+                _state.update { it.copy(isBusy = false) }
+            }
+        }
+    }
+
+    /** Renames or archives (or brings back) a thread or forum post. */
+    fun updateThreadOrForumPost(threadId: Int, newName: String?, archived: Boolean?, parentChannelId: Int?) {
+        vmScope.launch { updateThreadOrForumPostRequest(threadId, newName, archived, parentChannelId) }
+    }
+
+    /** Searches the open channel; the hits go to searchResults. */
+    fun searchChannelMessages(query: String) {
+        if (query.isBlank()) return
+        vmScope.launch { searchMessages(query, isDm = false, globalDm = false) }
+    }
+
+    /**
+     * Opens the channel (or thread) of a message and scrolls to it, loading the page around it
+     * when it is not among the messages shown.
+     */
+    fun jumpToServerMessage(channelId: Int, messageId: Int) {
+        val s = _state.value
+        if (s.activeChannel?.id == channelId && s.channelMessages.any { it.id == messageId }) {
+            _state.update { it.copy(isServerChatPaneOpen = true, pendingJumpMessageId = messageId) }
+            return
+        }
+        val channel = s.channels.firstOrNull { it.id == channelId }
+            ?: s.channels.firstNotNullOfOrNull { parent -> parent.forumThreads.firstOrNull { it.id == channelId }?.let { threadAsChannel(it, parent) } }
+            ?: s.activeChannel?.takeIf { it.id == channelId }
+        if (channel == null) {
+            showToast("Mesajın kanalı bulunamadı.", isError = true)
+            return
+        }
+        _state.update {
+            it.copy(activeChannel = channel, isServerChatPaneOpen = true, pendingJumpMessageId = messageId, unreadChannelIds = it.unreadChannelIds - channelId)
+        }
+        loadChannelMessages(channel, aroundId = messageId)
+    }
+
+    /** Hides a message only I could see. */
+    fun dismissEphemeralMessage(message: ChatMessage) {
+        _state.update { s -> s.copy(channelMessages = s.channelMessages.filterNot { it.id == message.id }) }
+    }
+
+    /** A bot's button on a message of the open channel. */
+    fun clickBotButton(messageId: Int, customId: String) {
+        val channel = _state.value.activeChannel ?: return
+        botInteraction(JSONObject().put("action", "button").put("channel_id", channel.id).put("message_id", messageId).put("custom_id", customId), channel.id)
+    }
+
+    fun submitBotSelectMenu(values: List<String>, messageId: Int, customId: String) {
+        val channel = _state.value.activeChannel ?: return
+        vmScope.launch { submitBotSelectMenuRequest(values, messageId, channel.id, customId) }
+    }
+
+    /** Sends the open bot form's answers; the form closes. */
+    fun submitBotModal(fieldValues: Map<String, String>) {
+        val modal = _state.value.activeBotModal ?: return
+        _state.update { it.copy(activeBotModal = null) }
+        vmScope.launch { submitBotModalRequest(fieldValues, modal) }
+    }
+
+    fun closeBotModal() {
+        _state.update { it.copy(activeBotModal = null) }
+    }
+
+    /** Runs a bot's user command (isUserCommand) on a member, in the open channel. */
+    fun triggerContextCommand(isUserCommand: Boolean, def: SlashCommandDef, targetUserId: Int) {
+        val s = _state.value
+        val channel = s.activeChannel ?: s.channels.firstOrNull { it.isDefault } ?: return
+        val body = JSONObject()
+            .put("action", "context_command")
+            .put("channel_id", channel.id)
+            .put("bot_id", def.botId)
+            .put("command_id", def.id)
+            .put("command_type", if (isUserCommand) "user" else "message")
+            .put("target_user_id", targetUserId)
+        botInteraction(body, channel.id)
+    }
+
+    private fun botInteraction(body: JSONObject, channelId: Int) {
+        vmScope.launch {
+            val res = api.post("bots/interaction_callback.php", body)
+            val id = res.data?.numInt("interaction_id", 0) ?: 0
+            if (res.success && id > 0) pollBotInteraction(id, channelId)
+            else if (!res.success) showToast(res.message.ifBlank { "Bot yanıt vermedi." }, isError = true)
+        }
+    }
+
+    /**
+     * Asks for a bot interaction until the bot has answered: its message joins the channel, or its
+     * form (modal) opens. Gives up after about five seconds.
+     */
+    suspend fun pollBotInteraction(interactionId: Int, channelId: Int) {
+        repeat(8) { attempt ->
+            if (attempt > 0) delay(700L)
+            val res = api.get("bots/interaction_callback.php?interaction_id=$interactionId&channel_id=$channelId")
+            val data = res.data
+            if (!res.success || data == null) {
+                showToast(res.message.ifBlank { "Bot yanıt vermedi." }, isError = true)
+                return
+            }
+            data.optJSONObject("modal")?.let { m ->
+                val arr = m.optJSONArray("fields")
+                val fields = (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr!!.optJSONObject(i) }.map { f ->
+                    BotModalField(
+                        customId = f.str("custom_id"),
+                        label = f.str("label"),
+                        style = f.numInt("style", 1),
+                        placeholder = f.str("placeholder"),
+                        defaultValue = f.str("value"),
+                        required = f.boolVal("required", true),
+                        minLength = f.numInt("min_length", 0),
+                        maxLength = f.numInt("max_length", 4000),
+                    )
+                }
+                val modal = BotModalDef(
+                    interactionId, m.numInt("channel_id", channelId), m.numInt("message_id", 0), m.numInt("bot_id", 0),
+                    m.str("bot_name", "Bot"), m.str("custom_id"), m.str("title", "Form"), fields,
+                )
+                _state.update { it.copy(activeBotModal = modal) }
+                return
+            }
+            data.optJSONObject("message")?.let {
+                appendOrUpdateChannelMessage(JsonParsers.parseMessage(it))
+                return
+            }
+            if (data.optString("status") == "failed") {
+                showToast(data.str("error", "Bot yanıt vermedi."), isError = true)
+                return
+            }
+        }
+    }
+
+    /**
+     * The socket while the app is in front: a message in the open channel or DM joins it, one in
+     * another channel of the server marks that channel unread, another DM refreshes the DM list.
+     */
+    fun connectSocketRealtime() {
+        val token = api.token?.takeIf { it.isNotBlank() } ?: return
+        if (realtimeSocket != null) return
+        val socket = IO.socket("https://realtime.example:3001", IO.Options.builder().setAuth(mapOf("token" to token)).setReconnection(true).build())
+        socket.on("new_message") { args -> (args.firstOrNull() as? JSONObject)?.let(::onRealtimeChannelMessage) }
+        socket.on("new_dm_message") { args -> (args.firstOrNull() as? JSONObject)?.let(::onRealtimeDmMessage) }
+        socket.connect()
+        realtimeSocket = socket
+    }
+
+    private fun onRealtimeChannelMessage(root: JSONObject) {
+        val msg = JsonParsers.parseMessage(root.optJSONObject("message") ?: root)
+        val s = _state.value
+        if (s.isServerChatPaneOpen && s.activeChannel?.id == msg.channelId) appendOrUpdateChannelMessage(msg)
+        else if (s.channels.any { it.id == msg.channelId }) _state.update { it.copy(unreadChannelIds = it.unreadChannelIds + msg.channelId) }
+    }
+
+    private fun onRealtimeDmMessage(root: JSONObject) {
+        val msg = JsonParsers.parseMessage(root.optJSONObject("message") ?: root)
+        val conversationId = msg.conversationId.takeIf { it > 0 } ?: root.numInt("conversation_id", 0)
+        val s = _state.value
+        if (s.isDmChatPaneOpen && s.activeDm?.conversationId == conversationId) {
+            _state.update { if (it.dmMessages.any { m -> m.id == msg.id }) it else it.copy(dmMessages = it.dmMessages + msg) }
+            vmScope.launch { api.post("dm/conversation_prefs.php", JSONObject().put("action", "read").put("conversation_id", conversationId)) }
+        } else {
+            loadDmConversations()
+        }
+    }
+
+    override fun onCleared() {
+        realtimeSocket?.off()
+        realtimeSocket?.disconnect()
+        super.onCleared()
     }
 }

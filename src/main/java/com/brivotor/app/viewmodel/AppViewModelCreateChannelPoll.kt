@@ -9,7 +9,7 @@ import com.brivotor.app.model.JsonParsers
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun AppViewModel.createChannelPoll(
+internal suspend fun AppViewModel.createChannelPoll(
     cleanOpts: List<String>,
     ch: ChannelModel,
     question: String,

@@ -84,7 +84,7 @@ internal suspend fun AppViewModel.sendChannelMessageMulti(
         }
         // A positive bot_interaction_id starts pollBotInteraction for this channel; 0 or a missing
         // key skips it.
-        val boid = numInt(data, "bot_interaction_id", 0)
+        val boid = data.numInt("bot_interaction_id", 0)
         if (boid > 0) {
             pollBotInteraction(boid, ch.id)
         }
@@ -94,13 +94,13 @@ internal suspend fun AppViewModel.sendChannelMessageMulti(
     val errs = raw?.optJSONObject("errors")
     // retry_after is read from errors in the raw body first, then from data, else 0.
     val retryAfter = when {
-        errs != null -> numInt(errs, "retry_after", 0)
-        data != null -> numInt(data, "retry_after", 0)
+        errs != null -> errs.numInt("retry_after", 0)
+        data != null -> data.numInt("retry_after", 0)
         else -> 0
     }
     // slowmode_seconds is taken only from errors, defaulting to the channel's current value.
     val secMax = if (errs != null) {
-        numInt(errs, "slowmode_seconds", ch.slowmodeSeconds)
+        errs.numInt("slowmode_seconds", ch.slowmodeSeconds)
     } else {
         ch.slowmodeSeconds
     }

@@ -6,7 +6,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChatMessage
 
-private class BotButtonHandler(
+internal class BotButtonHandler(
     private val onBotButtonClick: (Int, String) -> Unit,
     private val msg: ChatMessage
 ) : (String) -> Unit {

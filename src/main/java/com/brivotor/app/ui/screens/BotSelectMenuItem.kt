@@ -32,7 +32,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 
 // One row of the bot select menu list; the checkbox is only shown for multi-select menus.
 @Composable
-private fun LazyItemScope.BotSelectMenuItem(
+internal fun LazyItemScope.BotSelectMenuItem(
     items: List<BotSelectOption>,
     chosen: SnapshotStateList<String>,
     component: BotComponent,
@@ -74,6 +74,26 @@ private fun LazyItemScope.BotSelectMenuItem(
         }
         if (component.maxValues > 1) {
             BrivotorCheckbox(isChosen, null)
+        }
+    }
+}
+
+/**
+ * A tap on an option: in a menu that takes several values it is chosen or let go (up to
+ * maxValues); in a menu of one value it is sent at once.
+ */
+internal class BotOptionClick(
+    private val component: BotComponent,
+    private val onSubmit: (String) -> Unit,
+    private val option: BotSelectOption,
+    private val isChosen: Boolean,
+    private val chosen: SnapshotStateList<String>,
+) : () -> Unit {
+    override fun invoke() {
+        when {
+            component.maxValues <= 1 -> onSubmit(option.value)
+            isChosen -> chosen.remove(option.value)
+            chosen.size < component.maxValues -> chosen.add(option.value)
         }
     }
 }

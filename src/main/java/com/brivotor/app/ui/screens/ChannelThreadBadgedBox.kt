@@ -21,7 +21,7 @@ import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.ui.theme.BrivotorColors
 
 @Composable
-private fun ChannelThreadBadgedBox(liveOpenCh: ChannelModel) {
+internal fun ChannelThreadBadgedBox(liveOpenCh: ChannelModel) {
     // The count is computed inside the badge slot, so it reads liveOpenCh each time that slot
     // composes.
     BadgedBox(badge={

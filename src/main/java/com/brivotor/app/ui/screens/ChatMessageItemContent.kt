@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.ui.theme.BrivotorColors
 
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<ChatMessage>,
     private val jumpToTargetMessageLocalOrRemote: (ChatMessage) -> Unit,
     private val showSearchSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -242,7 +242,7 @@ internal fun ChatMessageItemRow(
                     ReplyReference(message, replyPreviewText) { onJumpToMessage(message.replyToId ?: 0) }
                 }
                 if (!groupWithPrevious) AuthorHeader(message, textColor, onAuthorClick, onLocaBadgeClick)
-                if (message.content.isNotBlank()) {
+                if (message.content.isNotBlank() && message.content != message.poll?.question) {
                     BrivotorRichMessageText(
                         message.content,
                         fontSizeSp,
@@ -272,6 +272,9 @@ internal fun ChatMessageItemRow(
                     AttachmentView(url, attachmentKind(url, message.attachmentType), onImageClick, onVideoClick)
                 }
                 MessageLinkCards(message, joinedServerIds, disableLinkPreviews, suppressedUrls, onDismissPreview, onFetchInviteServer, onFetchLinkPreview, onJoinOrOpenInvite)
+                message.embeds.forEach { BotEmbedCard(it) }
+                if (message.componentRows.isNotEmpty()) BotComponentRows(message.componentRows, onBotButtonClick, onOpenSelectMenu)
+                message.poll?.let { PollCard(it, onVotePoll) }
                 threadItem?.let { thread ->
                     Text(
                         "🧵 ${thread.name} • ${thread.messageCount} mesaj",

@@ -7,6 +7,7 @@
 package com.brivotor.app.ui.screens
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -31,6 +32,7 @@ internal class ForumChannelItemContent(
     private val actionForumPost: MutableState<com.brivotor.app.model.ForumThreadItem?>,
     private val animateFrames: Boolean
 ) : @Composable (LazyItemScope, Int) -> Unit {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(
         itemsIndexed: LazyItemScope,

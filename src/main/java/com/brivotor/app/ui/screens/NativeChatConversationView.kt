@@ -67,6 +67,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.brivotor.app.model.BotComponent
 import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.model.ForumThreadItem
@@ -75,9 +76,11 @@ import com.brivotor.app.model.MemberModel
 import com.brivotor.app.model.RoleModel
 import com.brivotor.app.model.ServerEmojiItem
 import com.brivotor.app.model.ServerModel
+import com.brivotor.app.model.SlashCommandDef
 import com.brivotor.app.model.UserProfile
 import com.brivotor.app.ui.components.BrivotorEmojiPickerSheet
 import com.brivotor.app.ui.components.WebOgPreview
+import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -124,13 +127,17 @@ internal fun NativeChatConversationViewDark(
     onJumpToMessage: (Int) -> Unit = {},
     onSwitchToChannel: (ChannelModel) -> Unit = {},
     onLocaBadgeClick: (LocaTag) -> Unit = {},
-    onBotButtonClick: (String, ChatMessage) -> Unit = { _, _ -> },
-    onVotePoll: (Int, ChatMessage) -> Unit = { _, _ -> },
+    onBotButtonClick: (messageId: Int, customId: String) -> Unit = { _, _ -> },
+    onSubmitSelectMenu: (messageId: Int, menu: BotComponent, values: List<String>) -> Unit = { _, _, _ -> },
+    onVotePoll: (messageId: Int, optionIndex: Int) -> Unit = { _, _ -> },
     onDismissEphemeral: (ChatMessage) -> Unit = {},
     pendingJumpMessageId: Int = 0,
     onPendingJumpDone: () -> Unit = {},
     animateFrames: Boolean = true,
     fontSizeSp: Int = 15,
+    onTogglePin: ((ChatMessage) -> Unit)? = null,
+    onStartThread: ((ChatMessage) -> Unit)? = null,
+    slashCommands: List<SlashCommandDef> = emptyList(),
 ) {
     val context = LocalContext.current
     val haptics = LocalHapticFeedback.current
@@ -144,7 +151,7 @@ internal fun NativeChatConversationViewDark(
     val actionSheetMessage = remember { mutableStateOf<ChatMessage?>(null) }
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
     val reactionPickerTargetMsgId = remember { mutableStateOf<Int?>(null) }
-    val activeSelectMenuSheet = remember { mutableStateOf<Any?>(null) }
+    val activeSelectMenuSheet = remember { mutableStateOf<Pair<Int, BotComponent>?>(null) }
     val pendingAttachments = remember { mutableStateListOf<Uri>() }
     val currentUserId = currentUser?.id ?: 0
 
@@ -198,7 +205,7 @@ internal fun NativeChatConversationViewDark(
             }
         }
         ChatComposer(
-            composerHint, inputText, replyTarget, editingTarget, pendingAttachments,
+            composerHint, inputText, replyTarget, editingTarget, pendingAttachments, slashCommands,
             onSubmit = {
                 val text = inputText.value
                 val editing = editingTarget.value
@@ -216,9 +223,17 @@ internal fun NativeChatConversationViewDark(
     }
 
     actionSheetMessage.value?.let { message ->
+        val thread = if (isChannel) channelThreads.firstOrNull { it.parentMessageId == message.id } else null
         MessageActionSheet(
             message,
             isMine = currentUserId > 0 && message.userId == currentUserId,
+            onTogglePin = onTogglePin?.takeIf { canManageMessages },
+            onThread = when {
+                thread != null -> { { onOpenThreadItem(thread) } }
+                onStartThread != null -> { { onStartThread(message) } }
+                else -> null
+            },
+            hasThread = thread != null,
             onDismiss = { actionSheetMessage.value = null },
             onReply = ReplyActionHandler(message, editingTarget, replyTarget),
             onReact = { emoji -> onToggleReaction(message, emoji) },
@@ -226,6 +241,12 @@ internal fun NativeChatConversationViewDark(
             onCopy = { onCopied() },
             onEdit = { replyTarget.value = null; editingTarget.value = message; inputText.value = message.content },
         )
+    }
+    activeSelectMenuSheet.value?.let { (messageId, menu) ->
+        BotSelectMenuSheet(menu, onDismiss = { activeSelectMenuSheet.value = null }) { values ->
+            activeSelectMenuSheet.value = null
+            onSubmitSelectMenu(messageId, menu, values)
+        }
     }
     reactionPickerTargetMsgId.value?.let { id ->
         BrivotorEmojiPickerSheet(
@@ -290,6 +311,7 @@ private fun ChatComposer(
     replyTarget: MutableState<ChatMessage?>,
     editingTarget: MutableState<ChatMessage?>,
     pendingAttachments: MutableList<Uri>,
+    slashCommands: List<SlashCommandDef>,
     onSubmit: () -> Unit,
 ) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -332,6 +354,7 @@ private fun ChatComposer(
                 }
             }
         }
+        SlashCommandSuggestions(inputText, slashCommands)
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { picker.launch("*/*") }, enabled = editingTarget.value == null) {
                 Icon(Icons.Filled.AddCircle, contentDescription = "Dosya ekle", tint = BrivotorColors.textSecondary)
@@ -379,6 +402,9 @@ private fun MessageActionSheet(
     onMoreReactions: () -> Unit,
     onCopy: () -> Unit,
     onEdit: () -> Unit,
+    onTogglePin: ((ChatMessage) -> Unit)?,
+    onThread: (() -> Unit)?,
+    hasThread: Boolean,
 ) {
     val clipboard = LocalClipboardManager.current
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = BrivotorColors.bgApp) {
@@ -402,6 +428,10 @@ private fun MessageActionSheet(
                 }
             }
             if (isMine && message.content.isNotBlank() && !message.isEphemeral) SheetAction("Düzenle") { onEdit(); onDismiss() }
+            if (onTogglePin != null && !message.isEphemeral) {
+                SheetAction(if (message.isPinned) "Sabitlemeyi Kaldır" else "Sabitle") { onTogglePin(message); onDismiss() }
+            }
+            if (onThread != null && !message.isEphemeral) SheetAction(if (hasThread) "Konuyu Aç" else "Konu Başlat") { onThread(); onDismiss() }
         }
     }
 }
@@ -427,5 +457,60 @@ fun ImageLightbox(url: String, onDismiss: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(model = url, contentDescription = "Görsel", contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize().padding(12.dp))
+    }
+}
+
+/** While a command name is being typed after "/", the server's matching slash commands; a tap fills it in. */
+@Composable
+private fun SlashCommandSuggestions(inputText: MutableState<String>, slashCommands: List<SlashCommandDef>) {
+    val typed = inputText.value
+    if (!typed.startsWith("/") || typed.any { it.isWhitespace() }) return
+    val matches = slashCommands.filter { it.commandType == "chat_input" && it.name.startsWith(typed.drop(1), ignoreCase = true) }.take(6)
+    if (matches.isEmpty()) return
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(BrivotorColors.bgHover)) {
+        matches.forEach { def ->
+            Row(
+                Modifier.fillMaxWidth().clickable { inputText.value = "/${def.name} " }.padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text("/${def.name}", color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    (def.options.joinToString(" ") { "<${it.name}>" } + " " + def.description).trim(),
+                    color = BrivotorColors.textSecondary,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                Text(def.botName, color = BrivotorColors.textMuted, fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+/** A bot's select menu: one tap chooses; a menu that takes several has its choices sent with a button. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BotSelectMenuSheet(menu: BotComponent, onDismiss: () -> Unit, onSubmit: (List<String>) -> Unit) {
+    val chosen = remember(menu) { mutableStateListOf<String>().apply { addAll(menu.options.filter { it.isDefault }.map { it.value }) } }
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = BrivotorColors.bgApp) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(menu.placeholder, color = BrivotorColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 8.dp))
+            LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
+                items(menu.options.size, key = { menu.options[it].value }) { index ->
+                    BotSelectMenuItem(menu.options, chosen, menu, { value -> onSubmit(listOf(value)) }, index)
+                }
+            }
+            if (menu.maxValues > 1) {
+                BrivotorButton(
+                    text = "Seç (${chosen.size})",
+                    onClick = { onSubmit(chosen.toList()) },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = chosen.size >= menu.minValues.coerceAtLeast(1),
+                    primary = true,
+                )
+            }
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.brivotor.app.model.BotComponent
 import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.model.ForumThreadItem
@@ -31,7 +32,7 @@ import com.brivotor.app.ui.theme.formatTurkishDateDividerLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class NativeChatConversationViewDarkContentItem(private val items: List<ChatMessage>, private val messages: List<ChatMessage>, private val resolvedFirstUnreadId: Int, private val isChannel: Boolean, private val suppressedPreviewKeys: Set<String>, private val canManageMessages: Boolean, private val currentUserId: Int, private val currentUser: UserProfile?, private val channelThreads: List<ForumThreadItem>, private val highlightedMsgId: MutableIntState, private val members: List<MemberModel>, private val roles: List<RoleModel>, private val channels: List<ChannelModel>, private val emojiCatalog: Map<String, String>, private val joinedServerIds: Set<String>, private val disableLinkPreviews: Boolean, private val onDismissPreviewUrl: (Int, String, Boolean) -> Unit, private val onInviteUrlClick: (String) -> Unit, private val onFetchInviteServer: suspend (String) -> ServerModel?, private val onFetchLinkPreview: suspend (String) -> WebOgPreview?, private val onJoinOrOpenInvite: (ServerModel, String) -> Unit, private val onOpenThreadItem: (ForumThreadItem) -> Unit, private val animateFrames: Boolean, private val fontSizeSp: Int, private val haptics: HapticFeedback, private val onToggleReaction: (String, ChatMessage) -> Unit, private val hasMoreMessages: Boolean, private val onLoadOlderMessages: () -> Unit, private val coroutineScope: CoroutineScope, private val listState: LazyListState, private val onJumpToMessage: (Int) -> Unit, private val onAuthorClick: (Any?) -> Unit, private val onSwitchToChannel: (ChannelModel) -> Unit, private val onLocaBadgeClick: (LocaTag) -> Unit, private val onImageClick: (String) -> Unit, private val onBotButtonClick: (String, ChatMessage) -> Unit, private val onVotePoll: (Int, ChatMessage) -> Unit, private val onDismissEphemeral: (ChatMessage) -> Unit, private val onCopiedToast: () -> Unit, private val highlightBlinkNonce: MutableIntState, private val editingTarget: MutableState<ChatMessage?>, private val replyTarget: MutableState<ChatMessage?>, private val inputText: MutableState<String>, private val actionSheetMessage: MutableState<ChatMessage?>, private val fullscreenVideoUrl: MutableState<String?>, private val reactionPickerTargetMsgId: MutableState<Int?>, private val activeSelectMenuSheet: MutableState<Any?>) {
+internal class NativeChatConversationViewDarkContentItem(private val items: List<ChatMessage>, private val messages: List<ChatMessage>, private val resolvedFirstUnreadId: Int, private val isChannel: Boolean, private val suppressedPreviewKeys: Set<String>, private val canManageMessages: Boolean, private val currentUserId: Int, private val currentUser: UserProfile?, private val channelThreads: List<ForumThreadItem>, private val highlightedMsgId: MutableIntState, private val members: List<MemberModel>, private val roles: List<RoleModel>, private val channels: List<ChannelModel>, private val emojiCatalog: Map<String, String>, private val joinedServerIds: Set<String>, private val disableLinkPreviews: Boolean, private val onDismissPreviewUrl: (Int, String, Boolean) -> Unit, private val onInviteUrlClick: (String) -> Unit, private val onFetchInviteServer: suspend (String) -> ServerModel?, private val onFetchLinkPreview: suspend (String) -> WebOgPreview?, private val onJoinOrOpenInvite: (ServerModel, String) -> Unit, private val onOpenThreadItem: (ForumThreadItem) -> Unit, private val animateFrames: Boolean, private val fontSizeSp: Int, private val haptics: HapticFeedback, private val onToggleReaction: (String, ChatMessage) -> Unit, private val hasMoreMessages: Boolean, private val onLoadOlderMessages: () -> Unit, private val coroutineScope: CoroutineScope, private val listState: LazyListState, private val onJumpToMessage: (Int) -> Unit, private val onAuthorClick: (Any?) -> Unit, private val onSwitchToChannel: (ChannelModel) -> Unit, private val onLocaBadgeClick: (LocaTag) -> Unit, private val onImageClick: (String) -> Unit, private val onBotButtonClick: (Int, String) -> Unit, private val onVotePoll: (Int, Int) -> Unit, private val onDismissEphemeral: (ChatMessage) -> Unit, private val onCopiedToast: () -> Unit, private val highlightBlinkNonce: MutableIntState, private val editingTarget: MutableState<ChatMessage?>, private val replyTarget: MutableState<ChatMessage?>, private val inputText: MutableState<String>, private val actionSheetMessage: MutableState<ChatMessage?>, private val fullscreenVideoUrl: MutableState<String?>, private val reactionPickerTargetMsgId: MutableState<Int?>, private val activeSelectMenuSheet: MutableState<Pair<Int, BotComponent>?>) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -117,7 +118,7 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
                         onFetchLinkPreview,
                         onJoinOrOpenInvite,
                         saysThreadItem,
-                        { thread -> onOpenThreadItem(thread) },
+                        remember(onOpenThreadItem) { ThreadItemOpener(onOpenThreadItem) },
                         groupWithPrevious,
                         replyToSelf,
                         replyPreviewText,
@@ -162,9 +163,9 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
                         { url -> fullscreenVideoUrl.value = url },
                         { emoji -> onToggleReaction(emoji, message) },
                         { reactionPickerTargetMsgId.value = message.id },
-                        { data -> onBotButtonClick(data, message) },
-                        { sheet -> activeSelectMenuSheet.value = message to sheet },
-                        { optionId -> onVotePoll(optionId, message) },
+                        remember(message, onBotButtonClick) { BotButtonHandler(onBotButtonClick, message) },
+                        remember(message) { SelectMenuOpener(message, activeSelectMenuSheet) },
+                        remember(message, onVotePoll) { PollVoteHandler(onVotePoll, message) },
                         {
                             onDismissEphemeral(message)
                         },

@@ -5,7 +5,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ChatMessage
 
-private class PollVoteHandler(
+internal class PollVoteHandler(
     private val onVotePoll: (Int, Int) -> Unit,
     private val msg: ChatMessage
 ) : (Int) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.brivotor.app.model.BotComponent
 import com.brivotor.app.model.ChatMessage
 
-private class SelectMenuOpener(
+internal class SelectMenuOpener(
     private val msg: ChatMessage,
     private val activeSelectMenuSheetDelegate: MutableState<Pair<Int, BotComponent>?>
 ) : (BotComponent) -> Unit {

@@ -79,7 +79,7 @@ internal fun ServersAndChatScreen(state: AppUiState, vm: AppViewModel) {
             ChannelPane(state, vm, Modifier.weight(1f))
         }
         val channel = state.activeChannel
-        if (state.isServerChatPaneOpen && channel != null) ServerChatPane(channel, vm)
+        if (state.isServerChatPaneOpen && channel != null) ServerChatPane(state, channel, vm)
         if (showExplore) ServerExplorePage(state, vm, onClose = { showExplore = false })
     }
     if (showAddServer) AddServerDialog(vm, onDismiss = { showAddServer = false })
@@ -240,14 +240,19 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier)
     }
 }
 
-/** The open channel: a header with its name and the way back to the list. Its messages and composer are the shared chat view's. */
+/**
+ * The open channel: a header with its name, its actions and the way back to the list (from a
+ * thread, to the channel it belongs to). Its messages and composer are the shared chat view's.
+ */
 @Composable
-private fun ServerChatPane(channel: ChannelModel, vm: AppViewModel) {
-    BackHandler { vm.closeServerChatPane() }
+private fun ServerChatPane(state: AppUiState, channel: ChannelModel, vm: AppViewModel) {
+    val parent = channel.parentChannelId?.let { id -> state.channels.firstOrNull { it.id == id } }
+    val back = { if (parent != null) vm.openChannel(parent) else vm.closeServerChatPane() }
+    BackHandler(onBack = back)
     Surface(Modifier.fillMaxSize(), color = BrivotorColors.bgApp) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().background(BrivotorColors.bgSurface).padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { vm.closeServerChatPane() }) {
+                IconButton(onClick = back) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Geri", tint = BrivotorColors.textPrimary)
                 }
                 Spacer(Modifier.width(4.dp))
@@ -255,11 +260,12 @@ private fun ServerChatPane(channel: ChannelModel, vm: AppViewModel) {
                     LocalContentColor provides BrivotorColors.textPrimary,
                     LocalTextStyle provides LocalTextStyle.current.copy(fontSize = 17.sp, fontWeight = FontWeight.ExtraBold),
                 ) {
-                    ChannelRowContent(channel)
+                    Box(Modifier.weight(1f)) { ChannelRowContent(channel) }
                 }
+                ChannelHeaderActions(state, channel, vm)
             }
             HorizontalDivider(color = BrivotorColors.border)
-            Box(Modifier.weight(1f).fillMaxWidth())
+            ChannelChatBody(state, channel, vm, Modifier.weight(1f).fillMaxWidth())
         }
     }
 }

@@ -6,7 +6,7 @@ package com.brivotor.app.ui.screens
 
 import com.brivotor.app.model.ForumThreadItem
 
-private class ThreadItemOpener(
+internal class ThreadItemOpener(
     private val onOpenThreadItem: ((ForumThreadItem) -> Unit)?
 ) : (ForumThreadItem) -> Unit {
     override fun invoke(th: ForumThreadItem) {
