@@ -1,13 +1,13 @@
 package com.brivotor.app
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
@@ -18,12 +18,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A channel's chat in the servers tab against the stub server; other members act through StubServer. */
@@ -34,23 +34,14 @@ class ChannelChatTest {
     private val app = AppDriver(rule)
     private val api by lazy { BrivotorApi(ApplicationProvider.getApplicationContext<Application>()) }
 
-    private class User(val name: String, val token: String) {
-        val id by lazy { StubServer.userId(token) }
-    }
-
-    private fun newUser(prefix: String): User {
-        val name = StubServer.uniqueName(prefix)
-        return User(name, StubServer.createAccount(name))
-    }
-
     /** Me, signed in on the phone. */
-    private val me by lazy { newUser("ben").also { api.saveToken(it.token) } }
+    private val me by lazy { StubServer.newAccount("ben").also { api.saveToken(it.token) } }
 
     private var serverId = 0
     private var genel = 0
 
     /** The owner's server "Kulüp" with the members in it; its text channel "genel" is the one used. */
-    private fun server(owner: User, vararg members: User) {
+    private fun server(owner: StubServer.Account, vararg members: StubServer.Account) {
         val created = StubServer.post(owner.token, "servers/create.php", JSONObject().put("name", "Kulüp"))
         serverId = created.getInt("server_id")
         val code = created.getJSONObject("server").getString("invite_code")
@@ -58,17 +49,18 @@ class ChannelChatTest {
         genel = channels(owner).first { it.getString("name") == "genel" }.getInt("id")
     }
 
-    private fun channels(user: User) = StubServer.get(user.token, "servers/channels.php?server_id=$serverId").getJSONArray("channels").objects()
+    private fun channels(user: StubServer.Account) =
+        StubServer.get(user.token, "servers/channels.php?server_id=$serverId").getJSONArray("channels").objects()
 
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-    private fun say(user: User, content: String, channelId: Int = genel): JSONObject =
+    private fun say(user: StubServer.Account, content: String, channelId: Int = genel): JSONObject =
         StubServer.post(user.token, "channels/messages.php", JSONObject().put("channel_id", channelId).put("content", content)).getJSONObject("message")
 
-    private fun messages(user: User, channelId: Int = genel) =
+    private fun messages(user: StubServer.Account, channelId: Int = genel) =
         StubServer.get(user.token, "channels/messages.php?channel_id=$channelId&limit=100").getJSONArray("messages").objects()
 
-    private fun setSlowmode(owner: User, seconds: Int) {
+    private fun setSlowmode(owner: StubServer.Account, seconds: Int) {
         val body = JSONObject().put("_method", "PUT").put("action", "update").put("server_id", serverId).put("channel_id", genel)
             .put("name", "genel").put("slowmode_seconds", seconds)
         StubServer.post(owner.token, "servers/channels.php", body)
@@ -91,16 +83,26 @@ class ChannelChatTest {
         scenario?.close()
     }
 
-    /** Writes into the composer (whose hint names the channel, and a slowmode wait) and sends. */
+    /** Writes into the composer (the chat's only field, whose hint names the channel) and sends. */
     private fun send(text: String, channel: String = "genel") {
         app.waitFor("#$channel kanalına")
-        rule.onNode(hasSetTextAction() and hasText("#$channel kanalına", substring = true)).performTextReplacement(text)
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
         app.tap("Gönder")
+    }
+
+    /**
+     * Holds a finger on the message's row beside its text, which opens the message's actions (the
+     * text's own long press is not reliable under the test clock).
+     */
+    private fun holdMessage(text: String) {
+        app.waitFor(text)
+        rule.onNode(hasText(text, substring = true)).performTouchInput { longClick(centerRight - Offset(10f, 0f)) }
+        rule.waitForIdle()
     }
 
     @Test
     fun openAChannelAndSeeAnotherMembersMessage() {
-        val owner = newUser("sahip")
+        val owner = StubServer.newAccount("sahip")
         server(owner, me)
         say(owner, "Toplantı cuma akşamı")
         openGenel()
@@ -110,24 +112,20 @@ class ChannelChatTest {
 
     @Test
     fun sendTextThenAReplyThenAFile() {
-        val owner = newUser("ayse")
+        val owner = StubServer.newAccount("ayse")
         server(owner, me)
         val question = say(owner, "Kim geliyor?")
         val file = File.createTempFile("liste", ".txt").apply { writeText("katılanlar\n") }
         val scenario = openGenel()
         send("Merhaba herkese")
         app.waitFor("Merhaba herkese")
-        app.longPress("Kim geliyor?")
+        holdMessage("Kim geliyor?")
         app.tap("Yanıtla")
         app.waitFor("${owner.name} kişisine yanıt veriliyor")
         send("Ben geliyorum")
         app.waitFor("${owner.name}: Kim geliyor?")
         app.tap("Dosya ekle")
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        app.pickFile(scenario, file)
         app.waitFor(file.name)
         app.tap("Gönder")
         app.waitFor("dosya.bin")
@@ -140,7 +138,7 @@ class ChannelChatTest {
 
     @Test
     fun slowmodeRefusesASecondMessageUntilItsTimeHasPassed() {
-        val owner = newUser("mod")
+        val owner = StubServer.newAccount("mod")
         server(owner, me)
         openGenel()
         // Slowmode starts after the channel was opened, so the phone learns it from the refusal.
@@ -155,5 +153,156 @@ class ChannelChatTest {
         send("Üçüncü")
         app.waitFor("Üçüncü")
         assertEquals(listOf("Birinci", "Üçüncü"), messages(owner).map { it.getString("content") })
+    }
+
+    @Test
+    fun reactToAMessage() {
+        val owner = StubServer.newAccount("efe")
+        server(owner, me)
+        say(owner, "Yarın görüşürüz")
+        openGenel()
+        holdMessage("Yarın görüşürüz")
+        app.tap("👍")
+        rule.waitUntil(20_000) { "👍 1" in app.screenTexts() }
+        val reaction = messages(owner).single().getJSONArray("reactions").getJSONObject(0)
+        assertEquals("👍", reaction.getString("emoji"))
+        assertEquals(1, reaction.getInt("count"))
+    }
+
+    @Test
+    fun pinAMessageAndSeeItAmongThePins() {
+        val other = StubServer.newAccount("nur")
+        server(me, other)
+        val rules = say(other, "Kural: herkese saygılı ol")
+        say(other, "Bir de sessiz saatler var")
+        openGenel()
+        holdMessage("Kural: herkese saygılı ol")
+        app.tap("Sabitle")
+        app.waitFor("Mesaj sabitlendi.")
+        app.letTimePass(4_000)
+        app.tap("Sabit mesajlar")
+        // The pin shows in the sheet beside the chat's own copy; the other message does not.
+        rule.waitUntil(20_000) { app.screenTexts().count { it.contains("Kural: herkese saygılı ol") } == 2 }
+        assertEquals(1, app.screenTexts().count { it.contains("Bir de sessiz saatler var") })
+        val pins = StubServer.get(other.token, "channels/pins.php?channel_id=$genel").getJSONArray("pins").objects()
+        assertEquals(listOf(rules.getInt("id")), pins.map { it.getInt("id") })
+    }
+
+    @Test
+    fun createAPollAndVote() {
+        val owner = StubServer.newAccount("anket")
+        server(owner, me)
+        say(owner, "Film gecesi!")
+        openGenel()
+        app.tap("Anket oluştur")
+        app.type("Soru", "Hangi film?")
+        app.type("Seçenek 1", "Dune")
+        app.type("Seçenek 2", "Alien")
+        app.tap("Oluştur")
+        app.waitFor("Anket oluşturuldu!")
+        app.waitFor("0 oy")
+        app.tap("Alien")
+        app.waitFor("1 oy")
+        assertTrue(app.isShowing("%100"))
+        val poll = messages(owner).last().getJSONObject("poll")
+        assertEquals("Hangi film?", poll.getString("question"))
+        assertEquals(listOf(0, 1), poll.getJSONArray("options").objects().map { it.getInt("votes") })
+    }
+
+    @Test
+    fun startAThreadFromAMessageAndWriteInIt() {
+        val owner = StubServer.newAccount("gezgin")
+        server(owner, me)
+        say(owner, "Tatil planı yapalım mı?")
+        openGenel()
+        holdMessage("Tatil planı yapalım mı?")
+        app.tap("Konu Başlat")
+        app.type("Konu adı (isteğe bağlı)", "Tatil")
+        app.tap("Başlat")
+        send("Ben de varım", channel = "Tatil")
+        app.waitFor("Ben de varım")
+        val thread = StubServer.get(owner.token, "channels/threads.php?channel_id=$genel").getJSONArray("threads").getJSONObject(0)
+        assertEquals("Tatil", thread.getString("name"))
+        assertEquals(listOf("Ben de varım"), messages(owner, thread.getInt("id")).map { it.getString("content") })
+        app.tap("Geri")
+        app.waitFor("🧵 Tatil • 1 mesaj")
+    }
+
+    @Test
+    fun shareAForumPostAndOpenIt() {
+        val owner = StubServer.newAccount("forum")
+        server(owner, me)
+        StubServer.post(owner.token, "servers/channels.php", JSONObject().put("server_id", serverId).put("name", "öneriler").put("type", "forum"))
+        me.id
+        scenario = app.launch()
+        app.tap("öneriler")
+        app.tap("Yeni Gönderi")
+        app.type("Başlık", "Karanlık tema")
+        app.type("İçerik", "Gece için koyu bir tema olsun")
+        app.tap("Gönderiyi Paylaş")
+        app.waitFor("Gönderi paylaşıldı.")
+        app.tap("Gece için koyu bir tema olsun")
+        app.waitFor("#Karanlık tema kanalına")
+        app.waitFor("Gece için koyu bir tema olsun")
+        val post = channels(owner).first { it.getString("name") == "öneriler" }.getJSONArray("forum_threads").getJSONObject(0)
+        assertEquals("Karanlık tema", post.getString("name"))
+        assertEquals("Gece için koyu bir tema olsun", post.getJSONObject("starter").getString("content"))
+    }
+
+    @Test
+    fun searchTheChannelAndJumpToAnOldMessage() {
+        val owner = StubServer.newAccount("arsiv")
+        server(owner, me)
+        say(owner, "Eski haber: kütüphane taşındı")
+        repeat(60) { say(owner, "Sohbet satırı $it") }
+        openGenel()
+        app.waitFor("Sohbet satırı 59")
+        assertFalse(app.isShowing("Eski haber"))
+        app.tap("Kanalda ara")
+        app.type("Aranacak kelime", "kütüphane")
+        app.tap("Bul")
+        app.tap("Eski haber: kütüphane taşındı")
+        // The sheet is gone; the message, not in the first page, is loaded and shown in the chat.
+        rule.waitUntil(20_000) { !app.isShowing("Kanalda Ara") && app.isShowing("Eski haber: kütüphane taşındı") }
+    }
+
+    @Test
+    fun aBotAnswersItsSlashCommandsButtonMenuAndForm() {
+        val other = StubServer.newAccount("uye")
+        server(me, other)
+        StubServer.post(me.token, "bots/builtin.php", JSONObject().put("server_id", serverId))
+        openGenel()
+        rule.onNode(hasSetTextAction()).performTextReplacement("/to")
+        app.tap("/topla")
+        rule.onNode(hasSetTextAction()).performTextReplacement("/topla 2 3")
+        app.tap("Gönder")
+        app.waitFor("2 + 3 = 5")
+        send("/ters merhaba")
+        app.waitFor("abahrem")
+        app.tap("Büyük harf")
+        app.waitFor("ABAHREM")
+        send("/renk")
+        app.tap("Renk seç")
+        app.tap("Mavi")
+        app.waitFor("Seçtiğin renk: Mavi")
+        send("/not")
+        app.waitFor("Not Al")
+        app.type("Kısa bir başlık", "Alışveriş")
+        app.type("Notun", "süt al")
+        app.tap("Gönder", 2)
+        app.waitFor("📝 Alışveriş: süt al (6 karakter)")
+        // The others see the bot's answers too.
+        assertTrue(messages(other).any { it.getString("content") == "Seçtiğin renk: Mavi" && it.getBoolean("is_bot") })
+    }
+
+    @Test
+    fun aMessageArrivesLiveWhileTheChannelIsOpen() {
+        val owner = StubServer.newAccount("canli")
+        server(owner, me)
+        say(owner, "İlk mesaj")
+        openGenel()
+        app.waitFor("İlk mesaj")
+        say(owner, "Şimdi yazdım")
+        app.waitFor("Şimdi yazdım")
     }
 }

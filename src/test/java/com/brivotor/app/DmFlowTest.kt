@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+private typealias User = StubServer.Account
+
 /** The MESSAGES tab against the stub server: a second user acts through StubServer with its token. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,14 +33,7 @@ class DmFlowTest {
     private val app = AppDriver(rule)
     private val api by lazy { BrivotorApi(ApplicationProvider.getApplicationContext<Application>()) }
 
-    private class User(val name: String, val token: String) {
-        val id by lazy { StubServer.userId(token) }
-    }
-
-    private fun newUser(prefix: String): User {
-        val name = StubServer.uniqueName(prefix)
-        return User(name, StubServer.createAccount(name))
-    }
+    private fun newUser(prefix: String) = StubServer.newAccount(prefix)
 
     /** Me, signed in on the phone. */
     private val me by lazy { newUser("ben").also { api.saveToken(it.token) } }

@@ -830,10 +830,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         channelLoadJob = vmScope.launch {
             if (membersServerId != channel.serverId) launch { loadMembers(channel.serverId) }
             if (slashCommandsServerId != channel.serverId) launch { loadSlashCommands(channel.serverId) }
+            // A forum shows its posts; a channel's thread counts are brought up to date.
             if (channel.type == "forum") {
                 loadForumThreadsForChannel(channel.id)
                 return@launch
             }
+            if (channel.type != "thread") launch { loadForumThreadsForChannel(channel.id) }
             val around = if (aroundId > 0) "&around_id=$aroundId" else ""
             val res = api.get("channels/messages.php?channel_id=${channel.id}&limit=50$around")
             val data = res.data

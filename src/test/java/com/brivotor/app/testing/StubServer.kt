@@ -53,6 +53,14 @@ object StubServer {
         return call(token, Request.Builder().url("https://chatapp.example/api/upload.php").post(body)).getString("url")
     }
 
+    /** An account a test acts as (another user, or the phone's): its username, token and, once asked, id. */
+    class Account(val name: String, val token: String) {
+        val id by lazy { userId(token) }
+    }
+
+    /** A new confirmed account with a unique name made from the prefix. */
+    fun newAccount(prefix: String): Account = uniqueName(prefix).let { Account(it, createAccount(it)) }
+
     /** The id of the user holding the token. */
     fun userId(token: String): Int = get(token, "users/me.php").getJSONObject("user").getInt("id")
 
