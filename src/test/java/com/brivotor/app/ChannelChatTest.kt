@@ -305,4 +305,19 @@ class ChannelChatTest {
         say(owner, "Şimdi yazdım")
         app.waitFor("Şimdi yazdım")
     }
+
+    @Test
+    fun aDirectMessageArrivesLiveInTheOpenConversation() {
+        val other = StubServer.newAccount("dmci")
+        val conversation = StubServer.post(other.token, "dm/conversations.php", JSONObject().put("action", "open").put("user_id", me.id))
+            .getJSONObject("conversation").getInt("id")
+        fun dm(content: String) = StubServer.post(other.token, "dm/messages.php", JSONObject().put("conversation_id", conversation).put("content", content))
+        dm("Selam")
+        scenario = app.launch()
+        app.tap("Mesajlar")
+        app.tap(other.name)
+        app.waitFor("Selam")
+        dm("Nasılsın?")
+        app.waitFor("Nasılsın?")
+    }
 }
