@@ -39,8 +39,13 @@ function serverJson(server, userId) {
 
 function channelJson(ch) {
   const server = store.servers.get(ch.server_id);
-  // forum_threads: the channel's threads and forum posts (channel_messages.js).
-  return { ...ch, is_default: Boolean(server && server.default_channel_id === ch.id), forum_threads: store.threadsJson ? store.threadsJson(ch.id) : [] };
+  // forum_threads: the channel's threads and forum posts (channel_messages.js); voice_users: who is in it.
+  return {
+    ...ch,
+    is_default: Boolean(server && server.default_channel_id === ch.id),
+    forum_threads: store.threadsJson ? store.threadsJson(ch.id) : [],
+    voice_users: store.voiceUsers ? store.voiceUsers(ch.id) : [],
+  };
 }
 
 const byPosition = (a, b) => a.position - b.position || a.id - b.id;
@@ -62,7 +67,8 @@ module.exports = (app) => {
   // Channel and category changes are the owner's (or a site admin's).
   function requireManager(req, serverId) {
     const found = requireMember(req, serverId);
-    if (membership(found.server, found.user.id).role !== 'owner' && found.user.role !== 'admin') {
+    if (membership(found.server, found.user.id).role !== 'owner' && found.user.role !== 'admin' &&
+      !store.hasServerPermission(found.server, found.user.id, 'manage_channels')) {
       app.fail(403, 'Bu işlem için yetkiniz yok.');
     }
     return found;
@@ -167,9 +173,9 @@ module.exports = (app) => {
   app.route('GET', 'servers/invite.php', (req) => {
     const user = app.requireUser(req);
     const code = text(req.query.code);
-    const server = [...store.servers.values()].find((s) => code && s.invite_code === code);
+    const server = store.serverForInvite(code);
     if (!server) app.fail(404, 'Davet bağlantısı geçersiz veya süresi dolmuş.');
-    return { server: { ...serverJson(server, user.id), invite_code: server.invite_code } };
+    return { server: { ...serverJson(server, user.id), invite_code: code } };
   });
 
   // Without an invite code only a discoverable server can be joined.
@@ -178,8 +184,10 @@ module.exports = (app) => {
     const server = serverOf(req.body.server_id);
     const code = text(req.body.invite_code);
     if (membership(server, user.id)) app.fail(409, 'Zaten bu sunucunun üyesisiniz.');
-    if (code && code !== server.invite_code) app.fail(403, 'Davet kodu geçersiz.');
+    if (code && store.serverForInvite(code) !== server) app.fail(403, 'Davet kodu geçersiz.');
     if (!code && !server.is_discoverable) app.fail(403, 'Bu sunucuya yalnızca davetle katılabilirsiniz.');
+    const gate = store.joinGate(app, req, server, user, code); // bans, invite uses, join approval (server_settings.js)
+    if (gate) return gate;
     join(server, user.id, 'member');
     return { server: serverJson(server, user.id) };
   });
