@@ -92,6 +92,21 @@ class ChannelChatRulesTest {
     }
 
     @Test
+    fun aTimedOutMemberIsRefusedThenHeldWithoutAsking() {
+        val owner = StubServer.newAccount("sustur")
+        val genel = server(owner, me).getValue("genel")
+        StubServer.post(owner.token, "servers/moderation.php", JSONObject().put("server_id", serverId).put("action", "timeout").put("user_id", me.id).put("minutes", 10))
+        openChannel("genel")
+        send("Merhaba")
+        app.waitFor("Zaman aşımı uygulandığı için şu anda mesaj gönderemezsin.")
+        app.waitFor("Zaman aşımındasın: #genel kanalına şimdilik yazamazsın")
+        app.letTimePass(4_000)
+        send("Yine ben")
+        app.waitFor("Zaman aşımındasın: 5 dakika sonra yeniden yazabilirsin.")
+        assertEquals(emptyList<String>(), contents(owner, genel))
+    }
+
+    @Test
     fun theOwnerIsNotHeldBySlowmode() {
         val genel = server(me).getValue("genel")
         slowmode(me, genel, 30)

@@ -293,6 +293,14 @@ class ChannelChatTest {
         app.waitFor("📝 Alışveriş: süt al (6 karakter)")
         // The others see the bot's answers too.
         assertTrue(messages(other).any { it.getString("content") == "Seçtiğin renk: Mavi" && it.getBoolean("is_bot") })
+        // The bot's user command, from a member's management sheet, greets them in the channel.
+        app.tap("Geri")
+        app.tap("Üyeler")
+        app.tap("Üyeyi Yönet", 2)
+        app.tap("Selamla")
+        app.tap("Geri")
+        app.tap("genel")
+        app.waitFor("👋 ${other.name}, ${me.name} seni selamlıyor!")
     }
 
     @Test

@@ -321,6 +321,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadMembers(serverId)
         loadServerCustomRoles(serverId)
         loadServerEvents(serverId)
+        loadSlashCommands(serverId)
     }
 
     fun openChannel(channel: ChannelModel) {
@@ -1373,7 +1374,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // --- Channel chat ---
 
     private var channelLoadJob: Job? = null
-    private var slashCommandsServerId = 0
     private var realtimeSocket: Socket? = null
 
     private fun parseMessages(arr: JSONArray?): List<ChatMessage> =
@@ -1382,7 +1382,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The open channel's newest page (or, with aroundId, the page around that message), the first
      * message I had not read, whether slowmode spares me there and the link previews hidden in it.
-     * A forum shows its posts instead of messages. The server's members and commands come along.
+     * A forum shows its posts instead of messages.
      */
     private fun loadChannelMessages(channel: ChannelModel, aroundId: Int = 0) {
         channelLoadJob?.cancel()
@@ -1390,7 +1390,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(channelMessages = emptyList(), channelUnreadAfterMsgId = 0, isLoadingChannelMessages = channel.type != "forum", hasMoreChannelMessages = false, isLoadingOlderChannelMessages = false)
         }
         channelLoadJob = vmScope.launch {
-            if (slashCommandsServerId != channel.serverId) launch { loadSlashCommands(channel.serverId) }
             // A forum shows its posts; a channel's thread counts are brought up to date.
             if (channel.type == "forum") {
                 loadForumThreadsForChannel(channel.id)
@@ -1450,8 +1449,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun loadSlashCommands(serverId: Int) {
         val res = api.get("bots/commands.php?server_id=$serverId")
         val arr = res.data?.optJSONArray("commands") ?: return
-        if (!res.success) return
-        slashCommandsServerId = serverId
+        if (!res.success || _state.value.activeServerId != serverId) return
         _state.update { it.copy(slashCommands = (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseSlashCommand) }) }
     }
 

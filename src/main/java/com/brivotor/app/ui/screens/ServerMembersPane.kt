@@ -160,6 +160,7 @@ internal fun MemberModerationSheet(member: MemberModel, state: AppUiState, model
                 }
             }
             if (isSelf || perms["manage_server"] == true) ServerNicknameContent(nicknameInput, model, member)()
+            state.slashCommands.filter { it.commandType == "user" }.takeIf { it.isNotEmpty() && !member.isBot }?.let { MemberUserCommands(it, model, member, onDismiss) }
             if (perms["manage_roles"] == true) {
                 MemberModerationRolesContent(state.serverRoles.filter { !it.isEveryone }, model, member, selectedRoleIds, onDismiss)
             }

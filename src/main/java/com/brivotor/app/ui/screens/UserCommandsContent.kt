@@ -26,7 +26,7 @@ import com.brivotor.app.viewmodel.AppViewModel
 
 // Lists the user's app commands; each one runs against the member and closes the sheet.
 @Composable
-private fun MemberUserCommands(
+internal fun MemberUserCommands(
     userCommands: List<SlashCommandDef>, vm: AppViewModel, member: MemberModel, onDismiss: () -> Unit
 ) {
     // The 6.dp spacing applies between the heading and every button.
