@@ -83,6 +83,7 @@ import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.brivotorFieldColors
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 
@@ -175,7 +176,8 @@ internal fun NativeChatConversationViewDark(
         highlightedMsgId.intValue = pendingJumpMessageId
         highlightBlinkNonce.intValue += 1
         onPendingJumpDone()
-        jumpToTargetScroll(messages[index], listState, index, 0, highlightedMsgId)
+        // Clearing the jump restarts this effect, so the scroll runs in the view's own scope.
+        coroutineScope.launch { jumpToTargetScroll(messages[index], listState, index, 0, highlightedMsgId) }
     }
     LaunchedEffect(fullscreenVideoUrl.value) {
         val url = fullscreenVideoUrl.value ?: return@LaunchedEffect
