@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.DriveFileMove
 import androidx.compose.material.icons.filled.Delete
@@ -211,6 +212,26 @@ internal fun ChannelRowContent(
     }
 }
 
+/** The organizer's rows: one ChannelAndCategoryItemContent per row, keyed by the row's key. */
+internal fun dragDropFolderLazyList(
+    rows: SnapshotStateList<OrgRowItem>,
+    categories: List<ChannelCategory>,
+    draggingKey: MutableState<String?>,
+    dragOffsetY: MutableFloatState,
+    haptics: HapticFeedback,
+    onCommitOrder: (List<ChannelCategory>, List<ChannelModel>) -> Unit,
+    stepPx: Float,
+    onEditChannel: (ChannelModel, String) -> Unit,
+    onDeleteChannel: (ChannelModel) -> Unit,
+    movePickerChannel: MutableState<ChannelModel?>,
+    scope: LazyListScope,
+) {
+    val item = ChannelAndCategoryItemContent(
+        rows, categories, draggingKey, dragOffsetY, haptics, onCommitOrder, stepPx, rows, onEditChannel, onDeleteChannel, movePickerChannel,
+    )
+    scope.items(rows.size, key = { rows[it].key }) { item.invoke(this, it) }
+}
+
 /**
  * The organizer. onChannelEditRequested gets the channel and the sheet tab to open (0 general, 1
  * permissions); onChannelDeleteRequested the channel id.
@@ -237,22 +258,15 @@ fun ChannelAndCategoryDragOrganizer(
             rows.addAll(orgRowsOf(categories, channels))
         }
     }
-    val item = ChannelAndCategoryItemContent(
-        items = rows,
-        categories = categories,
-        draggingKeyDelegate = draggingKey,
-        dragOffsetYDelegate = dragOffsetY,
-        haptics = haptics,
-        onCommitOrder = onChannelAndCategoryMoved,
-        stepPx = stepPx,
-        rows = rows,
-        onEditChannel = { ch, tab -> onChannelEditRequested(ch, if (tab == "permissions") 1 else 0) },
-        onDeleteChannel = { onChannelDeleteRequested(it.id) },
-        movePickerChannelDelegate = movePickerChannel,
+    LazyColumn(
+        modifier, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
+        content = DragDropAndFolderLazyListLambda(
+            rows, categories, draggingKey, dragOffsetY, haptics, onChannelAndCategoryMoved, stepPx,
+            { ch, tab -> onChannelEditRequested(ch, if (tab == "permissions") 1 else 0) },
+            { onChannelDeleteRequested(it.id) },
+            movePickerChannel,
+        ),
     )
-    LazyColumn(modifier, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(rows.size, key = { rows[it].key }) { item.invoke(this, it) }
-    }
 
     movePickerChannel.value?.let { channel ->
         // Moves the channel to the end of the chosen category (null: the uncategorized channels).

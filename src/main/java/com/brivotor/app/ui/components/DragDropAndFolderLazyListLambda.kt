@@ -1,7 +1,7 @@
 /*
- * Adapts shared drag and folder state into a LazyListScope receiver function, so it can be handed
- * to a lazy list as its content block. When invoked, it passes every stored value plus the scope
- * to dragDropFolderLazyList.
+ * Adapts the channel organizer's shared drag state into a LazyListScope receiver function, so it
+ * can be handed to a lazy list as its content block. When invoked, it passes every stored value
+ * plus the scope to dragDropFolderLazyList.
  */
 package com.brivotor.app.ui.components
 
@@ -15,35 +15,35 @@ import com.brivotor.app.model.ChannelModel
 
 /**
  * The class holds references to its state objects. rows, draggingKey, dragOffsetY and
- * expandedFolder are observable state, so writes made through them during a drag reach every other
+ * movePickerChannel are observable state, so writes made through them during a drag reach every other
  * holder of the same objects.
  */
 class `DragDropAndFolderLazyListLambda`(
     val rows: SnapshotStateList<OrgRowItem>,
-    val items: List<OrgRowItem>,
+    val categories: List<ChannelCategory>,
     val draggingKey: MutableState<String?>,
     val dragOffsetY: MutableFloatState,
     val haptics: HapticFeedback,
     val onCommitOrder: (List<ChannelCategory>, List<ChannelModel>) -> Unit,
     val stepPx: Float,
-    val onDropFolder: (ChannelModel, String) -> Unit,
-    val onToggleFolder: (String) -> Unit,
-    val expandedFolder: MutableState<String?>,
+    val onEditChannel: (ChannelModel, String) -> Unit,
+    val onDeleteChannel: (ChannelModel) -> Unit,
+    val movePickerChannel: MutableState<ChannelModel?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(
         p1: LazyListScope
     ) {
         dragDropFolderLazyList(
             rows,
-            items,
+            categories,
             draggingKey,
             dragOffsetY,
             haptics,
             onCommitOrder,
             stepPx,
-            onDropFolder,
-            onToggleFolder,
-            expandedFolder,
+            onEditChannel,
+            onDeleteChannel,
+            movePickerChannel,
             p1
         )
     }

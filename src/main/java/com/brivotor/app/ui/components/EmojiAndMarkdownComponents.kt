@@ -381,7 +381,7 @@ fun BrivotorEmojiPickerSheet(
                                 group,
                                 key = { index, emoji -> "ce_${serverId}_${emoji.id}_${emoji.name}_$index" }
                             ) { index, _ ->
-                                CustomEmojiItem(group, forReaction, onSelectEmoji)(this, index)
+                                EmojiPickerItemContent(group, forReaction, onSelectEmoji)(this, index)
                             }
                         }
                     }

@@ -13,22 +13,22 @@ import com.brivotor.app.model.ServerEmojiItem
 internal class EmojiPickerItemContent(
     private val items: List<Any?>,
     private val forReaction: Boolean,
-    private val onSelectEmoji: (ServerEmojiItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val onSelectEmoji: (String) -> Unit,
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Any entry in items that is not a ServerEmojiItem throws here.
         val entry = items[index] as ServerEmojiItem
         // The click object is rebuilt only when forReaction, the entry or the callback changes, so
         // the cell gets the same object on each recomposition.
         val onClick = remember(forReaction, entry, onSelectEmoji) {
-            EmojiPickerClick(
+            ServerEmojiPickCallback(
                 forReaction = forReaction,
-                entry = entry,
+                emoji = entry,
                 onSelectEmoji = onSelectEmoji,
             )
         }
-        CustomEmojiGridCell(entry = entry, onClick = onClick)
+        CustomEmojiGridCell(emoji = entry, onClick = onClick)
     }
 }
