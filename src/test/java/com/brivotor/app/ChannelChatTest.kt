@@ -1,6 +1,7 @@
 package com.brivotor.app
 
 import android.app.Application
+import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -167,6 +168,22 @@ class ChannelChatTest {
         val reaction = messages(owner).single().getJSONArray("reactions").getJSONObject(0)
         assertEquals("👍", reaction.getString("emoji"))
         assertEquals(1, reaction.getInt("count"))
+    }
+
+    @Test
+    fun reactWithTheServersOwnEmojiFromThePicker() {
+        val owner = StubServer.newAccount("nil")
+        server(owner, me)
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        StubServer.postFile(owner.token, "servers/emojis.php", mapOf("server_id" to "$serverId", "name" to "parti"), "parti.png", "image/png", png.toByteArray())
+        say(owner, "Kazandık")
+        openGenel()
+        holdMessage("Kazandık")
+        app.tap("Tepki Ekle")
+        app.waitFor("Tepki Emojisi Seç")
+        app.tap(":parti:")
+        rule.waitUntil(20_000) { messages(owner).single().getJSONArray("reactions").length() == 1 }
+        assertEquals(":parti:", messages(owner).single().getJSONArray("reactions").getJSONObject(0).getString("emoji"))
     }
 
     @Test

@@ -335,6 +335,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadServerCustomRoles(serverId)
         loadServerEvents(serverId)
         loadSlashCommands(serverId)
+        loadServerEmojis(serverId)
     }
 
     fun openChannel(channel: ChannelModel) {

@@ -45,12 +45,15 @@ object StubServer {
     }
 
     /** Uploads a file through upload.php as the user holding the token; returns its url. */
-    fun upload(token: String, fileName: String, mimeType: String, bytes: ByteArray): String {
+    fun upload(token: String, fileName: String, mimeType: String, bytes: ByteArray): String =
+        postFile(token, "upload.php", mapOf("type" to "file"), fileName, mimeType, bytes).getString("url")
+
+    /** POSTs a multipart form (the fields and the file as part "file") as the user holding the token. */
+    fun postFile(token: String, endpoint: String, fields: Map<String, String>, fileName: String, mimeType: String, bytes: ByteArray): JSONObject {
         val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-            .addFormDataPart("type", "file")
-            .addFormDataPart("file", fileName, bytes.toRequestBody(mimeType.toMediaType()))
-            .build()
-        return call(token, Request.Builder().url("https://chatapp.example/api/upload.php").post(body)).getString("url")
+        fields.forEach { (name, value) -> body.addFormDataPart(name, value) }
+        body.addFormDataPart("file", fileName, bytes.toRequestBody(mimeType.toMediaType()))
+        return call(token, Request.Builder().url("https://chatapp.example/api/$endpoint").post(body.build()))
     }
 
     /** An account a test acts as (another user, or the phone's): its username, token and, once asked, id. */

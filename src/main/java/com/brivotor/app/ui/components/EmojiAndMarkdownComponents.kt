@@ -619,7 +619,7 @@ private val JUMBO_CUSTOM_ONLY_REGEX =
  * @param onDoubleTap      Double-tap on the paragraph.
  */
 @Composable
-private fun RichParagraphSegment(
+internal fun RichParagraphSegment(
     text: String,
     fontSize: Int,
     currentUser: UserProfile?,

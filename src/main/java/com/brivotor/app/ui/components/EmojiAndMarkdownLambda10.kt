@@ -1,39 +1,36 @@
 /*
- * Holds the same values as the other emoji picker holders except onClear, and forwards them to
- * emojiPickerLambda10 when invoked with a Composer and changed3. Because onClear is absent, every
- * later argument sits one place earlier than in EmojiAndMarkdownLambda1.
+ * Restart lambda of RichParagraphSegment: holds its arguments and draws the paragraph with them
+ * again when invoked in composition (the changed fields are not passed on).
  */
 package com.brivotor.app.ui.components
 
-import androidx.compose.runtime.Composer
-import com.brivotor.app.model.ServerEmojiItem
+import androidx.compose.runtime.Composable
+import com.brivotor.app.model.ChannelModel
+import com.brivotor.app.model.MemberModel
+import com.brivotor.app.model.RoleModel
 import com.brivotor.app.model.UserProfile
-import kotlin.jvm.functions.Function2
 
 // Lambda class for EmojiAndMarkdownComponents.kt
 
 class EmojiAndMarkdownLambda10(
-    val query: String,
-    val columns: Int,
-    val profile: UserProfile,
-    val serverEmojis: List<ServerEmojiItem>,
-    val standardGroups: List<Pair<String, List<StandardEmojiDef>>>,
-    val filteredCustom: List<ServerEmojiItem>,
-    val recents: Map<String, Long>,
-    val onSelectEmoji: (String) -> Unit,
-    val onSelectServer: (String) -> Unit,
-    val onSelectRecent: (String) -> Unit,
-    val onDismiss: () -> Unit,
-    val onOpenSettings: () -> Unit,
+    val text: String,
+    val fontSize: Int,
+    val currentUser: UserProfile?,
+    val members: List<MemberModel>,
+    val roles: List<RoleModel>,
+    val channels: List<ChannelModel>,
+    val customEmojiUrls: Map<String, String>,
+    val onUserMention: (Int) -> Unit,
+    val onChannelMention: (ChannelModel) -> Unit,
+    val onInviteUrl: ((String) -> Unit)?,
+    val onLongPress: (() -> Unit)?,
+    val onDoubleTap: (() -> Unit)?,
     val changed: Int,
     val changed1: Int,
     val changed2: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed3: Int,
-    ) {
-        // changed3 comes from the caller and is not stored; it is passed last, after composer.
-        emojiPickerLambda10(query, columns, profile, serverEmojis, standardGroups, filteredCustom, recents, onSelectEmoji, onSelectServer, onSelectRecent, onDismiss, onOpenSettings, changed, changed1, changed2, composer, changed3)
+) {
+    @Composable
+    operator fun invoke() {
+        RichParagraphSegment(text, fontSize, currentUser, members, roles, channels, customEmojiUrls, onUserMention, onChannelMention, onInviteUrl, onLongPress, onDoubleTap)
     }
 }
