@@ -15,8 +15,8 @@ import com.brivotor.app.model.ChannelModel
 
 /**
  * The class holds references to its state objects. rows, draggingKey, dragOffsetY and
- * movePickerChannel are observable state, so writes made through them during a drag reach every other
- * holder of the same objects.
+ * movePickerChannel are observable state, so writes made through them during a drag reach every
+ * other holder of the same objects.
  */
 class `DragDropAndFolderLazyListLambda`(
     val rows: SnapshotStateList<OrgRowItem>,
