@@ -381,7 +381,7 @@ fun BrivotorEmojiPickerSheet(
                                 group,
                                 key = { index, emoji -> "ce_${serverId}_${emoji.id}_${emoji.name}_$index" }
                             ) { index, _ ->
-                                CustomEmojiItem(group, forReaction, onSelectEmoji)(this, index)
+                                EmojiPickerItemContent(group, forReaction, onSelectEmoji)(this, index)
                             }
                         }
                     }
@@ -619,7 +619,7 @@ private val JUMBO_CUSTOM_ONLY_REGEX =
  * @param onDoubleTap      Double-tap on the paragraph.
  */
 @Composable
-private fun RichParagraphSegment(
+internal fun RichParagraphSegment(
     text: String,
     fontSize: Int,
     currentUser: UserProfile?,
