@@ -4,7 +4,8 @@
  * keeps the small state the background sync rests on in shared preferences: the signed-in user's
  * id and name, and the DM and server cursor watermarks. Taps open MainActivity with a
  * `brivotor_nav_type` extra that MainActivity.dispatchNotificationIntent turns into an action
- * event; the call buttons go to BrivotorCallActionReceiver and the reply to
+ * event (a tap on the ongoing call opens BrivotorCallPopupActivity, whose "Aç" does that); the
+ * call buttons go to BrivotorCallActionReceiver and the reply to
  * BrivotorDirectReplyReceiver.
  */
 package com.brivotor.app.notifications
@@ -209,9 +210,10 @@ object BrivotorNotificationHelper {
      */
     fun buildOngoingCallNotification(context: Context, title: String, subtitle: String): Notification {
         ensureChannels(context)
-        val openPi = PendingIntent.getActivity(
-            context, ONGOING_CALL_NOTIF_ID, mainActivityIntent(context, "open_ongoing_call"), IMMUTABLE
-        )
+        // A tap shows the call popup (its controls, and the way back to the stage).
+        val popup = Intent(context, BrivotorCallPopupActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("title", title).putExtra("subtitle", subtitle)
+        val openPi = PendingIntent.getActivity(context, ONGOING_CALL_NOTIF_ID, popup, IMMUTABLE)
         fun callAction(name: String) = PendingIntent.getBroadcast(
             context,
             ONGOING_CALL_NOTIF_ID,

@@ -70,12 +70,12 @@ internal class NotificationActionEventCollector(
                     viewModel._state.value.activeVoiceChannel != null -> viewModel.leaveVoiceChannel()
                     else -> {
                         // With no call or channel active, the ongoing-call flag is switched off
-                        // and the realtime service is refreshed without requesting focus, so a
-                        // leftover ongoing notification still gets updated.
+                        // and the realtime service is told the call is over, so a leftover ongoing
+                        // notification goes.
                         BrivotorOngoingCallBridge.update(false)
                         BrivotorRealtimeService.startOrUpdate(
-                            appContext = viewModel.appContext(),
-                            requestFocus = false,
+                            context = viewModel.appContext(),
+                            inOngoingVoice = false,
                         )
                     }
                 }
@@ -103,12 +103,12 @@ internal class NotificationActionEventCollector(
                     activeDm != null -> {
                         viewModel._state.update {
                             it.copy(
-                                mainTab = MainTab.MESSAGES,
-                                settingsVisible = false,
-                                friendsVisible = false,
-                                serverViewVisible = false,
-                                dmChatVisible = true,
-                                profileSheetVisible = false,
+                                activeTab = MainTab.MESSAGES,
+                                showAppSettingsScreen = false,
+                                showFriendsScreen = false,
+                                showVoiceStageScreen = false,
+                                showDmCallScreen = true,
+                                isDmProfilePaneOpen = false,
                             )
                         }
                     }
@@ -116,12 +116,12 @@ internal class NotificationActionEventCollector(
                     activeVoice != null -> {
                         viewModel._state.update {
                             it.copy(
-                                mainTab = MainTab.SERVERS,
-                                settingsVisible = false,
-                                friendsVisible = false,
-                                serverViewVisible = true,
-                                dmChatVisible = false,
-                                profileSheetVisible = false,
+                                activeTab = MainTab.SERVERS,
+                                showAppSettingsScreen = false,
+                                showFriendsScreen = false,
+                                showVoiceStageScreen = true,
+                                showDmCallScreen = false,
+                                isDmProfilePaneOpen = false,
                             )
                         }
                     }
@@ -131,10 +131,10 @@ internal class NotificationActionEventCollector(
             is ActionEvent.OpenDmConversation -> {
                 viewModel._state.update {
                     it.copy(
-                        mainTab = MainTab.MESSAGES,
-                        settingsVisible = false,
-                        friendsVisible = false,
-                        serverViewVisible = false,
+                        activeTab = MainTab.MESSAGES,
+                        showAppSettingsScreen = false,
+                        showFriendsScreen = false,
+                        showVoiceStageScreen = false,
                     )
                 }
                 // Only conversations already loaded into dmConversations can match. Otherwise a
@@ -154,10 +154,10 @@ internal class NotificationActionEventCollector(
             is ActionEvent.OpenServerChannel -> {
                 viewModel._state.update {
                     it.copy(
-                        mainTab = MainTab.SERVERS,
-                        settingsVisible = false,
-                        friendsVisible = false,
-                        serverViewVisible = false,
+                        activeTab = MainTab.SERVERS,
+                        showAppSettingsScreen = false,
+                        showFriendsScreen = false,
+                        showVoiceStageScreen = false,
                     )
                 }
                 // Ids of zero or less are treated as absent and skipped.
@@ -169,7 +169,7 @@ internal class NotificationActionEventCollector(
                     // returns without waiting for it. selectServer has already been called by the
                     // time it starts.
                     viewModel.vmScope.launch {
-                        openNotificationChannel(viewModel, event)
+                        viewModel.openServerChannelAfterDelay(event)
                     }
                 }
             }
