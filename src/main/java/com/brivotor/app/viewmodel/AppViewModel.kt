@@ -50,6 +50,21 @@ import kotlinx.coroutines.coroutineScope
 import com.brivotor.app.viewmodel.friendAction as friendActionRequest
 import com.brivotor.app.model.AutoModSettings
 import com.brivotor.app.model.LocaTag
+import com.brivotor.app.model.DmCallState
+import com.brivotor.app.model.VoiceParticipant
+import com.brivotor.app.model.boolVal
+import com.brivotor.app.model.defaultUserAvatarUrl
+import com.brivotor.app.model.nullableStr
+import com.brivotor.app.model.numInt
+import com.brivotor.app.model.resolveDecorUrl
+import com.brivotor.app.model.resolveMediaUrl
+import com.brivotor.app.model.str
+import com.brivotor.app.notifications.BrivotorAppVisibility
+import com.brivotor.app.notifications.BrivotorNotificationHelper
+import io.socket.client.IO
+import io.socket.client.Socket
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -1324,6 +1339,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Hangs up this side of the DM call and leaves it on the server, as the notification's hang-up does. */
     fun endActiveDmCall() {
         if (_state.value.activeDmCall == null) return
+        dmCallPollJob?.cancel()
+        BrivotorSoundEngine.stopCallRing()
         voiceManager.stopSession()
         _state.update { it.copy(activeDmCall = null, showDmCallScreen = false) }
         BrivotorOngoingCallBridge.update(false)
@@ -1358,5 +1375,198 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         _state.value.activeVoiceChannel?.let { voiceManager.updateParticipants(it.voiceUsers) }
+    }
+
+    // --- DM calls and the background ---
+
+    /** The socket that tells the app about DM calls (ringing, accepted, declined, ended) while it is open. */
+    private var callSocket: Socket? = null
+    /** While in a DM call: the call's participants and the engine signals, every 2 s. */
+    private var dmCallPollJob: Job? = null
+
+    init {
+        // Taps on the notifications, and their call buttons, come in as action events.
+        vmScope.launch { BrivotorAppVisibility.events.collect(NotificationActionEventCollector(this@AppViewModel)) }
+        vmScope.launch {
+            state.map { it.authStage == AuthStage.AUTHENTICATED }.distinctUntilChanged().collect { signedIn ->
+                if (signedIn) connectCallSocket() else disconnectCallSocket()
+            }
+        }
+    }
+
+    override fun onCleared() {
+        disconnectCallSocket()
+        dmCallPollJob?.cancel()
+        super.onCleared()
+    }
+
+    private fun connectCallSocket() {
+        val token = api.token ?: return
+        if (callSocket != null) return
+        val opts = IO.Options.builder().setAuth(mapOf("token" to token)).setReconnection(true).setReconnectionDelay(1_200).setReconnectionDelayMax(6_000).build()
+        val s = IO.socket("https://realtime.example:3001", opts)
+        // On (re)connect a sync finds a call that rang while the socket was down.
+        s.on(Socket.EVENT_CONNECT) { vmScope.launch { syncDmCalls() } }
+        s.on("dm_incoming_call") { args -> (args.firstOrNull() as? JSONObject)?.let { raw -> vmScope.launch { applyIncomingDmCall(raw) } } }
+        for (event in listOf("dm_call_ended", "dm_call_declined", "dm_call_accepted")) s.on(event) { vmScope.launch { syncDmCalls() } }
+        s.connect()
+        callSocket = s
+    }
+
+    private fun disconnectCallSocket() {
+        callSocket?.off()
+        callSocket?.disconnect()
+        callSocket = null
+    }
+
+    /** Calls the user: the one-to-one conversation with them (made when there is none), then a call in it. */
+    fun startDmCallWithUser(userId: Int) {
+        vmScope.launch {
+            val res = api.post("dm/conversations.php", JSONObject().put("action", "open").put("user_id", userId))
+            val convo = res.data?.optJSONObject("conversation")?.let { JsonParsers.parseDmConversation(it) }
+            if (!res.success || convo == null) return@launch showToast(res.message.ifBlank { "Arama başlatılamadı." }, true)
+            val call = api.post("dm/call.php", JSONObject().put("action", "start").put("conversation_id", convo.conversationId))
+            val obj = call.data?.optJSONObject("call")
+            if (!call.success || obj == null) return@launch showToast(call.message.ifBlank { "Arama başlatılamadı." }, true)
+            enterDmCall(parseDmCall(obj))
+            if (_state.value.activeDmCall?.status != "connected") BrivotorSoundEngine.startOutgoingCallRing()
+        }
+    }
+
+    fun acceptIncomingDmCall() {
+        val call = _state.value.incomingDmCall ?: return
+        acceptIncomingDmCallFromNotification(call.callId, call.conversationId, call.peerUserId, call.isGroup, call.title, call.avatarUrl)
+    }
+
+    /** Accepts the call on the server and enters it; the caller fields are what the notification showed. */
+    @Suppress("UNUSED_PARAMETER")
+    fun acceptIncomingDmCallFromNotification(callId: Int, conversationId: Int, callerId: Int, isGroup: Boolean, callerName: String, avatarUrl: String) {
+        BrivotorSoundEngine.stopCallRing()
+        BrivotorNotificationHelper.cancelIncomingCallNotification(appContext())
+        _state.update { it.copy(incomingDmCall = null) }
+        vmScope.launch {
+            val res = api.post("dm/call.php", JSONObject().put("action", "accept").put("call_id", callId).put("conversation_id", conversationId))
+            val obj = res.data?.optJSONObject("call")
+            if (!res.success || obj == null) return@launch showToast(res.message.ifBlank { "Arama sona erdi." }, true)
+            enterDmCall(parseDmCall(obj))
+        }
+    }
+
+    fun declineIncomingDmCall() {
+        val call = _state.value.incomingDmCall ?: return
+        _state.update { it.copy(incomingDmCall = null) }
+        BrivotorSoundEngine.stopCallRing()
+        BrivotorNotificationHelper.cancelIncomingCallNotification(appContext())
+        vmScope.launch {
+            api.post("dm/call.php", JSONObject().put("action", "decline").put("call_id", call.callId).put("conversation_id", call.conversationId))
+        }
+    }
+
+    /** The user is in the call: the stage opens, the engine connects to those in it, the call shows as ongoing. */
+    private fun enterDmCall(call: DmCallState) {
+        val me = _state.value.currentUser ?: return
+        if (_state.value.activeVoiceChannel != null) leaveVoiceChannel()
+        dmCallPollJob?.cancel()
+        _state.update { it.copy(activeDmCall = call, incomingDmCall = null, showDmCallScreen = true, isSelfSpeaking = false) }
+        voiceManager.startSession(0, me.id, dmCallVoiceParticipants(call), dmCallId = call.callId) { callId, toUserId, type, signal ->
+            startDmCallSignal(callId, toUserId, type, signal)
+        }
+        val subtitle = if (call.isGroup) "Grup araması" else "Özel görüşme"
+        BrivotorOngoingCallBridge.update(true, isDmCall = true, title = call.title, subtitle = subtitle, avatarUrl = call.avatarUrl, isMuted = _state.value.isVoiceMuted, isDeafened = _state.value.isVoiceDeafened, isScreenSharing = false)
+        BrivotorRealtimeService.startOrUpdate(appContext(), inOngoingVoice = true, ongoingTitle = call.title, ongoingSubtitle = subtitle)
+        dmCallPollJob = vmScope.launch {
+            while (true) {
+                delay(2_000L)
+                syncDmCallsNow()
+            }
+        }
+    }
+
+    /** Those in the call (accepted), as the engine takes them. */
+    private fun dmCallVoiceParticipants(call: DmCallState) = call.participants.filter { it.id in call.acceptedUserIds }.map {
+        VoiceParticipant(userId = it.id, username = it.username, displayName = it.displayName, avatarUrl = it.avatarUrl, memberFrameUrl = it.memberFrameUrl, memberThemeUrl = it.memberThemeUrl)
+    }
+
+    /** A call as dm/call.php sends it (start, accept, sync's active): the other side is the caller, else the first other member. */
+    private fun parseDmCall(obj: JSONObject): DmCallState {
+        val myId = _state.value.currentUser?.id ?: 0
+        val people = jsonObjects(obj.optJSONArray("participants"))
+        val others = people.filter { it.numInt("id") != myId }
+        val peer = others.firstOrNull { it.numInt("id") == obj.numInt("caller_id") } ?: others.firstOrNull() ?: JSONObject()
+        val peerId = peer.numInt("id")
+        val isGroup = obj.boolVal("is_group")
+        fun ids(status: String) = people.filter { it.str("call_status") == status }.map { it.numInt("id") }
+        return DmCallState(
+            callId = obj.numInt("call_id"),
+            conversationId = obj.numInt("conversation_id"),
+            isGroup = isGroup,
+            status = obj.str("status", "calling"),
+            peerUserId = peerId,
+            title = if (isGroup) obj.str("group_title").ifBlank { "Grup Araması" } else peer.str("display_name", peer.str("username", "Sesli Arama")),
+            avatarUrl = resolveMediaUrl(if (isGroup) obj.nullableStr("group_avatar") else peer.nullableStr("avatar"), defaultUserAvatarUrl(peerId.coerceAtLeast(1))),
+            memberFrameUrl = if (isGroup) null else resolveDecorUrl(peer.nullableStr("member_frame"), "memberframe"),
+            callingUserIds = ids("calling"),
+            acceptedUserIds = ids("accepted"),
+            declinedUserIds = ids("declined"),
+            participants = people.map { JsonParsers.parseDmGroupParticipant(it) },
+        )
+    }
+
+    /** A call ringing for the user (sync's incoming, or the socket's dm_incoming_call); the user's own and known ones are skipped. */
+    fun applyIncomingDmCallObject(raw: JSONObject) {
+        val callId = raw.numInt("call_id")
+        val caller = raw.optJSONObject("caller") ?: JSONObject()
+        val callerId = caller.numInt("id")
+        val s = _state.value
+        if (callId <= 0 || callerId == s.currentUser?.id || s.incomingDmCall?.callId == callId || s.activeDmCall?.callId == callId) return
+        val isGroup = raw.boolVal("is_group")
+        val callerName = caller.str("display_name", caller.str("username", "Kullanıcı")).ifBlank { "Kullanıcı" }
+        val groupTitle = raw.str("group_title")
+        val avatar = if (isGroup) raw.nullableStr("group_avatar") ?: caller.nullableStr("avatar") else caller.nullableStr("avatar")
+        val call = DmCallState(
+            callId = callId,
+            conversationId = raw.numInt("conversation_id"),
+            isGroup = isGroup,
+            isIncomingRing = true,
+            status = "ringing",
+            peerUserId = callerId,
+            title = if (isGroup && groupTitle.isNotBlank()) "$groupTitle ($callerName)" else callerName,
+            avatarUrl = resolveMediaUrl(avatar, defaultUserAvatarUrl(callerId.coerceAtLeast(1))),
+            memberFrameUrl = resolveDecorUrl(caller.nullableStr("member_frame"), "memberframe"),
+        )
+        _state.update { it.copy(incomingDmCall = call) }
+        BrivotorSoundEngine.startIncomingCallRing()
+    }
+
+    /**
+     * The calls as the server has them: the call ringing for the user (or none: it stopped ringing),
+     * and, while in a call, who is in it and the signals the others' engines sent. A call the server
+     * no longer has the user in has ended.
+     */
+    suspend fun syncDmCallsNow() {
+        val inCall = _state.value.activeDmCall
+        val res = api.get("dm/call.php?action=sync&consume_signals=${if (inCall != null) 1 else 0}")
+        val data = res.data?.takeIf { res.success } ?: return
+        val incoming = data.optJSONObject("incoming")
+        if (incoming != null) {
+            applyIncomingDmCall(incoming)
+        } else if (_state.value.incomingDmCall != null) {
+            _state.update { it.copy(incomingDmCall = null) }
+            BrivotorSoundEngine.stopCallRing()
+            BrivotorNotificationHelper.cancelIncomingCallNotification(appContext())
+        }
+        if (inCall == null || _state.value.activeDmCall?.callId != inCall.callId) return
+        val active = data.optJSONObject("active")?.takeIf { it.numInt("call_id") == inCall.callId } ?: return endActiveDmCall()
+        val signals = jsonObjects(data.optJSONArray("signals"))
+        for (sig in signals) if (sig.numInt("call_id") == inCall.callId) voiceManager.handleRemoteSignal(sig.numInt("from_user_id"), sig.str("type"), sig.optJSONObject("signal") ?: JSONObject())
+        val call = parseDmCall(active).copy(startedAtMs = inCall.startedAtMs, speakingUserIds = inCall.speakingUserIds)
+        if (call.status == "connected" && inCall.status != "connected") BrivotorSoundEngine.stopCallRing()
+        _state.update { it.copy(activeDmCall = call) }
+        voiceManager.updateParticipants(dmCallVoiceParticipants(call))
+    }
+
+    /** A signal of the engine for another member of the DM call. */
+    suspend fun relayDmCallSignal(callId: Int, toUserId: Int, type: String, payload: JSONObject?) {
+        api.post("dm/call.php", JSONObject().put("action", "signal").put("call_id", callId).put("to_user_id", toUserId).put("type", type).put("signal", payload ?: JSONObject()))
     }
 }

@@ -17,4 +17,7 @@ internal data class DmCallGridTile(
     val isDeafened: Boolean,
     val hasCamera: Boolean,
     val hasScreen: Boolean
-)
+) {
+    /** The tile's stream to watch: its screen share, else its camera; null without either. */
+    val streamKey: String? get() = if (hasScreen) "$userId:screen" else if (hasCamera) "$userId:camera" else null
+}

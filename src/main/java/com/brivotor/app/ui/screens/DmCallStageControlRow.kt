@@ -23,6 +23,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -113,7 +116,7 @@ internal fun DmCallStageControlRow(
                         muteBorder,
                         CircleShape
                     ),
-            content = voiceMuteIcon(state)
+            content = { MicIcon(state) }
         )
 
         // Deafening needs no permission check, so this lambda captures only viewModel and is
@@ -148,7 +151,7 @@ internal fun DmCallStageControlRow(
                         deafenBorder,
                         CircleShape
                     ),
-            content = voiceDeafenIcon(state)
+            content = { DeafenIcon(state) }
         )
 
         // isLocalCameraOn is the same State object on every recomposition, so this lambda is not
@@ -191,7 +194,7 @@ internal fun DmCallStageControlRow(
                         cameraBorder,
                         CircleShape
                     ),
-            content = cameraIcon(isLocalCameraOn)
+            content = { CameraIcon(isLocalCameraOn) }
         )
 
         // The camera flip button is only shown while the local camera is on.
@@ -218,7 +221,7 @@ internal fun DmCallStageControlRow(
                             BrivotorColors.borderLight,
                             CircleShape
                         ),
-                content = switchCameraIcon()
+                content = { Icon(Icons.Filled.Cameraswitch, contentDescription = "Kamerayı Çevir", tint = Color.White) }
             )
         }
 
@@ -259,7 +262,7 @@ internal fun DmCallStageControlRow(
                         screenShareBorder,
                         CircleShape
                     ),
-            content = screenShareIcon(isLocalScreenSharing)
+            content = { ScreenShareIcon(isLocalScreenSharing) }
         )
 
         val onToggleSpeaker =
@@ -294,7 +297,7 @@ internal fun DmCallStageControlRow(
                         speakerBorder,
                         CircleShape
                     ),
-            content = speakerIcon(isSpeakerOn)
+            content = { SpeakerIcon(isSpeakerOn) }
         )
 
         // End call is always shown and has no confirmation step. One tap calls endActiveDmCall
@@ -325,7 +328,7 @@ internal fun DmCallStageControlRow(
                         ),
                         CircleShape
                     ),
-            content = endCallIcon()
+            content = ServerSearchAndInboxScreensLambda13
         )
     }
 }

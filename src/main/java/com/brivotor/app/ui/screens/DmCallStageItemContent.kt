@@ -3,7 +3,7 @@
  * given index, outlined while its user speaks. A tap records a stream key in
  * manualSelectedStreamKey and then passes the same key to vm.selectVideoStream, so the shared
  * state and the view model get the same choice. The inner tile is drawn by DmCallTileContent,
- * which marks it active when its streamKey equals activeStreamKey and gets the whole tiles list.
+ * which gets the active stream key and the whole tiles list.
  */
 package com.brivotor.app.ui.screens
 
@@ -23,7 +23,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.MemberThemeRowSurface
 import com.brivotor.app.viewmodel.AppViewModel
 
-class DmCallStageItemContent(
+internal class DmCallStageItemContent(
     private val items: List<DmCallGridTile>,
     private val myId: Int,
     private val tileHeight: Dp,
@@ -34,9 +34,9 @@ class DmCallStageItemContent(
     private val activeStreamKey: String?,
     private val tiles: List<DmCallGridTile>,
     private val animateFrames: Boolean,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index comes from the grid and must lie within items.
         val tile = items[index]
         // A tile counts as the viewer's own when its userId equals myId.
@@ -97,11 +97,10 @@ class DmCallStageItemContent(
         ) { shape ->
             DmCallTileContent(
                 tile = tile,
-                isActive = activeStreamKey == tile.streamKey,
-                items = tiles,
+                activeStreamKey = activeStreamKey,
+                tiles = tiles,
                 animateFrames = animateFrames,
-                isSelf = isSlotSelf,
-                shape = shape,
+                isMe = isSlotSelf,
             )
         }
     }

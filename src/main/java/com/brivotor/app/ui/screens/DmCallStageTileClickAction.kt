@@ -18,8 +18,8 @@ private class DmCallStageTileClickAction(
     override fun invoke() {
         // Prefer the tile's screen stream, else its camera stream; a tile with
         // neither opens the user's profile popover instead.
-        val screenKey = if (isMe) selfScreenStreamKey ?: "local:screen" else tile.userId + ":screen"
-        val camKey = if (isMe) selfCameraStreamKey ?: "local:camera" else tile.userId + ":camera"
+        val screenKey = if (isMe) selfScreenStreamKey ?: "local:screen" else "${tile.userId}:screen"
+        val camKey = if (isMe) selfCameraStreamKey ?: "local:camera" else "${tile.userId}:camera"
         // A tile with both streams selects the screen key.
         when {
             tile.hasScreen -> manualSelectedStreamKey.value = screenKey

@@ -1,10 +1,17 @@
 /*
  * The friends screen, drawn over the main shell while state.showFriendsScreen: the add-friend
  * card, the incoming requests (accept or reject; a tap shows the sender), the sent ones (cancel),
- * then the friends, all or only the online ones. A friend's row shows their profile on a tap.
+ * then the friends, all or only the online ones. A friend's row shows their profile on a tap;
+ * its phone calls them (after the microphone permission), its bubble opens the DM.
  */
 package com.brivotor.app.ui.screens
 
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.material.icons.filled.Call
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -48,6 +55,17 @@ internal fun FriendsScreen(state: AppUiState, vm: AppViewModel) {
     val addUsername = rememberSaveable { mutableStateOf("") }
     val onlineOnly = rememberSaveable { mutableStateOf(false) }
     val animateFrames = true
+    val context = LocalContext.current
+    // A call waits here for the microphone permission, and starts once it is granted.
+    val pendingCallFriendId = remember { mutableIntStateOf(0) }
+    val friendCallLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val id = pendingCallFriendId.intValue
+        pendingCallFriendId.intValue = 0
+        if (granted && id > 0) {
+            vm.openFriendsScreen(false)
+            vm.startDmCallWithUser(id)
+        }
+    }
     OverlayListPage("Arkadaşlar", onClose = { vm.openFriendsScreen(false) }) {
         item { FriendsListEntrySurface(vm, addUsername)(this) }
         if (state.incomingRequests.isNotEmpty()) {
@@ -73,7 +91,7 @@ internal fun FriendsScreen(state: AppUiState, vm: AppViewModel) {
         }
         item { FriendsSegmentRow(state, onlineOnly) }
         val friends = if (onlineOnly.value) state.onlineFriends else state.allFriends
-        items(friends, key = { "f${it.id}" }) { friend -> FriendRow(friend, animateFrames, vm) }
+        items(friends, key = { "f${it.id}" }) { friend -> FriendRow(friend, animateFrames, vm, StartFriendCallAction(context, vm, pendingCallFriendId, friendCallLauncher, friend)) }
     }
 }
 
@@ -95,7 +113,7 @@ internal fun OverlayListPage(title: String, onClose: () -> Unit, content: LazyLi
 
 /** One friend: avatar with presence, names or custom status; a tap shows their profile, the bubble opens the DM. */
 @Composable
-private fun FriendRow(friend: FriendItem, animateFrames: Boolean, vm: AppViewModel) {
+private fun FriendRow(friend: FriendItem, animateFrames: Boolean, vm: AppViewModel, onCall: () -> Unit) {
     MemberThemeRowSurface(
         themeUrl = friend.memberThemeUrl,
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)),
@@ -110,6 +128,9 @@ private fun FriendRow(friend: FriendItem, animateFrames: Boolean, vm: AppViewMod
             Column(Modifier.weight(1f)) {
                 Text(friend.displayName, color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text(friend.customStatus.ifBlank { "@${friend.username}" }, color = BrivotorColors.textSecondary, fontSize = 12.sp, maxLines = 1)
+            }
+            IconButton(onClick = onCall) {
+                Icon(Icons.Filled.Call, contentDescription = "Sesli Ara", tint = BrivotorColors.textSecondary)
             }
             IconButton(onClick = OpenFriendDmAction(vm, friend)) {
                 Icon(Icons.Filled.ChatBubble, contentDescription = "Mesaj Gönder", tint = BrivotorColors.textSecondary)

@@ -1,7 +1,8 @@
 /*
  * The call overlay while the user is in a voice channel and not on its stage: a small pill with
  * the channel's name (and the mute and deafen marks) that opens and closes CallOverlayPanel, the
- * card with the members and the call controls.
+ * card with the members and the call controls. A DM call off its stage gets the same pill, with
+ * the call's title and those in the call.
  */
 package com.brivotor.app.ui.screens
 
@@ -21,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,16 +33,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brivotor.app.model.DmCallState
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
 @Composable
 internal fun VoiceCallOverlay(state: AppUiState, vm: AppViewModel, modifier: Modifier) {
+    state.activeDmCall?.let { if (!state.showDmCallScreen) DmCallOverlay(state, vm, modifier, it) }
     val channel = state.activeVoiceChannel ?: return
     if (state.showVoiceStageScreen) return
     val expanded = remember { mutableStateOf(false) }
-    val isSpeakerOn = vm.voiceManager.isSpeakerOn.collectAsState()
     val myId = state.currentUser?.id ?: 0
     val members = channel.voiceUsers.map { p ->
         val self = p.userId == myId
@@ -55,10 +58,37 @@ internal fun VoiceCallOverlay(state: AppUiState, vm: AppViewModel, modifier: Mod
             isSelf = self,
         )
     }
+    val serverName = state.servers.firstOrNull { it.id == channel.serverId }?.name.orEmpty()
+    CallOverlayPill(state, vm, modifier, expanded, channel.name, serverName, members, null)
+}
+
+/** The overlay while the user is in a DM call and not on its stage; the members are those in the call. */
+@Composable
+private fun DmCallOverlay(state: AppUiState, vm: AppViewModel, modifier: Modifier, call: DmCallState) {
+    val expanded = remember { mutableStateOf(false) }
+    val myId = state.currentUser?.id ?: 0
+    val members = call.participants.filter { it.id in call.acceptedUserIds }.map { p ->
+        val self = p.id == myId
+        MiniPopupVoiceMember(
+            userId = p.id,
+            displayName = p.displayName,
+            avatarUrl = p.avatarUrl,
+            frameUrl = p.memberFrameUrl,
+            isSpeaking = if (self) state.isSelfSpeaking else p.id in call.speakingUserIds,
+            isMuted = self && state.isVoiceMuted,
+            isDeafened = self && state.isVoiceDeafened,
+            isSelf = self,
+        )
+    }
+    CallOverlayPill(state, vm, modifier, expanded, call.title, if (call.status == "connected") "Bağlandı" else "Aranıyor...", members, call)
+}
+
+@Composable
+private fun CallOverlayPill(state: AppUiState, vm: AppViewModel, modifier: Modifier, expanded: MutableState<Boolean>, title: String, subtitle: String, members: List<MiniPopupVoiceMember>, dmCall: DmCallState?) {
+    val isSpeakerOn = vm.voiceManager.isSpeakerOn.collectAsState()
     Column(modifier.padding(12.dp), horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (expanded.value) {
-            val serverName = state.servers.firstOrNull { it.id == channel.serverId }?.name.orEmpty()
-            CallOverlayPanel(state.activeDmCall, vm, expanded, channel.name, serverName, members, true, state, isSpeakerOn)
+            CallOverlayPanel(dmCall, vm, expanded, title, subtitle, members, true, state, isSpeakerOn)
         }
         Surface(
             onClick = { expanded.value = !expanded.value },
@@ -69,7 +99,7 @@ internal fun VoiceCallOverlay(state: AppUiState, vm: AppViewModel, modifier: Mod
         ) {
             Row(Modifier.padding(horizontal = 14.dp, vertical = 9.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "Arama Paneli", modifier = Modifier.size(18.dp), tint = BrivotorColors.online)
-                Text(channel.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 160.dp))
+                Text(title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 160.dp))
                 if (state.isVoiceMuted) Icon(Icons.Filled.MicOff, contentDescription = null, modifier = Modifier.size(16.dp), tint = BrivotorColors.dnd)
                 if (state.isVoiceDeafened) Icon(Icons.Filled.HeadsetOff, contentDescription = null, modifier = Modifier.size(16.dp), tint = BrivotorColors.dnd)
             }
