@@ -126,6 +126,25 @@ class BackgroundNotificationsTest {
     }
 
     @Test
+    fun thePollNotifiesAMentionInAChannelOfTheUsersServer() = runBlocking {
+        val created = StubServer.post(friendToken, "servers/create.php", JSONObject().put("name", "Ekip"))
+        val serverId = created.getInt("server_id")
+        StubServer.post(meToken, "servers/join.php", JSONObject().put("server_id", serverId).put("invite_code", created.getJSONObject("server").getString("invite_code")))
+        val channels = StubServer.get(friendToken, "servers/channels.php?server_id=$serverId").getJSONArray("channels")
+        val channel = (0 until channels.length()).map { channels.getJSONObject(it) }.first { it.getString("type") == "text" }
+        fun say(text: String) = StubServer.post(friendToken, "channels/messages.php", JSONObject().put("channel_id", channel.getInt("id")).put("content", text))
+        say("@$me eski")
+        val svc = createdService()
+        svc.runWakefulPollOnce()
+        say("herkese selam")
+        say("@$me bakar mısın")
+        svc.runWakefulPollOnce()
+        val n = nm.allNotifications.single()
+        assertEquals("#${channel.getString("name")}", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("$friend: @$me bakar mısın", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
     fun serverMessagesNotifyOnlyOnAMentionOrAReplyToTheUserCountedOncePerMessage() = runBlocking {
         val svc = createdService()
         fun msg(id: Int, content: String, authorId: Int = 900_001) =
