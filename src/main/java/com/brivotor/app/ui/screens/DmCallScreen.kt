@@ -32,7 +32,6 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -112,16 +111,7 @@ internal fun DmCallScreen(state: AppUiState, vm: AppViewModel) {
 
     Surface(Modifier.fillMaxSize(), color = BrivotorColors.bgApp) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
-            Row(Modifier.fillMaxWidth().background(BrivotorColors.bgSurface).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { vm.openDmCallScreen(false) }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Geri", tint = BrivotorColors.textPrimary)
-                }
-                Column(Modifier.weight(1f)) {
-                    Text(call.title, color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(if (call.status == "connected") "Bağlandı" else "Aranıyor...", color = BrivotorColors.textSecondary, fontSize = 12.sp)
-                }
-            }
-            HorizontalDivider(color = BrivotorColors.border)
+            StageTopBar(call.title, if (call.status == "connected") "Bağlandı" else "Aranıyor...") { vm.openDmCallScreen(false) }
 
             if (activeStreamKey != null) {
                 Box(Modifier.padding(12.dp).fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(16.dp))) {

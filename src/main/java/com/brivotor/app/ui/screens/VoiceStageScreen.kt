@@ -91,16 +91,7 @@ internal fun VoiceStageScreen(state: AppUiState, vm: AppViewModel) {
 
     Surface(Modifier.fillMaxSize(), color = BrivotorColors.bgApp) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
-            Row(Modifier.fillMaxWidth().background(BrivotorColors.bgSurface).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { vm.openVoiceStage(false) }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Geri", tint = BrivotorColors.textPrimary)
-                }
-                Column(Modifier.weight(1f)) {
-                    Text(channel.name, color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    if (serverName.isNotBlank()) Text(serverName, color = BrivotorColors.textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-            }
-            HorizontalDivider(color = BrivotorColors.border)
+            StageTopBar(channel.name, serverName) { vm.openVoiceStage(false) }
 
             if (state.watchedStreamUserId > 0) {
                 val ownScreen = state.watchedStreamUserId == myId && state.watchedStreamSource == "screen" && isLocalScreenSharing.value
@@ -182,4 +173,19 @@ internal fun memberClickAction(isScreenShare: Boolean, isWatched: Boolean, vm: A
         isWatched -> vm.selectVideoStream("")
         isScreenShare -> vm.selectVideoStream("${participant.userId}:screen")
     }
+}
+
+/** A stage's top bar (the voice stage's, the DM call's): back, the title and the subtitle when there is one. */
+@Composable
+internal fun StageTopBar(title: String, subtitle: String, onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth().background(BrivotorColors.bgSurface).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Geri", tint = BrivotorColors.textPrimary)
+        }
+        Column(Modifier.weight(1f)) {
+            Text(title, color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (subtitle.isNotBlank()) Text(subtitle, color = BrivotorColors.textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+    HorizontalDivider(color = BrivotorColors.border)
 }
