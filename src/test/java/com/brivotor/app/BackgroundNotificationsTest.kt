@@ -65,10 +65,12 @@ class BackgroundNotificationsTest {
         BrivotorAppVisibility.isActivityVisible.set(false)
     }
 
-    // The app's activity is not closed after the test (closing it waits for ever, as in the call test).
+    // The app's activity is not closed after the test (closing it waits for ever, as in the call test); its view model
+    // is cleared, so its socket and collectors stop.
     @After
     fun close() {
         service?.destroy()
+        scenario?.onActivity { it.viewModelStore.clear() }
     }
 
     /** The service as the system creates it, before any start command (so no loop or socket of its own). */

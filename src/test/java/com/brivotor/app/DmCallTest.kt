@@ -8,11 +8,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
+import com.brivotor.app.notifications.BrivotorCallPopupActivity
+import com.brivotor.app.notifications.BrivotorNotificationHelper
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.EnginePage
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -45,7 +48,13 @@ class DmCallTest {
         app.waitFor("Sunucular")
     }
 
-    // Not closed after the test, like the voice test's: closing the activity while the call's engine page is bound waits for ever.
+    // Not closed after the test, like the voice test's: closing the activity while the call's engine page is bound waits for
+    // ever. The call ends and the view model is cleared instead (its socket, polls and collectors stop), so that the
+    // activity left behind keeps still.
+    @After fun endTheCall() {
+        if (::vm.isInitialized) { vm.endActiveDmCall(); vm.declineIncomingDmCall() }
+        scenario?.onActivity { it.viewModelStore.clear() }
+    }
 
     /** dm/call.php's sync as the friend sees it. */
     private fun friendSync(consumeSignals: Boolean = false) =
@@ -108,6 +117,19 @@ class DmCallTest {
         StubServer.post(friendToken, "dm/call.php", JSONObject().put("action", "leave_all"))
         app.waitWhileTimePasses { !app.isShowing("Bağlandı") }
         assertEquals(null, vm.state.value.activeDmCall)
+    }
+
+    @Test
+    fun theOngoingCallNotificationOpensThePopupWhoseHangUpEndsTheCall() {
+        start()
+        friendCalls()
+        app.tap("Yanıtla")
+        app.waitFor("Bağlandı")
+        val tap = shadowOf(BrivotorNotificationHelper.buildOngoingCallNotification(application, friend, "Özel görüşme").contentIntent).savedIntent
+        ActivityScenario.launch<BrivotorCallPopupActivity>(tap)
+        app.tap("Bitir", exact = true)
+        app.waitWhileTimePasses { vm.state.value.activeDmCall == null }
+        app.waitWhileTimePasses { !friendSync().has("active") }
     }
 
     @Test
