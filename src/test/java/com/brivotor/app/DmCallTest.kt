@@ -126,9 +126,11 @@ class DmCallTest {
         app.tap("Yanıtla")
         app.waitFor("Bağlandı")
         val tap = shadowOf(BrivotorNotificationHelper.buildOngoingCallNotification(application, friend, "Özel görüşme").contentIntent).savedIntent
-        ActivityScenario.launch<BrivotorCallPopupActivity>(tap)
-        app.tap("Bitir", exact = true)
-        app.waitWhileTimePasses { vm.state.value.activeDmCall == null }
+        // Closed after, as its clock keeps ticking while it stands.
+        ActivityScenario.launch<BrivotorCallPopupActivity>(tap).use {
+            app.tap("Bitir", exact = true)
+            app.waitWhileTimePasses { vm.state.value.activeDmCall == null }
+        }
         app.waitWhileTimePasses { !friendSync().has("active") }
     }
 
