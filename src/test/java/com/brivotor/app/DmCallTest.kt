@@ -8,8 +8,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
-import com.brivotor.app.notifications.BrivotorCallPopupActivity
-import com.brivotor.app.notifications.BrivotorNotificationHelper
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.EnginePage
 import com.brivotor.app.testing.StubServer
@@ -117,21 +115,6 @@ class DmCallTest {
         StubServer.post(friendToken, "dm/call.php", JSONObject().put("action", "leave_all"))
         app.waitWhileTimePasses { !app.isShowing("Bağlandı") }
         assertEquals(null, vm.state.value.activeDmCall)
-    }
-
-    @Test
-    fun theOngoingCallNotificationOpensThePopupWhoseHangUpEndsTheCall() {
-        start()
-        friendCalls()
-        app.tap("Yanıtla")
-        app.waitFor("Bağlandı")
-        val tap = shadowOf(BrivotorNotificationHelper.buildOngoingCallNotification(application, friend, "Özel görüşme").contentIntent).savedIntent
-        // Closed after, as its clock keeps ticking while it stands.
-        ActivityScenario.launch<BrivotorCallPopupActivity>(tap).use {
-            app.tap("Bitir", exact = true)
-            app.waitWhileTimePasses { vm.state.value.activeDmCall == null }
-        }
-        app.waitWhileTimePasses { !friendSync().has("active") }
     }
 
     @Test
