@@ -94,8 +94,10 @@ class DmCallTest {
         }
         assertEquals("o", received.single().getJSONObject("signal").getString("sdp"))
         StubServer.post(friendToken, "dm/call.php", JSONObject().put("action", "signal").put("call_id", incoming.getInt("call_id")).put("to_user_id", myId).put("type", "answer").put("signal", JSONObject().put("sdp", "a")))
-        app.waitWhileTimePasses { EnginePage.lastCommand(manager)?.optString("cmd") == "p2p_signal" }
-        assertEquals("a", EnginePage.lastCommand(manager)!!.getJSONObject("signal").getString("sdp"))
+        // Caught as it comes: the sync's next command may follow it.
+        var answer: JSONObject? = null
+        app.waitWhileTimePasses { answer = answer ?: EnginePage.lastCommand(manager)?.takeIf { it.optString("cmd") == "p2p_signal" }; answer != null }
+        assertEquals("a", answer!!.getJSONObject("signal").getString("sdp"))
 
         app.tap("Aramayı Bitir")
         app.waitWhileTimePasses { !friendSync().has("active") }
