@@ -425,6 +425,7 @@ module.exports = (app) => {
     image: (m) => m.attachments.some((u) => kindOf(m, u) === 'image'),
     video: (m) => m.attachments.some((u) => kindOf(m, u) === 'video'),
   };
+  store.messageHas = HAS; // the same filters for direct messages (search.js)
 
   // Messages of a channel (channel_id) or of a whole server's channels and threads (server_id),
   // newest first, matching every filter given: q (in the text), has (link, file, image, video),

@@ -126,6 +126,8 @@ module.exports = (app) => {
     };
   }
 
+  store.dmMessageJson = messageJson; // for search.js
+
   function conversationJson(c, viewerId) {
     const me = c.members.get(viewerId);
     const last = c.messages[c.messages.length - 1];

@@ -47,6 +47,7 @@ import com.brivotor.app.viewmodel.createGroupDm as createGroupDmRequest
 import com.brivotor.app.model.FriendItem
 import com.brivotor.app.model.InboxMentionItem
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.async
 import com.brivotor.app.viewmodel.friendAction as friendActionRequest
 import com.brivotor.app.model.AutoModSettings
 import com.brivotor.app.model.LocaTag
@@ -2054,5 +2055,176 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         realtimeSocket?.off()
         realtimeSocket?.disconnect()
         super.onCleared()
+    }
+
+    // --- Search ---
+
+    /** A mention picked on the notifications screen: the screen closes and the channel opens at the message. */
+    fun openInboxMessage(item: InboxMentionItem) {
+        openNotificationsScreen(false)
+        setTab(MainTab.SERVERS)
+        vmScope.launch { jumpFromInboxMention(item.serverId, item.msg.channelId, item.msg.id) }
+    }
+
+    /** Shows or closes the active server's search; showing it loads its tabs. */
+    fun openServerSearchScreen(show: Boolean) {
+        _state.update { it.copy(showServerSearchScreen = show, serverSearchQueryResults = emptyList()) }
+        if (show) loadServerUniversalSearch()
+    }
+
+    /** The server search tabs: recent messages, media (images and videos), pins, links and files. */
+    fun loadServerUniversalSearch() {
+        val srvId = _state.value.activeServerId.takeIf { it > 0 } ?: return
+        vmScope.launch {
+            _state.update { it.copy(isServerUniversalLoading = true) }
+            try {
+                coroutineScope {
+                    val recent = async { recentDef(srvId) }
+                    val images = async { fetchServerImages(this@AppViewModel, srvId) }
+                    val videos = async { vidDef(srvId) }
+                    val pins = async { pinsDef(srvId) }
+                    val links = async { fetchServerLinks(this@AppViewModel, srvId) }
+                    val files = async { fetchServerFiles(this@AppViewModel, srvId) }
+                    val media = (images.await() + videos.await()).distinctBy { it.id }.sortedByDescending { it.id }
+                    _state.update {
+                        it.copy(
+                            serverSearchRecent = recent.await(),
+                            serverSearchMedia = media,
+                            serverSearchPins = pins.await(),
+                            serverSearchLinks = links.await(),
+                            serverSearchFiles = files.await(),
+                        )
+                    }
+                }
+            } finally {
+                _state.update { it.copy(isServerUniversalLoading = false) }
+            }
+        }
+    }
+
+    /** Searches the whole active server for the words and the filters ("has=image", "pinned=1"...). */
+    fun searchServerUniversal(query: String, filters: List<String>) {
+        val srvId = _state.value.activeServerId.takeIf { it > 0 } ?: return
+        val params = (listOfNotNull(query.trim().takeIf { it.isNotEmpty() }?.let { "q=${Uri.encode(it)}" }) + filters).joinToString("&")
+        if (params.isEmpty()) return
+        vmScope.launch { _state.update { it.copy(serverSearchQueryResults = fetchFilter(srvId, params, 50)) } }
+    }
+
+    /** A found server message: the search closes and the channel opens at it. */
+    fun openMessage(msg: ChatMessage) {
+        openServerSearchScreen(false)
+        jumpToServerMessage(msg.channelId, msg.id)
+    }
+
+    /** A found file: the search closes and the channel opens at the message that carries it. */
+    fun openAttachmentInbox(msg: ChatMessage) = openMessage(msg)
+
+    /** Pins a server message shown in the search's media, or takes the pin off; the pins tab follows. */
+    internal fun togglePinnedGalleryEntry(entry: com.brivotor.app.ui.screens.MediaGalleryEntry) {
+        vmScope.launch {
+            val res = api.post(
+                "channels/pins.php",
+                JSONObject().put("action", if (entry.msg.isPinned) "unpin" else "pin").put("channel_id", entry.msg.channelId).put("message_id", entry.msg.id),
+            )
+            if (!res.success) {
+                showToast(res.message.ifBlank { "İşlem yapılamadı." }, isError = true)
+                return@launch
+            }
+            showToast(if (entry.msg.isPinned) "Sabitleme kaldırıldı." else "Mesaj sabitlendi.")
+            loadServerUniversalSearch()
+        }
+    }
+
+    /** Messages of a server's channels matching the filter parameters, newest first. */
+    internal suspend fun fetchFilter(srvId: Int, param: String, limit: Int): List<ChatMessage> {
+        val res = api.get("channels/search.php?server_id=$srvId&$param&limit=$limit")
+        return if (res.success) parseMessages(res.data?.optJSONArray("messages")) else emptyList()
+    }
+
+    /** Messages of one DM conversation matching the filter parameters, each tagged with the conversation's title. */
+    internal suspend fun fetchConvoFilter(conversationId: Int, title: String, param: String, limit: Int): List<ChatMessage> {
+        val res = api.get("dm/search.php?conversation_id=$conversationId&$param&limit=$limit")
+        return parseMessages(res.data?.optJSONArray("messages")).map {
+            it.copy(channelName = title, conversationId = if (it.conversationId > 0) it.conversationId else conversationId)
+        }
+    }
+
+    /** The conversations a DM search covers: the one it was opened for, else all of them. */
+    private fun dmSearchTargets(): List<DmConversation> {
+        val s = _state.value
+        return if (s.dmSearchScopeConvoId > 0) s.dmConversations.filter { it.conversationId == s.dmSearchScopeConvoId } else s.dmConversations
+    }
+
+    /** The DM search tabs over its conversations: media (images and videos), recent, pins, links and files. */
+    fun loadDmUniversalSearch() {
+        _state.update { it.copy(searchResults = emptyList()) }
+        vmScope.launch {
+            if (_state.value.dmConversations.isEmpty()) refreshDmConversations()
+            val targets = dmSearchTargets()
+            val perLim = if (targets.size == 1) 30 else 12
+            _state.update { it.copy(isDmUniversalLoading = true) }
+            try {
+                coroutineScope {
+                    val images = async { imgDef(perLim, targets, this@AppViewModel) }
+                    val videos = async { fetchDmVideos(targets, this@AppViewModel) }
+                    val recent = async { recentDef(perLim, targets, this@AppViewModel) }
+                    val pins = async { pinsDef(perLim, targets, this@AppViewModel) }
+                    val links = async { linksDef(perLim, targets, this@AppViewModel) }
+                    val files = async { filesDef(perLim, targets, this@AppViewModel) }
+                    val media = (images.await() + videos.await()).distinctBy { "${it.conversationId}_${it.id}" }.sortedByDescending { it.id }
+                    _state.update {
+                        it.copy(
+                            dmSearchMedia = media,
+                            dmSearchRecent = recent.await(),
+                            dmSearchPins = pins.await(),
+                            dmSearchLinks = links.await(),
+                            dmSearchFiles = files.await(),
+                        )
+                    }
+                }
+            } finally {
+                _state.update { it.copy(isDmUniversalLoading = false) }
+            }
+        }
+    }
+
+    /** Searches the DM search's conversations for the words; the hits go to searchResults. */
+    fun searchDmUniversal(query: String) {
+        val cleanQ = query.trim()
+        if (cleanQ.isEmpty()) return
+        vmScope.launch { DmUniversalSearchRun(cleanQ, this@AppViewModel, dmSearchTargets())() }
+    }
+
+    /**
+     * Opens the conversation of a found DM message and scrolls to it, loading older pages until it
+     * is among the messages shown. userId (the sender) opens the one-to-one chat when the
+     * conversation is not listed.
+     */
+    fun jumpToDmMessage(conversationId: Int, messageId: Int, userId: Int) {
+        val s = _state.value
+        val convo = (s.dmConversations + s.dmRequests).firstOrNull { it.conversationId == conversationId }
+        if (convo != null) openDmConversation(convo) else if (userId != s.currentUser?.id) openDmWithUser(userId) else return
+        vmScope.launch {
+            var pages = 0
+            var waits = 0
+            while (pages < 10) {
+                val now = _state.value
+                if (now.isLoadingDmMessages || now.activeDm?.conversationId != conversationId) {
+                    if (++waits > 50) break
+                    delay(100)
+                    continue
+                }
+                if (now.dmMessages.any { it.id == messageId }) break
+                val oldest = now.dmMessages.firstOrNull { it.id > 0 }?.id ?: break
+                val res = api.get("dm/messages.php?conversation_id=$conversationId&limit=50&before_id=$oldest")
+                val older = if (res.success) parseMessages(res.data?.optJSONArray("messages")) else break
+                if (older.isEmpty()) break
+                _state.update {
+                    it.copy(dmMessages = (older + it.dmMessages).distinctBy { m -> m.id }.sortedWith(JumpToDmMessageComparator()), hasMoreDmMessages = older.size >= 50)
+                }
+                pages++
+            }
+            _state.update { it.copy(pendingJumpMessageId = messageId) }
+        }
     }
 }

@@ -40,7 +40,7 @@ internal class DmUniversalSearchRun(
                             val parsedMsg = JsonParsers.parseMessage(msgObj)
                             list.add(
                                 parsedMsg.copy(
-                                    title = c.title,
+                                    channelName = c.title,
                                     conversationId = if (parsedMsg.conversationId > 0) parsedMsg.conversationId else c.conversationId,
                                 ),
                             )

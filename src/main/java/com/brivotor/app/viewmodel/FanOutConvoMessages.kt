@@ -17,7 +17,7 @@ suspend fun fanOutFilter(
 ): List<ChatMessage> = coroutineScope {
     val deferred = targetConvos.map { convo ->
         async {
-            fetchConvoFilter(model, convo.conversationId, convo.title, param, perConvoLimit)
+            model.fetchConvoFilter(convo.conversationId, convo.title, param, perConvoLimit)
         }
     }
     val allMessages = mutableListOf<ChatMessage>()

@@ -10,3 +10,7 @@ import com.brivotor.app.model.DmConversation
 suspend fun pinsDef(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
     return fanOutFilter(targetConvos, model, "pinned=1", perLim)
 }
+
+/* Loads up to 50 pinned messages for a server through fetchFilter. */
+internal suspend fun AppViewModel.pinsDef(srvId: Int): List<ChatMessage> =
+    fetchFilter(srvId, "pinned=1", 50)

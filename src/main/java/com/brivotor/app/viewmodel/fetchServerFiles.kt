@@ -5,4 +5,4 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.ChatMessage
 
-internal suspend fun fetchServerFiles(model: AppViewModel, srvId: Int): List<ChatMessage> = fetchFilter(model, srvId, "has=file", 50)
+internal suspend fun fetchServerFiles(model: AppViewModel, srvId: Int): List<ChatMessage> = model.fetchFilter(srvId, "has=file", 50)

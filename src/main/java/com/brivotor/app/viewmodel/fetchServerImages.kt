@@ -5,4 +5,4 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.ChatMessage
 
-internal suspend fun fetchServerImages(model: AppViewModel, srvId: Int): List<ChatMessage> = fetchFilter(model, srvId, "has=image", 50)
+internal suspend fun fetchServerImages(model: AppViewModel, srvId: Int): List<ChatMessage> = model.fetchFilter(srvId, "has=image", 50)

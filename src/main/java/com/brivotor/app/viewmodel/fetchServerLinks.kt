@@ -5,4 +5,4 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.ChatMessage
 
-internal suspend fun fetchServerLinks(model: AppViewModel, srvId: Int): List<ChatMessage> = fetchFilter(model, srvId, "has=link", 50)
+internal suspend fun fetchServerLinks(model: AppViewModel, srvId: Int): List<ChatMessage> = model.fetchFilter(srvId, "has=link", 50)

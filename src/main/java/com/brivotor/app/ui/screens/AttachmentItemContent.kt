@@ -36,7 +36,7 @@ fun AttachmentItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val item = items[i]
     val url = item.attachmentUrls.firstOrNull().orEmpty()
-    val name = url.extractAttachmentFileName() ?: "dosya"
+    val name = extractAttachmentFileName(url) ?: "dosya"
     val channelName = item.channelName.ifBlank {
         // When channelName is blank, the name of the state.channels entry whose id matches
         // channelId is used, or "kanal" if none matches.
@@ -52,6 +52,6 @@ fun AttachmentItemContent(
         tonalElevation = 0.dp,
         border = BorderStroke(1.dp, BrivotorColors.border),
     ) {
-        AttachmentRowContent(url, context, name, item, channelName)
+        FileRow(item, channelName, name, url, context)
     }
 }

@@ -113,7 +113,7 @@ private val LINK_RE = Regex("https?://[^\\s<>]+")
 private val IMAGE_EXTENSIONS = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "heic")
 private val VIDEO_EXTENSIONS = setOf("mp4", "webm", "mov", "m4v", "3gp", "mkv")
 
-private fun attachmentKind(url: String, declared: String?): String {
+internal fun attachmentKind(url: String, declared: String?): String {
     val ext = url.substringBefore('?').substringAfterLast('.', "").lowercase(Locale.ROOT)
     return when {
         ext in IMAGE_EXTENSIONS -> "image"

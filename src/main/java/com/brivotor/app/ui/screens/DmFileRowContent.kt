@@ -1,8 +1,7 @@
 /*
  * Draws one file result row for DM search: a rounded tile with a file icon, a text column with the
- * file name and a sender-and-time line, and a download button when the URL is not blank. As a
- * composable body, it is skipped when the runtime reports no change; otherwise it emits the Row
- * between optional trace markers.
+ * file name and a sender-and-time line, and a download button when the URL is not blank. It emits
+ * the Row between optional trace markers.
  */
 package com.brivotor.app.ui.screens
 
@@ -17,7 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.traceEventEnd
@@ -35,16 +34,12 @@ import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.formatMessageDateAndTime
 
-internal class DmFileRowContent(private val fileUrl: String, private val context: Context, private val fileName: String, private val message: ChatMessage) : Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
-    // Bits 0-1 of changed equal 0b10 when the caller reports the inputs as the same; only then,
-    // and only if the composer may skip, is the body skipped.
-    if ((changed and 0b0011) == 0b10 && composer.skipping) {
-      composer.skipToGroupEnd()
-    }
-    else {
+internal class DmFileRowContent(private val fileUrl: String, private val context: Context, private val fileName: String, private val message: ChatMessage) {
+  @Composable
+  operator fun invoke() {
+    run {
       if (isTraceInProgress()) {
-        traceEventStart(-2015022817, changed, -1,
+        traceEventStart(-2015022817, 0, -1,
             "com.brivotor.app.ui.screens.DmUniversalSearchScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ServerSearchAndInboxScreens.kt:1727)")
       }
       Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -62,9 +57,6 @@ internal class DmFileRowContent(private val fileUrl: String, private val context
           Text(text = "${message.displayName} • ${formatMessageDateAndTime(message.createdAt)}", color =
               BrivotorColors.textSecondary, fontSize = 11.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
-        // The replace group surrounds the conditional button, so composition keeps the same group
-        // structure whether or not the button is emitted.
-        composer.startReplaceGroup(-305427152)
         // The download button is only shown when the file has a URL.
         if (fileUrl.isNotBlank()) {
           // Keyed on context and fileUrl only, so the action is rebuilt when either changes.
@@ -73,7 +65,6 @@ internal class DmFileRowContent(private val fileUrl: String, private val context
             Icon(painter = painterResource(R.drawable.ic_download_symbol), contentDescription = "Download")
           }
         }
-        composer.endReplaceGroup()
       }
       if (isTraceInProgress()) {
         traceEventEnd()

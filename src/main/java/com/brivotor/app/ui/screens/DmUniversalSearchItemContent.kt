@@ -1,8 +1,8 @@
 /*
  * Draws one square tile of a lazy grid for a media gallery entry. Images load through a shimmer
  * async image, and videos get a dark fill with a round translucent badge in the centre. A tap on
- * the tile runs MediaEntryAction, and a tap on the small round button in the top-end corner runs
- * DismissMediaAction. A gradient strip along the bottom shows the sender's avatar and name. The
+ * the tile runs MediaGalleryOpenAction, and a tap on the small round button in the top-end corner runs
+ * DmSearchJumpAction. A gradient strip along the bottom shows the sender's avatar and name. The
  * class keeps the list, the view model and the shared fullscreen-video state, and each grid cell
  * calls invoke with its index.
  */
@@ -22,7 +22,7 @@ import com.brivotor.app.ui.theme.BrivotorAvatar
 
 /**
  * The constructor values are shared by every tile this instance draws, and fullscreenVideoUrl is
- * read here only to build MediaEntryAction.
+ * read here only to build MediaGalleryOpenAction.
  */
 internal class DmUniversalSearchItemContent(
     private val items: List<MediaGalleryEntry>,
@@ -45,7 +45,7 @@ internal class DmUniversalSearchItemContent(
         // The action is keyed on item and vm, so it is rebuilt only when one of them changes.
         // fullscreenVideoUrl is not a key because the class always passes the same state object.
         val onOpen = androidx.compose.runtime.remember(item, vm) {
-            MediaEntryAction(item, vm, fullscreenVideoUrl)
+            MediaGalleryOpenAction(item, vm, fullscreenVideoUrl)
         }
         // aspectRatio(1f) makes the height equal the width. clip comes before background and
         // clickable, so both the fill and the ripple keep the 14dp corners.
@@ -58,9 +58,9 @@ internal class DmUniversalSearchItemContent(
                 .clickable(onClick = onOpen),
             contentAlignment = androidx.compose.ui.Alignment.TopStart
         ) {
-            // isVideo() picks the branch: an image thumbnail for non-video entries, and a
+            // isVideo picks the branch: an image thumbnail for non-video entries, and a
             // placeholder for videos.
-            if (!item.isVideo()) {
+            if (!item.isVideo) {
                 com.brivotor.app.ui.theme.BrivotorShimmerAsyncImage(
                     model = item.mediaUrl,
                     contentDescription = null,
@@ -91,10 +91,10 @@ internal class DmUniversalSearchItemContent(
             }
             // The shape is created again on every composition, since it is not remembered.
             val deleteShape = androidx.compose.foundation.shape.RoundedCornerShape(50)
-            // Like onOpen, this is keyed on vm and item, so each tile's delete action targets its
+            // Like onOpen, this is keyed on vm and item, so each tile's jump action targets its
             // own entry.
             val onDelete = androidx.compose.runtime.remember(vm, item) {
-                DismissMediaAction(vm, item)
+                DmSearchJumpAction(vm, item)
             }
             // align places the button at the top-end, padding insets it 7dp, and then size fixes
             // it at 26dp. clip comes before clickable so the touch area and ripple stay circular.

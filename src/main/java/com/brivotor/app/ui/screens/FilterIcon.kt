@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.brivotor.app.ui.theme.BrivotorColors
 
 @Composable
-private fun FilterIcon(activeChips: List<SearchFilterChip>, showFiltersMenu: Boolean) {
+internal fun FilterIcon(activeChips: List<SearchFilterChip>, showFiltersMenu: Boolean) {
     // Either state gives the primary tint. Only a closed menu with no active chips gives the
     // secondary tint.
     Icon(

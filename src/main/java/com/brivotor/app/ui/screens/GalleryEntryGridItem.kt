@@ -60,9 +60,9 @@ internal fun GalleryEntryGridItem(
             .background(BrivotorColors.bgSurface)
             .clickable { onFullscreenVideo(item.mediaUrl) }
     ) {
-        // The tile content depends only on `isVideo()`: videos never load their URL here, and
+        // The tile content depends only on `isVideo`: videos never load their URL here, and
         // other entries always go through the async image.
-        val isVideo = item.isVideo()
+        val isVideo = item.isVideo
         if (isVideo) {
             Box(
                 Modifier

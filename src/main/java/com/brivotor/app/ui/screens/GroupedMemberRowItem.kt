@@ -29,13 +29,13 @@ import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
-private class GroupedMemberRowItem(
+internal class GroupedMemberRowItem(
     private val items: List<List<Pair<ChatMessage, String>>>,
     private val onClose: () -> Unit,
     private val vm: AppViewModel,
     private val state: AppUiState,
     private val showFiltersMenu: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside the range of items, so the lazy list's item count must equal

@@ -24,13 +24,13 @@ import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
-private class MessageRowItem(
+internal class MessageRowItem(
     private val items: List<ChatMessage>,
     private val onClose: () -> Unit,
     private val vm: AppViewModel,
     private val state: AppUiState,
     private val showFiltersMenu: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The index must fall within items, whose size the list's item count has to match.

@@ -3,4 +3,4 @@
  */
 package com.brivotor.app.ui.screens
 
-private data class MoreFilterOpt(val type: String, val lbl: String, val valStr: String, val title: String)
+internal data class MoreFilterOpt(val type: String, val lbl: String, val valStr: String, val title: String)

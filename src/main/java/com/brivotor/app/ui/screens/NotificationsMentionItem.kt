@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brivotor.app.model.InboxMentionItem
+import com.brivotor.app.ui.theme.formatCompactRelativeTimeTurkish
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
@@ -74,3 +75,9 @@ class NotificationsMentionItem(
         }
     }
 }
+
+// What a mention card shows of its message.
+private val InboxMentionItem.channelName: String get() = msg.channelName
+private val InboxMentionItem.senderName: String get() = msg.displayName
+private val InboxMentionItem.messageContent: String get() = msg.content
+private val InboxMentionItem.timeLabel: String get() = formatCompactRelativeTimeTurkish(msg.createdAt)

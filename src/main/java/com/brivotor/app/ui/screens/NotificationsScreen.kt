@@ -35,6 +35,7 @@ internal fun NotificationsScreen(state: AppUiState, vm: AppViewModel) {
                 )
             }
         }
+        items(mentions.size, key = { "mention${mentions[it].serverId}_${mentions[it].msg.id}" }) { NotificationsMentionItem(mentions, state, vm, animateFrames)(this, it) }
         item {
             Box(Modifier.fillMaxWidth().clickable(onClick = OpenFriendsAction(vm)).padding(top = 8.dp)) {
                 IncomingRequestsHeader(state)

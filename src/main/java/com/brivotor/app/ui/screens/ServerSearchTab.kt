@@ -3,7 +3,7 @@
  */
 package com.brivotor.app.ui.screens
 
-private enum class ServerSearchTab(val label: String) {
+internal enum class ServerSearchTab(val label: String) {
     RECENT("Yeni"),
     MEMBERS("Üyeler"),
     CHANNELS("Kanallar"),

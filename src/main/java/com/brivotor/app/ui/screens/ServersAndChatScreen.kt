@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -176,6 +177,7 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f).padding(horizontal = 16.dp, vertical = 14.dp),
             )
+            IconButton(onClick = { vm.openServerSearchScreen(true) }) { Icon(Icons.Filled.Search, "Sunucuda Ara", tint = BrivotorColors.textSecondary) }
             ServerPaneHeaderActions(state, vm, onOpenMembers)
         }
         HorizontalDivider(color = BrivotorColors.border)
