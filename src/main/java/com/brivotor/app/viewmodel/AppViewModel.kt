@@ -2224,6 +2224,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 pages++
             }
+            // The chat keeps its place on the message it showed when older pages come in; the jump
+            // waits until it has taken them.
+            if (pages > 0) delay(300)
             _state.update { it.copy(pendingJumpMessageId = messageId) }
         }
     }

@@ -174,6 +174,8 @@ internal fun NativeChatConversationViewDark(
         if (index < 0) return@LaunchedEffect
         highlightedMsgId.intValue = pendingJumpMessageId
         highlightBlinkNonce.intValue += 1
+        // Clearing the jump restarts this effect, which would cancel the scroll below mid-way.
+        listState.scrollToItem(index)
         onPendingJumpDone()
         jumpToTargetScroll(messages[index], listState, index, 0, highlightedMsgId)
     }
