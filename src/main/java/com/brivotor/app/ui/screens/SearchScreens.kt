@@ -103,6 +103,8 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     val showFiltersMenu = remember { mutableStateOf(false) }
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
     OpenVideoOutside(fullscreenVideoUrl)
+    // Changing the words or the filters goes back to the tabs until the next search.
+    LaunchedEffect(query.value, chips.size) { searched.value = false }
     val search = {
         searched.value = true
         vm.searchServerUniversal(query.value, chips.map { "${it.type}=${Uri.encode(it.value)}" })
@@ -203,6 +205,7 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
     OpenVideoOutside(fullscreenVideoUrl)
     LaunchedEffect(state.dmSearchScopeConvoId) { vm.loadDmUniversalSearch() }
+    LaunchedEffect(query.value) { searched.value = false }
     val scope = state.dmConversations.firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
     val onJump = remember(vm) { { m: ChatMessage -> vm.openDmSearchScreen(false); vm.jumpToDmMessage(m.conversationId, m.id, m.userId) } }
     val search = {
@@ -213,7 +216,7 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
         SearchField(query, "Mesajlarda ara", search) {
             if (query.value.isNotEmpty()) DmSearchClearButton(query)()
         }
-        if (searched.value && query.value.isNotBlank()) {
+        if (searched.value) {
             val found = state.searchResults
             Text("SONUÇLAR (${found.size})", color = BrivotorColors.textMuted, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 16.dp))
             MessageResults(found, onJump)
