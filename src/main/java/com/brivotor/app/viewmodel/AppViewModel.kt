@@ -2152,7 +2152,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The conversations a DM search covers: the one it was opened for, else all of them. */
     private fun dmSearchTargets(): List<DmConversation> {
         val s = _state.value
-        return if (s.dmSearchScopeConvoId > 0) s.dmConversations.filter { it.conversationId == s.dmSearchScopeConvoId } else s.dmConversations
+        return if (s.dmSearchScopeConvoId > 0) (s.dmConversations + s.dmRequests).filter { it.conversationId == s.dmSearchScopeConvoId } else s.dmConversations
     }
 
     /** The DM search tabs over its conversations: media (images and videos), recent, pins, links and files. */

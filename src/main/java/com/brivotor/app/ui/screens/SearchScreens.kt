@@ -206,7 +206,7 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     OpenVideoOutside(fullscreenVideoUrl)
     LaunchedEffect(state.dmSearchScopeConvoId) { vm.loadDmUniversalSearch() }
     LaunchedEffect(query.value) { searched.value = false }
-    val scope = state.dmConversations.firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
+    val scope = (state.dmConversations + state.dmRequests).firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
     val onJump = remember(vm) { { m: ChatMessage -> vm.openDmSearchScreen(false); vm.jumpToDmMessage(m.conversationId, m.id, m.userId) } }
     val search = {
         searched.value = true

@@ -1,6 +1,6 @@
 /*
  * Builds the per-index item lambda that a lazy list calls for each member, drawing the member
- * inside a themed surface. Clicking opens a direct message with that member's id. The click
+ * inside a themed surface. Clicking closes the search and opens a direct message with that member. The click
  * handler is remembered, keyed on vm and the member. selected is always false.
  */
 package com.brivotor.app.ui.screens
@@ -29,7 +29,7 @@ fun ServerUniversalSearchMembersItemContent(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
         selected = false,
-        onClick = remember(vm, m) { { vm.openDm(m.id) } }
+        onClick = remember(vm, m) { { vm.openServerSearchScreen(false); vm.openDm(m.id) } }
     ) {
         // The row body is MemberRow, which receives animateFrames unchanged from the builder's
         // argument.
