@@ -86,6 +86,27 @@ class SearchTest {
         assertFalse(vm().state.value.showServerSearchScreen)
     }
 
+    /** The words and the filter go together; a second filter of the same kind replaces the first. */
+    @Test
+    fun serverSearchJoinsTheWordsWithOneFilterOfAKind() {
+        val owner = StubServer.newAccount("klip")
+        val genel = serverWithMe(owner)
+        StubServer.post(owner.token, "channels/messages.php", JSONObject().put("channel_id", genel).put("content", "Klip resmi").put("attachment_url", "https://app.example/1.png"))
+        StubServer.post(owner.token, "channels/messages.php", JSONObject().put("channel_id", genel).put("content", "Klip videosu").put("attachment_url", "https://app.example/uploads/8/a.mp4"))
+        say(owner, genel, "Klip yazısı")
+        start()
+        app.tap("Sunucuda Ara")
+        app.tap("Filtreler")
+        app.tap("İçerik: Resim")
+        app.tap("Filtreler")
+        app.tap("İçerik: Video")
+        app.type("Sunucuda ara", "klip")
+        app.tap("Bul")
+        app.waitFor("SONUÇLAR (1)")
+        app.waitFor("Klip videosu")
+        assertFalse(app.isShowing("İçerik: Resim"))
+    }
+
     @Test
     fun searchDirectMessagesThenJumpToAFoundMessage() {
         val gul = StubServer.newAccount("gul")
