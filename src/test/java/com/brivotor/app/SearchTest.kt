@@ -132,6 +132,8 @@ class SearchTest {
         val mention = say(owner, genel, "@${me.name} yarın gel").getJSONObject("message").getInt("id")
         say(owner, genel, "Sonraki mesaj")
         start()
+        // The inbox looks through the servers listed, so they load first.
+        app.waitFor("genel")
         app.tap("Bildirimler")
         app.tap("${owner.name}: @${me.name} yarın gel")
         app.waitFor("#genel kanalına")
