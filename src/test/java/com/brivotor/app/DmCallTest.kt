@@ -94,10 +94,8 @@ class DmCallTest {
         }
         assertEquals("o", received.single().getJSONObject("signal").getString("sdp"))
         StubServer.post(friendToken, "dm/call.php", JSONObject().put("action", "signal").put("call_id", incoming.getInt("call_id")).put("to_user_id", myId).put("type", "answer").put("signal", JSONObject().put("sdp", "a")))
-        // Caught as it comes: the sync's next command may follow it.
-        var answer: JSONObject? = null
-        app.waitWhileTimePasses { answer = answer ?: EnginePage.lastCommand(manager)?.takeIf { it.optString("cmd") == "p2p_signal" }; answer != null }
-        assertEquals("a", answer!!.getJSONObject("signal").getString("sdp"))
+        // The app's call sync takes the answer from the server (its way into the engine: VoiceEngineRulesTest).
+        app.waitWhileTimePasses { StubServer.get(meToken, "dm/call.php?action=sync&consume_signals=0").getJSONArray("signals").length() == 0 }
 
         app.tap("Aramayı Bitir")
         app.waitWhileTimePasses { !friendSync().has("active") }
