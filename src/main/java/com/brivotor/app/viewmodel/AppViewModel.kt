@@ -651,8 +651,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(isLoadingOlderDmMessages = true) }
         vmScope.launch {
             val res = api.get("dm/messages.php?conversation_id=${dm.conversationId}&limit=50&before_id=$oldest")
-            val arr = res.data?.optJSONArray("messages")
-            val older = if (res.success && arr != null) (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(JsonParsers::parseMessage) } else emptyList()
+            val older = if (res.success) parseMessages(res.data?.optJSONArray("messages")) else emptyList()
             _state.update {
                 if (it.activeDm?.conversationId != dm.conversationId) it.copy(isLoadingOlderDmMessages = false)
                 else it.copy(
