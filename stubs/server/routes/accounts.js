@@ -1,6 +1,8 @@
 // Account endpoints: registration confirmed by a mailed code, login with a mailed code (plus a
 // TOTP code when the account has a secret), password reset, the signed-in user and logout.
-// "Mailing" a code means writing one line to the server log.
+// "Mailing" a code means writing one line to the server log. The website's 2FA switch is
+// POST auth/2fa_enable.php (signed in): it gives the account a TOTP secret, written to the log;
+// the user's authenticator app is a stand-in that logs the current code whenever a login asks for one.
 const crypto = require('crypto');
 const store = require('../store');
 
@@ -31,8 +33,15 @@ function checkPassword(password, stored) {
   return crypto.timingSafeEqual(crypto.scryptSync(password, salt, 32), Buffer.from(hash, 'hex'));
 }
 
+const BASE32 = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ234567';
+
+function base32Encode(bytes) {
+  const bits = [...bytes].map((b) => b.toString(2).padStart(8, '0')).join('');
+  return (bits.match(/.{1,5}/g) || []).map((chunk) => BASE32[parseInt(chunk.padEnd(5, '0'), 2)]).join('');
+}
+
 function base32Decode(secret) {
-  const alphabet = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ234567';
+  const alphabet = BASE32;
   const bits = [...secret.toUpperCase().replace(/[^A-Z2-7]/g, '')]
     .map((c) => alphabet.indexOf(c).toString(2).padStart(5, '0'))
     .join('');
@@ -121,6 +130,9 @@ module.exports = (app) => {
     const code = store.randomDigits(6);
     store.loginChallenges.set(challengeToken, { user_id: user.id, code, expires: expiresAt() });
     mail(user.email, 'login', code);
+    if (user.totp_secret) {
+      console.log(`AUTHENTICATOR for ${user.email}: totp code ${totp(user.totp_secret, Math.floor(Date.now() / 30000))}`);
+    }
     return {
       challenge_token: challengeToken,
       masked_email: maskEmail(user.email),
@@ -138,6 +150,13 @@ module.exports = (app) => {
     }
     store.loginChallenges.delete(text(req.body.challenge_token));
     return signIn(user, req);
+  });
+
+  app.route('POST', 'auth/2fa_enable.php', (req) => {
+    const user = app.requireUser(req);
+    user.totp_secret = base32Encode(crypto.randomBytes(20));
+    console.log(`2FA on for ${user.email}: secret ${user.totp_secret}`);
+    return { secret: user.totp_secret };
   });
 
   app.route('POST', 'auth/resend_login_code.php', (req) => {

@@ -2,8 +2,9 @@
 // the friend list with presence plus the pending requests both ways (friends/index.php). The app
 // sends two vocabularies for the same answers: "accept"/"decline" (user_id and request_id) and
 // "accept_request"/"reject_request" (request_id only); both are served. Also another user's
-// profile for the profile popover (GET users/profile.php?user_id=N). No socket event is sent:
-// the app listens for none about friends (its realtime service polls friends/index.php).
+// profile for the profile popover (GET users/profile.php?user_id=N). A sent request reaches the
+// other user's open app as the socket event friend_request (the requester, as a request lists them);
+// the realtime service in the background polls friends/index.php instead.
 const store = require('../store');
 
 store.friendRequests = store.friendRequests || new Map(); // id -> { id, from_id, to_id, created_at }
@@ -99,6 +100,7 @@ module.exports = (app) => {
       if (pendingBetween(me.id, target.id)) app.fail(409, 'Bu kullanıcıyla bekleyen bir istek zaten var.');
       const r = { id: store.nextId('friend_request'), from_id: me.id, to_id: target.id, created_at: new Date().toISOString() };
       store.friendRequests.set(r.id, r);
+      app.emitToUser(target.id, 'friend_request', requestJson(r, me.id));
       return { request: requestJson(r, target.id) };
     }
     const answers = { accept: true, accept_request: true, decline: false, reject_request: false };

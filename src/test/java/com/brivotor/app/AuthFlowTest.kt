@@ -74,6 +74,23 @@ class AuthFlowTest {
     }
 
     @Test
+    fun loginWithTwoFactorRefusesAWrongAuthenticatorCodeThenTakesTheRightOne() {
+        val name = StubServer.uniqueName("sude")
+        StubServer.post(StubServer.createAccount(name, "parola99"), "auth/2fa_enable.php")
+        api.saveToken(null)
+        start()
+        submitLogin(name, "parola99")
+        app.type("E-posta Kodu", StubServer.mailCode("$name@example.com", "login"))
+        val code = StubServer.mailCode("$name@example.com", "totp")
+        app.type("2FA Kodu", ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))
+        app.tap("Doğrula ve Giriş Yap")
+        app.waitFor("Doğrulayıcı kodu hatalı.")
+        app.type("2FA Kodu", code)
+        app.tap("Doğrula ve Giriş Yap")
+        assertInShell()
+    }
+
+    @Test
     fun forgottenPasswordThenLoginWithTheNewOne() {
         val name = startWithAccount("deniz", "eskiSifre1")
         app.tap("Şifremi Unuttum")

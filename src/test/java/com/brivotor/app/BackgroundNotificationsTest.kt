@@ -84,6 +84,15 @@ class BackgroundNotificationsTest {
 
     private fun Notification.action(title: String) = actions.first { it.title == title }
 
+    /** The first text channel of a server the friend made and the user joined. */
+    private fun channelOfTheFriendsServer(): JSONObject {
+        val created = StubServer.post(friendToken, "servers/create.php", JSONObject().put("name", "Ekip"))
+        val serverId = created.getInt("server_id")
+        StubServer.post(meToken, "servers/join.php", JSONObject().put("server_id", serverId).put("invite_code", created.getJSONObject("server").getString("invite_code")))
+        val channels = StubServer.get(friendToken, "servers/channels.php?server_id=$serverId").getJSONArray("channels")
+        return (0 until channels.length()).map { channels.getJSONObject(it) }.first { it.getString("type") == "text" }
+    }
+
     @Test
     fun aMessageWhileTheAppIsHiddenBecomesANotificationWhoseReplyPostsTheAnswer() = runBlocking {
         val convo = conversationWithFriend()
@@ -129,11 +138,7 @@ class BackgroundNotificationsTest {
 
     @Test
     fun thePollNotifiesAMentionInAChannelOfTheUsersServer() = runBlocking {
-        val created = StubServer.post(friendToken, "servers/create.php", JSONObject().put("name", "Ekip"))
-        val serverId = created.getInt("server_id")
-        StubServer.post(meToken, "servers/join.php", JSONObject().put("server_id", serverId).put("invite_code", created.getJSONObject("server").getString("invite_code")))
-        val channels = StubServer.get(friendToken, "servers/channels.php?server_id=$serverId").getJSONArray("channels")
-        val channel = (0 until channels.length()).map { channels.getJSONObject(it) }.first { it.getString("type") == "text" }
+        val channel = channelOfTheFriendsServer()
         fun say(text: String) = StubServer.post(friendToken, "channels/messages.php", JSONObject().put("channel_id", channel.getInt("id")).put("content", text))
         say("@$me eski")
         val svc = createdService()
@@ -150,7 +155,7 @@ class BackgroundNotificationsTest {
     fun serverMessagesNotifyOnlyOnAMentionOrAReplyToTheUserCountedOncePerMessage() = runBlocking {
         val svc = createdService()
         fun msg(id: Int, content: String, authorId: Int = 900_001) =
-            JSONObject().put("id", id).put("user_id", authorId).put("server_id", 41).put("channel_id", 7).put("channel_name", "genel").put("content", content)
+            JSONObject().put("id", 900_000 + id).put("user_id", authorId).put("server_id", 41).put("channel_id", 7).put("channel_name", "genel").put("content", content)
         val prefs = application.getSharedPreferences("brivotor_read_state_prefs", 0)
         svc.notifyServerMessageIfMentionedJson(msg(1, "selam herkese"), 41)
         svc.notifyServerMessageIfMentionedJson(msg(2, "<@$myId> bakar mısın", authorId = myId), 41)
@@ -166,7 +171,7 @@ class BackgroundNotificationsTest {
         // The same message from the socket (its server id from the event) counts no further.
         svc.relayServerMention(msg(6, "@everyone toplantı"), JSONObject().put("server_id", 41))
         assertEquals(4, prefs.getInt("srv_mentions_41", -1))
-        assertEquals(7, BrivotorNotificationHelper.getServerCursorWatermark(application))
+        assertEquals(900_007, BrivotorNotificationHelper.getServerCursorWatermark(application))
     }
 
     @Test
@@ -202,6 +207,24 @@ class BackgroundNotificationsTest {
     private fun tap(intent: Intent) {
         scenario!!.onActivity { deliverNewIntent(it, intent) }
         rule.waitForIdle()
+    }
+
+    @Test
+    fun whileTheAppIsOpenItsSocketNotifiesADmAMentionElsewhereAndAFriendRequest() = runBlocking {
+        val channel = channelOfTheFriendsServer()
+        val convo = conversationWithFriend()
+        val vm = startApp()
+        val socket = AppViewModel::class.java.getDeclaredField("realtimeSocket").apply { isAccessible = true }
+        app.waitWhileTimePasses { (socket.get(vm) as? io.socket.client.Socket)?.connected() == true }
+        friendSays(convo, "Neredesin?")
+        StubServer.post(friendToken, "channels/messages.php", JSONObject().put("channel_id", channel.getInt("id")).put("content", "@$me bakar mısın"))
+        val stranger = StubServer.newAccount("selin")
+        StubServer.post(stranger.token, "friends/request.php", JSONObject().put("action", "send").put("username", me))
+        app.waitWhileTimePasses { nm.size() == 3 }
+        assertEquals(
+            listOf("#${channel.getString("name")}: $friend: @$me bakar mısın", "$friend: Neredesin?", "Arkadaşlık isteği: ${stranger.name} sana arkadaşlık isteği gönderdi").sorted(),
+            nm.allNotifications.map { "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }.sorted(),
+        )
     }
 
     @Test

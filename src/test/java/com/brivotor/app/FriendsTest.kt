@@ -17,6 +17,7 @@ import com.brivotor.app.ui.screens.declineFriendRequestAction
 import com.brivotor.app.viewmodel.AppViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -138,6 +139,7 @@ class FriendsTest {
         assertEquals(emptyList<String>(), names(friendToken, "incoming_requests"))
     }
 
+    /** The request's row opens the friends in place of the notifications screen, so the new friend's DM opens on top. */
     @Test
     fun notificationsListAPendingRequestThatCanBeAcceptedFromThere() {
         val (friend, friendToken) = account("fatma")
@@ -151,6 +153,9 @@ class FriendsTest {
         app.tap("Kabul Et")
         app.waitFor("Tümü (1)")
         assertEquals(listOf(me), names(friendToken, "friends"))
+        app.tap("Mesaj Gönder")
+        app.waitFor("@$friend kişisine mesaj gönder")
+        assertFalse(vm.state.value.showNotificationsScreen)
     }
 
     /** The other answers the code sends: "accept"/"decline" with the ids, and accepting by username. */

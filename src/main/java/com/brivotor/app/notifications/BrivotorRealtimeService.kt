@@ -902,19 +902,8 @@ class BrivotorRealtimeService : Service() {
         }
 
         val content = mObj.str("content", "")
-        val repliedUserId = mObj.numInt("reply_user_id", 0)
-        val repliedUsername = mObj.str("reply_author_username", "")
-        val isReplyToMe =
-            (myUserId > 0 && repliedUserId == myUserId) ||
-            (myUsername.isNotBlank() && repliedUsername.equals(myUsername, ignoreCase = true))
-
-        // For example, with `myUserId` 7, content `hi <@7>` counts as a mention. `@name` is
-        // matched case-insensitively, while `@everyone` and `@here` are case-sensitive.
-        val mentioned =
-            (myUserId > 0 && content.contains("<@$myUserId>")) ||
-            (myUsername.isNotBlank() && content.contains("@$myUsername", ignoreCase = true)) ||
-            content.contains("@everyone") ||
-            content.contains("@here")
+        val isReplyToMe = isReplyToUser(mObj.numInt("reply_user_id", 0), mObj.str("reply_author_username", ""), myUserId, myUsername)
+        val mentioned = mentionsUser(content, myUserId, myUsername)
 
         if (!(mentioned || isReplyToMe)) return
 
@@ -1007,3 +996,18 @@ class BrivotorRealtimeService : Service() {
      */
     override fun onBind(intent: Intent?): IBinder? = null
 }
+
+/** A reply to one of the user's messages: the replied user's id, or their username in any case. */
+internal fun isReplyToUser(repliedUserId: Int, repliedUsername: String, myUserId: Int, myUsername: String): Boolean =
+    (myUserId > 0 && repliedUserId == myUserId) ||
+    (myUsername.isNotBlank() && repliedUsername.equals(myUsername, ignoreCase = true))
+
+/**
+ * For example, with `myUserId` 7, content `hi <@7>` counts as a mention. `@name` is matched
+ * case-insensitively, while `@everyone` and `@here` are case-sensitive.
+ */
+internal fun mentionsUser(content: String, myUserId: Int, myUsername: String): Boolean =
+    (myUserId > 0 && content.contains("<@$myUserId>")) ||
+    (myUsername.isNotBlank() && content.contains("@$myUsername", ignoreCase = true)) ||
+    content.contains("@everyone") ||
+    content.contains("@here")

@@ -78,6 +78,8 @@ import com.brivotor.app.model.defaultUserAvatarUrl
 import com.brivotor.app.model.resolveDecorUrl
 import com.brivotor.app.notifications.BrivotorAppVisibility
 import com.brivotor.app.notifications.BrivotorNotificationHelper
+import com.brivotor.app.notifications.isReplyToUser
+import com.brivotor.app.notifications.mentionsUser
 import kotlinx.coroutines.async
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
@@ -772,7 +774,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (showRequests) loadFriends()
     }
 
-    fun openFriends() = openFriendsScreen(true)
+    /** Friends over whatever was open: the notifications screen closes first, as its requests header does. */
+    fun openFriends() {
+        openNotificationsScreen(false)
+        openFriendsScreen(true)
+    }
 
     /** The friends (and the online ones among them) and the pending requests both ways; sent ones are marked outbound. */
     fun loadFriends() {
@@ -2029,6 +2035,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The socket while the app is in front: a message in the open channel or DM joins it, one in
      * another channel of the server marks that channel unread, another DM refreshes the DM list.
+     * What the user is not looking at (another's DM, a mention elsewhere, a friend request) is notified.
      */
     fun connectSocketRealtime() {
         val token = api.token?.takeIf { it.isNotBlank() } ?: return
@@ -2036,6 +2043,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val socket = IO.socket("https://realtime.example:3001", IO.Options.builder().setAuth(mapOf("token" to token)).setReconnection(true).build())
         socket.on("new_message") { args -> (args.firstOrNull() as? JSONObject)?.let(::onRealtimeChannelMessage) }
         socket.on("new_dm_message") { args -> (args.firstOrNull() as? JSONObject)?.let(::onRealtimeDmMessage) }
+        socket.on("friend_request") { args -> (args.firstOrNull() as? JSONObject)?.let(::onRealtimeFriendRequest) }
         // DM calls: a call ringing for the user, and changes to calls (a sync on connect finds one that rang while it was down).
         socket.on(Socket.EVENT_CONNECT) { vmScope.launch { syncDmCalls() } }
         socket.on("dm_incoming_call") { args -> (args.firstOrNull() as? JSONObject)?.let { raw -> vmScope.launch { applyIncomingDmCall(raw) } } }
@@ -2047,8 +2055,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun onRealtimeChannelMessage(root: JSONObject) {
         val msg = JsonParsers.parseMessage(root.optJSONObject("message") ?: root)
         val s = _state.value
-        if (s.isServerChatPaneOpen && s.activeChannel?.id == msg.channelId) appendOrUpdateChannelMessage(msg)
-        else if (s.channels.any { it.id == msg.channelId }) _state.update { it.copy(unreadChannelIds = it.unreadChannelIds + msg.channelId) }
+        if (s.isServerChatPaneOpen && s.activeChannel?.id == msg.channelId) return appendOrUpdateChannelMessage(msg)
+        if (s.channels.any { it.id == msg.channelId }) _state.update { it.copy(unreadChannelIds = it.unreadChannelIds + msg.channelId) }
+        // Elsewhere, a mention of the user (or a reply to them) is notified, by the realtime service's rules.
+        val me = s.currentUser ?: return
+        if (msg.userId == me.id) return
+        val mentioned = mentionsUser(msg.content, me.id, me.username)
+        if (!mentioned && !isReplyToUser(msg.replyToUserId, msg.replyAuthorUsername.orEmpty(), me.id, me.username)) return
+        val raw = root.optJSONObject("message") ?: root
+        val title = "#" + raw.str("channel_name", "").ifBlank { "kanal" }
+        vmScope.launch { notifyChannelMessage(msg, raw.numInt("server_id", root.numInt("server_id", 0)), if (mentioned) title else "↩ $title") }
     }
 
     private fun onRealtimeDmMessage(root: JSONObject) {
@@ -2060,7 +2076,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             vmScope.launch { api.post("dm/conversation_prefs.php", JSONObject().put("action", "read").put("conversation_id", conversationId)) }
         } else {
             loadDmConversations()
+            // Another's message in a conversation that is not open is notified, unless the conversation is muted.
+            val convo = s.dmConversations.find { it.conversationId == conversationId }
+            if (msg.userId != s.currentUser?.id && convo?.mutedUntil == null) vmScope.launch { notifyDmMessage(msg.copy(conversationId = conversationId), convo) }
         }
+    }
+
+    /** A friend request sent to the user: the lists reload, and it is notified unless the friends screen shows them. */
+    private fun onRealtimeFriendRequest(raw: JSONObject) {
+        loadFriends()
+        if (_state.value.showFriendsScreen) return
+        val from = JsonParsers.parseFriend(raw)
+        vmScope.launch { notifyFriendRequest(from.id, from.displayName, from.avatarUrl) }
     }
 
     override fun onCleared() {

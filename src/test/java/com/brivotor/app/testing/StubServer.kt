@@ -15,9 +15,9 @@ object StubServer {
     private val log = File("stubs/server/.run/server.log")
     private val http = OkHttpClient()
 
-    /** The last code of this purpose ("register", "login", "reset") mailed to the address. */
+    /** The last code of this purpose ("register", "login", "reset") mailed to the address, or ("totp") its authenticator's. */
     fun mailCode(email: String, purpose: String, timeoutMs: Long = 10_000): String {
-        val pattern = Regex("^MAIL to ${Regex.escape(email)}: $purpose code (\\S+)$", RegexOption.IGNORE_CASE)
+        val pattern = Regex("^(?:MAIL to|AUTHENTICATOR for) ${Regex.escape(email)}: $purpose code (\\S+)$", RegexOption.IGNORE_CASE)
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             log.readLines().mapNotNull { pattern.find(it.trim())?.groupValues?.get(1) }.lastOrNull()?.let { return it }
