@@ -1,5 +1,5 @@
 // Channel chat: the messages of server channels and of their threads (pages, send with
-// attachments and replies, edit, reactions), slowmode and member timeouts, pins, polls and their
+// attachments and replies, voice messages for those whose roles allow them, edit, reactions), slowmode and member timeouts, pins, polls and their
 // votes, threads (from a message) and forum posts, message search with its filters, and the link
 // previews hidden under channel messages. A new message is pushed to the server's other members
 // as `new_message` ({ message, server_id }), as the app's socket reads it.
@@ -221,6 +221,9 @@ module.exports = (app) => {
     }
     if (!content && !attachments.length) app.fail(400, 'Mesaj boş olamaz.');
     if (content.length > 4000) app.fail(400, 'Mesaj en fazla 4000 karakter olabilir.');
+    if (attachments.length && text(b.attachment_type) === 'audio' && !can(server, user.id, 'send_voice_messages')) {
+      app.fail(403, 'Bu kanalda sesli mesaj gönderme iznin yok.');
+    }
     const key = `${room.id}:${user.id}`;
     const secs = Number(room.slowmode_seconds) || 0;
     if (secs > 0 && !slowmodeExempt(server, user.id)) {

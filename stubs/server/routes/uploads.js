@@ -1,6 +1,7 @@
 // Uploads: `POST upload.php` as multipart/form-data with a part `type` (attachment, file, audio or
 // statusicon) and a part `file`. The bytes are kept in store.media, so https://app.example/<path>
-// serves them; the answer carries that url and the attachment_type the chat sends back.
+// serves them; the answer carries that url and the attachment_type the chat sends back (a voice
+// message, type audio, stays audio whatever its part is labelled).
 const store = require('../store');
 
 const LIMITS = { attachment: 25, file: 25, audio: 5, statusicon: 10 }; // MB
@@ -52,7 +53,7 @@ module.exports = (app) => {
     const safeName = file.filename.replace(/[^A-Za-z0-9._-]/g, '_') || 'dosya';
     const path = `/uploads/${store.nextId("upload")}/${safeName}`;
     store.media.set(path, { type: file.type, data: file.data });
-    return { url: `https://app.example${path}`, attachment_type: attachmentType(file.type), file_name: file.filename };
+    return { url: `https://app.example${path}`, attachment_type: kind === 'audio' ? 'audio' : attachmentType(file.type), file_name: file.filename };
   });
 };
 
