@@ -76,6 +76,7 @@ import com.brivotor.app.ui.components.ReactionEmojiVisual
 import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.components.WebOgPreviewCard
 import com.brivotor.app.ui.components.doesMessageMentionMe
+import com.brivotor.app.ui.theme.BrivotorAudioAttachmentCard
 import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.parseHexColor
@@ -371,6 +372,7 @@ private fun AttachmentView(url: String, kind: String, onImageClick: (String) -> 
                 .background(BrivotorColors.bgHover)
                 .clickable { onImageClick(url) },
         )
+        "audio" -> BrivotorAudioAttachmentCard(url)
         else -> Surface(
             modifier = Modifier
                 .padding(top = 4.dp)

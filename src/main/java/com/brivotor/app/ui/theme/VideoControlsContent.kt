@@ -189,7 +189,7 @@ private fun videoSpeedLabel(speed: Float) {
 }
 
 /** m:ss, or h:mm:ss from an hour on; a negative time reads 0:00. */
-private fun formatDurationMs(ms: Long): String {
+internal fun formatDurationMs(ms: Long): String {
     val total = ms.coerceAtLeast(0L) / 1000
     val h = total / 3600
     val m = (total % 3600) / 60
