@@ -1,5 +1,6 @@
 package com.brivotor.app
 
+import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
@@ -25,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A channel's chat in the servers tab against the stub server; other members act through StubServer. */
@@ -135,6 +137,43 @@ class ChannelChatTest {
         assertEquals(question.getInt("id"), sent[1].getInt("reply_to_id"))
         assertTrue(sent[2].getString("attachment_url").endsWith("/dosya.bin"))
         assertEquals("file", sent[2].getString("attachment_type"))
+    }
+
+    /** With the microphone allowed, records a voice message (the stand-in's second of silence) and sends it. */
+    private fun recordAndSendAVoiceMessage() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.tap("Sesli mesaj kaydet")
+        app.waitFor("Ses kaydediliyor")
+        app.tap("Sesli mesajı gönder")
+    }
+
+    @Test
+    fun aVoiceMessageRecordedInTheChannelPlaysForAnotherMember() {
+        val owner = StubServer.newAccount("ses")
+        server(owner, me)
+        openGenel()
+        recordAndSendAVoiceMessage()
+        app.waitFor("0:01")
+        assertEquals("audio", messages(owner).single().getString("attachment_type"))
+        scenario?.close()
+        api.saveToken(owner.token)
+        openGenel()
+        app.waitFor("0:01")
+        app.tap("Oynat")
+        app.waitFor("Duraklat")
+    }
+
+    @Test
+    fun aMemberWhoseRolesLackTheRightCannotSendAVoiceMessage() {
+        val owner = StubServer.newAccount("kural")
+        server(owner, me)
+        val everyone = StubServer.get(owner.token, "servers/custom_roles.php?server_id=$serverId").getJSONArray("roles").objects().first { it.getBoolean("is_everyone") }
+        StubServer.post(owner.token, "servers/custom_roles.php", JSONObject().put("_method", "PUT").put("server_id", serverId)
+            .put("role_id", everyone.getInt("id")).put("permissions", JSONObject().put("send_messages", true)))
+        openGenel()
+        recordAndSendAVoiceMessage()
+        app.waitFor("Bu kanalda sesli mesaj gönderme iznin yok.")
+        assertTrue(messages(owner).isEmpty())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brivotor.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -96,6 +97,22 @@ class DmFlowTest {
         assertEquals(listOf("Toplantı saat kaçta?", "Birazdan söylerim", "Saat üçte"), sent.map { it.getString("content") })
         assertEquals(question.getInt("id"), sent.last().getInt("reply_to_id"))
         assertTrue(sent[1].isNull("reply_to_id"))
+    }
+
+    @Test
+    fun sendAVoiceMessage() {
+        val other = newUser("sesli")
+        val conversation = conversationWith(me, other)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        start()
+        app.tap(other.name)
+        app.tap("Sesli mesaj kaydet")
+        app.waitFor("Ses kaydediliyor")
+        app.tap("Sesli mesajı gönder")
+        app.waitFor("0:01")
+        val last = messages(other, conversation).let { it.getJSONObject(it.length() - 1) }
+        assertEquals("audio", last.getString("attachment_type"))
+        assertTrue(last.getString("attachment_url").endsWith(".m4a"))
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.brivotor.app.notifications.BrivotorOngoingCallBridge
 import com.brivotor.app.notifications.BrivotorRealtimeService
 import com.brivotor.app.voice.BrivotorSoundEngine
 import com.brivotor.app.voice.VoiceWebRtcManager
+import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -604,10 +605,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         vmScope.launch { api.post("dm/conversation_prefs.php", JSONObject().put("action", "read").put("conversation_id", convo.conversationId)) }
     }
 
-    fun sendDmMessage(content: String, attachmentUris: List<Uri>, replyToId: Int?) {
+    /** voice: a recorded voice message, uploaded as one and sent as the message's attachment. */
+    fun sendDmMessage(content: String, attachmentUris: List<Uri>, replyToId: Int?, voice: File? = null) {
         val dm = _state.value.activeDm ?: return
-        if (content.isBlank() && attachmentUris.isEmpty()) return
-        vmScope.launch { sendDmMessageMulti(attachmentUris, dm, content.trim(), replyToId) }
+        if (content.isBlank() && attachmentUris.isEmpty() && voice == null) return
+        vmScope.launch { sendDmMessageMulti(attachmentUris, dm, content.trim(), replyToId, voice) }
     }
 
     fun editDmMessage(message: ChatMessage, content: String) {
@@ -1745,10 +1747,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Sends to the open channel, unless its slowmode or my timeout in the server still holds me
      * back: then the banner says how long.
      */
-    fun sendChannelMessage(content: String, attachmentUris: List<Uri>, replyToId: Int?) {
+    fun sendChannelMessage(content: String, attachmentUris: List<Uri>, replyToId: Int?, voice: File? = null) {
         val s = _state.value
         val channel = s.activeChannel ?: return
-        if (content.isBlank() && attachmentUris.isEmpty()) return
+        if (content.isBlank() && attachmentUris.isEmpty() && voice == null) return
         val now = System.currentTimeMillis()
         val timeoutUntil = s.serverTimeoutUntilMs[channel.serverId] ?: 0L
         if (timeoutUntil > now) {
@@ -1760,7 +1762,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             showToast("Yavaş mod açık: ${(slowUntil - now + 999) / 1000} saniye sonra yeniden yazabilirsin.", isError = true)
             return
         }
-        vmScope.launch { sendChannelMessageMulti(attachmentUris, channel, content.trim(), replyToId) }
+        vmScope.launch { sendChannelMessageMulti(attachmentUris, channel, content.trim(), replyToId, voice) }
     }
 
     /** Whether slowmode spares me in the channel: the server says so, or I own or moderate the server. */

@@ -12,6 +12,7 @@ import android.net.Uri
 import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.model.JsonParsers
 import com.brivotor.app.model.numInt
+import java.io.File
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,13 +22,15 @@ internal suspend fun AppViewModel.sendChannelMessageMulti(
     ch: ChannelModel,
     content: String,
     replyToId: Int?,
+    voice: File? = null,
 ) {
     val list = ArrayList<String>()
     var mimeHint: String? = null
     // Uploads run one at a time, and the first failed upload shows a toast and returns, so nothing
     // is posted even if earlier uploads succeeded.
-    for (u in attachmentUris) {
-        val up = api.uploadChatAttachment(u)
+    for (u in attachmentUris + listOfNotNull(voice)) {
+        // A voice recording goes up as one (type audio); its temp file is then done with.
+        val up = if (u is File) api.uploadVoiceMessage(u).also { u.delete() } else api.uploadChatAttachment(u as Uri)
         val d = up.data
         if (!up.success || d == null) {
             showToast(up.message.ifBlank { "Dosya yüklenemedi." }, isError = true)

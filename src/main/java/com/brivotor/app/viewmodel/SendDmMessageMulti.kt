@@ -8,6 +8,7 @@ package com.brivotor.app.viewmodel
 import android.net.Uri
 import com.brivotor.app.model.DmConversation
 import com.brivotor.app.model.JsonParsers
+import java.io.File
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,11 +18,13 @@ internal suspend fun AppViewModel.sendDmMessageMulti(
     dm: DmConversation,
     content: String,
     replyToId: Int?,
+    voice: File? = null,
 ) {
     val list = ArrayList<String>()
     var mimeHint: String? = null
-    for (u in attachmentUris) {
-        val up = api.uploadChatAttachment(u)
+    // A voice recording goes up as one (type audio) after the files; its temp file is then done with.
+    for (u in attachmentUris + listOfNotNull(voice)) {
+        val up = if (u is File) api.uploadVoiceMessage(u).also { u.delete() } else api.uploadChatAttachment(u as Uri)
         val d = up.data
         // Any failed upload aborts the whole send before anything is posted.
         if (!up.success || d == null) {

@@ -4,11 +4,15 @@
  * composer with its reply/edit bar and the files picked to send. The list opens at the first
  * unread message (or the end), follows new messages while it is at the end, and asks for older
  * ones when scrolled to the top. A long press opens the message's actions, the add-reaction chip
- * the emoji picker. What a chat does with a message (send, edit, react...) comes from its caller.
+ * the emoji picker. What a chat does with a message (send, edit, react...) comes from its caller;
+ * with onSendVoice the composer also records voice messages (a tap on the microphone starts, the
+ * next stops and sends, the bar's close throws the recording away).
  */
 package com.brivotor.app.ui.screens
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -34,6 +38,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -43,6 +49,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -66,6 +73,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import com.brivotor.app.model.BotComponent
 import com.brivotor.app.model.ChannelModel
@@ -83,6 +91,9 @@ import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.brivotorFieldColors
+import com.brivotor.app.ui.theme.formatDurationMs
+import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
@@ -139,6 +150,7 @@ internal fun NativeChatConversationViewDark(
     onTogglePin: ((ChatMessage) -> Unit)? = null,
     onStartThread: ((ChatMessage) -> Unit)? = null,
     slashCommands: List<SlashCommandDef> = emptyList(),
+    onSendVoice: ((File) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val haptics = LocalHapticFeedback.current
@@ -207,7 +219,7 @@ internal fun NativeChatConversationViewDark(
             }
         }
         ChatComposer(
-            composerHint, inputText, replyTarget, editingTarget, pendingAttachments, slashCommands,
+            composerHint, inputText, replyTarget, editingTarget, pendingAttachments, slashCommands, onSendVoice,
             onSubmit = {
                 val text = inputText.value
                 val editing = editingTarget.value
@@ -314,10 +326,24 @@ private fun ChatComposer(
     editingTarget: MutableState<ChatMessage?>,
     pendingAttachments: MutableList<Uri>,
     slashCommands: List<SlashCommandDef>,
+    onSendVoice: ((File) -> Unit)?,
     onSubmit: () -> Unit,
 ) {
+    val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         uris.filterNot { it in pendingAttachments }.take(10 - pendingAttachments.size).forEach { pendingAttachments.add(it) }
+    }
+    val voiceRecorder = remember { mutableStateOf<Any?>(null) }
+    val voiceTempFile = remember { mutableStateOf<Any?>(null) }
+    val isRecordingVoice = remember { mutableStateOf(false) }
+    val recordingElapsedSec = remember { mutableIntStateOf(0) }
+    val startRecording = { startVoiceRecorder(context, voiceRecorder, voiceTempFile, isRecordingVoice, recordingElapsedSec) }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) startRecording() }
+    LaunchedEffect(isRecordingVoice.value) {
+        while (isRecordingVoice.value) {
+            delay(1_000L)
+            recordingElapsedSec.intValue += 1
+        }
     }
     Column(
         Modifier
@@ -326,6 +352,12 @@ private fun ChatComposer(
             .padding(horizontal = 8.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
+        DisposableEffect(Unit) { VoiceRecordingDisposer(this@Column, voiceRecorder, voiceTempFile, isRecordingVoice, recordingElapsedSec) }
+        if (isRecordingVoice.value) {
+            ComposerBar("Ses kaydediliyor • ${formatDurationMs(recordingElapsedSec.intValue * 1000L)}") {
+                stopVoiceRecorderInternal(this@Column, voiceRecorder, voiceTempFile, isRecordingVoice, recordingElapsedSec, true)
+            }
+        }
         replyTarget.value?.let { target ->
             ComposerBar("${target.displayName} kişisine yanıt veriliyor") { replyTarget.value = null }
         }
@@ -370,6 +402,22 @@ private fun ChatComposer(
                 shape = RoundedCornerShape(14.dp),
                 colors = brivotorFieldColors(),
             )
+            if (onSendVoice != null && editingTarget.value == null) {
+                IconButton(onClick = {
+                    when {
+                        isRecordingVoice.value ->
+                            stopVoiceRecorderInternal(this@Column, voiceRecorder, voiceTempFile, isRecordingVoice, recordingElapsedSec, false)?.let(onSendVoice)
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED -> startRecording()
+                        else -> micPermission.launch(Manifest.permission.RECORD_AUDIO)
+                    }
+                }) {
+                    Icon(
+                        if (isRecordingVoice.value) Icons.Filled.Stop else Icons.Filled.Mic,
+                        contentDescription = if (isRecordingVoice.value) "Sesli mesajı gönder" else "Sesli mesaj kaydet",
+                        tint = if (isRecordingVoice.value) BrivotorColors.dnd else BrivotorColors.textSecondary,
+                    )
+                }
+            }
             IconButton(
                 onClick = onSubmit,
                 enabled = inputText.value.isNotBlank() || (pendingAttachments.isNotEmpty() && editingTarget.value == null),

@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class VoiceRecordingDisposer(
+internal class VoiceRecordingDisposer(
     private val columnScope: ColumnScope,
     private val activeVoiceRecorder: MutableState<Any?>,
     private val activeVoiceTempFile: MutableState<Any?>,
