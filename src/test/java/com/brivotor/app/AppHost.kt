@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -21,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode
  *   type <label> = <text>    types into the field with that label; {n} becomes a number unique to this start
  *   code <label> = <purpose> <email>   types the code the server last mailed (register, login, reset)
  *   wait <text>              waits until the text shows
+ *   allow <permission>       grants a permission (RECORD_AUDIO, CAMERA...) as the system's dialog would; here a request
+ *                            is answered no at once, so the action that asked is tapped again
  *   back                     presses Back
  *   sleep <ms>
  *   shot <name>              writes target/screens/<name>.png
@@ -63,6 +66,7 @@ class AppHost {
                 "code" -> arg.substringAfter(" = ").split(' ').let { (purpose, email) -> app.type(arg.substringBefore(" = "), StubServer.mailCode(email, purpose)) }
                 "wait" -> app.waitFor(arg)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "allow" -> scenario.onActivity { shadowOf(it.application).grantPermissions("android.permission.$arg") }
                 "sleep" -> { Thread.sleep(arg.toLong()); app.letTimePass(arg.toLong()) }
                 "shot" -> scenario.onActivity { app.screenshot(it, File("target/screens/$arg.png")) }
                 else -> error("Unknown step: $line")
