@@ -1,5 +1,6 @@
 // Channel chat: the messages of server channels and of their threads (pages, send with
-// attachments and replies, voice messages for those whose roles allow them, edit, reactions), slowmode and member timeouts, pins, polls and their
+// attachments and replies, voice messages for those whose roles allow them, edit, reactions),
+// slowmode and member timeouts, pins, polls and their
 // votes, threads (from a message) and forum posts, message search with its filters, and the link
 // previews hidden under channel messages. A new message is pushed to the server's other members
 // as `new_message` ({ message, server_id }), as the app's socket reads it.
