@@ -6,9 +6,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Binder
-import android.os.Bundle
-import android.os.IInterface
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -18,10 +15,10 @@ import com.brivotor.app.notifications.BrivotorOngoingCallBridge
 import com.brivotor.app.notifications.BrivotorRealtimeService
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.EnginePage
+import com.brivotor.app.testing.FakeProjection
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
 import com.brivotor.app.voice.VoiceWebRtcManager
-import java.lang.reflect.Proxy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -259,33 +256,4 @@ class VoiceChannelTest {
     }
 
     private fun startedServiceActions(): List<String?> = generateSequence { shadowOf(application).nextStartedService }.map { it.action }.toList()
-
-    /**
-     * What the system's consent screen hands back: an intent carrying a media projection, here
-     * one whose service side is played by this object, which can end it as the system would.
-     */
-    private class FakeProjection {
-        private val iface = Class.forName("android.media.projection.IMediaProjection")
-        private val binder = Binder()
-        private var systemCallback: Any? = null
-
-        init {
-            val impl = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, args ->
-                if (method.name == "start") systemCallback = args?.firstOrNull()
-                when {
-                    method.name == "asBinder" -> binder
-                    method.returnType == java.lang.Boolean.TYPE -> false
-                    method.returnType == Integer.TYPE -> 0
-                    else -> null
-                }
-            }
-            binder.attachInterface(impl as IInterface, iface.name)
-        }
-
-        fun consentResult(): Intent = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
-
-        fun stopFromSystem() {
-            systemCallback!!.javaClass.getMethod("onStop").apply { isAccessible = true }.invoke(systemCallback)
-        }
-    }
 }
