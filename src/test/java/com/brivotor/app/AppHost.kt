@@ -102,7 +102,7 @@ class AppHost {
                 "code" -> parts[1].split(' ').let { (purpose, email) -> app.type(parts[0], StubServer.mailCode(email, purpose)) }
                 "wait" -> app.waitFor(arg)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "sleep" -> { Thread.sleep(arg.toLong()); app.letTimePass(arg.toLong()) }
+                "sleep" -> { Thread.sleep(arg.toLong()); app.letTimePass(arg.toLong()); rule.mainClock.advanceTimeBy(arg.toLong()) }
                 "shot" -> scenario.onActivity { app.screenshot(it, File("target/screens/$arg.png")) }
                 "allow", "deny" -> scenario.onActivity { answer(it, verb == "allow") }
                 "pick" -> app.pickFile(scenario, File(arg))
