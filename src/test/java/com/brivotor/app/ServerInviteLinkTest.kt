@@ -48,7 +48,7 @@ class ServerInviteLinkTest {
         createServer(token, "Birinci")
         val second = createServer(token, "İkinci")
         api.saveToken(token)
-        val first = app.launch(link("https://chatapp.example/invite/${second.getString("invite_code")}"))
+        val first = app.launch(link("https://app.example/invite/${second.getString("invite_code")}"))
         app.waitFor("Sunucu Daveti")
         app.tap("Aç")
         // The first server was open; now the second's name heads the channel list.
