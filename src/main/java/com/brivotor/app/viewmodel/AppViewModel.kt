@@ -2055,7 +2055,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun onRealtimeChannelMessage(root: JSONObject) {
-        val msg = JsonParsers.parseMessage(root.optJSONObject("message") ?: root)
+        val raw = root.optJSONObject("message") ?: root
+        val msg = JsonParsers.parseMessage(raw)
         val s = _state.value
         if (s.isServerChatPaneOpen && s.activeChannel?.id == msg.channelId) return appendOrUpdateChannelMessage(msg)
         if (s.channels.any { it.id == msg.channelId }) _state.update { it.copy(unreadChannelIds = it.unreadChannelIds + msg.channelId) }
@@ -2064,7 +2065,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (msg.userId == me.id) return
         val mentioned = mentionsUser(msg.content, me.id, me.username)
         if (!mentioned && !isReplyToUser(msg.replyToUserId, msg.replyAuthorUsername.orEmpty(), me.id, me.username)) return
-        val raw = root.optJSONObject("message") ?: root
         val title = "#" + raw.str("channel_name", "").ifBlank { "kanal" }
         vmScope.launch { notifyChannelMessage(msg, raw.numInt("server_id", root.numInt("server_id", 0)), if (mentioned) title else "↩ $title") }
     }
