@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager
  *   sleep <ms>               lets that much time pass (alarms falling due go off)
  *   shot <name>              writes target/screens/<name>.png
  *   allow, deny              answers the system dialog the app opened (a permission, the screen-capture consent)
- *   pick <file>              answers the file picker the app opened with that file
+ *   pick <file>              answers the file picker the app opened with that file (PickedDocuments' content:// Uri)
  *   open <link>              opens the link, as a tap on it in another app does
  *   home, front              the app leaves the screen, comes back
  *   notes                    prints the notifications on display: title: text [buttons]
@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowAlarmManager
  *   notebutton <text> = <button> [= <reply>]   presses a button of that notification (with a typed reply)
  * As the phone's system, it runs the services the app starts (onStartCommand with their intent)
  * after each step and lines them as "~ service ..."; a popup a notification opens runs beside the app.
- * With -Dbrivotor.follow=true it then waits for lines appended to the script until "quit".
+ * With -Dbrivotor.follow=true it then waits for lines appended to the script until "quit", and a
+ * step that fails is printed ("!! <line>: <why>") instead of ending the start.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +81,7 @@ class AppHost {
         val script = File(System.getProperty("brivotor.script") ?: "tools/start-example.txt")
         val follow = System.getProperty("brivotor.follow") == "true"
         var done = 0
-        while (true) {
+        try { while (true) {
             val lines = script.readLines().drop(done)
             if (lines.isEmpty()) {
                 if (!follow) break
@@ -95,7 +96,7 @@ class AppHost {
             val verb = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "")
             val parts = arg.split(" = ")
-            when (verb) {
+            try { when (verb) {
                 "tap" -> at(arg) { text, n -> app.tap(text, n) }
                 "hold" -> at(arg) { text, n -> app.longPress(text, n) }
                 "type" -> app.type(parts[0], parts[1])
@@ -119,18 +120,25 @@ class AppHost {
                     send(button.actionIntent, parts.getOrNull(2)?.let { reply -> Intent().also { RemoteInput.addResultsToIntent(button.remoteInputs, it, Bundle().apply { button.remoteInputs.forEach { r -> putCharSequence(r.resultKey, reply) } }) } })
                 }
                 else -> error("Unknown step: $line")
+            } } catch (e: Throwable) {
+                // Followed, a failed step is told and the phone waits for the next line.
+                if (!follow) throw e
+                println("!! $line: ${e.message}")
+                continue
             }
             println("== $line")
             actAsSystem()
             if (verb == "notes") notifications().forEach { n -> println("   ${n.texts()}" + n.actions.orEmpty().joinToString("") { " [${it.title}]" }) }
             else if (!away || popups.isNotEmpty()) app.screenTexts().forEach { println("   $it") }
+        } } finally {
+            // The phone keeps its data however the start ends.
+            services.values.forEach { it.destroy() }
+            popups.forEach { it.close() }
+            scenario.close()
+            saved.deleteRecursively()
+            prefs.copyRecursively(saved, overwrite = true)
+            grants.writeText(granted.joinToString("\n"))
         }
-        services.values.forEach { it.destroy() }
-        popups.forEach { it.close() }
-        scenario.close()
-        saved.deleteRecursively()
-        prefs.copyRecursively(saved, overwrite = true)
-        grants.writeText(granted.joinToString("\n"))
     }
 
     /** Runs the step on "<text> [@n]": the n-th element showing the text (default the first). */

@@ -131,11 +131,11 @@ class ChannelChatTest {
         app.pickFile(scenario, file)
         app.waitFor(file.name)
         app.tap("Gönder")
-        app.waitFor("dosya.bin")
+        rule.waitUntil(10_000) { messages(owner).size == 4 }
         val sent = messages(owner).drop(1)
         assertEquals(listOf("Merhaba herkese", "Ben geliyorum", ""), sent.map { it.getString("content") })
         assertEquals(question.getInt("id"), sent[1].getInt("reply_to_id"))
-        assertTrue(sent[2].getString("attachment_url").endsWith("/dosya.bin"))
+        assertTrue(sent[2].getString("attachment_url").endsWith("/${file.name}"))
         assertEquals("file", sent[2].getString("attachment_type"))
     }
 

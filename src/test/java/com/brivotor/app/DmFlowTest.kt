@@ -1,10 +1,7 @@
 package com.brivotor.app
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -124,18 +121,13 @@ class DmFlowTest {
         val scenario = start()
         app.tap(other.name)
         app.tap("Dosya ekle")
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        app.pickFile(scenario, file)
         app.waitFor(file.name)
         app.tap("Gönder")
-        // A file:// pick has no display name, so it goes up as the client's "dosya.bin".
-        app.waitFor("dosya.bin")
-        val last = messages(other, conversation).let { it.getJSONObject(it.length() - 1) }
+        app.waitWhileTimePasses { messages(other, conversation).length() == 2 }
+        val last = messages(other, conversation).getJSONObject(1)
         val url = last.getString("attachment_url")
-        assertTrue(url, url.startsWith("https://app.example/uploads/") && url.endsWith("/dosya.bin"))
+        assertTrue(url, url.startsWith("https://app.example/uploads/") && url.endsWith("/${file.name}"))
         assertEquals("file", last.getString("attachment_type"))
         assertEquals("1. madde\n2. madde\n", okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.string() })
     }
