@@ -131,7 +131,7 @@ class ChannelChatTest {
         app.pickFile(scenario, file)
         app.waitFor(file.name)
         app.tap("Gönder")
-        rule.waitUntil(10_000) { messages(owner).size == 4 }
+        app.waitWhileTimePasses { messages(owner).size == 4 }
         val sent = messages(owner).drop(1)
         assertEquals(listOf("Merhaba herkese", "Ben geliyorum", ""), sent.map { it.getString("content") })
         assertEquals(question.getInt("id"), sent[1].getInt("reply_to_id"))
