@@ -22,6 +22,9 @@ import com.brivotor.app.notifications.relayServerMention
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
+import io.socket.client.Manager
+import io.socket.engineio.client.Socket as EngineSocket
+import io.socket.engineio.parser.Packet
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -175,6 +178,26 @@ class BackgroundNotificationsTest {
     }
 
     @Test
+    fun theBackgroundSocketJoinsTheUsersServerRoomsOnEachConnect() {
+        val servers = listOf(channelOfTheFriendsServer().getInt("server_id"), StubServer.post(meToken, "servers/create.php", JSONObject().put("name", "Kulüp")).getInt("server_id"))
+        val svc = createdService()
+        svc.connectBackgroundSocketIfNeeded()
+        // What the socket sends, read off each connection it opens (a reconnect opens a new one).
+        val manager = svc.bgSocket!!.io()
+        val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }
+        val joined = java.util.Collections.synchronizedList(mutableListOf<Int>())
+        manager.on(Manager.EVENT_OPEN) {
+            (engine.get(manager) as EngineSocket).on(EngineSocket.EVENT_PACKET_CREATE) { (packet) ->
+                Regex("\\[\"join_server\",(\\d+)]").find((packet as Packet<*>).data.toString())?.let { joined += it.groupValues[1].toInt() }
+            }
+        }
+        app.waitWhileTimePasses { joined.size == 2 }
+        (engine.get(manager) as EngineSocket).close()
+        app.waitWhileTimePasses { joined.size == 4 }
+        assertEquals(servers.sorted() + servers.sorted(), joined.chunked(2).flatMap { it.sorted() })
+    }
+
+    @Test
     fun theIncomingCallNotificationsDeclineDeclinesOnTheServer() = runBlocking {
         val convo = conversationWithFriend()
         StubServer.post(friendToken, "dm/call.php", JSONObject().put("action", "start").put("conversation_id", convo))
@@ -213,9 +236,8 @@ class BackgroundNotificationsTest {
     fun whileTheAppIsOpenItsSocketNotifiesADmAMentionElsewhereAndAFriendRequest() = runBlocking {
         val channel = channelOfTheFriendsServer()
         val convo = conversationWithFriend()
-        val vm = startApp()
-        val socket = AppViewModel::class.java.getDeclaredField("realtimeSocket").apply { isAccessible = true }
-        app.waitWhileTimePasses { (socket.get(vm) as? io.socket.client.Socket)?.connected() == true }
+        startApp()
+        app.waitForRealtime(scenario!!)
         friendSays(convo, "Neredesin?")
         StubServer.post(friendToken, "channels/messages.php", JSONObject().put("channel_id", channel.getInt("id")).put("content", "@$me bakar mısın"))
         val stranger = StubServer.newAccount("selin")

@@ -2,16 +2,21 @@ package com.brivotor.app
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
+import com.brivotor.app.notifications.BrivotorRealtimeService
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.EnginePage
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,8 +24,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** DM calls from MainActivity against the stub server, with a friend on the other side. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +46,10 @@ class DmCallTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     private lateinit var vm: AppViewModel
 
+    private var service: ServiceController<BrivotorRealtimeService>? = null
+
     private fun start(intent: Intent? = null) {
-        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         api.saveToken(meToken)
         scenario = app.launch(intent).onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
         app.waitFor("Sunucular")
@@ -52,6 +61,7 @@ class DmCallTest {
     @After fun endTheCall() {
         if (::vm.isInitialized) { vm.endActiveDmCall(); vm.declineIncomingDmCall() }
         scenario?.onActivity { it.viewModelStore.clear() }
+        service?.destroy()
     }
 
     /** dm/call.php's sync as the friend sees it. */
@@ -104,6 +114,8 @@ class DmCallTest {
 
     @Test
     fun anIncomingCallRingsInTheAppAnsweringOpensTheStageAndTheCallerHangingUpEndsIt() {
+        val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        StubServer.postFile(friendToken, "users/profile.php", emptyMap(), "yuz.png", "image/png", picture, part = "avatar")
         start()
         friendCalls()
         app.waitFor("Gelen sesli arama")
@@ -111,6 +123,11 @@ class DmCallTest {
         app.tap("Yanıtla")
         app.waitFor("Bağlandı")
         assertEquals("connected", friendSync().getJSONObject("active").getString("status"))
+        // The system runs the service the call started: its ongoing-call notification shows the caller's picture.
+        val ongoing = generateSequence { shadowOf(application).nextStartedService }.last { it.action == BrivotorRealtimeService.ACTION_SET_ONGOING_CALL }
+        service = Robolectric.buildService(BrivotorRealtimeService::class.java, ongoing).create().startCommand(0, 1)
+        val notifications = shadowOf(application.getSystemService(NotificationManager::class.java))
+        app.waitWhileTimePasses { notifications.getNotification(91002)?.getLargeIcon() != null }
 
         StubServer.post(friendToken, "dm/call.php", JSONObject().put("action", "leave_all"))
         app.waitWhileTimePasses { !app.isShowing("Bağlandı") }

@@ -9,6 +9,7 @@ import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 
 private typealias User = StubServer.Account
 
@@ -67,11 +69,18 @@ class DmFlowTest {
     @Test
     fun openADmAnotherUserStartedAndSeeTheirMessage() {
         val other = newUser("veli")
-        send(other, conversationWith(other, me), "Merhaba, yarın buluşalım mı?")
-        start()
+        val conversation = conversationWith(other, me)
+        send(other, conversation, "Merhaba, yarın buluşalım mı?")
+        app.waitForRealtime(start())
         app.waitFor("MESAJ İSTEKLERİ (1)")
         app.tap(other.name)
         app.waitFor("Merhaba, yarın buluşalım mı?")
+        // Their next message arrives in the open DM with the message ping, played on the speaker.
+        val played = AtomicBoolean()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> if (data.isNotEmpty()) played.set(true) }
+        send(other, conversation, "Saat yedi uygun mu?")
+        app.waitFor("Saat yedi uygun mu?")
+        app.waitWhileTimePasses { played.get() }
     }
 
     @Test

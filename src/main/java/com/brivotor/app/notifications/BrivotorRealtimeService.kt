@@ -407,12 +407,12 @@ class BrivotorRealtimeService : Service() {
         // Ongoing call update snapshot'u
         if (inOngoingVoice) {
             // When the shared call state already has an avatar URL, the ongoing notification is
-            // posted once more from a coroutine. `inOngoingVoice` is re-checked inside the
-            // coroutine because another command may have ended the call in the meantime.
+            // posted once more from a coroutine, with that picture loaded. `inOngoingVoice` is
+            // re-checked inside because another command may have ended the call in the meantime.
             val avatarUrl = BrivotorOngoingCallBridge.state.value.avatarUrl
             if (!avatarUrl.isNullOrBlank()) {
                 serviceScope.launch {
-                    if (inOngoingVoice) promoteForegroundSafely()
+                    refreshOngoingCallNotification(avatarUrl)
                 }
             }
         }
@@ -657,8 +657,9 @@ class BrivotorRealtimeService : Service() {
             s.on(Socket.EVENT_CONNECT) {
                 serviceScope.launch {
                     // The identity check skips stale sockets that connect after being replaced. On
-                    // connect, an immediate call poll catches a call that rang while the socket
-                    // was down.
+                    // each connect (a reconnect too) the socket joins its rooms again, and an
+                    // immediate call poll catches a call that rang while the socket was down.
+                    if (bgSocket === s) syncBackgroundRooms(s)
                     if (bgSocket === s && !BrivotorAppVisibility.isActivityVisible.get()) {
                         pollBackgroundIncomingCall()
                     }

@@ -2035,9 +2035,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The socket while the app is in front: a message in the open channel or DM joins it, one in
-     * another channel of the server marks that channel unread, another DM refreshes the DM list.
-     * What the user is not looking at (another's DM, a mention elsewhere, a friend request) is notified.
+     * The socket while the app is in front: a message in the open channel or DM joins it (another's
+     * with a ping), one in another channel of the server marks that channel unread, another DM
+     * refreshes the DM list. What the user is not looking at (another's DM, a mention elsewhere, a
+     * friend request) is notified.
      */
     fun connectSocketRealtime() {
         val token = api.token?.takeIf { it.isNotBlank() } ?: return
@@ -2058,7 +2059,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val raw = root.optJSONObject("message") ?: root
         val msg = JsonParsers.parseMessage(raw)
         val s = _state.value
-        if (s.isServerChatPaneOpen && s.activeChannel?.id == msg.channelId) return appendOrUpdateChannelMessage(msg)
+        if (s.isServerChatPaneOpen && s.activeChannel?.id == msg.channelId) {
+            if (msg.userId != s.currentUser?.id) BrivotorSoundEngine.playMessagePing()
+            return appendOrUpdateChannelMessage(msg)
+        }
         if (s.channels.any { it.id == msg.channelId }) _state.update { it.copy(unreadChannelIds = it.unreadChannelIds + msg.channelId) }
         // Elsewhere, a mention of the user (or a reply to them) is notified, by the realtime service's rules.
         val me = s.currentUser ?: return
@@ -2074,6 +2078,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val conversationId = msg.conversationId.takeIf { it > 0 } ?: root.numInt("conversation_id", 0)
         val s = _state.value
         if (s.isDmChatPaneOpen && s.activeDm?.conversationId == conversationId) {
+            if (msg.userId != s.currentUser?.id) BrivotorSoundEngine.playMessagePing()
             _state.update { if (it.dmMessages.any { m -> m.id == msg.id }) it else it.copy(dmMessages = it.dmMessages + msg) }
             vmScope.launch { api.post("dm/conversation_prefs.php", JSONObject().put("action", "read").put("conversation_id", conversationId)) }
         } else {

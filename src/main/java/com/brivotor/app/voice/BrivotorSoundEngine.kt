@@ -327,7 +327,8 @@ object BrivotorSoundEngine {
                 }
                 try {
                     // Fall back to plain media playback if the preferred attributes are rejected
-                    if (track == null || track.state != AudioTrack.STATE_INITIALIZED) {
+                    // (a static track that was set up waits in STATE_NO_STATIC_DATA for its clip)
+                    if (track == null || track.state == AudioTrack.STATE_UNINITIALIZED) {
                         // The failed track is released before it is replaced, so its native
                         // resources are not left open.
                         try {
@@ -354,7 +355,7 @@ object BrivotorSoundEngine {
                             .setTransferMode(AudioTrack.MODE_STATIC)
                             .build()
                     }
-                    if (track.state == AudioTrack.STATE_INITIALIZED) {
+                    if (track.state != AudioTrack.STATE_UNINITIALIZED) {
                         // In static mode the whole clip must be written before play is called.
                         val written = track.write(ss, 0, ss.size, AudioTrack.WRITE_BLOCKING)
                         if (written > 0) {

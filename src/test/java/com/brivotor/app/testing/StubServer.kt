@@ -48,11 +48,11 @@ object StubServer {
     fun upload(token: String, fileName: String, mimeType: String, bytes: ByteArray): String =
         postFile(token, "upload.php", mapOf("type" to "file"), fileName, mimeType, bytes).getString("url")
 
-    /** POSTs a multipart form (the fields and the file as part "file") as the user holding the token. */
-    fun postFile(token: String, endpoint: String, fields: Map<String, String>, fileName: String, mimeType: String, bytes: ByteArray): JSONObject {
+    /** POSTs a multipart form (the fields and the file as its part, by default "file") as the user holding the token. */
+    fun postFile(token: String, endpoint: String, fields: Map<String, String>, fileName: String, mimeType: String, bytes: ByteArray, part: String = "file"): JSONObject {
         val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
         fields.forEach { (name, value) -> body.addFormDataPart(name, value) }
-        body.addFormDataPart("file", fileName, bytes.toRequestBody(mimeType.toMediaType()))
+        body.addFormDataPart(part, fileName, bytes.toRequestBody(mimeType.toMediaType()))
         return call(token, Request.Builder().url("https://chatapp.example/api/$endpoint").post(body.build()))
     }
 
