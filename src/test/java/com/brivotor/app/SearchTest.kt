@@ -86,6 +86,17 @@ class SearchTest {
         assertFalse(vm().state.value.showServerSearchScreen)
     }
 
+    @Test
+    fun theChannelsTabShowsChannelCardsThatOpenTheirChannel() {
+        serverWithMe(StubServer.newAccount("kanal"))
+        start()
+        app.tap("Sunucuda Ara")
+        app.tap("Kanallar")
+        app.tap("genel", 2)
+        app.waitFor("#genel kanalına")
+        assertFalse(vm().state.value.showServerSearchScreen)
+    }
+
     /** The words and the filter go together; a second filter of the same kind replaces the first. */
     @Test
     fun serverSearchJoinsTheWordsWithOneFilterOfAKind() {

@@ -354,7 +354,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadChannelMessages(channel)
     }
 
+    /** A channel card of the server search: the search closes and the channel opens. */
     fun openChannel(channelId: Int, @Suppress("UNUSED_PARAMETER") type: String) {
+        openServerSearchScreen(false)
         _state.value.channels.firstOrNull { it.id == channelId }?.let { openChannel(it) }
     }
 

@@ -11,3 +11,11 @@ fun ChannelItemKey(
 ): (Int) -> Any = { index ->
     key(index, items[index])
 }
+
+/** Adapts a per-channel key function to list indexes by applying it to items[index]. */
+private class ChannelItemKey(
+    private val key: (ChannelModel) -> Any,
+    private val items: List<ChannelModel>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -156,16 +156,9 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
             }
             ServerSearchTab.CHANNELS -> {
                 val channels = state.channels.filter { q.isEmpty() || it.name.contains(q, true) }
+                val rows = ChannelItemContent(channels, vm)
                 ResultList {
-                    items(channels.size, key = ServerUniversalSearchItemKey({ c: com.brivotor.app.model.ChannelModel -> c.id }, channels), contentType = ServerUniversalSearchItemContentType(ServerUniversalSearchDefaultContentType, channels)) { i ->
-                        val ch = channels[i]
-                        Text(
-                            "# ${ch.name}",
-                            color = BrivotorColors.textPrimary,
-                            fontSize = 14.sp,
-                            modifier = Modifier.fillMaxWidth().clickable { close(); vm.openChannel(ch) }.padding(12.dp),
-                        )
-                    }
+                    items(channels.size, key = ServerUniversalSearchItemKey({ c: com.brivotor.app.model.ChannelModel -> c.id }, channels), contentType = ServerUniversalSearchItemContentType(ServerUniversalSearchDefaultContentType, channels)) { rows(this, it) }
                 }
             }
             ServerSearchTab.MEDIA -> {
