@@ -35,7 +35,7 @@ store.createUser = (fields) => {
     created_at: new Date().toISOString(),
     badges: [],
     connections: [],
-    loca_tag: null,
+    loca_tag_server_id: 0,
     pricoin_balance: 0,
     pricoin_invite_count: 0,
     pricoin_invite_code: crypto.randomBytes(4).toString('hex').toUpperCase(),
@@ -64,14 +64,29 @@ store.createSession = (userId, device) => {
 
 const PUBLIC_FIELDS = ['id', 'username', 'display_name', 'email', 'avatar', 'banner', 'member_frame', 'member_theme',
   'member_popover', 'bio', 'status', 'custom_status', 'custom_status_emoji', 'role', 'is_bot', 'created_at', 'badges', 'connections',
-  'loca_tag', 'pricoin_balance', 'pricoin_invite_count', 'pricoin_invite_code'];
+  'pricoin_balance', 'pricoin_invite_count', 'pricoin_invite_code'];
 
 // The user JSON the app reads; never contains the password hash or the TOTP secret.
 store.publicUser = (u) => {
   const out = {};
   for (const k of PUBLIC_FIELDS) out[k] = u[k];
+  out.loca_tag = store.locaTagJson(u);
   out.two_factor_enabled = Boolean(u.totp_secret);
   return out;
+};
+
+// The Loca tag the user wears, as a user, member or author JSON carries it: read from its server
+// each time (name, banner, members, invite as they are now); none once the user left the server or
+// the server dropped its tag.
+store.locaTagJson = (u) => {
+  const server = u.loca_tag_server_id && store.servers.get(u.loca_tag_server_id);
+  const members = server && store.serverMembers.get(server.id);
+  if (!members || !members.has(u.id) || !server.is_loca || !server.loca_tag) return null;
+  return {
+    server_id: server.id, tag: server.loca_tag, icon: server.loca_tag_icon || null, server_name: server.name,
+    description: server.description || '', server_icon: server.icon, server_banner: server.banner,
+    is_private: Boolean(server.require_approval), member_count: members.size, invite_code: server.invite_code || '',
+  };
 };
 
 module.exports = store;

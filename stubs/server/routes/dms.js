@@ -99,6 +99,7 @@ module.exports = (app) => {
       display_name: u.display_name,
       avatar: u.avatar,
       member_frame: u.member_frame,
+      loca_tag: store.locaTagJson(u),
       content: m.content,
       attachment_url: attachmentsOf(m),
       attachment_type: m.attachment_type,

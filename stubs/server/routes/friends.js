@@ -26,7 +26,7 @@ function friendJson(u) {
     status: u.status === 'invisible' ? 'offline' : u.status,
     custom_status: u.custom_status,
     bio: u.bio,
-    loca_tag: u.loca_tag,
+    loca_tag: store.locaTagJson(u),
   };
 }
 

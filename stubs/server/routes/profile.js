@@ -168,16 +168,13 @@ module.exports = (app) => {
   function setLocaTag(user, serverId) {
     const id = Number(serverId) || 0;
     if (id === 0) {
-      user.loca_tag = null;
+      user.loca_tag_server_id = 0;
       return;
     }
     const server = store.servers && store.servers.get(id);
     const member = server && store.serverMembers && (store.serverMembers.get(id) || new Map()).has(user.id);
     if (!server || !member || !server.is_loca || !text(server.loca_tag)) app.fail(400, 'Bu sunucunun Loca tagı kullanılamaz.');
-    user.loca_tag = {
-      server_id: id, tag: server.loca_tag, icon: server.loca_tag_icon || null, server_name: server.name,
-      description: server.description || '', invite_code: server.invite_code || '',
-    };
+    user.loca_tag_server_id = id;
   }
 
   function saveUpload(user, what, file) {

@@ -163,7 +163,7 @@ function memberJson(server, member) {
     custom_role_name: top ? top.name : null,
     custom_role_id: top ? top.id : 0,
     roles: roles.map(roleJson),
-    loca_tag: u.loca_tag,
+    loca_tag: store.locaTagJson(u),
     timeout_until: timedOut ? member.timeout_until : null,
     effective_permissions: perms,
   };

@@ -118,6 +118,24 @@ class ServerMembersTest {
         assertFalse(app.isShowing("ROLLER"))
     }
 
+    /** The owner wears the tag of their unlisted Loca server: the member taps it on the owner's message, and its card joins them by the tag's invite. */
+    @Test
+    fun aLocaTagOnAMessageOpensItsCardWhichJoinsItsServer() {
+        start({
+            val loca = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Gece Kulübü").put("is_loca", 1).put("loca_tag", "gece")).getInt("server_id")
+            StubServer.post(owner, "servers/update.php", JSONObject().put("server_id", loca).put("name", "Gece Kulübü").put("description", "Geç saatler").put("is_discoverable", false))
+            StubServer.post(owner, "users/profile.php", JSONObject().put("loca_tag_server_id", loca))
+            val genel = StubServer.get(owner, "servers/channels.php?server_id=$serverId").getJSONArray("channels").getJSONObject(0).getInt("id")
+            StubServer.post(owner, "channels/messages.php", JSONObject().put("channel_id", genel).put("content", "Selam"))
+        }) { member }
+        app.tap("genel")
+        app.tap("GECE")
+        app.waitFor("Geç saatler")
+        app.tap("Katıl")
+        rule.waitUntil(10_000) { StubServer.get(member, "servers/index.php").getJSONArray("servers").length() == 2 }
+        assertFalse(app.isShowing("Loca Sunucusu"))
+    }
+
     /** What a member may do follows their roles, in the app and on the server. */
     @Test
     fun permissionsFollowTheMembersRoles() {

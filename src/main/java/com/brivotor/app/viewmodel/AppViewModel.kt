@@ -917,6 +917,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(activeLocaCard = tag) }
     }
 
+    fun closeLocaTagCard() {
+        _state.update { it.copy(activeLocaCard = null) }
+    }
+
     /** Shows or closes the open server's settings; showing loads what its tabs list. */
     fun openServerSettings(show: Boolean) {
         _state.update { it.copy(showServerSettingsScreen = show) }

@@ -4,6 +4,6 @@
  */
 package com.brivotor.app.ui.screens
 
-private class OpenLocaTagFromItemAction(private val vm: com.brivotor.app.viewmodel.AppViewModel) : Function1<com.brivotor.app.model.LocaTag, Unit> {
+internal class OpenLocaTagFromItemAction(private val vm: com.brivotor.app.viewmodel.AppViewModel) : Function1<com.brivotor.app.model.LocaTag, Unit> {
 	override fun invoke(it: com.brivotor.app.model.LocaTag) = vm.openLocaTagCard(it)
 }

@@ -34,6 +34,7 @@ internal fun ServerMembersItemContent(
         animateFrames = animateFrames,
         selectAction = remember(onMemberSelected, model) { { onMemberSelected(model) } },
         moderateAction = remember(onManageMember, model) { { onManageMember(model) } },
-        isModeratable = isModeratable
+        isModeratable = isModeratable,
+        onTagMember = remember(vm) { OpenLocaTagFromItemAction(vm) },
     )
 }

@@ -1,11 +1,12 @@
 /*
  * The dialogs and pages the servers tab opens: adding a server (create one, or go to an invite by
- * its code), the explore page, the invite preview, creating a channel in a category and a
+ * its code), the explore page, the invite preview, a Loca tag's card, creating a channel in a category and a
  * category's rename and delete.
  */
 package com.brivotor.app.ui.screens
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,11 +16,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
@@ -38,14 +41,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.brivotor.app.model.ChannelCategory
+import com.brivotor.app.model.ServerModel
 import com.brivotor.app.ui.components.BrivotorDialogTitle
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.BrivotorSegmentChip
+import com.brivotor.app.ui.theme.LocaTagBadge
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
@@ -161,15 +169,7 @@ internal fun ServerInviteModal(state: AppUiState, vm: AppViewModel) {
         title = { BrivotorDialogTitle("Sunucu Daveti") },
         text = {
             when {
-                server != null -> Row(verticalAlignment = Alignment.CenterVertically) {
-                    Server2Avatar(name = server.name, emoji = server.emoji, avatarUrl = server.iconUrl, size = 56.dp, corner = 16.dp)
-                    Spacer(Modifier.width(12.dp))
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(server.name, color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-                        if (server.description.isNotBlank()) Text(server.description, color = BrivotorColors.textSecondary, fontSize = 13.sp)
-                        ServerBadge("${server.memberCount} üye")
-                    }
-                }
+                server != null -> ServerPreviewRow(server.name, server.emoji, server.iconUrl, server.description) { ServerBadge("${server.memberCount} üye") }
                 state.inviteModalError != null -> Text(state.inviteModalError, color = BrivotorColors.textSecondary)
                 else -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = BrivotorColors.textPrimary) }
             }
@@ -189,6 +189,57 @@ internal fun ServerInviteModal(state: AppUiState, vm: AppViewModel) {
             }
         },
         dismissButton = { BrivotorButton(text = "Vazgeç", onClick = { vm.closeInviteModal() }, height = 40.dp) },
+    )
+}
+
+/** A server's icon beside its name, description and badges, as the invite preview and the Loca card show it. */
+@Composable
+private fun ServerPreviewRow(name: String, emoji: String?, iconUrl: String?, description: String, badges: @Composable () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Server2Avatar(name = name, emoji = emoji, avatarUrl = iconUrl, size = 56.dp, corner = 16.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(name, color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+            if (description.isNotBlank()) Text(description, color = BrivotorColors.textSecondary, fontSize = 13.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) { badges() }
+        }
+    }
+}
+
+/** The card of the Loca tag last tapped: its server under its banner, and a way in (or to it, for a member). */
+@Composable
+internal fun LocaTagCard(state: AppUiState, vm: AppViewModel) {
+    val tag = state.activeLocaCard ?: return
+    val alreadyMember = state.servers.any { it.id == tag.serverId }
+    AlertDialog(
+        onDismissRequest = vm::closeLocaTagCard,
+        containerColor = BrivotorColors.bgApp,
+        title = { BrivotorDialogTitle("Loca Sunucusu") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Box(Modifier.fillMaxWidth().height(80.dp).clip(RoundedCornerShape(12.dp)).background(BrivotorColors.bgBannerFallback)) {
+                    tag.serverBannerUrl?.let { AsyncImage(model = it, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                }
+                ServerPreviewRow(tag.serverName, null, tag.serverIconUrl, tag.serverDescription) {
+                    LocaTagBadge(tag) {}
+                    ServerBadge("${tag.memberCount} üye")
+                }
+                if (tag.isPrivate) ServerBadge("Özel Sunucu", BrivotorColors.idle)
+            }
+        },
+        confirmButton = {
+            val action = ServerJoinAction(alreadyMember, vm, ServerModel(tag.serverId, tag.serverName, inviteCode = tag.inviteCode))
+            BrivotorButton(
+                text = if (alreadyMember) "Aç" else "Katıl",
+                onClick = {
+                    action()
+                    vm.closeLocaTagCard()
+                },
+                primary = true,
+                height = 40.dp,
+            )
+        },
+        dismissButton = { BrivotorButton(text = "Kapat", onClick = vm::closeLocaTagCard, height = 40.dp) },
     )
 }
 
