@@ -3,11 +3,13 @@ package com.brivotor.app
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
+import com.brivotor.app.viewmodel.AppViewModel
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -102,6 +104,20 @@ class ProfileTest {
         app.tap("Hiçbiri")
         app.waitFor("Loca tagı kaldırıldı.")
         assertTrue(me(token).isNull("loca_tag"))
+    }
+
+    /** The dock under the channel list: its mute and deafen, and its quick sheet, whose status tiles save at once. */
+    @Test
+    fun theDockMutesDeafensAndSetsTheStatusAtOnce() {
+        val token = StubServer.createAccount(StubServer.uniqueName("dok"))
+        api.saveToken(token)
+        scenario = app.launch()
+        app.tap("Mikrofon")
+        app.tap("Kulaklık")
+        scenario!!.onActivity { ViewModelProvider(it)[AppViewModel::class.java].state.value.let { s -> assertTrue(s.isVoiceMuted && s.isVoiceDeafened) } }
+        app.tap("Çevrimiçi")
+        app.tap("Rahatsız Etme")
+        rule.waitUntil(10_000) { me(token).getString("status") == "dnd" }
     }
 
     @Test

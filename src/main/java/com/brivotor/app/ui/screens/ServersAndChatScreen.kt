@@ -3,11 +3,13 @@
  * server's channel list by category, and the chat pane an opened channel shows over both. Long
  * presses in the channel list open the channel's sheet or the category's actions; the "+" of a
  * category creates a channel in it. The rail's folders and order are saved in the user settings.
+ * Under the channel list sits the user's dock.
  */
 package com.brivotor.app.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
@@ -61,7 +64,9 @@ import com.brivotor.app.ui.components.RailEntry
 import com.brivotor.app.ui.components.RailItemContent
 import com.brivotor.app.ui.components.RailState
 import com.brivotor.app.ui.components.buildRailEntries
+import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.statusToTurkish
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.flow.first
@@ -78,7 +83,10 @@ internal fun ServersAndChatScreen(state: AppUiState, vm: AppViewModel) {
     Box(Modifier.fillMaxSize().background(BrivotorColors.bgApp)) {
         Row(Modifier.fillMaxSize()) {
             ServerRail(state, vm, onAddOrJoin = { showAddServer = true }, onExplore = { showExplore = true })
-            ChannelPane(state, vm, Modifier.weight(1f), onOpenMembers = { showMembers = true })
+            Column(Modifier.weight(1f)) {
+                ChannelPane(state, vm, Modifier.weight(1f), onOpenMembers = { showMembers = true })
+                UserDock(state, vm)
+            }
         }
         val channel = state.activeChannel
         if (state.isServerChatPaneOpen && channel != null) ServerChatPane(state, channel, vm)
@@ -246,6 +254,30 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
         actionsCategory?.let { cat -> CategoryActionsDialog(cat, vm, onDismiss = { actionsCategory = null }) }
         newChannelCategoryId?.let { catId -> CreateChannelDialog(catId, vm, onDismiss = { newChannelCategoryId = null }) }
     }
+}
+
+/** The user's dock under the channel list: who they are and their status (a tap opens the quick sheet), the voice mute and deafen. */
+@Composable
+private fun UserDock(state: AppUiState, vm: AppViewModel) {
+    val me = state.currentUser ?: return
+    var sheetOpen by remember { mutableStateOf(false) }
+    HorizontalDivider(color = BrivotorColors.border)
+    Row(Modifier.fillMaxWidth().background(BrivotorColors.bgApp).padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).clickable { sheetOpen = true }.padding(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            BrivotorAvatar(me.avatarUrl, me.displayName, 34.dp, frameUrl = me.memberFrameUrl, status = me.status)
+            Column {
+                Text(me.displayName, color = BrivotorColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(me.customStatus.ifBlank { statusToTurkish(me.status) }, color = BrivotorColors.textMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        IconButton(onClick = vm::toggleVoiceMute) { MicToggleIcon(state) }
+        IconButton(onClick = vm::toggleVoiceDeafen) { DeafenToggleIcon(state) }
+    }
+    if (sheetOpen) UserQuickDockSheet(me, vm, me.customStatus) { sheetOpen = false }
 }
 
 /**
