@@ -58,7 +58,8 @@ class ServerMembersTest {
         app.tap("Üyeler")
         app.waitFor("MODERATÖR — 1")
         val texts = app.screenTexts()
-        val order = listOf("MODERATÖR — 1", memberName, "ÜYELER — 1", ownerName).map { t -> texts.indexOfFirst { t in it } }
+        // Last: the user's dock under the channel list shows their own name first.
+        val order = listOf("MODERATÖR — 1", memberName, "ÜYELER — 1", ownerName).map { t -> texts.indexOfLast { t in it } }
         assertTrue("$texts", order.none { it < 0 } && order == order.sorted())
     }
 
@@ -77,7 +78,7 @@ class ServerMembersTest {
     fun aMemberSetsTheirNicknameFromTheirProfile() {
         start { member }
         app.tap("Üyeler")
-        app.tap(memberName)
+        app.tap(memberName, 2)
         app.waitFor("ROLLER")
         app.type(memberName, "Kaptan")
         app.tap("Kaydet", exact = true)

@@ -119,6 +119,8 @@ class VoiceChannelTest {
         app.waitFor("Sen")
         assertTrue(app.isShowing("Sahneyi Aç"))
 
+        // The open panel covers the channel list; the pill closes it.
+        app.tap("Arama Paneli")
         app.tap("Bağlantıyı Kes")
         rule.waitUntil(10_000) { !app.isShowing("Arama Paneli") && me !in app.screenTexts() }
         rule.waitUntil(10_000) { participants().keys == setOf(other) }

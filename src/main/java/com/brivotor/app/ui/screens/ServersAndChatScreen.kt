@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -256,13 +257,16 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
     }
 }
 
+/** How tall the user's dock is; the voice overlay stands above it. */
+internal val UserDockHeight = 60.dp
+
 /** The user's dock under the channel list: who they are and their status (a tap opens the quick sheet), the voice mute and deafen. */
 @Composable
 private fun UserDock(state: AppUiState, vm: AppViewModel) {
     val me = state.currentUser ?: return
     var sheetOpen by remember { mutableStateOf(false) }
     HorizontalDivider(color = BrivotorColors.border)
-    Row(Modifier.fillMaxWidth().background(BrivotorColors.bgApp).padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().height(UserDockHeight).background(BrivotorColors.bgApp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Row(
             Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).clickable { sheetOpen = true }.padding(4.dp),
             verticalAlignment = Alignment.CenterVertically,
