@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.FakeProjection
+import com.brivotor.app.testing.PhoneGallery
 import com.brivotor.app.testing.StubServer
 import java.io.File
 import org.junit.Rule
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager
  *   shot <name>              writes target/screens/<name>.png
  *   allow, deny              answers the system dialog the app opened (a permission, the screen-capture consent)
  *   pick <file>              answers the file picker the app opened with that file
+ *   gallery <file>           puts a copy of the picture or video into the phone's gallery (PhoneGallery)
  *   open <link>              opens the link, as a tap on it in another app does
  *   home, front              the app leaves the screen, comes back
  *   notes                    prints the notifications on display: title: text [buttons]
@@ -76,6 +78,7 @@ class AppHost {
         if (grants.exists()) granted += grants.readLines()
         shadowOf(context).grantPermissions(*granted.toTypedArray())
         ShadowAlarmManager.setAutoSchedule(true)
+        PhoneGallery.install(File("target/phone/gallery"))
         scenario = app.launch()
         val script = File(System.getProperty("brivotor.script") ?: "tools/start-example.txt")
         val follow = System.getProperty("brivotor.follow") == "true"
@@ -106,6 +109,7 @@ class AppHost {
                 "shot" -> scenario.onActivity { app.screenshot(it, File("target/screens/$arg.png")) }
                 "allow", "deny" -> scenario.onActivity { answer(it, verb == "allow") }
                 "pick" -> app.pickFile(scenario, File(arg))
+                "gallery" -> PhoneGallery.add(File(arg))
                 "open" -> Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE).let {
                     checkNotNull(context.packageManager.resolveActivity(it, 0)) { "No app opens $arg" }
                     toFront(it)

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
+import com.brivotor.app.testing.PhoneGallery
 import com.brivotor.app.testing.StubServer
 import java.io.File
 import org.json.JSONArray
@@ -21,6 +24,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -127,7 +131,9 @@ class ChannelChatTest {
         app.waitFor("${owner.name} kişisine yanıt veriliyor")
         send("Ben geliyorum")
         app.waitFor("${owner.name}: Kim geliyor?")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         app.tap("Dosya ekle")
+        app.tap("Diğer dosyalar")
         app.pickFile(scenario, file)
         app.waitFor(file.name)
         app.tap("Gönder")
@@ -215,14 +221,100 @@ class ChannelChatTest {
         server(owner, me)
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         StubServer.postFile(owner.token, "servers/emojis.php", mapOf("server_id" to "$serverId", "name" to "parti"), "parti.png", "image/png", png.toByteArray())
-        say(owner, "Kazandık")
+        say(owner, "Kazandık :parti:")
         openGenel()
         holdMessage("Kazandık")
         app.tap("Tepki Ekle")
         app.waitFor("Tepki Emojisi Seç")
-        app.tap(":parti:")
+        app.tap(":parti:", 2)
         rule.waitUntil(20_000) { messages(owner).single().getJSONArray("reactions").length() == 1 }
         assertEquals(":parti:", messages(owner).single().getJSONArray("reactions").getJSONObject(0).getString("emoji"))
+        // The emoji is drawn as its image, in the text and in the reaction.
+        rule.waitUntil(20_000) { count(hasContentDescription("parti")) == 1 }
+        assertEquals(1, count(hasContentDescription(":parti:")))
+    }
+
+    private fun count(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().size
+
+    /** The owner's message with an 8-second video (clip-8s.mp4) uploaded as its attachment. */
+    private fun sayWithVideo(owner: StubServer.Account, content: String) {
+        val bytes = javaClass.getResourceAsStream("/clip-8s.mp4")!!.use { it.readBytes() }
+        val url = StubServer.postFile(owner.token, "upload.php", mapOf("type" to "attachment"), "$content.mp4", "video/mp4", bytes).getString("url")
+        StubServer.post(owner.token, "channels/messages.php", JSONObject().put("channel_id", genel).put("content", content).put("attachment_url", url).put("attachment_type", "video"))
+    }
+
+    @Test
+    fun videosPlayInTheirRowsOneAtATimeAndFullScreenWithItsControls() {
+        val owner = StubServer.newAccount("film")
+        server(owner, me)
+        sayWithVideo(owner, "Kale")
+        sayWithVideo(owner, "Deniz")
+        openGenel()
+        rule.waitUntil(20_000) { count(hasText("0:08")) == 2 }
+        app.tap("Videoyu oynat")
+        app.waitFor("Videoyu duraklat")
+        app.tap("Videoyu oynat")
+        // Starting the second paused the first.
+        rule.waitUntil(20_000) { count(hasContentDescription("Videoyu duraklat")) == 1 }
+        assertTrue(app.screenTexts().let { it.indexOf("(Videoyu oynat)") < it.indexOf("(Videoyu duraklat)") })
+        app.tap("Tam ekran")
+        app.waitFor("0:00 / 0:08")
+        app.tap("Videoda konum")
+        app.waitFor("0:04 / 0:08")
+        app.tap("Duraklat")
+        app.waitFor("Oynat")
+        app.tap("Sesi kapat")
+        app.waitFor("Sesi aç")
+        app.tap("1x")
+        app.waitFor("1.25x")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(20_000) { !app.isShowing("Videoda konum") }
+        assertTrue(app.isShowing("Kale"))
+    }
+
+    @Test
+    fun twoPhotosPickedFromThePhonesGalleryAreSentAsImages() {
+        val owner = StubServer.newAccount("foto")
+        server(owner, me)
+        PhoneGallery.install()
+        val photos = java.nio.file.Files.createTempDirectory("foto").toFile()
+        listOf("kirmizi", "mavi", "yesil").forEach { name ->
+            PhoneGallery.add(File(photos, "$name.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } })
+        }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        openGenel()
+        app.tap("Dosya ekle")
+        app.tap("Fotoğraf 1")
+        app.tap("Fotoğraf 2")
+        app.tap("Ekle (2)")
+        app.tap("Gönder")
+        app.waitFor("mavi.png")
+        val sent = messages(owner).single()
+        assertEquals("image", sent.getString("attachment_type"))
+        val names = JSONArray(sent.getString("attachment_url")).let { urls -> (0 until urls.length()).map { urls.getString(it).substringAfterLast('/') } }
+        assertEquals(listOf("yesil.png", "mavi.png"), names)
+    }
+
+    @Test
+    fun aTappedReplyQuoteHighlightsItsMessageForAMoment() {
+        val owner = StubServer.newAccount("soru")
+        server(owner, me)
+        val question = say(owner, "Kim geliyor?")
+        repeat(15) { say(owner, "Ara satır $it") }
+        StubServer.post(owner.token, "channels/messages.php", JSONObject().put("channel_id", genel).put("content", "Ben geliyorum").put("reply_to_id", question.getInt("id")))
+        openGenel()
+        app.tap("${owner.name}: Kim geliyor?")
+        app.waitFor("Ara satır 0")
+        fun rowPixel(text: String): Int {
+            val y = rule.onNode(hasText(text)).fetchSemanticsNode().boundsInWindow.center.y.toInt()
+            var pixel = 0
+            scenario!!.onActivity { activity -> app.capture(activity).let { pixel = it.getPixel(it.width - 4, y) } }
+            return pixel
+        }
+        assertNotEquals(rowPixel("Ara satır 0"), rowPixel("Kim geliyor?"))
+        rule.mainClock.advanceTimeBy(1_500)
+        rule.waitForIdle()
+        assertEquals(rowPixel("Ara satır 0"), rowPixel("Kim geliyor?"))
     }
 
     @Test

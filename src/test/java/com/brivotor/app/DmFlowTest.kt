@@ -121,9 +121,11 @@ class DmFlowTest {
         val conversation = conversationWith(me, other)
         send(other, conversation, "Notları atar mısın?")
         val file = File.createTempFile("notlar", ".txt").apply { writeText("1. madde\n2. madde\n") }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val scenario = start()
         app.tap(other.name)
         app.tap("Dosya ekle")
+        app.tap("Diğer dosyalar")
         scenario.onActivity { activity ->
             val shadow = shadowOf(activity)
             val request = shadow.nextStartedActivityForResult

@@ -1183,8 +1183,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadServerList("servers/audit_log.php", "logs", serverId, JsonParsers::parseAuditLog) { s, l -> s.copy(serverAuditLogs = l) }
     }
 
+    /** The open server's emojis; chat text and reactions find them (and those of servers opened before) by lowercased name. */
     private suspend fun loadServerEmojis(serverId: Int) =
-        loadServerList("servers/emojis.php", "emojis", serverId, JsonParsers::parseServerEmoji) { s, l -> s.copy(serverEmojis = l) }
+        loadServerList("servers/emojis.php", "emojis", serverId, JsonParsers::parseServerEmoji) { s, l ->
+            s.copy(serverEmojis = l, globalEmojiCatalog = s.globalEmojiCatalog + (s.memberEmojis + l).associate { it.name.lowercase() to it.imageUrl })
+        }
 
     private suspend fun loadServerBots(serverId: Int) {
         loadServerList("servers/bots.php", "bots", serverId, JsonParsers::parseServerBot) { s, l -> s.copy(serverBots = l) }

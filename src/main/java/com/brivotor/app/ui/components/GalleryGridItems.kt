@@ -48,7 +48,7 @@ fun galleryGridItems(
             Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(6.dp)).background(BrivotorColors.bgSurface)
                 .clickable(onClick = SelectItemAction(maxSelection, onConfirmSelection, item, place >= 0, selectedUris)),
         ) {
-            AsyncImage(ImageRequest.Builder(context).data(item.uri).crossfade(true).build(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            AsyncImage(ImageRequest.Builder(context).data(item.uri).crossfade(true).build(), "${if (item.isVideo) "Video" else "Fotoğraf"} ${i + 1}", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             if (maxSelection > 1) {
                 Box(
                     Modifier.align(Alignment.TopEnd).padding(5.dp).size(22.dp).clip(CircleShape)

@@ -34,7 +34,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Reply
 import androidx.compose.material.icons.filled.AddReaction
 import androidx.compose.material.icons.filled.Description
-import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -77,6 +76,7 @@ import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.components.WebOgPreviewCard
 import com.brivotor.app.ui.components.doesMessageMentionMe
 import com.brivotor.app.ui.theme.BrivotorAudioAttachmentCard
+import com.brivotor.app.ui.theme.BrivotorInlineVideoCard
 import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.parseHexColor
@@ -373,22 +373,20 @@ private fun AttachmentView(url: String, kind: String, onImageClick: (String) -> 
                 .clickable { onImageClick(url) },
         )
         "audio" -> BrivotorAudioAttachmentCard(url)
+        "video" -> BrivotorInlineVideoCard(url, onVideoClick)
         else -> Surface(
             modifier = Modifier
                 .padding(top = 4.dp)
                 .widthIn(max = 280.dp)
                 .clip(shape)
-                .clickable {
-                    if (kind == "video") onVideoClick(url)
-                    else runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-                },
+                .clickable { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
             shape = shape,
             color = BrivotorColors.bgSurface,
             border = BorderStroke(1.dp, BrivotorColors.border),
         ) {
             Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Icon(
-                    if (kind == "video") Icons.Filled.PlayCircle else Icons.Filled.Description,
+                    Icons.Filled.Description,
                     contentDescription = null,
                     tint = BrivotorColors.textSecondary,
                     modifier = Modifier.size(22.dp),

@@ -6,7 +6,7 @@ package com.brivotor.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FullscreenVideoUrlSetter(
+internal class FullscreenVideoUrlSetter(
     private val fullscreenVideoUrlDelegate: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(vUrl: String) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class JumpToMessageHandler(
+internal class JumpToMessageHandler(
     private val messages: List<ChatMessage>,
     private val hasMoreMessages: Boolean,
     private val onLoadOlderMessages: (() -> Unit)?,

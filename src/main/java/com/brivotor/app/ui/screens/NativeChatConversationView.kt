@@ -11,7 +11,6 @@
 package com.brivotor.app.ui.screens
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -87,9 +86,11 @@ import com.brivotor.app.model.ServerModel
 import com.brivotor.app.model.SlashCommandDef
 import com.brivotor.app.model.UserProfile
 import com.brivotor.app.ui.components.BrivotorEmojiPickerSheet
+import com.brivotor.app.ui.components.DeviceGallerySheet
 import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.BrivotorFullscreenVideoPlayer
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.ui.theme.formatDurationMs
 import java.io.File
@@ -152,7 +153,6 @@ internal fun NativeChatConversationViewDark(
     slashCommands: List<SlashCommandDef> = emptyList(),
     onSendVoice: ((File) -> Unit)? = null,
 ) {
-    val context = LocalContext.current
     val haptics = LocalHapticFeedback.current
     val coroutineScope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -191,11 +191,7 @@ internal fun NativeChatConversationViewDark(
         // Clearing the jump restarts this effect, so the scroll runs in the view's own scope.
         coroutineScope.launch { jumpToTargetScroll(messages[index], listState, index, 0, highlightedMsgId) }
     }
-    LaunchedEffect(fullscreenVideoUrl.value) {
-        val url = fullscreenVideoUrl.value ?: return@LaunchedEffect
-        fullscreenVideoUrl.value = null
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")) }
-    }
+    BrivotorFullscreenVideoPlayer(fullscreenVideoUrl)
 
     Column(modifier.fillMaxSize()) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -330,9 +326,9 @@ private fun ChatComposer(
     onSubmit: () -> Unit,
 ) {
     val context = LocalContext.current
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        uris.filterNot { it in pendingAttachments }.take(10 - pendingAttachments.size).forEach { pendingAttachments.add(it) }
-    }
+    val addAttachments = { uris: List<Uri> -> uris.filterNot { it in pendingAttachments }.take(10 - pendingAttachments.size).forEach { pendingAttachments.add(it) } }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents(), addAttachments)
+    val galleryOpen = remember { mutableStateOf(false) }
     val voiceRecorder = remember { mutableStateOf<Any?>(null) }
     val voiceTempFile = remember { mutableStateOf<Any?>(null) }
     val isRecordingVoice = remember { mutableStateOf(false) }
@@ -390,7 +386,7 @@ private fun ChatComposer(
         }
         SlashCommandSuggestions(inputText, slashCommands)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { picker.launch("*/*") }, enabled = editingTarget.value == null) {
+            IconButton(onClick = { galleryOpen.value = true }, enabled = editingTarget.value == null) {
                 Icon(Icons.Filled.AddCircle, contentDescription = "Dosya ekle", tint = BrivotorColors.textSecondary)
             }
             OutlinedTextField(
@@ -425,6 +421,14 @@ private fun ChatComposer(
                 Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Gönder", tint = BrivotorColors.textPrimary)
             }
         }
+    }
+    if (galleryOpen.value) {
+        DeviceGallerySheet(
+            maxSelection = 10,
+            onDismiss = { galleryOpen.value = false },
+            onConfirmSelection = { uris -> galleryOpen.value = false; addAttachments(uris) },
+            onOtherFiles = { galleryOpen.value = false; picker.launch("*/*") },
+        )
     }
 }
 

@@ -30,7 +30,6 @@ import com.brivotor.app.ui.theme.BrivotorNewMessagesRedDivider
 import com.brivotor.app.ui.theme.extractMessageDateKey
 import com.brivotor.app.ui.theme.formatTurkishDateDividerLabel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 internal class NativeChatConversationViewDarkContentItem(private val items: List<ChatMessage>, private val messages: List<ChatMessage>, private val resolvedFirstUnreadId: Int, private val isChannel: Boolean, private val suppressedPreviewKeys: Set<String>, private val canManageMessages: Boolean, private val currentUserId: Int, private val currentUser: UserProfile?, private val channelThreads: List<ForumThreadItem>, private val highlightedMsgId: MutableIntState, private val members: List<MemberModel>, private val roles: List<RoleModel>, private val channels: List<ChannelModel>, private val emojiCatalog: Map<String, String>, private val joinedServerIds: Set<String>, private val disableLinkPreviews: Boolean, private val onDismissPreviewUrl: (Int, String, Boolean) -> Unit, private val onInviteUrlClick: (String) -> Unit, private val onFetchInviteServer: suspend (String) -> ServerModel?, private val onFetchLinkPreview: suspend (String) -> WebOgPreview?, private val onJoinOrOpenInvite: (ServerModel, String) -> Unit, private val onOpenThreadItem: (ForumThreadItem) -> Unit, private val animateFrames: Boolean, private val fontSizeSp: Int, private val haptics: HapticFeedback, private val onToggleReaction: (String, ChatMessage) -> Unit, private val hasMoreMessages: Boolean, private val onLoadOlderMessages: () -> Unit, private val coroutineScope: CoroutineScope, private val listState: LazyListState, private val onJumpToMessage: (Int) -> Unit, private val onAuthorClick: (Any?) -> Unit, private val onSwitchToChannel: (ChannelModel) -> Unit, private val onLocaBadgeClick: (LocaTag) -> Unit, private val onImageClick: (String) -> Unit, private val onBotButtonClick: (Int, String) -> Unit, private val onVotePoll: (Int, Int) -> Unit, private val onDismissEphemeral: (ChatMessage) -> Unit, private val onCopiedToast: () -> Unit, private val highlightBlinkNonce: MutableIntState, private val editingTarget: MutableState<ChatMessage?>, private val replyTarget: MutableState<ChatMessage?>, private val inputText: MutableState<String>, private val actionSheetMessage: MutableState<ChatMessage?>, private val fullscreenVideoUrl: MutableState<String?>, private val reactionPickerTargetMsgId: MutableState<Int?>, private val activeSelectMenuSheet: MutableState<Pair<Int, BotComponent>?>) {
     @Composable
@@ -140,17 +139,11 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
                                 onToggleReaction("❤️", message)
                             }
                         },
-                        { targetId: Int ->
-                            val targetIndex = messages.indexOfFirst { it.id == targetId }
-                            if (targetIndex >= 0) {
-                                coroutineScope.launch { listState.animateScrollToItem(targetIndex) }
-                                highlightedMsgId.value = targetId
-                                highlightBlinkNonce.value = highlightBlinkNonce.value + 1
-                            } else {
-                                if (hasMoreMessages) onLoadOlderMessages()
-                                onJumpToMessage(targetId)
-                            }
-                        },
+                        // The list has no row above the messages, so no paging offset (null).
+                        JumpToMessageHandler(messages, hasMoreMessages, null, coroutineScope, { target ->
+                            if (hasMoreMessages) onLoadOlderMessages()
+                            onJumpToMessage(target.id)
+                        }, message, listState, highlightedMsgId, highlightBlinkNonce),
                         {
                             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                             actionSheetMessage.value = message
@@ -160,7 +153,7 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
                         { channelId -> onSwitchToChannel(channelId) },
                         onLocaBadgeClick,
                         onImageClick,
-                        { url -> fullscreenVideoUrl.value = url },
+                        FullscreenVideoUrlSetter(fullscreenVideoUrl),
                         { emoji -> onToggleReaction(emoji, message) },
                         { reactionPickerTargetMsgId.value = message.id },
                         remember(message, onBotButtonClick) { BotButtonHandler(onBotButtonClick, message) },

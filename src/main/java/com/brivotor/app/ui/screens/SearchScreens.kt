@@ -64,6 +64,7 @@ import com.brivotor.app.model.DmConversation
 import com.brivotor.app.model.MemberModel
 import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.BrivotorFullscreenVideoPlayer
 import com.brivotor.app.ui.theme.BrivotorSegmentChip
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.ui.theme.formatCompactRelativeTimeTurkish
@@ -102,7 +103,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     val chips = remember { mutableStateListOf<SearchFilterChip>() }
     val showFiltersMenu = remember { mutableStateOf(false) }
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
-    OpenVideoOutside(fullscreenVideoUrl)
+    BrivotorFullscreenVideoPlayer(fullscreenVideoUrl)
     // Changing the words or the filters goes back to the tabs until the next search.
     LaunchedEffect(query.value, chips.size) { searched.value = false }
     val search = {
@@ -203,7 +204,7 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     val searched = remember { mutableStateOf(false) }
     val tab = remember { mutableStateOf(DmSearchTab.MEDIA) }
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
-    OpenVideoOutside(fullscreenVideoUrl)
+    BrivotorFullscreenVideoPlayer(fullscreenVideoUrl)
     LaunchedEffect(state.dmSearchScopeConvoId) { vm.loadDmUniversalSearch() }
     LaunchedEffect(query.value) { searched.value = false }
     val scope = (state.dmConversations + state.dmRequests).firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
@@ -322,20 +323,6 @@ private fun ResultList(content: LazyListScope.() -> Unit) {
 @Composable
 private fun EmptyNote(text: String) {
     Text(text, color = BrivotorColors.textSecondary, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
-}
-
-/** A video picked in a search plays in the phone's player. */
-@Composable
-private fun OpenVideoOutside(url: MutableState<String?>) {
-    val context = LocalContext.current
-    LaunchedEffect(url.value) {
-        val u = url.value ?: return@LaunchedEffect
-        try {
-            context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(u), "video/*").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        } catch (_: ActivityNotFoundException) {
-        }
-        url.value = null
-    }
 }
 
 /** A found server message: the filters menu and the search close, then the channel opens at it. */
