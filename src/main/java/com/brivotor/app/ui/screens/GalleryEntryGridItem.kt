@@ -79,7 +79,7 @@ internal fun GalleryEntryGridItem(
                 ) {
                     Icon(
                         painter = painterResource(R.drawable.ic_media_play),
-                        contentDescription = null,
+                        contentDescription = "Videoyu aç",
                         tint = Color.White,
                         modifier = Modifier
                             .padding(11.dp)

@@ -1,7 +1,9 @@
 /*
  * The chat view shared by DM and channel chats (isChannel): the message list, built from
  * NativeChatConversationViewDarkContentItem with its key and content-type classes, and the
- * composer with its reply/edit bar and the files picked to send. The list opens at the first
+ * composer with its reply/edit bar and the files picked to send (Dosya ekle opens the phone's
+ * gallery, DeviceGallerySheet, which also leads to the system's file picker); a video's full-screen
+ * button opens the app's full-screen player over it. The list opens at the first
  * unread message (or the end), follows new messages while it is at the end, and asks for older
  * ones when scrolled to the top. A long press opens the message's actions, the add-reaction chip
  * the emoji picker. What a chat does with a message (send, edit, react...) comes from its caller;

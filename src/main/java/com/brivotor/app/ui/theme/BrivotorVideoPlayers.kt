@@ -9,7 +9,7 @@
  */
 package com.brivotor.app.ui.theme
 
-import android.view.TextureView
+import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -40,6 +40,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -106,7 +108,7 @@ internal fun BrivotorFullscreenVideoPlayer(url: MutableState<String?>) {
     BackHandler(onBack = close)
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
-            Modifier.fillMaxSize().background(Color.Black).clickable {
+            Modifier.fillMaxSize().background(Color.Black).semantics { contentDescription = "Denetimleri göster" }.clickable {
                 lastTapMs.longValue = System.currentTimeMillis()
                 showControls.value = true
             },
@@ -127,5 +129,5 @@ internal fun BrivotorFullscreenVideoPlayer(url: MutableState<String?>) {
 /** Where the player draws its picture. */
 @Composable
 private fun VideoSurface(player: ExoPlayer, modifier: Modifier) {
-    AndroidView(factory = { TextureView(it).also(player::setVideoTextureView) }, modifier)
+    AndroidView(factory = { SurfaceView(it).also(player::setVideoSurfaceView) }, modifier)
 }
