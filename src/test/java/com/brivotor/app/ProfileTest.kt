@@ -1,5 +1,6 @@
 package com.brivotor.app
 
+import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
+import com.brivotor.app.testing.PhoneGallery
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
 import java.io.File
@@ -18,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The profile tab (edit, decor, Loca tag) and app settings (theme, sessions) against the stub server. */
@@ -106,10 +109,13 @@ class ProfileTest {
         assertTrue(me(token).isNull("loca_tag"))
     }
 
-    /** The dock under the channel list: its mute and deafen, and its quick sheet, whose status tiles save at once. */
+    /** The dock under the channel list: its mute and deafen, and its quick sheet, whose status tiles save at once and whose picture comes from the phone's gallery. */
     @Test
-    fun theDockMutesDeafensAndSetsTheStatusAtOnce() {
+    fun theDockMutesDeafensSetsTheStatusAtOnceAndAGalleryPicture() {
         val token = StubServer.createAccount(StubServer.uniqueName("dok"))
+        PhoneGallery.install()
+        PhoneGallery.add(pngFile())
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         api.saveToken(token)
         scenario = app.launch()
         app.tap("Mikrofon")
@@ -118,6 +124,11 @@ class ProfileTest {
         app.tap("Çevrimiçi")
         app.tap("Rahatsız Etme")
         rule.waitUntil(10_000) { me(token).getString("status") == "dnd" }
+        app.tap("📷")
+        app.tap("Fotoğraf 1")
+        app.waitFor("Status")
+        app.tap("Özel Durumu Kaydet")
+        rule.waitUntil(10_000) { me(token).getString("custom_status_emoji").startsWith("https://app.example/uploads/") }
     }
 
     @Test

@@ -1473,6 +1473,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** A picture from the phone's gallery for the custom status: uploaded, then its address handed to onUploaded. */
+    fun uploadStatusIcon(uri: Uri, onUploaded: (String) -> Unit) {
+        vmScope.launch {
+            val result = api.uploadStatusIcon(uri)
+            val url = result.data?.optString("url").orEmpty()
+            if (result.success && url.isNotBlank()) onUploaded(url) else showToast(result.message.ifBlank { "Durum simgesi yüklenemedi." }, true)
+        }
+    }
+
     fun equipLocaTag(serverId: Int) {
         vmScope.launch {
             val result = api.post("users/profile.php", JSONObject().put("loca_tag_server_id", serverId))

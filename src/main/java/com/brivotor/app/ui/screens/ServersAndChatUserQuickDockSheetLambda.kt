@@ -1,6 +1,7 @@
 /*
  * Builds a bottom sheet where the signed-in user sets an online status, picks an app colour theme,
- * edits a custom status image and text, and jumps to the profile tab or app settings. Status,
+ * edits a custom status image (picked from the phone's gallery and uploaded) and text, and jumps
+ * to the profile tab or app settings. Status,
  * image path and text live in local state seeded once from the profile and initialText. Tapping a
  * status tile pushes presence to the view model immediately, along with whatever image and text
  * are currently in the fields. Image and text edits otherwise reach the model only through the
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.brivotor.app.model.UserProfile
+import com.brivotor.app.ui.components.DeviceGallerySheet
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.MemberThemeRowSurface
@@ -367,6 +369,17 @@ internal fun UserQuickDockSheet(
                 )
             }
         }
+    }
+    // One picture; once uploaded, its address is the image path, sent like a typed text.
+    if (showStatusGallery) {
+        DeviceGallerySheet(
+            maxSelection = 1,
+            onDismiss = { showStatusGallery = false },
+            onConfirmSelection = { uris ->
+                showStatusGallery = false
+                uris.firstOrNull()?.let { uri -> model.uploadStatusIcon(uri) { customStatusImgPath = it } }
+            },
+        )
     }
 }
 
