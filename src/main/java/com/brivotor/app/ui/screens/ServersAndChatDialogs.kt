@@ -1,7 +1,7 @@
 /*
  * The dialogs and pages the servers tab opens: adding a server (create one, or go to an invite by
- * its code), the explore page, the invite preview, a Loca tag's card, creating a channel in a category and a
- * category's rename and delete.
+ * its code), the explore page, the invite preview, a Loca tag's card, creating a channel in a
+ * category and a category's rename and delete.
  */
 package com.brivotor.app.ui.screens
 

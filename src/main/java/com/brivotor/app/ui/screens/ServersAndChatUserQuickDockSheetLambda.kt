@@ -1,12 +1,12 @@
 /*
  * Builds a bottom sheet where the signed-in user sets an online status, picks an app colour theme,
- * edits a custom status image (picked from the phone's gallery and uploaded) and text, and jumps
- * to the profile tab or app settings. Status,
+ * edits a custom status image and text, and jumps to the profile tab or app settings. Status,
  * image path and text live in local state seeded once from the profile and initialText. Tapping a
  * status tile pushes presence to the view model immediately, along with whatever image and text
  * are currently in the fields. Image and text edits otherwise reach the model only through the
  * clear or save buttons. Theme taps save a setting, and the highlighted palette follows the theme
- * composition local rather than local state.
+ * composition local rather than local state. The image tile opens the phone's gallery; the picture
+ * picked there is uploaded and its address becomes the image path.
  */
 package com.brivotor.app.ui.screens
 
