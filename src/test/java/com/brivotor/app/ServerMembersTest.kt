@@ -58,7 +58,8 @@ class ServerMembersTest {
         app.tap("Üyeler")
         app.waitFor("MODERATÖR — 1")
         val texts = app.screenTexts()
-        val order = listOf("MODERATÖR — 1", memberName, "ÜYELER — 1", ownerName).map { t -> texts.indexOfFirst { t in it } }
+        // Last: the user's dock under the channel list shows their own name first.
+        val order = listOf("MODERATÖR — 1", memberName, "ÜYELER — 1", ownerName).map { t -> texts.indexOfLast { t in it } }
         assertTrue("$texts", order.none { it < 0 } && order == order.sorted())
     }
 
@@ -77,7 +78,7 @@ class ServerMembersTest {
     fun aMemberSetsTheirNicknameFromTheirProfile() {
         start { member }
         app.tap("Üyeler")
-        app.tap(memberName)
+        app.tap(memberName, 2)
         app.waitFor("ROLLER")
         app.type(memberName, "Kaptan")
         app.tap("Kaydet", exact = true)
@@ -116,6 +117,24 @@ class ServerMembersTest {
         assertTrue("@$memberName" in app.screenTexts() && "Moderatör" in app.screenTexts())
         app.tap("Kapat")
         assertFalse(app.isShowing("ROLLER"))
+    }
+
+    /** The owner wears the tag of their unlisted Loca server: the member taps it on the owner's message, and its card joins them by the tag's invite. */
+    @Test
+    fun aLocaTagOnAMessageOpensItsCardWhichJoinsItsServer() {
+        start({
+            val loca = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Gece Kulübü").put("is_loca", 1).put("loca_tag", "gece")).getInt("server_id")
+            StubServer.post(owner, "servers/update.php", JSONObject().put("server_id", loca).put("name", "Gece Kulübü").put("description", "Geç saatler").put("is_discoverable", false))
+            StubServer.post(owner, "users/profile.php", JSONObject().put("loca_tag_server_id", loca))
+            val genel = StubServer.get(owner, "servers/channels.php?server_id=$serverId").getJSONArray("channels").getJSONObject(0).getInt("id")
+            StubServer.post(owner, "channels/messages.php", JSONObject().put("channel_id", genel).put("content", "Selam"))
+        }) { member }
+        app.tap("genel")
+        app.tap("GECE")
+        app.waitFor("Geç saatler")
+        app.tap("Katıl")
+        rule.waitUntil(10_000) { StubServer.get(member, "servers/index.php").getJSONArray("servers").length() == 2 }
+        assertFalse(app.isShowing("Loca Sunucusu"))
     }
 
     /** What a member may do follows their roles, in the app and on the server. */

@@ -354,7 +354,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadChannelMessages(channel)
     }
 
+    /** A channel card of the server search: the search closes and the channel opens. */
     fun openChannel(channelId: Int, @Suppress("UNUSED_PARAMETER") type: String) {
+        openServerSearchScreen(false)
         _state.value.channels.firstOrNull { it.id == channelId }?.let { openChannel(it) }
     }
 
@@ -915,6 +917,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(activeLocaCard = tag) }
     }
 
+    fun closeLocaTagCard() {
+        _state.update { it.copy(activeLocaCard = null) }
+    }
+
     /** Shows or closes the open server's settings; showing loads what its tabs list. */
     fun openServerSettings(show: Boolean) {
         _state.update { it.copy(showServerSettingsScreen = show) }
@@ -1183,8 +1189,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         loadServerList("servers/audit_log.php", "logs", serverId, JsonParsers::parseAuditLog) { s, l -> s.copy(serverAuditLogs = l) }
     }
 
+    /** The open server's emojis; chat text and reactions find them (and those of servers opened before) by lowercased name. */
     private suspend fun loadServerEmojis(serverId: Int) =
-        loadServerList("servers/emojis.php", "emojis", serverId, JsonParsers::parseServerEmoji) { s, l -> s.copy(serverEmojis = l) }
+        loadServerList("servers/emojis.php", "emojis", serverId, JsonParsers::parseServerEmoji) { s, l ->
+            s.copy(serverEmojis = l, globalEmojiCatalog = s.globalEmojiCatalog + (s.memberEmojis + l).associate { it.name.lowercase() to it.imageUrl })
+        }
 
     private suspend fun loadServerBots(serverId: Int) {
         loadServerList("servers/bots.php", "bots", serverId, JsonParsers::parseServerBot) { s, l -> s.copy(serverBots = l) }
@@ -1461,6 +1470,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 .put("custom_status_text", customText.trim())
             val result = api.post("users/profile.php", body)
             if (result.success) refreshMeProfile() else showToast(result.message.ifBlank { "Durum güncellenemedi." }, true)
+        }
+    }
+
+    /** A picture from the phone's gallery for the custom status: uploaded, then its address handed to onUploaded. */
+    fun uploadStatusIcon(uri: Uri, onUploaded: (String) -> Unit) {
+        vmScope.launch {
+            val result = api.uploadStatusIcon(uri)
+            val url = result.data?.optString("url").orEmpty()
+            if (result.success && url.isNotBlank()) onUploaded(url) else showToast(result.message.ifBlank { "Durum simgesi yüklenemedi." }, true)
         }
     }
 
