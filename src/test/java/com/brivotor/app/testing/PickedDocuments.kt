@@ -2,18 +2,20 @@ package com.brivotor.app.testing
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The phone's documents provider, as a picked file reaches the app: a content:// Uri whose
  * provider answers the file's display name and size, its MIME type (from its extension) and
- * opens its bytes. The Uri's path is the file's path.
+ * whose bytes the app's resolver opens. The Uri's path is the file's path.
  */
 class PickedDocuments : ContentProvider() {
     private fun file(uri: Uri) = File(uri.path!!)
@@ -29,8 +31,6 @@ class PickedDocuments : ContentProvider() {
 
     override fun getType(uri: Uri) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file(uri).extension.lowercase()) ?: "application/octet-stream"
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
@@ -40,10 +40,16 @@ class PickedDocuments : ContentProvider() {
     companion object {
         private const val AUTHORITY = "com.brivotor.app.test.documents"
 
-        /** The file's Uri, the provider set up in this run's app. */
+        /**
+         * The file's Uri, the provider set up in this run's app. Robolectric's resolver would open
+         * the file through a descriptor it cannot make on this JVM, so it is handed the file's
+         * stream (as PhoneGallery's items are).
+         */
         fun uriOf(file: File): Uri {
             Robolectric.setupContentProvider(PickedDocuments::class.java, AUTHORITY)
-            return Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+            return Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build().also { uri ->
+                shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+            }
         }
     }
 }
