@@ -37,9 +37,6 @@ function can(server, userId, perm) {
   return Boolean(store.hasServerPermission && store.hasServerPermission(server, userId, perm));
 }
 
-// Who may write without waiting out the channel's slowmode.
-const slowmodeExempt = (server, userId) => can(server, userId, 'manage_messages') || can(server, userId, 'manage_channels');
-
 const attachmentsText = (list) => (list.length > 1 ? JSON.stringify(list) : list[0] || null);
 
 function pollJson(poll, viewerId) {
@@ -120,14 +117,17 @@ store.threadsJson = (channelId) => [...store.threads.values()]
   .sort((a, b) => (b.last_message_at > a.last_message_at ? 1 : b.last_message_at < a.last_message_at ? -1 : b.id - a.id));
 
 module.exports = (app) => {
-  // The channel or thread and its server, when the user is a member there.
+  // The channel or thread, its server and what the user may do there, when the user is a member
+  // there who may see it. Those who manage its messages write without waiting out its slowmode.
   function access(req, roomId) {
     const user = app.requireUser(req);
     const room = roomOf(roomId);
     if (!room) app.fail(404, 'Kanal bulunamadı.');
     const server = store.servers.get(room.server_id);
     if (!server || !membersOf(server.id).has(user.id)) app.fail(403, 'Bu kanala erişiminiz yok.');
-    return { user, room, server };
+    const perms = store.channelPermissions(server, room, user.id);
+    if (!perms.view_channel) app.fail(403, 'Bu kanala erişiminiz yok.');
+    return { user, room, server, perms };
   }
 
   function messageOf(room, id) {
@@ -136,9 +136,10 @@ module.exports = (app) => {
     return m;
   }
 
+  // To the members who see the channel.
   function broadcast(server, m, exceptUserId) {
     for (const id of membersOf(server.id).keys()) {
-      if (id !== exceptUserId && visibleTo(m, id)) app.emitToUser(id, 'new_message', { message: messageJson(m, id), server_id: server.id });
+      if (id !== exceptUserId && visibleTo(m, id) && store.channelPermissions(server, roomOf(m.channel_id), id).view_channel) app.emitToUser(id, 'new_message', { message: messageJson(m, id), server_id: server.id });
     }
   }
 
@@ -174,7 +175,7 @@ module.exports = (app) => {
   // The newest `limit` messages (before before_id, or from 25 before around_id to the newest),
   // oldest first; what the user had read before (last_read_id), then all is read.
   app.route('GET', 'channels/messages.php', (req) => {
-    const { user, room, server } = access(req, req.query.channel_id);
+    const { user, room, perms } = access(req, req.query.channel_id);
     const limit = Math.max(1, Math.min(100, Number(req.query.limit) || 50));
     const all = messagesOf(room.id).filter((m) => visibleTo(m, user.id));
     const beforeId = Number(req.query.before_id) || 0;
@@ -195,7 +196,7 @@ module.exports = (app) => {
     const key = `${room.id}:${user.id}`;
     const lastRead = store.channelReads.get(key) || 0;
     if (all.length) store.channelReads.set(key, Math.max(lastRead, all[all.length - 1].id));
-    const exempt = slowmodeExempt(server, user.id);
+    const exempt = perms.manage_messages;
     const last = store.slowmodeLast.get(key) || 0;
     const secs = Number(room.slowmode_seconds) || 0;
     return {
@@ -210,24 +211,26 @@ module.exports = (app) => {
 
   app.route('POST', 'channels/messages.php', (req) => {
     const b = req.body;
-    const { user, room, server } = access(req, b.channel_id);
+    const { user, room, server, perms } = access(req, b.channel_id);
     const content = text(b.content);
     const attachments = store.attachmentList(b);
     if (room.type === 'voice' || room.type === 'stage') app.fail(400, 'Sesli kanala mesaj gönderilemez.');
     if (room.type === 'forum') app.fail(400, 'Foruma yeni bir gönderi olarak paylaşın.');
     if (room.archived) app.fail(403, 'Bu konu arşivlendi; mesaj gönderilemez.');
+    if (!perms.send_messages) app.fail(403, 'Bu kanalda mesaj gönderme iznin yok.');
     const member = membersOf(server.id).get(user.id);
     if (member.timeout_until && Date.parse(member.timeout_until) > Date.now()) {
       app.fail(422, 'Zaman aşımı uygulandığı için şu anda mesaj gönderemezsin.');
     }
     if (!content && !attachments.length) app.fail(400, 'Mesaj boş olamaz.');
     if (content.length > 4000) app.fail(400, 'Mesaj en fazla 4000 karakter olabilir.');
-    if (attachments.length && text(b.attachment_type) === 'audio' && !can(server, user.id, 'send_voice_messages')) {
-      app.fail(403, 'Bu kanalda sesli mesaj gönderme iznin yok.');
+    const voice = text(b.attachment_type) === 'audio';
+    if (attachments.length && !perms[voice ? 'send_voice_messages' : 'attach_files']) {
+      app.fail(403, voice ? 'Bu kanalda sesli mesaj gönderme iznin yok.' : 'Bu kanalda dosya gönderme iznin yok.');
     }
     const key = `${room.id}:${user.id}`;
     const secs = Number(room.slowmode_seconds) || 0;
-    if (secs > 0 && !slowmodeExempt(server, user.id)) {
+    if (secs > 0 && !perms.manage_messages) {
       const wait = Math.ceil(((store.slowmodeLast.get(key) || 0) + secs * 1000 - Date.now()) / 1000);
       if (wait > 0) {
         app.fail(429, `Yavaş mod açık: ${wait} saniye sonra yeniden yazabilirsin.`, { errors: { retry_after: wait, slowmode_seconds: secs } });
@@ -290,8 +293,8 @@ module.exports = (app) => {
   // action "pin" or "unpin", for those who manage messages.
   app.route('POST', 'channels/pins.php', (req) => {
     const b = req.body;
-    const { user, room, server } = access(req, b.channel_id);
-    if (!can(server, user.id, 'manage_messages')) app.fail(403, 'Mesaj sabitlemek için yetkiniz yok.');
+    const { user, room, perms } = access(req, b.channel_id);
+    if (!perms.manage_messages) app.fail(403, 'Mesaj sabitlemek için yetkiniz yok.');
     const m = messageOf(room, b.message_id);
     if (b.action === 'pin') {
       if (!m.is_pinned && messagesOf(room.id).filter((x) => x.is_pinned).length >= 50) app.fail(400, 'Bir kanalda en fazla 50 sabit mesaj olabilir.');
@@ -311,7 +314,7 @@ module.exports = (app) => {
   // replaces the old one. "close" ends the poll (its author or those who manage messages).
   app.route('POST', 'channels/poll.php', (req) => {
     const b = req.body;
-    const { user, room, server } = access(req, b.channel_id);
+    const { user, room, perms } = access(req, b.channel_id);
     if (b.action === 'create') {
       const question = text(b.question);
       const options = (Array.isArray(b.options) ? b.options : []).map(text).filter(Boolean);
@@ -320,6 +323,7 @@ module.exports = (app) => {
       if (options.length < 2 || options.length > 10) app.fail(400, 'Bir ankette 2 ile 10 arasında seçenek olmalı.');
       if (new Set(options.map(lower)).size !== options.length) app.fail(400, 'Seçenekler birbirinden farklı olmalı.');
       if (room.archived) app.fail(403, 'Bu konu arşivlendi; mesaj gönderilemez.');
+      if (!perms.create_polls) app.fail(403, 'Bu kanalda anket oluşturma iznin yok.');
       const poll = {
         question,
         allow_multiple: b.allow_multiple === true,
@@ -341,7 +345,7 @@ module.exports = (app) => {
         option.voters.add(user.id);
       }
     } else if (b.action === 'close') {
-      if (m.user_id !== user.id && !can(server, user.id, 'manage_messages')) app.fail(403, 'Anketi kapatma yetkiniz yok.');
+      if (m.user_id !== user.id && !perms.manage_messages) app.fail(403, 'Anketi kapatma yetkiniz yok.');
       m.poll.is_closed = true;
     } else {
       app.fail(400, 'Geçersiz işlem.');
@@ -446,7 +450,8 @@ module.exports = (app) => {
       user = app.requireUser(req);
       const server = store.servers.get(Number(q.server_id));
       if (!server || !membersOf(server.id).has(user.id)) app.fail(403, 'Bu sunucunun üyesi değilsiniz.');
-      rooms = [...store.channels.values(), ...store.threads.values()].filter((r) => r.server_id === server.id);
+      rooms = [...store.channels.values(), ...store.threads.values()]
+        .filter((r) => r.server_id === server.id && store.channelPermissions(server, r, user.id).view_channel);
     }
     const has = text(q.has);
     if (has && !HAS[has]) app.fail(400, 'Geçersiz filtre.');
@@ -470,9 +475,9 @@ module.exports = (app) => {
   store.channelPreviewKeys = (req) => [...(store.channelSuppressed.get(access(req, req.query.id).room.id) || [])];
   store.hideChannelPreview = (req) => {
     const b = req.body;
-    const { user, room, server } = access(req, b.id);
+    const { user, room, perms } = access(req, b.id);
     const m = messageOf(room, b.message_id);
-    if (m.user_id !== user.id && !can(server, user.id, 'manage_messages')) app.fail(403, 'Bu önizlemeyi kaldırma yetkiniz yok.');
+    if (m.user_id !== user.id && !perms.manage_messages) app.fail(403, 'Bu önizlemeyi kaldırma yetkiniz yok.');
     if (!store.channelSuppressed.has(room.id)) store.channelSuppressed.set(room.id, new Set());
     store.channelSuppressed.get(room.id).add(`channel:${m.id}:${text(b.url)}`);
     return [...store.channelSuppressed.get(room.id)];

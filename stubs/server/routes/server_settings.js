@@ -77,6 +77,44 @@ store.serverPermissions = (server, userId) => {
 
 store.hasServerPermission = (server, userId, perm) => store.serverPermissions(server, userId)[perm] === true;
 
+// What the user may do in a channel (or thread), from the server's rights and the channel's
+// permission_overrides as the channel sheet saves them: its own flags for @everyone, and under
+// role_overrides those of each role, where one held role's allow outweighs another's deny. A
+// private channel, or one with allowed roles, shows only to the roles let in; an announcement or
+// rules channel takes posts from those who manage messages. Those who manage channels or the
+// server (the owner too) may do everything.
+store.channelPermissions = (server, room, userId) => {
+  const mine = store.serverPermissions(server, userId);
+  const everyone = rolesOf(server.id).find((r) => r.is_everyone);
+  const held = new Set([everyone.id, ...((membersOf(server.id).get(userId) || {}).role_ids || [])]);
+  const ov = room.permission_overrides || {};
+  const roleMaps = Object.entries(ov.role_overrides || {}).filter(([id]) => held.has(Number(id))).map(([, m]) => m);
+  const byRole = (k) => (roleMaps.some((m) => k in m) ? roleMaps.some((m) => k in m && flag(m[k])) : undefined);
+  const value = (k, byDefault = true) => byRole(k) ?? (k in ov ? flag(ov[k]) : byDefault);
+  const allowed = (room.allowed_roles || []).filter((id) => id !== everyone.id);
+  const isPrivate = flag(ov.is_private);
+  const all = mine.manage_channels || mine.manage_server;
+  const roleAccess = byRole('view_channel') === true ||
+    (allowed.length ? allowed.some((id) => held.has(id)) && byRole('view_channel') !== false : !isPrivate);
+  const view = all || (value('view_channel') ? (!isPrivate && !allowed.length) || roleAccess : allowed.length > 0 && roleAccess && byRole('view_channel') !== false);
+  const afk = server.afk_channel_id === room.id;
+  // A right the channel gives within the server's, or that a role's override grants outright.
+  const right = (k) => value(k) && (mine[k] || byRole(k) === true);
+  const posts = (room.type !== 'announcement' && room.type !== 'rules') || mine.manage_messages || byRole('send_messages') === true;
+  const send = all || (view && roleAccess && right('send_messages') && posts);
+  return {
+    view_channel: view,
+    send_messages: send,
+    attach_files: send && (all || right('attach_files')),
+    send_voice_messages: send && (all || right('send_voice_messages')),
+    create_polls: send && (all || right('create_polls')),
+    manage_messages: all || (view && (value('manage_messages', false) || mine.manage_messages)),
+    connect: all || (view && roleAccess && value('connect') && mine.connect_voice),
+    speak: !afk && (all || (view && value('speak') && mine.speak_voice)),
+    stream: !afk && (all || (view && value('stream') && mine.stream_video)),
+  };
+};
+
 function audit(server, actor, actionType, details, targetName) {
   if (!store.auditLogs.has(server.id)) store.auditLogs.set(server.id, []);
   store.auditLogs.get(server.id).push({

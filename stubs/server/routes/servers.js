@@ -43,6 +43,7 @@ function channelJson(ch) {
   return {
     ...ch,
     is_default: Boolean(server && server.default_channel_id === ch.id),
+    is_afk: Boolean(server && server.afk_channel_id === ch.id),
     forum_threads: store.threadsJson ? store.threadsJson(ch.id) : [],
     voice_users: store.voiceUsers ? store.voiceUsers(ch.id) : [],
   };

@@ -39,6 +39,9 @@ module.exports = (app) => {
     return ch;
   }
 
+  // What the user may do in the channel (server_settings.js): connect, speak, stream.
+  const permsIn = (user, ch) => store.channelPermissions(store.servers.get(ch.server_id), ch, user.id);
+
   function participantOf(user, channelId) {
     const p = (store.voiceChannels.get(channelId) || new Map()).get(user.id);
     if (!p) app.fail(409, 'Bu sesli kanalda değilsiniz.');
@@ -48,6 +51,8 @@ module.exports = (app) => {
   app.route('POST', 'voice/join.php', (req) => {
     const user = app.requireUser(req);
     const ch = voiceChannelOf(user, req.body.channel_id);
+    const perms = permsIn(user, ch);
+    if (!perms.connect) app.fail(403, 'Bu sesli kanala bağlanma iznin yok.');
     const members = store.voiceChannels.get(ch.id) || new Map();
     if (!members.has(user.id) && ch.user_limit > 0 && members.size >= ch.user_limit) app.fail(403, 'Bu sesli kanal dolu.');
     leaveAll(user.id);
@@ -55,7 +60,7 @@ module.exports = (app) => {
     members.set(user.id, {
       user_id: user.id,
       channel_id: ch.id,
-      muted: flag(req.body.muted),
+      muted: flag(req.body.muted) || !perms.speak,
       deafened: flag(req.body.deafened),
       speaking: false,
       screen_sharing: false,
@@ -71,11 +76,16 @@ module.exports = (app) => {
     return {};
   });
 
-  // Sets the flags the body names (speaking, muted, deafened, screen_sharing, camera).
+  // Sets the flags the body names (speaking, muted, deafened, screen_sharing, camera); without the
+  // right to speak one stays muted, without the right to stream one shares no video.
   app.route('POST', 'voice/state.php', (req) => {
     const user = app.requireUser(req);
-    const p = participantOf(user, voiceChannelOf(user, req.body.channel_id).id);
+    const ch = voiceChannelOf(user, req.body.channel_id);
+    const p = participantOf(user, ch.id);
     for (const key of FLAGS) if (key in req.body) p[key] = flag(req.body[key]);
+    const perms = permsIn(user, ch);
+    if (!perms.speak) p.muted = true;
+    if (!perms.stream) p.screen_sharing = p.camera = false;
     return { participant: participantJson(p) };
   });
 

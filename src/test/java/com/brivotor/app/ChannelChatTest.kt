@@ -164,16 +164,33 @@ class ChannelChatTest {
     }
 
     @Test
-    fun aMemberWhoseRolesLackTheRightCannotSendAVoiceMessage() {
-        val owner = StubServer.newAccount("kural")
+    fun theComposerFollowsTheChannelsAndMyRolesPermissions() {
+        val owner = StubServer.newAccount("izin")
         server(owner, me)
-        val everyone = StubServer.get(owner.token, "servers/custom_roles.php?server_id=$serverId").getJSONArray("roles").objects().first { it.getBoolean("is_everyone") }
-        StubServer.post(owner.token, "servers/custom_roles.php", JSONObject().put("_method", "PUT").put("server_id", serverId)
-            .put("role_id", everyone.getInt("id")).put("permissions", JSONObject().put("send_messages", true)))
+        // In genel only "Yazar" writes and nobody attaches files; Yazar's server rights add polls.
+        val writer = StubServer.post(owner.token, "servers/custom_roles.php", JSONObject().put("server_id", serverId).put("name", "Yazar")
+            .put("permissions", JSONObject().put("create_polls", true))).getJSONObject("role").getInt("id")
+        val overrides = JSONObject().put("send_messages", false).put("attach_files", false)
+            .put("role_overrides", JSONObject().put("$writer", JSONObject().put("send_messages", true)))
+        StubServer.post(owner.token, "servers/channels.php", JSONObject().put("_method", "PUT").put("server_id", serverId).put("channel_id", genel)
+            .put("name", "genel").put("permission_overrides", overrides))
+        me.id
+        scenario = app.launch()
+        app.tap("genel")
+        app.waitFor("Bu kanala yazma iznin yok")
+        assertTrue(rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
+        assertFalse(listOf("Dosya ekle", "Sesli mesaj kaydet", "Anket oluştur").any(app::isShowing))
+        assertTrue(runCatching { say(me, "Gizlice") }.isFailure)
+
+        StubServer.post(owner.token, "servers/roles.php", JSONObject().put("action", "set_member_roles").put("server_id", serverId)
+            .put("user_id", me.id).put("role_ids", JSONArray(listOf(writer))))
+        scenario?.close()
         openGenel()
-        recordAndSendAVoiceMessage()
-        app.waitFor("Bu kanalda sesli mesaj gönderme iznin yok.")
-        assertTrue(messages(owner).isEmpty())
+        send("Artık yazabiliyorum")
+        app.waitFor("Artık yazabiliyorum")
+        assertTrue(app.isShowing("Sesli mesaj kaydet") && app.isShowing("Anket oluştur"))
+        assertFalse(app.isShowing("Dosya ekle"))
+        assertEquals(listOf("Artık yazabiliyorum"), messages(owner).map { it.getString("content") })
     }
 
     @Test
@@ -246,9 +263,9 @@ class ChannelChatTest {
 
     @Test
     fun createAPollAndVote() {
-        val owner = StubServer.newAccount("anket")
-        server(owner, me)
-        say(owner, "Film gecesi!")
+        val other = StubServer.newAccount("anket")
+        server(me, other)
+        say(other, "Film gecesi!")
         openGenel()
         app.tap("Anket oluştur")
         app.type("Soru", "Hangi film?")
@@ -260,7 +277,7 @@ class ChannelChatTest {
         app.tap("Alien")
         app.waitFor("1 oy")
         assertTrue(app.isShowing("%100"))
-        val poll = messages(owner).last().getJSONObject("poll")
+        val poll = messages(other).last().getJSONObject("poll")
         assertEquals("Hangi film?", poll.getString("question"))
         assertEquals(listOf(0, 1), poll.getJSONArray("options").objects().map { it.getInt("votes") })
     }

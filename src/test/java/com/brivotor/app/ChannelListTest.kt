@@ -8,6 +8,7 @@ import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.viewmodel.AppViewModel
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,15 @@ class ChannelListTest {
         serverId = StubServer.post(it, "servers/create.php", JSONObject().put("name", "Atölye")).getInt("server_id")
         api.saveToken(it)
         app.launch().also { app.waitFor("METIN KANALLARI") }
+    }
+
+    /** A new member of the server, signed in on the phone with its channel list open. */
+    private fun startAsNewMember(serverId: Int) {
+        token = StubServer.createAccount(StubServer.uniqueName("uye"))
+        StubServer.post(token, "servers/join.php", JSONObject().put("server_id", serverId))
+        api.saveToken(token)
+        app.launch()
+        app.waitFor("METIN KANALLARI")
     }
 
     private fun channels(): List<JSONObject> = StubServer.get(token, "servers/channels.php?server_id=$serverId").getJSONArray("channels").let { arr ->
@@ -115,14 +125,29 @@ class ChannelListTest {
     }
 
     @Test
+    fun aPrivateChannelShowsOnlyToTheRolesLetIn() {
+        val owner = StubServer.createAccount(StubServer.uniqueName("sahip"))
+        serverId = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Atölye")).getInt("server_id")
+        val team = StubServer.post(owner, "servers/custom_roles.php", JSONObject().put("server_id", serverId).put("name", "Ekip")).getJSONObject("role").getInt("id")
+        val id = StubServer.post(owner, "servers/channels.php", JSONObject().put("server_id", serverId).put("name", "yönetim")).getJSONObject("channel").getInt("id")
+        val overrides = JSONObject().put("is_private", true).put("view_channel", false).put("role_overrides", JSONObject().put("$team", JSONObject().put("view_channel", true)))
+        StubServer.post(owner, "servers/channels.php", JSONObject().put("_method", "PUT").put("server_id", serverId).put("channel_id", id).put("name", "yönetim")
+            .put("is_private", true).put("allowed_roles", JSONArray(listOf(team))).put("permission_overrides", overrides))
+        startAsNewMember(serverId)
+        assertFalse(app.isShowing("yönetim"))
+        assertTrue(runCatching { StubServer.get(token, "channels/messages.php?channel_id=$id") }.isFailure)
+
+        StubServer.post(owner, "servers/roles.php", JSONObject().put("action", "set_member_roles").put("server_id", serverId)
+            .put("user_id", StubServer.userId(token)).put("role_ids", JSONArray(listOf(team))))
+        app.letTimePass(4_000)
+        app.tap("Atölye")
+        app.waitFor("yönetim")
+    }
+
+    @Test
     fun aMemberCannotChangeTheChannels() {
         val owner = StubServer.createAccount(StubServer.uniqueName("sahip"))
-        val id = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Atölye")).getInt("server_id")
-        token = StubServer.createAccount(StubServer.uniqueName("uye"))
-        StubServer.post(token, "servers/join.php", JSONObject().put("server_id", id))
-        api.saveToken(token)
-        app.launch()
-        app.waitFor("METIN KANALLARI")
+        startAsNewMember(StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Atölye")).getInt("server_id"))
         assertFalse(app.isShowing("Kategoriye Kanal Ekle"))
         app.longPress("genel")
         app.longPress("METIN KANALLARI")

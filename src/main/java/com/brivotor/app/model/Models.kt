@@ -181,6 +181,7 @@ fun ChannelModel.resolveEffectivePermissions(
     val (canAttach, attachHasOverride, attachOverrideValue) = collect("attach_files", true)
     val (canLinks, linksHasOverride, linksOverrideValue) = collect("send_links", true)
     val (canPolls, pollsHasOverride, pollsOverrideValue) = collect("create_polls", true)
+    val (canVoiceMessages, voiceMessagesHasOverride, voiceMessagesOverrideValue) = collect("send_voice_messages", true)
     val canRead = collect("read_history", true).first
     val canManage = collect("manage_messages", false).first
     val canMention = collect("mention_everyone", false).first
@@ -192,6 +193,7 @@ fun ChannelModel.resolveEffectivePermissions(
     val serverAttach = myServerPermissions["attach_files"] ?: true
     val serverLinks = myServerPermissions["send_links"] ?: true
     val serverPolls = myServerPermissions["create_polls"] ?: false
+    val serverVoiceMessages = myServerPermissions["send_voice_messages"] ?: true
     val serverManageMessages = myServerPermissions["manage_messages"] ?: false
     val serverMention = myServerPermissions["mention_everyone"] ?: false
     val isAdmin = myServerPermissions["administrator"] ?: false
@@ -204,6 +206,8 @@ fun ChannelModel.resolveEffectivePermissions(
     val attachFilesResolved = sendMessagesResolved && canAttach && (serverAttach || (attachHasOverride && attachOverrideValue))
     val sendLinksResolved = sendMessagesResolved && canLinks && (serverLinks || (linksHasOverride && linksOverrideValue))
     val createPollsResolved = sendMessagesResolved && canPolls && (serverPolls || (pollsHasOverride && pollsOverrideValue))
+    val sendVoiceMessagesResolved = sendMessagesResolved && canVoiceMessages &&
+        (serverVoiceMessages || (voiceMessagesHasOverride && voiceMessagesOverrideValue))
     val readHistoryResolved = !isVoice && viewChannelValue && canRead
     val manageMessagesResolved = viewChannelValue && (canManage || serverManageMessages)
     val mentionEveryoneResolved = sendMessagesResolved && (canMention || serverMention)
@@ -214,6 +218,7 @@ fun ChannelModel.resolveEffectivePermissions(
     return mapOf(
         "view_channel" to viewChannelValue, "send_messages" to sendMessagesResolved,
         "attach_files" to attachFilesResolved, "send_links" to sendLinksResolved,
+        "send_voice_messages" to sendVoiceMessagesResolved,
         "create_polls" to createPollsResolved, "read_history" to readHistoryResolved,
         "manage_messages" to manageMessagesResolved, "mention_everyone" to mentionEveryoneResolved,
         "connect" to connectResolved, "speak" to speakResolved,

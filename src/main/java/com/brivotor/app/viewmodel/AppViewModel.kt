@@ -62,6 +62,7 @@ import com.brivotor.app.model.nullableStr
 import com.brivotor.app.model.numInt
 import com.brivotor.app.model.resolveMediaUrl
 import com.brivotor.app.model.resolveOptionalMediaUrl
+import com.brivotor.app.model.resolveEffectivePermissions
 import com.brivotor.app.model.str
 import com.brivotor.app.viewmodel.equipDecorItem as equipDecorItemRequest
 import com.brivotor.app.viewmodel.revokeSession as revokeSessionRequest
@@ -315,7 +316,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectServer(serverId: Int) {
         if (serverId != _state.value.activeServerId) {
             _state.update {
-                it.copy(activeServerId = serverId, categories = emptyList(), channels = emptyList(), activeChannel = null, isServerChatPaneOpen = false)
+                // Another server's members, roles and my rights there would grant or deny the wrong things.
+                it.copy(
+                    activeServerId = serverId, categories = emptyList(), channels = emptyList(), activeChannel = null, isServerChatPaneOpen = false,
+                    members = emptyList(), myServerPermissions = emptyMap(), serverRoles = emptyList(),
+                )
             }
         }
         if (serverId > 0) vmScope.launch { loadChannelsAndMembers(serverId) }
@@ -1233,14 +1238,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Joins the voice channel (leaving the one the user is in); tapping the joined one opens its stage. */
+    /**
+     * Joins the voice channel (leaving the one the user is in) where its permissions let me connect,
+     * muted where they do not let me speak; tapping the joined one opens its stage.
+     */
     private fun joinVoiceChannel(channel: ChannelModel) {
         val s = _state.value
         if (s.activeVoiceChannel?.id == channel.id) return openVoiceStage(true)
         val me = s.currentUser ?: return
+        val perms = channelPermissions(channel)
+        if (perms["connect"] != true) return showToast("Bu sesli kanala bağlanma iznin yok.", true)
+        val muted = s.isVoiceMuted || perms["speak"] != true
+        if (muted != s.isVoiceMuted) {
+            _state.update { it.copy(isVoiceMuted = true) }
+            voiceManager.setMuted(true)
+        }
         vmScope.launch {
             endVoiceSession()
-            val res = api.post("voice/join.php", JSONObject().put("channel_id", channel.id).put("muted", s.isVoiceMuted).put("deafened", s.isVoiceDeafened))
+            val res = api.post("voice/join.php", JSONObject().put("channel_id", channel.id).put("muted", muted).put("deafened", s.isVoiceDeafened))
             val arr = res.data?.optJSONArray("participants")
             if (!res.success || arr == null) return@launch showToast(res.message.ifBlank { "Sesli kanala bağlanılamadı." }, true)
             val joined = channel.copy(voiceUsers = (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let(JsonParsers::parseVoiceParticipant) })
@@ -1248,7 +1263,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             voiceManager.startSession(joined.id, me.id, joined.voiceUsers)
             BrivotorSoundEngine.playVoiceJoin()
             val server = _state.value.servers.firstOrNull { it.id == joined.serverId }
-            BrivotorOngoingCallBridge.update(true, isDmCall = false, title = joined.name, subtitle = server?.name.orEmpty(), avatarUrl = server?.iconUrl, isMuted = s.isVoiceMuted, isDeafened = s.isVoiceDeafened, isScreenSharing = false)
+            BrivotorOngoingCallBridge.update(true, isDmCall = false, title = joined.name, subtitle = server?.name.orEmpty(), avatarUrl = server?.iconUrl, isMuted = muted, isDeafened = s.isVoiceDeafened, isScreenSharing = false)
             BrivotorRealtimeService.startOrUpdate(appContext(), inOngoingVoice = true, ongoingTitle = joined.name, ongoingSubtitle = server?.name.orEmpty())
             lastVoiceStateHash = ""
             voicePollJob = vmScope.launch {
@@ -1300,8 +1315,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** In a voice channel whose permissions deny speaking the microphone stays muted. */
     fun toggleVoiceMute() {
         val muted = !_state.value.isVoiceMuted
+        val vc = _state.value.activeVoiceChannel
+        if (!muted && vc != null && channelPermissions(vc)["speak"] != true) return showToast("Bu kanalda konuşma iznin yok.", true)
         _state.update { it.copy(isVoiceMuted = muted) }
         voiceManager.setMuted(muted)
         if (muted) BrivotorSoundEngine.playMute() else BrivotorSoundEngine.playUnmute()
@@ -1325,8 +1343,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The UI asks for CAMERA before turning it on. */
     fun toggleLocalCamera() {
         val on = !voiceManager.isLocalCameraOn.value
+        if (on && !mayStream()) return
         voiceManager.setLocalCamera(on)
         postVoiceFlags(JSONObject().put("camera", on))
+    }
+
+    /** Whether I may share video (camera, screen) where I am; in a voice channel that denies it a toast says so. */
+    fun mayStream(): Boolean {
+        val vc = _state.value.activeVoiceChannel ?: return true
+        return (channelPermissions(vc)["stream"] == true).also { if (!it) showToast("Bu kanalda kamera ve ekran paylaşma iznin yok.", true) }
     }
 
     fun switchLocalCameraFacing() {
@@ -1771,20 +1796,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         vmScope.launch { sendChannelMessageMulti(attachmentUris, channel, content.trim(), replyToId, voice) }
     }
 
-    /** Whether slowmode spares me in the channel: the server says so, or I own or moderate the server. */
-    fun isSlowmodeExempt(channel: ChannelModel): Boolean {
-        val s = _state.value
-        s.channelSlowmodeExempt[channel.id]?.let { return it }
-        return canManageMessages(channel.serverId) || s.myServerPermissions["manage_channels"] == true
-    }
+    /** Whether slowmode spares me in the channel: the server says so, or I manage its messages. */
+    fun isSlowmodeExempt(channel: ChannelModel): Boolean =
+        _state.value.channelSlowmodeExempt[channel.id] ?: canManageMessages(channel)
 
-    /** Owners, site admins and those with the right manage a server's messages (pins, previews). */
-    fun canManageMessages(serverId: Int): Boolean {
+    /** Who manages the channel's messages (pins, others' previews). */
+    fun canManageMessages(channel: ChannelModel): Boolean = channelPermissions(channel)["manage_messages"] == true
+
+    /** What I may do in the channel, by the server's owner, my roles and the channel's overrides. */
+    fun channelPermissions(channel: ChannelModel): Map<String, Boolean> {
         val s = _state.value
-        val me = s.currentUser ?: return false
-        val server = s.servers.firstOrNull { it.id == serverId }
-        return me.role == "admin" || server?.ownerId == me.id || server?.userRole == "owner" || server?.userRole == "admin" ||
-            s.myServerPermissions["manage_messages"] == true || s.myServerPermissions["administrator"] == true
+        val me = s.currentUser
+        val ownerId = s.servers.firstOrNull { it.id == channel.serverId }?.ownerId ?: 0
+        return channel.resolveEffectivePermissions(me, ownerId, s.myServerPermissions, s.members.firstOrNull { it.id == me?.id }, s.serverRoles)
     }
 
     /** A message of the open channel, new (at its place by id) or changed. */

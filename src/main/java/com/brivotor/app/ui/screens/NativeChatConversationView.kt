@@ -151,6 +151,8 @@ internal fun NativeChatConversationViewDark(
     onStartThread: ((ChatMessage) -> Unit)? = null,
     slashCommands: List<SlashCommandDef> = emptyList(),
     onSendVoice: ((File) -> Unit)? = null,
+    canSendMessages: Boolean = true,
+    canAttachFiles: Boolean = true,
 ) {
     val context = LocalContext.current
     val haptics = LocalHapticFeedback.current
@@ -233,6 +235,8 @@ internal fun NativeChatConversationViewDark(
                 }
                 inputText.value = ""
             },
+            canSend = canSendMessages,
+            canAttach = canAttachFiles,
         )
     }
 
@@ -328,6 +332,8 @@ private fun ChatComposer(
     slashCommands: List<SlashCommandDef>,
     onSendVoice: ((File) -> Unit)?,
     onSubmit: () -> Unit,
+    canSend: Boolean,
+    canAttach: Boolean,
 ) {
     val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -390,10 +396,11 @@ private fun ChatComposer(
         }
         SlashCommandSuggestions(inputText, slashCommands)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { picker.launch("*/*") }, enabled = editingTarget.value == null) {
+            if (canAttach) IconButton(onClick = { picker.launch("*/*") }, enabled = editingTarget.value == null) {
                 Icon(Icons.Filled.AddCircle, contentDescription = "Dosya ekle", tint = BrivotorColors.textSecondary)
             }
             OutlinedTextField(
+                enabled = canSend,
                 value = inputText.value,
                 onValueChange = { inputText.value = it },
                 modifier = Modifier.weight(1f),

@@ -155,7 +155,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
                 }
             }
             ServerSearchTab.CHANNELS -> {
-                val channels = state.channels.filter { q.isEmpty() || it.name.contains(q, true) }
+                val channels = state.channels.filter { (q.isEmpty() || it.name.contains(q, true)) && vm.channelPermissions(it)["view_channel"] == true }
                 ResultList {
                     items(channels.size, key = ServerUniversalSearchItemKey({ c: com.brivotor.app.model.ChannelModel -> c.id }, channels), contentType = ServerUniversalSearchItemContentType(ServerUniversalSearchDefaultContentType, channels)) { i ->
                         val ch = channels[i]

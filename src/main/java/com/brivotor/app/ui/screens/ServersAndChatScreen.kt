@@ -193,6 +193,7 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
 
         val categories = state.categories.sortedWith(compareBy({ it.position }, { it.id }))
         val byCategory = state.channels
+            .filter { vm.channelPermissions(it)["view_channel"] == true }
             .sortedWith(compareBy({ it.position }, { it.id }))
             .groupBy { ch -> ch.categoryId?.takeIf { id -> categories.any { it.id == id } } }
         val onLongPressChannel = remember(canManageChannels) { { ch: ChannelModel -> if (canManageChannels) sheetChannel = ch } }

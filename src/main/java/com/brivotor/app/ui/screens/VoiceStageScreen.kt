@@ -136,7 +136,7 @@ internal fun VoiceStageScreen(state: AppUiState, vm: AppViewModel) {
                 StageButton(active = isLocalScreenSharing.value, onClick = {
                     if (isLocalScreenSharing.value) {
                         vm.stopScreenShare()
-                    } else {
+                    } else if (vm.mayStream()) {
                         val mpm = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
                         if (mpm != null) screenCaptureLauncher.launch(createFullDisplayCaptureIntent(mpm)) else vm.showToast("Bu cihazda ekran paylaşımı desteklenmiyor.", true)
                     }
