@@ -5,7 +5,8 @@
  * status tile pushes presence to the view model immediately, along with whatever image and text
  * are currently in the fields. Image and text edits otherwise reach the model only through the
  * clear or save buttons. Theme taps save a setting, and the highlighted palette follows the theme
- * composition local rather than local state.
+ * composition local rather than local state. The image tile opens the phone's gallery; the picture
+ * picked there is uploaded and its address becomes the image path.
  */
 package com.brivotor.app.ui.screens
 
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.brivotor.app.model.UserProfile
+import com.brivotor.app.ui.components.DeviceGallerySheet
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.MemberThemeRowSurface
@@ -367,6 +369,17 @@ internal fun UserQuickDockSheet(
                 )
             }
         }
+    }
+    // One picture; once uploaded, its address is the image path, sent like a typed text.
+    if (showStatusGallery) {
+        DeviceGallerySheet(
+            maxSelection = 1,
+            onDismiss = { showStatusGallery = false },
+            onConfirmSelection = { uris ->
+                showStatusGallery = false
+                uris.firstOrNull()?.let { uri -> model.uploadStatusIcon(uri) { customStatusImgPath = it } }
+            },
+        )
     }
 }
 
