@@ -118,7 +118,7 @@ store.threadsJson = (channelId) => [...store.threads.values()]
 
 module.exports = (app) => {
   // The channel or thread, its server and what the user may do there, when the user is a member
-  // there who may see it. Those who manage its messages write without waiting out its slowmode.
+  // there who may see it.
   function access(req, roomId) {
     const user = app.requireUser(req);
     const room = roomOf(roomId);
@@ -230,6 +230,7 @@ module.exports = (app) => {
     }
     const key = `${room.id}:${user.id}`;
     const secs = Number(room.slowmode_seconds) || 0;
+    // Those who manage the channel's messages write without waiting out its slowmode.
     if (secs > 0 && !perms.manage_messages) {
       const wait = Math.ceil(((store.slowmodeLast.get(key) || 0) + secs * 1000 - Date.now()) / 1000);
       if (wait > 0) {
