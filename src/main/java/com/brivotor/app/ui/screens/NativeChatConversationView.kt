@@ -154,6 +154,8 @@ internal fun NativeChatConversationViewDark(
     onStartThread: ((ChatMessage) -> Unit)? = null,
     slashCommands: List<SlashCommandDef> = emptyList(),
     onSendVoice: ((File) -> Unit)? = null,
+    canSendMessages: Boolean = true,
+    canAttachFiles: Boolean = true,
 ) {
     val haptics = LocalHapticFeedback.current
     val coroutineScope = rememberCoroutineScope()
@@ -231,6 +233,8 @@ internal fun NativeChatConversationViewDark(
                 }
                 inputText.value = ""
             },
+            canSend = canSendMessages,
+            canAttach = canAttachFiles,
         )
     }
 
@@ -326,6 +330,8 @@ private fun ChatComposer(
     slashCommands: List<SlashCommandDef>,
     onSendVoice: ((File) -> Unit)?,
     onSubmit: () -> Unit,
+    canSend: Boolean,
+    canAttach: Boolean,
 ) {
     val context = LocalContext.current
     val addAttachments = { uris: List<Uri> -> uris.filterNot { it in pendingAttachments }.take(10 - pendingAttachments.size).forEach { pendingAttachments.add(it) } }
@@ -388,10 +394,11 @@ private fun ChatComposer(
         }
         SlashCommandSuggestions(inputText, slashCommands)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { galleryOpen.value = true }, enabled = editingTarget.value == null) {
+            if (canAttach) IconButton(onClick = { galleryOpen.value = true }, enabled = editingTarget.value == null) {
                 Icon(Icons.Filled.AddCircle, contentDescription = "Dosya ekle", tint = BrivotorColors.textSecondary)
             }
             OutlinedTextField(
+                enabled = canSend,
                 value = inputText.value,
                 onValueChange = { inputText.value = it },
                 modifier = Modifier.weight(1f),
