@@ -1,10 +1,7 @@
 package com.brivotor.app
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +9,7 @@ import com.brivotor.app.network.BrivotorApi
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 
 private typealias User = StubServer.Account
 
@@ -70,11 +69,18 @@ class DmFlowTest {
     @Test
     fun openADmAnotherUserStartedAndSeeTheirMessage() {
         val other = newUser("veli")
-        send(other, conversationWith(other, me), "Merhaba, yarın buluşalım mı?")
-        start()
+        val conversation = conversationWith(other, me)
+        send(other, conversation, "Merhaba, yarın buluşalım mı?")
+        app.waitForRealtime(start())
         app.waitFor("MESAJ İSTEKLERİ (1)")
         app.tap(other.name)
         app.waitFor("Merhaba, yarın buluşalım mı?")
+        // Their next message arrives in the open DM with the message ping, played on the speaker.
+        val played = AtomicBoolean()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> if (data.isNotEmpty()) played.set(true) }
+        send(other, conversation, "Saat yedi uygun mu?")
+        app.waitFor("Saat yedi uygun mu?")
+        app.waitWhileTimePasses { played.get() }
     }
 
     @Test
@@ -126,18 +132,13 @@ class DmFlowTest {
         app.tap(other.name)
         app.tap("Dosya ekle")
         app.tap("Diğer dosyalar")
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        app.pickFile(scenario, file)
         app.waitFor(file.name)
         app.tap("Gönder")
-        // A file:// pick has no display name, so it goes up as the client's "dosya.bin".
-        app.waitFor("dosya.bin")
-        val last = messages(other, conversation).let { it.getJSONObject(it.length() - 1) }
+        app.waitWhileTimePasses { messages(other, conversation).length() == 2 }
+        val last = messages(other, conversation).getJSONObject(1)
         val url = last.getString("attachment_url")
-        assertTrue(url, url.startsWith("https://app.example/uploads/") && url.endsWith("/dosya.bin"))
+        assertTrue(url, url.startsWith("https://app.example/uploads/") && url.endsWith("/${file.name}"))
         assertEquals("file", last.getString("attachment_type"))
         assertEquals("1. madde\n2. madde\n", okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.string() })
     }
