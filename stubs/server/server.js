@@ -68,7 +68,19 @@ function sendJson(res, status, body) {
   send(res, status, 'application/json; charset=utf-8', Buffer.from(JSON.stringify(body)));
 }
 
+// While a start asks for it (SLOW=<ms> tools/start.sh writes .run/slow), each API answer waits that
+// long, so a shot can show a screen while it loads.
+function slowMs() {
+  try {
+    return Number(fs.readFileSync(path.join(__dirname, '.run/slow'), 'utf8')) || 0;
+  } catch {
+    return 0;
+  }
+}
+
 async function handleApi(req, res, url, raw) {
+  const slow = slowMs();
+  if (slow) await new Promise((done) => setTimeout(done, slow));
   let status = 200;
   let body;
   try {

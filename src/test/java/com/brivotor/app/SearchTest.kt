@@ -10,6 +10,7 @@ import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
 import com.brivotor.app.ui.screens.mediaEntriesOf
 import com.brivotor.app.viewmodel.AppViewModel
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.json.JSONObject
 import org.junit.After
@@ -196,5 +197,19 @@ class SearchTest {
         app.waitFor("SONUÇLAR (1)")
         app.tap("En eski mesaj")
         app.waitWhileTimePasses { app.isShowing("En eski mesaj") }
+    }
+
+    /** While the DM search loads, its media tab shows the grid's skeleton, and says it found no media only after. */
+    @Test
+    fun theMediaTabShowsItsSkeletonUntilTheSearchIsDone() {
+        start()
+        app.tap("Mesajlar")
+        StubServer.slow(1500) {
+            app.tap("Mesajlarda Ara")
+            assertTrue(rule.onAllNodes(hasContentDescription("Yükleniyor...")).fetchSemanticsNodes().isNotEmpty())
+            assertFalse(app.isShowing("Medya bulunamadı."))
+        }
+        app.waitFor("Medya bulunamadı.")
+        assertFalse(app.isShowing("Yükleniyor..."))
     }
 }

@@ -208,6 +208,7 @@ data class AppUiState(
 
     val activeUserPopover: UserProfile? = null,
     val activeUserPopoverFromServer: Boolean = false,
+    val isUserPopoverLoading: Boolean = false,
     val activeBotModal: BotModalDef? = null,
     val activeLocaCard: LocaTag? = null,
     val lightboxImageUrl: String? = null,

@@ -315,7 +315,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectServer(serverId: Int) {
         if (serverId != _state.value.activeServerId) {
             _state.update {
-                it.copy(activeServerId = serverId, categories = emptyList(), channels = emptyList(), activeChannel = null, isServerChatPaneOpen = false)
+                it.copy(activeServerId = serverId, categories = emptyList(), channels = emptyList(), members = emptyList(), activeChannel = null, isServerChatPaneOpen = false)
             }
         }
         if (serverId > 0) vmScope.launch { loadChannelsAndMembers(serverId) }
@@ -817,12 +817,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Loads a user's profile for the profile popover; fromServer: opened from a server's member list. */
     fun inspectUserPopover(userId: Int, fromServer: Boolean) {
+        _state.update { it.copy(activeUserPopover = null, isUserPopoverLoading = true) }
         vmScope.launch {
             val res = api.get("users/profile.php?user_id=$userId")
             val user = res.data?.optJSONObject("user")
             if (res.success && user != null) {
-                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer) }
+                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer, isUserPopoverLoading = false) }
             } else {
+                _state.update { it.copy(isUserPopoverLoading = false) }
                 showToast(res.message.ifBlank { "Profil yüklenemedi." }, true)
             }
         }
@@ -2360,12 +2362,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The DM search tabs over its conversations: media (images and videos), recent, pins, links and files. */
     fun loadDmUniversalSearch() {
-        _state.update { it.copy(searchResults = emptyList()) }
+        _state.update { it.copy(searchResults = emptyList(), isDmUniversalLoading = true) }
         vmScope.launch {
             if (_state.value.dmConversations.isEmpty()) refreshDmConversations()
             val targets = dmSearchTargets()
             val perLim = if (targets.size == 1) 30 else 12
-            _state.update { it.copy(isDmUniversalLoading = true) }
             try {
                 coroutineScope {
                     val images = async { imgDef(perLim, targets, this@AppViewModel) }

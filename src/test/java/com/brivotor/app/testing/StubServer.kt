@@ -26,6 +26,16 @@ object StubServer {
         }
     }
 
+    /** Runs the block while the server holds each API answer for ms (as the start's SLOW does), so a screen stays loading. */
+    fun slow(ms: Int, block: () -> Unit) {
+        val file = File("stubs/server/.run/slow").apply { writeText("$ms") }
+        try {
+            block()
+        } finally {
+            file.delete()
+        }
+    }
+
     fun uniqueName(prefix: String) = prefix + System.nanoTime().toString(36).takeLast(7)
 
     /** POSTs as the user holding the token (blank: nobody) and returns the envelope's data; fails on an error. */

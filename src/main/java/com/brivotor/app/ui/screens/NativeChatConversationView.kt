@@ -89,7 +89,9 @@ import com.brivotor.app.model.UserProfile
 import com.brivotor.app.ui.components.BrivotorEmojiPickerSheet
 import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.theme.BrivotorButton
+import com.brivotor.app.ui.theme.BrivotorChatMessagesSkeleton
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.LoadingPlaceholder
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.ui.theme.formatDurationMs
 import java.io.File
@@ -210,7 +212,8 @@ internal fun NativeChatConversationViewDark(
                     contentType = ChatMessageContentType(messages),
                 ) { index -> contentItem(this, index) }
             }
-            if (isLoading && messages.isEmpty() || isLoadingOlder) {
+            if (isLoading && messages.isEmpty()) BrivotorChatMessagesSkeleton(LoadingPlaceholder)
+            if (isLoadingOlder) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.TopCenter).padding(12.dp).size(24.dp),
                     color = BrivotorColors.textSecondary,

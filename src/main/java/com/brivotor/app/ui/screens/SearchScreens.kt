@@ -64,7 +64,9 @@ import com.brivotor.app.model.DmConversation
 import com.brivotor.app.model.MemberModel
 import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.BrivotorMediaGridSkeleton
 import com.brivotor.app.ui.theme.BrivotorSegmentChip
+import com.brivotor.app.ui.theme.LoadingPlaceholder
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.ui.theme.formatCompactRelativeTimeTurkish
 import com.brivotor.app.viewmodel.AppUiState
@@ -139,7 +141,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
             return@SearchPage
         }
         TabChips(ServerSearchTab.entries, tab.value, { it.label }) { tab.value = it }
-        if (state.isServerUniversalLoading) EmptyNote("Yükleniyor...")
+        if (state.isServerUniversalLoading && tab.value != ServerSearchTab.MEDIA) EmptyNote("Yükleniyor...")
         val q = query.value.trim()
         when (tab.value) {
             ServerSearchTab.RECENT -> {
@@ -170,7 +172,8 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
             }
             ServerSearchTab.MEDIA -> {
                 val entries = mediaEntriesOf(state.serverSearchMedia)
-                if (entries.isEmpty()) EmptyNote("Medya bulunamadı.")
+                if (state.isServerUniversalLoading) BrivotorMediaGridSkeleton(LoadingPlaceholder)
+                else if (entries.isEmpty()) EmptyNote("Medya bulunamadı.")
                 LazyVerticalGrid(GridCells.Fixed(3), contentPadding = PaddingValues(14.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(entries.size, key = ItemKeyLookup({ e: MediaGalleryEntry -> "${e.msg.id}_${e.mediaUrl}" }, entries), contentType = ItemContentTypeLookup({ _: MediaGalleryEntry -> null }, entries)) { i ->
                         GalleryEntryGridItem(entries[i], vm) { url -> entries.first { it.mediaUrl == url }.let { MediaGalleryOpenAction(it, vm, fullscreenVideoUrl)() } }
@@ -223,11 +226,12 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
             return@SearchPage
         }
         TabChips(DmSearchTab.entries, tab.value, { it.label }) { tab.value = it }
-        if (state.isDmUniversalLoading) EmptyNote("Yükleniyor...")
+        if (state.isDmUniversalLoading && tab.value != DmSearchTab.MEDIA) EmptyNote("Yükleniyor...")
         when (tab.value) {
             DmSearchTab.MEDIA -> {
                 val entries = mediaEntriesOf(state.dmSearchMedia)
-                if (entries.isEmpty()) EmptyNote("Medya bulunamadı.")
+                if (state.isDmUniversalLoading) BrivotorMediaGridSkeleton(LoadingPlaceholder)
+                else if (entries.isEmpty()) EmptyNote("Medya bulunamadı.")
                 val tile = DmUniversalSearchItemContent(entries, vm, fullscreenVideoUrl)
                 LazyVerticalGrid(GridCells.Fixed(3), contentPadding = PaddingValues(14.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(entries.size, key = ItemKeyLookup({ e: MediaGalleryEntry -> "${e.msg.conversationId}_${e.msg.id}_${e.mediaUrl}" }, entries)) { i -> tile(this, i) }

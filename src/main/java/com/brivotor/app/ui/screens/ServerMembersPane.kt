@@ -51,8 +51,11 @@ import com.brivotor.app.model.MemberModel
 import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.BrivotorMembersSkeleton
 import com.brivotor.app.ui.theme.BrivotorOwnerCrownIcon
+import com.brivotor.app.ui.theme.BrivotorProfileCardSkeleton
 import com.brivotor.app.ui.theme.BrivotorSegmentChip
+import com.brivotor.app.ui.theme.LoadingPlaceholder
 import com.brivotor.app.ui.theme.LocaTagBadge
 import com.brivotor.app.ui.theme.MemberThemeRowSurface
 import com.brivotor.app.ui.theme.parseHexColor
@@ -81,7 +84,8 @@ internal fun ServerMembersPane(state: AppUiState, vm: AppViewModel, onClose: () 
                 Text("Üyeler", color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
             }
             HorizontalDivider(color = BrivotorColors.border)
-            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (state.members.isEmpty()) BrivotorMembersSkeleton(LoadingPlaceholder.padding(horizontal = 12.dp))
+            else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 groups.forEach { group ->
                     item(key = group.key) { RoleGroupHeader(group) }
                     val row = ServerMembersItemContent(group.members, true, canModerate, state, { vm.inspectUserPopover(it.id, true) }, { managed = it }, vm)
@@ -210,9 +214,14 @@ internal fun MemberModerationSheet(member: MemberModel, state: AppUiState, model
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun UserProfilePopover(state: AppUiState, vm: AppViewModel) {
-    val user = state.activeUserPopover ?: return
-    val member = if (state.activeUserPopoverFromServer) state.members.firstOrNull { it.id == user.id } else null
+    val user = state.activeUserPopover
+    if (user == null && !state.isUserPopoverLoading) return
     ModalBottomSheet(onDismissRequest = vm::closeUserPopover, containerColor = BrivotorColors.bgApp) {
+        if (user == null) {
+            BrivotorProfileCardSkeleton(LoadingPlaceholder.padding(bottom = 24.dp))
+            return@ModalBottomSheet
+        }
+        val member = if (state.activeUserPopoverFromServer) state.members.firstOrNull { it.id == user.id } else null
         Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             user.bannerUrl?.let {
                 coil.compose.AsyncImage(

@@ -45,7 +45,9 @@ import com.brivotor.app.model.ChannelCategory
 import com.brivotor.app.ui.components.BrivotorDialogTitle
 import com.brivotor.app.ui.theme.BrivotorButton
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.BrivotorExploreSkeleton
 import com.brivotor.app.ui.theme.BrivotorSegmentChip
+import com.brivotor.app.ui.theme.LoadingPlaceholder
 import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
@@ -132,7 +134,8 @@ internal fun ServerExplorePage(state: AppUiState, vm: AppViewModel, onClose: () 
                 Text("Sunucu Keşfet", color = BrivotorColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
             }
             Box(Modifier.padding(horizontal = 16.dp)) { ServerExploreHeader(vm, query, locaOnly) }
-            LazyColumn(
+            if (state.isLoadingExplore && list.isEmpty()) BrivotorExploreSkeleton(LoadingPlaceholder.padding(16.dp))
+            else LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),

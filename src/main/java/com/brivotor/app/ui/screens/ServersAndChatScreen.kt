@@ -61,7 +61,9 @@ import com.brivotor.app.ui.components.RailEntry
 import com.brivotor.app.ui.components.RailItemContent
 import com.brivotor.app.ui.components.RailState
 import com.brivotor.app.ui.components.buildRailEntries
+import com.brivotor.app.ui.theme.BrivotorChannelsSkeleton
 import com.brivotor.app.ui.theme.BrivotorColors
+import com.brivotor.app.ui.theme.LoadingPlaceholder
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 import kotlinx.coroutines.flow.first
@@ -211,7 +213,8 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
             ) { index -> rows(this, index) }
         }
 
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
+        if (state.isLoadingChannels && state.channels.isEmpty()) BrivotorChannelsSkeleton(LoadingPlaceholder)
+        else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
             item(key = "events") { ServerEventsEntry(state, vm) }
             channelItems(byCategory[null].orEmpty())
             categories.forEach { cat ->

@@ -64,6 +64,8 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
@@ -131,6 +133,9 @@ fun rememberBrivotorShimmerBrush(): Brush {
         end = Offset(translateAnim.value + 340f, (translateAnim.value + 340f) * 0.25f)
     )
 }
+
+/** What a skeleton is to the screen reader (and to the start's printed screen): it stands for a loading screen. */
+val LoadingPlaceholder: Modifier = Modifier.semantics { contentDescription = "Yükleniyor..." }
 
 /** Yükleme iskeleti: şekle kırpılmış, kayan parıltılı arka plan. */
 fun Modifier.brivotorShimmer(
