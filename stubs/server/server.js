@@ -115,8 +115,9 @@ async function handleApi(req, res, url, raw) {
   console.log(`${req.method} ${url.pathname} ${status}`);
 }
 
-// A solid-colour square PNG (8-bit RGB), so image URLs that were never uploaded still load.
-function placeholderPng(seed, size = 64) {
+// A solid-colour PNG (8-bit RGBA), so image URLs that were never uploaded still load: a square, or
+// only the pixels for which shape(x, y) holds (x and y from the centre, in fractions of the size).
+function placeholderPng(seed, size = 64, shape = () => true) {
   const [r, g, b] = crypto.createHash('md5').update(seed).digest();
   const chunk = (type, data) => {
     const head = Buffer.alloc(4);
@@ -130,22 +131,35 @@ function placeholderPng(seed, size = 64) {
   ihdr.writeUInt32BE(size, 0);
   ihdr.writeUInt32BE(size, 4);
   ihdr[8] = 8; // bit depth
-  ihdr[9] = 2; // colour type RGB; compression, filter and interlace stay 0
-  const row = Buffer.alloc(1 + size * 3); // filter byte 0, then the pixels
-  for (let x = 0; x < size; x++) row.set([r, g, b], 1 + x * 3);
+  ihdr[9] = 6; // colour type RGBA; compression, filter and interlace stay 0
+  const rows = [];
+  for (let y = 0; y < size; y++) {
+    const row = Buffer.alloc(1 + size * 4); // filter byte 0, then the pixels
+    for (let x = 0; x < size; x++) {
+      const opaque = shape((x + 0.5) / size - 0.5, (y + 0.5) / size - 0.5);
+      row.set([r, g, b, opaque ? 255 : 0], 1 + x * 4);
+    }
+    rows.push(row);
+  }
   return Buffer.concat([
     Buffer.from([137, 80, 78, 71, 13, 10, 26, 10]),
     chunk('IHDR', ihdr),
-    chunk('IDAT', zlib.deflateSync(Buffer.concat(Array(size).fill(row)))),
+    chunk('IDAT', zlib.deflateSync(Buffer.concat(rows))),
     chunk('IEND', Buffer.alloc(0)),
   ]);
 }
 
+// A decor frame's placeholder is a ring with wide transparent margins, as frame art often has; a
+// Loca tag icon's is a disc.
+const ring = (x, y) => Math.hypot(x, y) >= 0.25 && Math.hypot(x, y) <= 0.31;
+const disc = (x, y) => Math.hypot(x, y) <= 0.45;
+
 function serveMedia(req, res, pathname) {
   const file = store.media.get(pathname);
   if (req.method === 'GET' && file) return send(res, 200, file.type, file.data);
-  if (req.method === 'GET' && /(^\/\d+\.png$)|^\/(memberframe|membertheme|memberpopover)\//.test(pathname)) {
-    return send(res, 200, 'image/png', placeholderPng(pathname));
+  if (req.method === 'GET' && /(^\/\d+\.png$)|^\/(memberframe|membertheme|memberpopover|locatags)\//.test(pathname)) {
+    const shape = pathname.startsWith('/memberframe/') ? ring : pathname.startsWith('/locatags/') ? disc : undefined;
+    return send(res, 200, 'image/png', placeholderPng(pathname, 64, shape));
   }
   sendJson(res, 404, { success: false, error: 'Dosya bulunamadı.' });
 }

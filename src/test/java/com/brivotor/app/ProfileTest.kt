@@ -2,6 +2,7 @@ package com.brivotor.app
 
 import android.app.Application
 import android.graphics.Bitmap
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -102,6 +103,23 @@ class ProfileTest {
         app.tap("Hiçbiri")
         app.waitFor("Loca tagı kaldırıldı.")
         assertTrue(me(token).isNull("loca_tag"))
+    }
+
+    /** The stub's frame is a ring in wide transparent margins: fitted, it lies on the avatar's edge, not inside the picture. */
+    @Test
+    fun aWornFrameIsFittedToTheAvatar() {
+        val name = StubServer.uniqueName("halka")
+        val token = StubServer.createAccount(name)
+        StubServer.post(token, "users/profile.php", JSONObject().put("member_frame", "ember.png"))
+        startOnProfile(token)
+        val avatar = rule.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().maxBy { it.size.width }.boundsInWindow
+        fun pixelAt(dx: Float): Int {
+            var pixel = 0
+            scenario!!.onActivity { activity -> pixel = app.capture(activity).getPixel((avatar.center.x + dx * avatar.width).toInt(), avatar.center.y.toInt()) }
+            return pixel
+        }
+        // The unfitted ring would lie at about a third of the width from the centre, over the picture.
+        app.waitWhileTimePasses { pixelAt(-0.2f).let { picture -> pixelAt(-0.35f) == picture && pixelAt(-0.47f) != picture } }
     }
 
     @Test

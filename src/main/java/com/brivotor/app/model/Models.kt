@@ -9,7 +9,7 @@ const val BRIVOTOR_API_URL = "${BRIVOTOR_BASE_URL}/api"
 const val BRIVOTOR_SOCKET_URL = "https://app.example:3001"
 
 internal fun encodePathSegments(relPath: String): String =
-    relPath.split(*charArrayOf()).joinToString("/") { seg ->
+    relPath.split('/').joinToString("/") { seg ->
         if (seg.contains('%')) seg else Uri.encode(seg)
     }
 

@@ -10,7 +10,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -83,14 +82,7 @@ fun BrivotorAvatar(
                 )
             }
         }
-        if (!frameUrl.isNullOrBlank()) {
-            AsyncImage(
-                model = request(frameUrl),
-                contentDescription = null,
-                modifier = Modifier.requiredSize(size * 1.22f),
-                contentScale = ContentScale.Fit,
-            )
-        }
+        if (!frameUrl.isNullOrBlank()) BrivotorFittedFrame(request(frameUrl), frameUrl, size)
         if (!status.isNullOrBlank()) {
             val dot = size * 0.3f
             Box(

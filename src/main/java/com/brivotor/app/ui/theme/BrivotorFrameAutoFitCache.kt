@@ -11,13 +11,45 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.util.LruCache
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.round
 import kotlin.math.sin
+
+/**
+ * A decor frame over an avatar of the given size: once its image loads, it is scaled and shifted by
+ * the measure of its visible part (kept per URL), so wide transparent margins do not shrink it.
+ */
+@Composable
+internal fun BrivotorFittedFrame(request: ImageRequest, url: String, size: Dp) {
+    var spec by remember(url) { mutableStateOf(BrivotorFrameAutoFitCache.get(url) ?: BrivotorFrameFitSpec()) }
+    val scope = rememberCoroutineScope()
+    AsyncImage(
+        // A hardware bitmap cannot be drawn into the measuring canvas.
+        model = request.newBuilder().allowHardware(false).build(),
+        contentDescription = null,
+        modifier = Modifier.offset(size * spec.txFraction, size * spec.tyFraction).requiredSize(size * spec.scale),
+        contentScale = ContentScale.Fit,
+        onSuccess = { loaded -> scope.launch { BrivotorFrameAutoFitCache.measureAndCache(url, loaded.result.drawable)?.let { spec = it } } },
+    )
+}
 
 private object BrivotorFrameAutoFitCache {
     private const val SAMPLE = 120
