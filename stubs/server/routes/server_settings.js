@@ -31,6 +31,16 @@ const EVERYONE_DEFAULTS = ['send_messages', 'attach_files', 'send_links', 'send_
   'connect_voice', 'speak_voice', 'stream_video'];
 const AUTOMOD_DEFAULTS = { verification_level: 'low', anti_raid: false, anti_spam: true, block_invites: false, block_links: false, block_caps: false, max_mentions: 5 };
 
+// Primaum levels by the server's real members (bots do not count): the members each needs and its perks.
+const PRIMAUM_LEVELS = [
+  { level: 0, members: 0, perks: { emoji: 50, stickers: 5, upload_mb: 10 } },
+  { level: 1, members: 50, perks: { emoji: 100, stickers: 15, upload_mb: 25, gif_server_icon: true, gif_server_banner: true } },
+  { level: 2, members: 100, perks: { emoji: 150, stickers: 30, upload_mb: 50, gif_server_icon: true, gif_server_banner: true, vanity_invite: true } },
+  { level: 3, members: 250, perks: { emoji: 250, stickers: 60, upload_mb: 100, gif_server_icon: true, gif_server_banner: true, vanity_invite: true, primaum_badge: true } },
+];
+// The Loca tag icons an owner picks from; their files are placeholder shapes under /locatags/ (server.js).
+const LOCA_TAG_ICONS = ['kalkan.png', 'yildiz.png', 'alev.png', 'tac.png'];
+
 const text = (v) => (v == null ? '' : String(v).trim());
 const flag = (v) => v === true || v === 1 || v === '1' || v === 'true';
 const now = () => new Date().toISOString();
@@ -57,6 +67,21 @@ store.roleList = (serverId) => {
   }
   return roles.sort((a, b) => a.position - b.position || a.id - b.id);
 };
+
+// The level the server's real member count reaches, how many members the next one still needs, and its perks.
+function primaumOf(server) {
+  const real = [...membersOf(server.id).keys()].filter((id) => !(store.users.get(id) || {}).is_bot).length;
+  const reached = PRIMAUM_LEVELS.filter((l) => real >= l.members).pop();
+  const next = PRIMAUM_LEVELS[reached.level + 1];
+  return {
+    server_id: server.id,
+    level: reached.level,
+    eligible_members: real,
+    next: next ? { level: next.level, remaining: next.members - real } : null,
+    invite_code: server.invite_code,
+    perks: reached.perks,
+  };
+}
 
 const isOwner = (server, userId) => server.owner_id === userId || (membersOf(server.id).get(userId) || {}).role === 'owner';
 
@@ -551,6 +576,14 @@ module.exports = (app) => {
     return { afk_channel_id: server.afk_channel_id, afk_timeout: server.afk_timeout };
   });
 
+  // ── Primaum and the Loca tag icons ──
+  app.route('GET', 'servers/primaum.php', (req) => ({ primaum: primaumOf(access(req, req.query.server_id).server) }));
+
+  app.route('GET', 'servers/loca_tag_icons.php', (req) => {
+    app.requireUser(req);
+    return { icons: LOCA_TAG_ICONS };
+  });
+
   // ── The server's own fields, images and deletion ──
   app.route('POST', 'servers/update.php', (req) => {
     const b = req.body;
@@ -559,7 +592,7 @@ module.exports = (app) => {
     if (name.length < 2 || name.length > 100) app.fail(400, 'Sunucu adı 2-100 karakter olmalı.');
     const code = b.invite_code == null ? server.invite_code : text(b.invite_code);
     if (code !== server.invite_code) {
-      if ((server.primaum_level || 0) < 2 && user.role !== 'admin') app.fail(403, 'Özel davet kodu için Primaum Seviye 2 gerekir.');
+      if (primaumOf(server).level < 2 && user.role !== 'admin') app.fail(403, 'Özel davet kodu için Primaum Seviye 2 gerekir.');
       if (!/^[A-Za-z0-9-]{3,32}$/.test(code)) app.fail(400, 'Davet kodu 3-32 harf, rakam veya tire olmalı.');
       if (store.serverForInvite(code)) app.fail(409, 'Bu davet kodu kullanılıyor.');
       server.invite_code = code;
@@ -582,7 +615,7 @@ module.exports = (app) => {
     const { fields, file } = imageForm(req, app);
     const { user, server } = access(req, fields.server_id, 'manage_server');
     const kind = fields.kind === 'banner' ? 'banner' : 'icon';
-    if (file.type === 'image/gif' && (server.primaum_level || 0) < 1 && user.role !== 'admin') {
+    if (file.type === 'image/gif' && primaumOf(server).level < 1 && user.role !== 'admin') {
       app.fail(403, 'Hareketli görsel için Primaum Seviye 1 gerekir.');
     }
     server[kind] = keepImage(file, 'servers');

@@ -30,9 +30,10 @@ class ServerSettingsTest {
     private var serverId = 0
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The owner's server "Atölye" (after `before` ran on it), its settings open in the app. */
-    private fun openSettings(before: () -> Unit = {}) {
-        serverId = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Atölye")).getInt("server_id")
+    /** The owner's server "Atölye" (a Loca server tagged ATL if loca; after `before` ran on it), its settings open in the app. */
+    private fun openSettings(loca: Boolean = false, before: () -> Unit = {}) {
+        val fields = JSONObject().put("name", "Atölye").put("is_loca", loca).put("loca_tag", "ATL")
+        serverId = StubServer.post(owner, "servers/create.php", fields).getInt("server_id")
         before()
         api.saveToken(owner)
         scenario = app.launch()
@@ -55,6 +56,24 @@ class ServerSettingsTest {
         app.tap("Değişiklikleri Kaydet")
         rule.waitUntil(10_000) { server().getString("name") == "Seramik Atölyesi" }
         app.waitFor("Seramik Atölyesi")
+    }
+
+    /** The Primaum card counts the real members: with two, the first level (50) still needs 48. */
+    @Test
+    fun thePrimaumCardShowsHowManyMembersTheNextLevelNeeds() {
+        openSettings {
+            val code = server().getString("invite_code")
+            StubServer.post(StubServer.createAccount(StubServer.uniqueName("uye")), "servers/join.php", JSONObject().put("server_id", serverId).put("invite_code", code))
+        }
+        app.waitFor("Seviye 1 için 48 üye daha gerekiyor")
+    }
+
+    @Test
+    fun aLocaServersOwnerPicksATagIcon() {
+        openSettings(loca = true)
+        app.tap("tac.png")
+        app.tap("Değişiklikleri Kaydet")
+        rule.waitUntil(10_000) { server().optString("loca_tag_icon") == "tac.png" }
     }
 
     @Test

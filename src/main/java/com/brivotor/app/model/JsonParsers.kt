@@ -30,7 +30,7 @@ object JsonParsers {
         // next line uses the same slash test that parseServer applies to its tag icon.
         val icon = obj.nullableStr("icon") ?: obj.nullableStr("loca_tag_icon")
         // Bare file names live in the locatags folder, anything with a slash is a media path
-        val iconUrl = icon?.let { if (it.contains("/")) resolveOptionalMediaUrl(it) else "https://lumora.example/locatags/${encodePathSegments(it)}" }
+        val iconUrl = icon?.let { if (it.contains("/")) resolveOptionalMediaUrl(it) else "$BRIVOTOR_BASE_URL/locatags/${encodePathSegments(it)}" }
         // The server name and description each accept two key spellings. isPrivate is true when
         // either "is_private" or "require_approval" is set.
         return LocaTag(
@@ -373,7 +373,7 @@ object JsonParsers {
                 // Same rule as parseLocaTag: a bare name is placed in the locatags folder with its
                 // path segments encoded, and a value containing a slash is resolved as a media
                 // path.
-                if (it.contains("/")) resolveOptionalMediaUrl(it) else "https://lumora.example/locatags/${encodePathSegments(it)}"
+                if (it.contains("/")) resolveOptionalMediaUrl(it) else "$BRIVOTOR_BASE_URL/locatags/${encodePathSegments(it)}"
             },
             isDiscoverable = obj.boolVal("is_discoverable", true),
             requireApproval = obj.boolVal("require_approval", false),

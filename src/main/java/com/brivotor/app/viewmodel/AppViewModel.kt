@@ -924,6 +924,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!show || sid <= 0) return
         vmScope.launch {
             val perms = _state.value.myServerPermissions
+            launch { loadServerPrimaum(sid) }
+            if (_state.value.servers.any { it.id == sid && it.isLoca }) launch { loadLocaTagIcons() }
             loadServerCustomRoles(sid)
             loadServerEmojis(sid)
             loadServerAutoMod(sid)
@@ -935,6 +937,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 loadServerAuditLog(sid)
             }
         }
+    }
+
+    /** The server's Primaum level, how many members its next level still needs and its perks, for the settings' Primaum card. */
+    private suspend fun loadServerPrimaum(serverId: Int) {
+        _state.update { it.copy(activePrimaumModalServerId = serverId, isPrimaumModalLoading = true) }
+        val info = api.get("servers/primaum.php?server_id=$serverId").data?.optJSONObject("primaum")?.let(JsonParsers::parseServerPrimaumInfo)
+        _state.update { it.copy(activePrimaumInfo = info ?: it.activePrimaumInfo, isPrimaumModalLoading = false) }
+    }
+
+    /** The tag icons a Loca server's owner picks from in the overview tab. */
+    private suspend fun loadLocaTagIcons() {
+        val arr = api.get("servers/loca_tag_icons.php").data?.optJSONArray("icons") ?: return
+        _state.update { it.copy(locaTagIcons = (0 until arr.length()).map(arr::optString).filter(String::isNotBlank)) }
     }
 
     /** Saves the overview tab; the AFK pair goes to its own endpoint when it changed. */
