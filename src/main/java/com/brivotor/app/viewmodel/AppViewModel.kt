@@ -824,12 +824,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Loads a user's profile for the profile popover; fromServer: opened from a server's member list. */
     fun inspectUserPopover(userId: Int, fromServer: Boolean) {
+        _state.update { it.copy(activeUserPopover = null, isUserPopoverLoading = true) }
         vmScope.launch {
             val res = api.get("users/profile.php?user_id=$userId")
             val user = res.data?.optJSONObject("user")
             if (res.success && user != null) {
-                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer) }
+                _state.update { it.copy(activeUserPopover = JsonParsers.parseUserProfile(user), activeUserPopoverFromServer = fromServer, isUserPopoverLoading = false) }
             } else {
+                _state.update { it.copy(isUserPopoverLoading = false) }
                 showToast(res.message.ifBlank { "Profil yüklenemedi." }, true)
             }
         }
@@ -933,6 +935,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!show || sid <= 0) return
         vmScope.launch {
             val perms = _state.value.myServerPermissions
+            launch { loadServerPrimaum(sid) }
+            if (_state.value.servers.any { it.id == sid && it.isLoca }) launch { loadLocaTagIcons() }
             loadServerCustomRoles(sid)
             loadServerEmojis(sid)
             loadServerAutoMod(sid)
@@ -944,6 +948,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 loadServerAuditLog(sid)
             }
         }
+    }
+
+    /** The server's Primaum level, how many members its next level still needs and its perks, for the settings' Primaum card. */
+    private suspend fun loadServerPrimaum(serverId: Int) {
+        _state.update { it.copy(activePrimaumModalServerId = serverId, isPrimaumModalLoading = true) }
+        val info = api.get("servers/primaum.php?server_id=$serverId").data?.optJSONObject("primaum")?.let(JsonParsers::parseServerPrimaumInfo)
+        _state.update { it.copy(activePrimaumInfo = info ?: it.activePrimaumInfo, isPrimaumModalLoading = false) }
+    }
+
+    /** The tag icons a Loca server's owner picks from in the overview tab. */
+    private suspend fun loadLocaTagIcons() {
+        val arr = api.get("servers/loca_tag_icons.php").data?.optJSONArray("icons") ?: return
+        _state.update { it.copy(locaTagIcons = (0 until arr.length()).map(arr::optString).filter(String::isNotBlank)) }
     }
 
     /** Saves the overview tab; the AFK pair goes to its own endpoint when it changed. */
@@ -2407,12 +2424,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The DM search tabs over its conversations: media (images and videos), recent, pins, links and files. */
     fun loadDmUniversalSearch() {
-        _state.update { it.copy(searchResults = emptyList()) }
+        _state.update { it.copy(searchResults = emptyList(), isDmUniversalLoading = true) }
         vmScope.launch {
             if (_state.value.dmConversations.isEmpty()) refreshDmConversations()
             val targets = dmSearchTargets()
             val perLim = if (targets.size == 1) 30 else 12
-            _state.update { it.copy(isDmUniversalLoading = true) }
             try {
                 coroutineScope {
                     val images = async { imgDef(perLim, targets, this@AppViewModel) }
