@@ -266,8 +266,10 @@ class DmFlowTest {
         app.tap("Önizlemeyi kaldır")
         rule.waitUntil(10_000) { !app.isShowing("Hafta Sonu Planı") }
         val mine = messages(me, conversation).let { it.getJSONObject(it.length() - 1) }.getInt("id")
-        val hidden = StubServer.get(me.token, "messages/suppressed_previews.php?kind=dm&id=$conversation").getJSONArray("keys")
-        assertEquals("dm:$mine:$page", hidden.getString(0))
+        // The preview hides at once; the server hears of it a moment later.
+        val hidden = { StubServer.get(me.token, "messages/suppressed_previews.php?kind=dm&id=$conversation").getJSONArray("keys") }
+        rule.waitUntil(10_000) { hidden().length() > 0 }
+        assertEquals("dm:$mine:$page", hidden().getString(0))
     }
 
     @Test
