@@ -69,7 +69,7 @@ function sendJson(res, status, body) {
 }
 
 // While a start asks for it (SLOW=<ms> tools/start.sh writes .run/slow), each API answer waits that
-// long, so a shot can show a screen while it loads.
+// long, so a shot can show a screen while it loads. The readiness check (ping.php) answers at once.
 function slowMs() {
   try {
     return Number(fs.readFileSync(path.join(__dirname, '.run/slow'), 'utf8')) || 0;
@@ -79,7 +79,7 @@ function slowMs() {
 }
 
 async function handleApi(req, res, url, raw) {
-  const slow = slowMs();
+  const slow = url.pathname === '/api/ping.php' ? 0 : slowMs();
   if (slow) await new Promise((done) => setTimeout(done, slow));
   let status = 200;
   let body;

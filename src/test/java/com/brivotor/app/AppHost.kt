@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowAlarmManager
  *   type <label> = <text>    types into the field with that label; {n} becomes a number unique to this start
  *   code <label> = <purpose> <email>   types the code the server last mailed (register, login, reset)
  *   wait <text>              waits until the text shows
- *   back                     presses Back
+ *   back                     presses Back (at the top window: an open dialog or sheet closes first)
  *   sleep <ms>               lets that much time pass (alarms falling due go off)
- *   shot <name>              writes target/screens/<name>.png
+ *   shot <name>              writes target/screens/<name>.png (the screen with its dialogs and sheets)
  *   allow, deny              answers the system dialog the app opened (a permission, the screen-capture consent)
  *   pick <file>              answers the file picker the app opened with that file (PickedDocuments' content:// Uri)
  *   gallery <file>           puts a copy of the picture or video into the phone's gallery (PhoneGallery)
@@ -105,7 +105,7 @@ class AppHost {
                 "type" -> app.type(parts[0], parts[1])
                 "code" -> parts[1].split(' ').let { (purpose, email) -> app.type(parts[0], StubServer.mailCode(email, purpose)) }
                 "wait" -> app.waitFor(arg)
-                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "back" -> scenario.onActivity { app.back(it) }
                 "sleep" -> { Thread.sleep(arg.toLong()); app.letTimePass(arg.toLong()); rule.mainClock.advanceTimeBy(arg.toLong()) }
                 "shot" -> scenario.onActivity { app.screenshot(it, File("target/screens/$arg.png")) }
                 "allow", "deny" -> scenario.onActivity { answer(it, verb == "allow") }

@@ -284,7 +284,7 @@ class ChannelChatTest {
         app.waitFor("Sesi aç")
         app.tap("1x")
         app.waitFor("1.25x")
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        scenario!!.onActivity { app.back(it) }
         rule.waitUntil(20_000) { !app.isShowing("Videoda konum") }
         assertTrue(app.isShowing("Kale"))
     }

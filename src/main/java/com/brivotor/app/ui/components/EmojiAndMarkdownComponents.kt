@@ -532,7 +532,7 @@ fun doesMessageMentionMe(rawContent: String, currentUser: UserProfile?): Boolean
     if (everyoneRegex.containsMatchIn(rawContent)) return true
     val escapedUsername = Regex.escape(currentUser.username)
     if (escapedUsername.isEmpty()) return false
-    val namePattern = Regex("" + escapedUsername + "", RegexOption.IGNORE_CASE)
+    val namePattern = Regex("(?<![A-Za-z0-9_])@" + escapedUsername + "(?![A-Za-z0-9_])", RegexOption.IGNORE_CASE)
     return namePattern.containsMatchIn(rawContent)
 }
 

@@ -10,7 +10,6 @@
 package com.brivotor.app.ui.theme
 
 import android.view.SurfaceView
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -104,8 +103,6 @@ internal fun BrivotorFullscreenVideoPlayer(url: MutableState<String?>) {
         delay(3_000L)
         if (isPlaying.value) showControls.value = false
     }
-    // Back from the app (this handler) or at the player's own window (the dialog's dismiss) closes it.
-    BackHandler(onBack = close)
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
             Modifier.fillMaxSize().background(Color.Black).semantics { contentDescription = "Denetimleri göster" }.clickable {
