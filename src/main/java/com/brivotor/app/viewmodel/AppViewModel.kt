@@ -1738,7 +1738,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The open channel's newest page (or, with aroundId, the page around that message), the first
      * message I had not read, whether slowmode spares me there and the link previews hidden in it.
-     * A forum shows its posts instead of messages.
+     * A forum shows its posts instead of messages. Messages that came in while the page loaded and
+     * are newer than its last one stay after it.
      */
     private fun loadChannelMessages(channel: ChannelModel, aroundId: Int = 0) {
         channelLoadJob?.cancel()
@@ -1767,7 +1768,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val retryAfter = data.numInt("retry_after", 0)
             _state.update { s ->
                 s.copy(
-                    channelMessages = messages,
+                    channelMessages = messages + s.channelMessages.filter { m -> m.id > (messages.lastOrNull()?.id ?: 0) },
                     channelUnreadAfterMsgId = if (lastRead > 0) messages.firstOrNull { it.id > lastRead && it.userId != me }?.id ?: 0 else 0,
                     hasMoreChannelMessages = data.optBoolean("has_more"),
                     isLoadingChannelMessages = false,

@@ -3,6 +3,8 @@
  * marks the conversation read on the server. It then fetches up to 50 messages, drops duplicates
  * by id and works out where the unread divider starts. State is written only if the same
  * conversation is still the active DM, so a late response cannot overwrite a different chat.
+ * Messages the chat got while the page loaded (a send, a realtime one) that are newer than the
+ * page's last one stay after it.
  */
 package com.brivotor.app.viewmodel
 
@@ -59,7 +61,7 @@ internal class OpenDmConversationWork(
                 it
             } else {
                 it.copy(
-                    dmMessages = msgs,
+                    dmMessages = msgs + it.dmMessages.filter { m -> m.id > (msgs.lastOrNull()?.id ?: 0) },
                     dmUnreadFirstMsgId = if (anchorDmId > 0) anchorDmId else it.dmUnreadFirstMsgId,
                     isLoadingOlderDmMessages = false,
                     hasMoreDmMessages = msgs.size >= 50,
