@@ -119,6 +119,12 @@ class BackgroundNotificationsTest {
             val msgs = StubServer.get(friendToken, "dm/messages.php?conversation_id=$convo").getJSONArray("messages")
             (0 until msgs.length()).any { msgs.getJSONObject(it).getString("content") == "Geliyorum" && msgs.getJSONObject(it).getInt("user_id") == myId }
         }
+        fun noteTitle() = nm.allNotifications.single().extras.getString(Notification.EXTRA_TITLE)
+        app.waitWhileTimePasses { noteTitle() == "Yanıt gönderildi" }
+        // Signed out, the reply posts nothing, and the note says it was not sent.
+        api.saveToken(null)
+        BrivotorDirectReplyReceiver().onReceive(application, intent)
+        app.waitWhileTimePasses { noteTitle() == "Yanıt gönderilemedi" }
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Handles the broadcast from a notification's inline reply action. It reads the typed text, builds
  * a JSON message for either a direct conversation or a channel, and posts it through BrivotorApi on
  * an IO coroutine. goAsync keeps the broadcast alive while that work runs. The original
- * notification id is then reused for a short, silent confirmation.
+ * notification id is then reused for a silent note: a short confirmation when the server took the
+ * message, or a failure note that stays when nothing was posted.
  */
 package com.brivotor.app.notifications
 
@@ -48,6 +49,9 @@ class BrivotorDirectReplyReceiver : BroadcastReceiver() {
         // whether the work succeeds or throws.
         val pendingResult = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            // Set only when the server accepted the message; with no token, no id for the flag or
+            // a failed or thrown post it stays false.
+            var sent = false
             try {
                 val api = BrivotorApi(appCtx)
                 val tok = api.token
@@ -68,18 +72,19 @@ class BrivotorDirectReplyReceiver : BroadcastReceiver() {
                     }
                     payload?.let {
                         val path = if (isDm) "dm/messages.php" else "channels/messages.php"
-                        api.post(path, it)
+                        sent = runCatching { api.post(path, it).success }.getOrDefault(false)
                     }
                 }
                 if (notifId > 0 && BrivotorNotificationHelper.canPostNotifications(appCtx)) {
                     runCatching {
-                        // The confirmation auto-cancels, is silent, and times out after 2500 ms.
+                        // The note auto-cancels and is silent; a confirmation times out after
+                        // 2500 ms, while a failure stays with the unsent text.
                         val n = NotificationCompat.Builder(appCtx, "brivotor_messages_v2")
                             .setSmallIcon(R.drawable.ic_stat_brivotor_chat)
-                            .setContentTitle("Yanıt gönderildi")
+                            .setContentTitle(if (sent) "Yanıt gönderildi" else "Yanıt gönderilemedi")
                             .setContentText(text)
                             .setAutoCancel(true)
-                            .setTimeoutAfter(2500)
+                            .setTimeoutAfter(if (sent) 2500 else 0)
                             .setSilent(true)
                             .build()
                         NotificationManagerCompat.from(appCtx).notify(notifId, n)

@@ -625,8 +625,10 @@ class BrivotorRealtimeService : Service() {
     /**
      * Has three outcomes: return when the socket is already connected and no reconnect is forced;
      * reuse an existing socket by calling `connect()` so its handlers are kept; or tear down and
-     * build a new socket with the current token.
+     * build a new socket with the current token. Callers on different threads (the loops, a
+     * wakeup sync, the network callback) take turns, so only one of them builds a socket.
      */
+    @Synchronized
     internal fun connectBackgroundSocketIfNeeded(forceReconnect: Boolean = false) {
         val token = api.token ?: return
         if (!forceReconnect && bgSocket?.connected() == true) return
@@ -913,16 +915,19 @@ class BrivotorRealtimeService : Service() {
                 val prefs = applicationContext.getSharedPreferences("brivotor_read_state_prefs", Context.MODE_PRIVATE)
                 val dedupeKey = "bg_srv_mention_msg_$messageId"
                 // The per-message flag makes the per-server mention count go up once per message,
-                // even when both the socket and the poll deliver it. Messages without an id always
-                // add to the count.
-                if (messageId > 0 && prefs.getBoolean(dedupeKey, false)) {
-                    // bu mesaj icin sayac zaten artirildi
-                } else {
-                    val key = "srv_mentions_$serverId"
-                    val current = prefs.getInt(key, 0)
-                    val updated = prefs.edit().putInt(key, current + 1)
-                    if (messageId > 0) updated.putBoolean(dedupeKey, true)
-                    updated.apply()
+                // even when both the socket and the poll deliver it, on different threads at once:
+                // the check and the increment are one step. Messages without an id always add to
+                // the count.
+                synchronized(prefs) {
+                    if (messageId > 0 && prefs.getBoolean(dedupeKey, false)) {
+                        // bu mesaj icin sayac zaten artirildi
+                    } else {
+                        val key = "srv_mentions_$serverId"
+                        val current = prefs.getInt(key, 0)
+                        val updated = prefs.edit().putInt(key, current + 1)
+                        if (messageId > 0) updated.putBoolean(dedupeKey, true)
+                        updated.apply()
+                    }
                 }
             } catch (_: Throwable) {}
         }
