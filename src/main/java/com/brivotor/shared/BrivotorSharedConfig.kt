@@ -23,7 +23,7 @@ object BrivotorSharedConfig {
         val s = raw?.trim().orEmpty()
         if (s.isEmpty() || s == "null" || s == "none" || s == "undefined") return ""
         if (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("data:")) return s
-        return "$BASE_URL/${s.trimStart(*charArrayOf())}"
+        return "$BASE_URL/${s.trimStart('/')}"
     }
 
     fun resolveAvatarUrl(avatar: String?): String {
@@ -36,13 +36,13 @@ object BrivotorSharedConfig {
         if (s.isEmpty() || s == "none" || s == "null" || s == "undefined") return null
         if (!s.startsWith("http://") && !s.startsWith("https://")) {
             s = when {
-                s.trimStart(*charArrayOf()).let { t ->
+                s.trimStart('/').let { t ->
                     t.startsWith("memberframe/") ||
                         t.startsWith("uploads/") ||
                         t.startsWith("user-media/") ||
                         t.startsWith("assets/")
-                } -> "$BASE_URL/${s.trimStart(*charArrayOf())}"
-                else -> "$BASE_URL/memberframe/${s.trimStart(*charArrayOf())}"
+                } -> "$BASE_URL/${s.trimStart('/')}"
+                else -> "$BASE_URL/memberframe/${s.trimStart('/')}"
             }
         }
         return s

@@ -42,7 +42,7 @@ fun resolveDecorUrl(raw: String?, defaultFolder: String): String? {
     val cleared = setOf("none", "null", "undefined", "default", "0", "false", "clear", "remove")
     if (s.lowercase() in cleared) return null
     if (s.startsWith("http://") || s.startsWith("https://")) return s
-    val path = s.replace('\\', '/').trimStart(*charArrayOf())
+    val path = s.replace('\\', '/').trimStart('/')
     // Bare file names live in the default folder
     val withFolder = if (!path.contains('/')) "$defaultFolder/$path" else path
     return "$BRIVOTOR_BASE_URL/${encodePathSegments(withFolder)}"

@@ -48,6 +48,14 @@ class JsonParsersTest {
         assertEquals(listOf("https://app.example/c.png"), msg.attachmentUrls)
     }
 
+    /** A decor path with a leading slash resolves as the same path without it: a bare name goes under its folder. */
+    @Test
+    fun decorPathsWithALeadingSlash() {
+        val user = JsonParsers.parseUserProfile(JSONObject("""{"id": 3, "member_frame": "/altin.png", "member_theme": "/membertheme/gece.png"}"""))
+        assertEquals("https://app.example/memberframe/altin.png", user.memberFrameUrl)
+        assertEquals("https://app.example/membertheme/gece.png", user.memberThemeUrl)
+    }
+
     @Test
     fun dmConversationPrefersTheNestedRecipient() {
         val convo = JsonParsers.parseDmConversation(
