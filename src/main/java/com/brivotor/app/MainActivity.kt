@@ -121,12 +121,14 @@ class MainActivity : ComponentActivity() {
             }
 
             BrivotorTheme(themeVariant) {
+                // A consumed link is also taken off the intent, so a recreated activity (a
+                // rotation) does not read it again.
                 BrivotorNativeRoot(
                     viewModel,
                     pendingDeepLinkInvite,
-                    { pendingDeepLinkInvite = null },
+                    { pendingDeepLinkInvite = null; intent.data = null },
                     pendingDeepLinkPricoinRef,
-                    { pendingDeepLinkPricoinRef = null },
+                    { pendingDeepLinkPricoinRef = null; intent.data = null },
                 )
             }
         }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -236,8 +237,7 @@ class ChannelChatTest {
     fun reactWithTheServersOwnEmojiFromThePicker() {
         val owner = StubServer.newAccount("nil")
         server(owner, me)
-        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        StubServer.postFile(owner.token, "servers/emojis.php", mapOf("server_id" to "$serverId", "name" to "parti"), "parti.png", "image/png", png.toByteArray())
+        partiEmoji(owner)
         say(owner, "Kazandık :parti:")
         openGenel()
         holdMessage("Kazandık")
@@ -249,6 +249,30 @@ class ChannelChatTest {
         // The emoji is drawn as its image, in the text and in the reaction.
         rule.waitUntil(20_000) { count(hasContentDescription("parti")) == 1 }
         assertEquals(1, count(hasContentDescription(":parti:")))
+    }
+
+    /** The server's own emoji "parti", uploaded by its owner; its id. */
+    private fun partiEmoji(owner: StubServer.Account): Int {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return StubServer.postFile(owner.token, "servers/emojis.php", mapOf("server_id" to "$serverId", "name" to "parti"), "parti.png", "image/png", png.toByteArray())
+            .getJSONObject("emoji").getInt("id")
+    }
+
+    /** The emoji in its tag form: two alone with a space between are a jumbo paragraph, and a reaction shows its image. */
+    @Test
+    fun theServersEmojiInItsTagForm() {
+        val owner = StubServer.newAccount("nil")
+        server(owner, me)
+        val tag = "<:parti:${partiEmoji(owner)}>"
+        val message = say(owner, "$tag $tag")
+        StubServer.post(owner.token, "channels/reactions.php", JSONObject().put("channel_id", genel).put("message_id", message.getInt("id")).put("emoji", tag))
+        openGenel()
+        rule.waitUntil(20_000) { count(hasContentDescription("parti")) == 1 }
+        val heights = rule.onAllNodes(hasContentDescription(":parti:"), useUnmergedTree = true).fetchSemanticsNodes().map { it.size.height }
+        assertEquals(2, heights.size)
+        // Jumbo emoji are 34 sp high, an emoji in a sentence 20 sp.
+        val over = with(rule.density) { 30.sp.toPx() }
+        assertTrue("$heights", heights.all { it > over })
     }
 
     private fun count(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().size

@@ -5,11 +5,14 @@ import android.graphics.Bitmap
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivotor.app.network.BrivotorApi
+import com.brivotor.app.notifications.BrivotorAppVisibility
 import com.brivotor.app.testing.AppDriver
 import com.brivotor.app.testing.StubServer
+import com.brivotor.app.viewmodel.AppViewModel
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -118,11 +121,29 @@ class ServerSettingsTest {
         assertTrue(list("servers/members.php", "members").any { it.getString("username") == askerName })
     }
 
+    private fun pngFile() = File.createTempFile("resim", ".png").apply {
+        outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A channel notification's tap moves the open settings to another server: its tile shows its own initials, not the icon picked for the last one. */
+    @Test
+    fun anIconPickedForOneServerIsNotShownForTheNext() {
+        var beta = 0
+        openSettings { beta = StubServer.post(owner, "servers/create.php", JSONObject().put("name", "Beta Grubu")).getInt("server_id") }
+        // The icon tile's initials, after the rail's tile and the header's avatar.
+        app.tap("A", 3, exact = true)
+        app.pickFile(scenario, pngFile())
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        app.waitWhileTimePasses { vm.state.value.servers.first { it.id == serverId }.iconUrl != null }
+        BrivotorAppVisibility.emit(BrivotorAppVisibility.ActionEvent.OpenServerChannel(beta, 0))
+        app.waitFor("Beta Grubu")
+        app.waitFor("BG")
+    }
+
     @Test
     fun theEmojisTabUploadsAnEmoji() {
-        val png = File.createTempFile("emoji", ".png").apply {
-            outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = pngFile()
         openSettings()
         app.tap("Emojiler")
         app.type("emoji_adi", "parti")

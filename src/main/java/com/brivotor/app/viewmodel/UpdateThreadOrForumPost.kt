@@ -24,10 +24,10 @@ suspend fun AppViewModel.updateThreadOrForumPost(
                 showToast(r.message.ifBlank { "Konu güncellendi." })
                 _state.update { s ->
                         val ac = s.activeChannel
-                        // Only an open channel whose id is threadId is patched, and its local name
-                        // skips the 100-character cut.
+                        // Only an open channel whose id is threadId is patched, with the name cut to
+                        // 100 characters as it was sent.
                         val updated = if (ac != null && ac.id == threadId) ac.copy(
-                                name = newName?.trim()?.takeIf { it.isNotEmpty() } ?: ac.name,
+                                name = newName?.trim()?.takeIf { it.isNotEmpty() }?.take(100) ?: ac.name,
                                 threadArchived = archived ?: ac.threadArchived,
                         ) else ac
                         s.copy(activeChannel = updated)

@@ -498,7 +498,7 @@ fun ReactionEmojiVisual(
     val cleanEmoji = emoji.trim()
     val name = remember(cleanEmoji) {
         if (cleanEmoji.startsWith("<") && cleanEmoji.endsWith(">") && cleanEmoji.contains(":")) {
-            val parts = cleanEmoji.removePrefix("<").removeSuffix(">").split(*charArrayOf())
+            val parts = cleanEmoji.removePrefix("<").removeSuffix(">").split(':')
             if (parts.size >= 2) parts[1] else null
         } else if (cleanEmoji.startsWith(":") && cleanEmoji.endsWith(":") && cleanEmoji.length > 2) {
             cleanEmoji.removeSurrounding(":")

@@ -46,7 +46,9 @@ internal class FriendRequestsItemContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             enableTouchGlow = !itemPaid,
-            onClick = { if (req.requestDirection != "outbound") vm.acceptFriend(req.username) },
+            // The row itself takes no tap: only the Kabul button accepts, so a stray tap accepts
+            // nothing, and a sent request never calls accept.
+            onClick = null,
         ) {
             Row(
                 modifier = Modifier

@@ -121,10 +121,10 @@ internal fun ServerOverviewTab(
     // The timeout is raised to at least 60, so a stored 0 or 30 shows as 60. That raised value is
     // what save sends unless the user changes it.
     var afkTimeout by remember(server.id, state.serverAfkTimeout) { mutableIntStateOf(maxOf(60, state.serverAfkTimeout)) }
-    // The picked Uris are not keyed, so they survive recompositions. They keep the preview showing
-    // the local image after the upload finishes.
-    var selectedIconUri by remember { mutableStateOf<Uri?>(null) }
-    var selectedBannerUri by remember { mutableStateOf<Uri?>(null) }
+    // The picked Uris are keyed on the server id, so they survive recompositions but not a switch
+    // to another server. They keep the preview showing the local image after the upload finishes.
+    var selectedIconUri by remember(server.id) { mutableStateOf<Uri?>(null) }
+    var selectedBannerUri by remember(server.id) { mutableStateOf<Uri?>(null) }
     // The upload flags are keyed on the server id, so switching servers clears a spinner left over
     // from the previous one.
     var isIconLoading by remember(server.id) { mutableStateOf(false) }
@@ -137,9 +137,10 @@ internal fun ServerOverviewTab(
         state.channels.filter { it.type == "voice" }
     }
 
-    // The callback is rebuilt when any key changes, including the loading flag. The launcher
-    // always invokes the newest callback passed to it.
-    val onIconPicked = remember(context, hasAnimated, viewModel, isIconLoading) {
+    // The callback is rebuilt when any key changes, including the loading flag and the server id,
+    // so it writes the current server's preview and flag. The launcher always invokes the newest
+    // callback passed to it.
+    val onIconPicked = remember(context, hasAnimated, viewModel, isIconLoading, server.id) {
         { uri: Uri? ->
             if (uri != null) {
                 // A null Uri means the picker was closed without a choice, and nothing changes.
@@ -160,7 +161,7 @@ internal fun ServerOverviewTab(
     }
     val iconLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), onIconPicked)
 
-    val onBannerPicked = remember(context, hasAnimated, viewModel, isBannerUploading) {
+    val onBannerPicked = remember(context, hasAnimated, viewModel, isBannerUploading, server.id) {
         { uri: Uri? ->
             if (uri != null) {
                 // Same order as the icon: flag first, then the preview Uri, then the upload whose

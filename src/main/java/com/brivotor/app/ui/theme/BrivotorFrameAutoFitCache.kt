@@ -84,12 +84,13 @@ private object BrivotorFrameAutoFitCache {
             val bitmap = Bitmap.createBitmap(sample, sample, Bitmap.Config.ARGB_8888)
             try {
                 val canvas = Canvas(bitmap)
-                // The drawable's bounds are shared with its caller, so they are restored after
-                // drawing at sample size.
-                val saved = drawable.copyBounds()
-                drawable.setBounds(0, 0, sample, sample)
-                drawable.draw(canvas)
-                drawable.setBounds(saved)
+                // The caller draws the same drawable on the UI thread meanwhile, so a copy of its
+                // own (sharing the image) is drawn at sample size where it can make one; the
+                // bounds drawn with are restored even when drawing throws.
+                val own = drawable.constantState?.newDrawable() ?: drawable
+                val saved = own.copyBounds()
+                own.setBounds(0, 0, sample, sample)
+                try { own.draw(canvas) } finally { own.setBounds(saved) }
                 val pixels = IntArray(sample * sample)
                 bitmap.getPixels(pixels, 0, sample, 0, 0, sample, sample)
                 var minX = sample
