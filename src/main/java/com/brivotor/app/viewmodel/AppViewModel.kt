@@ -1406,7 +1406,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(showVoiceStageScreen = show) }
     }
 
-    // The call overlay also serves a DM call (job 12 builds the calls themselves): its two actions.
+    // The call overlay also serves a DM call: its two actions.
     fun openDmCallScreen(show: Boolean) {
         _state.update { it.copy(showDmCallScreen = show) }
     }
