@@ -2347,10 +2347,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(isServerUniversalLoading = true) }
             try {
                 coroutineScope {
-                    val recent = async { recentDef(srvId) }
+                    val recent = async { fetchServerRecent(srvId) }
                     val images = async { fetchServerImages(this@AppViewModel, srvId) }
-                    val videos = async { vidDef(srvId) }
-                    val pins = async { pinsDef(srvId) }
+                    val videos = async { fetchServerVideos(srvId) }
+                    val pins = async { fetchServerPins(srvId) }
                     val links = async { fetchServerLinks(this@AppViewModel, srvId) }
                     val files = async { fetchServerFiles(this@AppViewModel, srvId) }
                     val media = (images.await() + videos.await()).distinctBy { it.id }.sortedByDescending { it.id }
@@ -2432,12 +2432,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val perLim = if (targets.size == 1) 30 else 12
             try {
                 coroutineScope {
-                    val images = async { imgDef(perLim, targets, this@AppViewModel) }
+                    val images = async { fetchDmImages(perLim, targets, this@AppViewModel) }
                     val videos = async { fetchDmVideos(targets, this@AppViewModel) }
-                    val recent = async { recentDef(perLim, targets, this@AppViewModel) }
-                    val pins = async { pinsDef(perLim, targets, this@AppViewModel) }
-                    val links = async { linksDef(perLim, targets, this@AppViewModel) }
-                    val files = async { filesDef(perLim, targets, this@AppViewModel) }
+                    val recent = async { fetchDmRecent(perLim, targets, this@AppViewModel) }
+                    val pins = async { fetchDmPins(perLim, targets, this@AppViewModel) }
+                    val links = async { fetchDmLinks(perLim, targets, this@AppViewModel) }
+                    val files = async { fetchDmFiles(perLim, targets, this@AppViewModel) }
                     val media = (images.await() + videos.await()).distinctBy { "${it.conversationId}_${it.id}" }.sortedByDescending { it.id }
                     _state.update {
                         it.copy(

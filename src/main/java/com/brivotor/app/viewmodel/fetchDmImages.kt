@@ -7,6 +7,6 @@ package com.brivotor.app.viewmodel
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.model.DmConversation
 
-suspend fun imgDef(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
+suspend fun fetchDmImages(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
     return fanOutFilter(targetConvos, model, "has=image", perLim)
 }

@@ -7,6 +7,6 @@ package com.brivotor.app.viewmodel
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.model.DmConversation
 
-suspend fun linksDef(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
+suspend fun fetchDmLinks(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
     return fanOutFilter(targetConvos, model, "has=link", perLim)
 }

@@ -5,5 +5,5 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.ChatMessage
 
-internal suspend fun AppViewModel.vidDef(srvId: Int): List<ChatMessage> =
+internal suspend fun AppViewModel.fetchServerVideos(srvId: Int): List<ChatMessage> =
     fetchFilter(srvId, "has=video", 30)

@@ -7,10 +7,10 @@ package com.brivotor.app.viewmodel
 import com.brivotor.app.model.ChatMessage
 import com.brivotor.app.model.DmConversation
 
-suspend fun recentDef(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
+suspend fun fetchDmRecent(perLim: Int, targetConvos: List<DmConversation>, model: AppViewModel): List<ChatMessage> {
     return fanOutFilter(targetConvos, model, "after=2020-01-01", perLim)
 }
 
 /* Loads up to 50 server messages through fetchFilter, using a fixed date-bound filter. */
-internal suspend fun AppViewModel.recentDef(srvId: Int): List<ChatMessage> =
+internal suspend fun AppViewModel.fetchServerRecent(srvId: Int): List<ChatMessage> =
     fetchFilter(srvId, "after=2020-01-01", 50)
