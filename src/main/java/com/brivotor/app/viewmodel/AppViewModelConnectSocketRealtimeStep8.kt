@@ -1,8 +1,0 @@
-/*
- * Runs one realtime connection step: an immediate DM call sync.
- */
-package com.brivotor.app.viewmodel
-
-private suspend fun AppViewModel.connectSocketRealtimeStep8() {
-    syncDmCallsNow()
-}

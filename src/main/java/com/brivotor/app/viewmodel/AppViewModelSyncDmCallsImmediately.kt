@@ -1,0 +1,8 @@
+/*
+ * Runs an immediate DM call sync.
+ */
+package com.brivotor.app.viewmodel
+
+private suspend fun AppViewModel.syncDmCallsImmediately() {
+    syncDmCallsNow()
+}
