@@ -92,7 +92,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val api = BrivotorApi(application)
 
     /** Cancelled with the view model; a failed job is dropped without taking the others down. */
-    val vmScope: CoroutineScope = viewModelScope + AppViewModelSpecialExceptionHandler(CoroutineExceptionHandler)
+    val vmScope: CoroutineScope = viewModelScope + SilentExceptionHandler(CoroutineExceptionHandler)
 
     val voiceManager = VoiceWebRtcManager(application)
 

@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /** Silently swallows uncaught coroutine exceptions. */
-class AppViewModelSpecialExceptionHandler(key: CoroutineExceptionHandler.Key) :
+class SilentExceptionHandler(key: CoroutineExceptionHandler.Key) :
     AbstractCoroutineContextElement(key),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) = Unit
