@@ -859,7 +859,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(isNotificationsLoading = true) }
             val collected = mutableListOf<InboxMentionItem>()
             coroutineScope { collectServerMentions(_state.value.servers, this@AppViewModel, me, collected) }
-            _state.update { it.copy(notificationsInboxMentions = collected.sortedWith(InboxMentionIdDescending<Unit>()), isNotificationsLoading = false) }
+            _state.update { it.copy(notificationsInboxMentions = collected.sortedWith(InboxMentionIdDescending()), isNotificationsLoading = false) }
         }
     }
 
@@ -1852,7 +1852,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { s ->
             if (s.activeChannel?.id != msg.channelId) s
             else if (s.channelMessages.any { it.id == msg.id }) s.copy(channelMessages = s.channelMessages.map { if (it.id == msg.id) msg else it })
-            else s.copy(channelMessages = (s.channelMessages + msg).sortedWith(JumpToServerMessageComparator()))
+            else s.copy(channelMessages = (s.channelMessages + msg).sortedWith(ChatMessageIdAscending()))
         }
     }
 

@@ -5,6 +5,6 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.ChatMessage
 
-class ChatMessageIdDescending<T> : Comparator<ChatMessage> {
+class ChatMessageIdDescending : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(b.id, a.id)
 }

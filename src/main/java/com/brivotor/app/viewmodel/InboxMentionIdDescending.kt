@@ -5,7 +5,7 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.InboxMentionItem
 
-class InboxMentionIdDescending<T> : Comparator<InboxMentionItem> {
+class InboxMentionIdDescending : Comparator<InboxMentionItem> {
     /**
      * Passing b before a reverses compareValues' ascending order.
      */

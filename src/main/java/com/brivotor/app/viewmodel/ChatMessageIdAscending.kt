@@ -5,6 +5,6 @@ package com.brivotor.app.viewmodel
 
 import com.brivotor.app.model.ChatMessage
 
-class JumpToServerMessageComparator : Comparator<ChatMessage> {
+class ChatMessageIdAscending : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.id, b.id)
 }
