@@ -111,7 +111,7 @@ fun JSONObject.boolVal(key: String, default: Boolean = false): Boolean {
 }
 
 /** A permission key ("send_messages", "manage_channels"...) as the channel permission maps hold it. */
-typealias PermBitmask = String
+typealias PermissionKey = String
 
 fun ChannelModel.resolveEffectivePermissions(
     currentUser: UserProfile?,

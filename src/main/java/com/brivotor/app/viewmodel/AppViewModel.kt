@@ -778,9 +778,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // --- Friends and notifications ---
 
     /** Shows or closes the friends screen (false closes it); showing it reloads the friends and requests. */
-    fun openFriendsScreen(showRequests: Boolean) {
-        _state.update { it.copy(showFriendsScreen = showRequests) }
-        if (showRequests) loadFriends()
+    fun openFriendsScreen(show: Boolean) {
+        _state.update { it.copy(showFriendsScreen = show) }
+        if (show) loadFriends()
     }
 
     /** Friends over whatever was open: the notifications screen closes first, as its requests header does. */
@@ -1241,7 +1241,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // --- Voice channels ---
 
     /** The voice participants last applied, as text; "" lets the next sync apply whatever comes. */
-    var lastVoiceStateHash: String = ""
+    var lastVoiceStateJson: String = ""
     private var voicePollJob: Job? = null
 
     init {
@@ -1291,7 +1291,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val server = _state.value.servers.firstOrNull { it.id == joined.serverId }
             BrivotorOngoingCallBridge.update(true, isDmCall = false, title = joined.name, subtitle = server?.name.orEmpty(), avatarUrl = server?.iconUrl, isMuted = muted, isDeafened = s.isVoiceDeafened, isScreenSharing = false)
             BrivotorRealtimeService.startOrUpdate(appContext(), inOngoingVoice = true, ongoingTitle = joined.name, ongoingSubtitle = server?.name.orEmpty())
-            lastVoiceStateHash = ""
+            lastVoiceStateJson = ""
             voicePollJob = vmScope.launch {
                 while (true) {
                     delay(2_500L)
@@ -1326,7 +1326,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         endVoiceSession()
         vmScope.launch {
             api.post("voice/leave.php", JSONObject().put("channel_id", vc.id))
-            lastVoiceStateHash = ""
+            lastVoiceStateJson = ""
             syncVoiceStatesNow()
         }
     }
@@ -1336,7 +1336,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val vc = _state.value.activeVoiceChannel ?: return
         vmScope.launch {
             api.post("voice/state.php", flags.put("channel_id", vc.id))
-            lastVoiceStateHash = ""
+            lastVoiceStateJson = ""
             syncVoiceStatesNow()
         }
     }
@@ -1425,7 +1425,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The voice channels of the user's servers with their participants (applied when they differ
-     * from lastVoiceStateHash), and the engine signals other members sent the user.
+     * from lastVoiceStateJson), and the engine signals other members sent the user.
      */
     suspend fun syncVoiceStatesNow() {
         val res = api.get("voice/state.php")
@@ -1437,8 +1437,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (sig.optInt("channel_id") == vcId) voiceManager.handleRemoteSignal(sig.optInt("from_user_id"), sig.optString("type"), sig.optJSONObject("signal") ?: JSONObject())
         }
         val chans = data.optJSONArray("channels") ?: return
-        if (chans.toString() == lastVoiceStateHash) return
-        lastVoiceStateHash = chans.toString()
+        if (chans.toString() == lastVoiceStateJson) return
+        lastVoiceStateJson = chans.toString()
         val byChannel = (0 until chans.length()).mapNotNull { chans.optJSONObject(it) }.associate { ch ->
             val arr = ch.optJSONArray("participants")
             ch.optInt("channel_id") to (0 until (arr?.length() ?: 0)).mapNotNull { i -> arr!!.optJSONObject(i)?.let(JsonParsers::parseVoiceParticipant) }
@@ -2224,7 +2224,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         dmCallPollJob?.cancel()
         _state.update { it.copy(activeDmCall = call, incomingDmCall = null, showDmCallScreen = true, isSelfSpeaking = false) }
         voiceManager.startSession(0, me.id, dmCallVoiceParticipants(call), dmCallId = call.callId) { callId, toUserId, type, signal ->
-            startDmCallSignal(callId, toUserId, type, signal)
+            sendDmCallSignal(callId, toUserId, type, signal)
         }
         val subtitle = if (call.isGroup) "Grup araması" else "Özel görüşme"
         BrivotorOngoingCallBridge.update(true, isDmCall = true, title = call.title, subtitle = subtitle, avatarUrl = call.avatarUrl, isMuted = _state.value.isVoiceMuted, isDeafened = _state.value.isVoiceDeafened, isScreenSharing = false)

@@ -10,6 +10,6 @@ internal suspend fun AppViewModel.startScreenShareRequest(vcId: Int) {
     runCatching {
         api.post("voice/state.php", JSONObject().put("channel_id", vcId).put("screen_sharing", true))
     }
-    lastVoiceStateHash = ""
+    lastVoiceStateJson = ""
     syncVoiceStatesNow()
 }

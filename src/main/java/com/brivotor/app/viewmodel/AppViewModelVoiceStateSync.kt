@@ -1,5 +1,5 @@
 /*
- * Posts the voice channel id with screen sharing off, then empties lastVoiceStateHash and calls
+ * Posts the voice channel id with screen sharing off, then empties lastVoiceStateJson and calls
  * syncVoiceStatesNow, so the refresh runs even when the post failed.
  */
 package com.brivotor.app.viewmodel
@@ -16,6 +16,6 @@ internal suspend fun AppViewModel.syncVoiceState(vcId: Int) {
         )
     } catch (_: Throwable) {
     }
-    lastVoiceStateHash = "" // force immediate refresh
+    lastVoiceStateJson = "" // force immediate refresh
     syncVoiceStatesNow()
 }

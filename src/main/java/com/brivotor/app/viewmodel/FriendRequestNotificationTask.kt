@@ -7,14 +7,14 @@ package com.brivotor.app.viewmodel
 import com.brivotor.app.notifications.BrivotorNotificationHelper
 
 internal suspend fun AppViewModel.notifyFriendRequest(
-    fid: Int,
-    fname: String,
-    fav: String,
+    requesterId: Int,
+    requesterName: String,
+    avatarUrl: String,
 ) {
     BrivotorNotificationHelper.showFriendRequestNotification(
         context = appContext(),
-        requesterId = fid,
-        requesterName = fname,
-        avatarUrl = fav,
+        requesterId = requesterId,
+        requesterName = requesterName,
+        avatarUrl = avatarUrl,
     )
 }

@@ -175,7 +175,7 @@ internal class NotificationActionEventCollector(
             }
 
             is ActionEvent.OpenFriendsRequests -> {
-                viewModel.openFriendsScreen(showRequests = true)
+                viewModel.openFriendsScreen(show = true)
             }
         }
     }

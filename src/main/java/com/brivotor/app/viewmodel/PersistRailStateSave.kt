@@ -8,15 +8,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class PersistRailStateSave(
-    private val fJsonArr: JSONArray,
-    private val oJsonArr: JSONArray,
+    private val foldersJson: JSONArray,
+    private val orderJson: JSONArray,
     private val model: AppViewModel,
 ) {
     suspend operator fun invoke() {
         try {
             val settingsPayload = JSONObject()
-                .put("server_folders", fJsonArr)
-                .put("server_order", oJsonArr)
+                .put("server_folders", foldersJson)
+                .put("server_order", orderJson)
             // The response is never read, so a save the server rejects looks the same as one that
             // succeeded.
             model.api.post("users/settings.php", JSONObject().put("action", "save_settings").put("settings", settingsPayload))

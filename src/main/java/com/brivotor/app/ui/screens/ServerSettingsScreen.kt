@@ -1259,7 +1259,7 @@ private fun ServerChannelsManageTab(
         // Otherwise it would keep sending the earlier channel's ch.id. All sheet fields are passed
         // in order to updateChannelDetails.
         val onSaveRequest = remember(model, ch) {
-            { name: String, topic: String, limit: Int?, slowmode: Int, maxVol: Int, nsfw: Boolean, locked: Boolean, allowedIds: List<Int>, baseOv: Map<com.brivotor.app.model.PermBitmask, Boolean>, roleOv: Map<Int, Map<com.brivotor.app.model.PermBitmask, Boolean>> ->
+            { name: String, topic: String, limit: Int?, slowmode: Int, maxVol: Int, nsfw: Boolean, locked: Boolean, allowedIds: List<Int>, baseOv: Map<com.brivotor.app.model.PermissionKey, Boolean>, roleOv: Map<Int, Map<com.brivotor.app.model.PermissionKey, Boolean>> ->
                 model.updateChannelDetails(ch.id, name, topic, limit, slowmode, maxVol, nsfw, locked, allowedIds, baseOv, roleOv)
             }
         }
