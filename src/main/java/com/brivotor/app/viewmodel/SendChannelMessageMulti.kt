@@ -82,14 +82,14 @@ internal suspend fun AppViewModel.sendChannelMessageMulti(
         data.optJSONObject("message")?.let { m ->
             appendOrUpdateChannelMessage(JsonParsers.parseMessage(m))
         }
-        data.optJSONObject("bot_reply")?.let { se ->
-            appendOrUpdateChannelMessage(JsonParsers.parseMessage(se))
+        data.optJSONObject("bot_reply")?.let { botReply ->
+            appendOrUpdateChannelMessage(JsonParsers.parseMessage(botReply))
         }
         // A positive bot_interaction_id starts pollBotInteraction for this channel; 0 or a missing
         // key skips it.
-        val boid = data.numInt("bot_interaction_id", 0)
-        if (boid > 0) {
-            pollBotInteraction(boid, ch.id)
+        val botInteractionId = data.numInt("bot_interaction_id", 0)
+        if (botInteractionId > 0) {
+            pollBotInteraction(botInteractionId, ch.id)
         }
         return
     }
@@ -102,12 +102,12 @@ internal suspend fun AppViewModel.sendChannelMessageMulti(
         else -> 0
     }
     // slowmode_seconds is taken only from errors, defaulting to the channel's current value.
-    val secMax = if (errs != null) {
+    val slowmodeSeconds = if (errs != null) {
         errs.numInt("slowmode_seconds", ch.slowmodeSeconds)
     } else {
         ch.slowmodeSeconds
     }
-    // retryAfter 30 locks until now + 30000 ms; a positive secMax is also written to activeChannel
+    // retryAfter 30 locks until now + 30000 ms; a positive slowmodeSeconds is also written to activeChannel
     // and channels so later sends use it.
     if (res.statusCode == 429 && retryAfter > 0) {
         val until = System.currentTimeMillis() + retryAfter * 1000L
@@ -116,10 +116,10 @@ internal suspend fun AppViewModel.sendChannelMessageMulti(
             s.copy(
                 channelSlowmodeUntilMs = map,
                 activeChannel = s.activeChannel?.let { a ->
-                    if (a.id == ch.id && secMax > 0) a.copy(slowmodeSeconds = secMax) else a
+                    if (a.id == ch.id && slowmodeSeconds > 0) a.copy(slowmodeSeconds = slowmodeSeconds) else a
                 },
                 channels = s.channels.map { c ->
-                    if (c.id == ch.id && secMax > 0) c.copy(slowmodeSeconds = secMax) else c
+                    if (c.id == ch.id && slowmodeSeconds > 0) c.copy(slowmodeSeconds = slowmodeSeconds) else c
                 },
             )
         }
