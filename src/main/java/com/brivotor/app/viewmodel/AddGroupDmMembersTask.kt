@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.addGroupDmMembers(userIds: List<Int>, conversationId: Int) {
+internal suspend fun AppViewModel.addGroupDmMembersRequest(userIds: List<Int>, conversationId: Int) {
     var changed = false
     userIds.forEach { userId ->
         val response = api.post(

@@ -34,7 +34,6 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
-import com.brivotor.app.viewmodel.joinServer as joinServerRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import com.brivotor.app.model.ChatMessage
@@ -43,12 +42,9 @@ import com.brivotor.app.ui.components.WebOgPreview
 import com.brivotor.app.ui.components.resolveWebOgPreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.brivotor.app.viewmodel.addGroupDmMembers as addGroupDmMembersRequest
-import com.brivotor.app.viewmodel.createGroupDm as createGroupDmRequest
 import com.brivotor.app.model.FriendItem
 import com.brivotor.app.model.InboxMentionItem
 import kotlinx.coroutines.coroutineScope
-import com.brivotor.app.viewmodel.friendAction as friendActionRequest
 import com.brivotor.app.model.AutoModSettings
 import com.brivotor.app.model.LocaTag
 import com.brivotor.app.model.ActiveSessionItem
@@ -64,16 +60,11 @@ import com.brivotor.app.model.resolveMediaUrl
 import com.brivotor.app.model.resolveOptionalMediaUrl
 import com.brivotor.app.model.resolveEffectivePermissions
 import com.brivotor.app.model.str
-import com.brivotor.app.viewmodel.equipDecorItem as equipDecorItemRequest
-import com.brivotor.app.viewmodel.revokeSession as revokeSessionRequest
-import com.brivotor.app.viewmodel.saveUserAppSetting as saveUserAppSettingRequest
-import com.brivotor.app.viewmodel.saveUserExtras as saveUserExtrasRequest
 import io.socket.client.IO
 import io.socket.client.Socket
 import com.brivotor.app.model.BotModalDef
 import com.brivotor.app.model.BotModalField
 import com.brivotor.app.model.SlashCommandDef
-import com.brivotor.app.viewmodel.updateThreadOrForumPost as updateThreadOrForumPostRequest
 import com.brivotor.app.model.DmCallState
 import com.brivotor.app.model.VoiceParticipant
 import com.brivotor.app.model.defaultUserAvatarUrl

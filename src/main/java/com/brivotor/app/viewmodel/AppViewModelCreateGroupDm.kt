@@ -7,7 +7,7 @@ import com.brivotor.app.model.JsonParsers
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.createGroupDm(
+internal suspend fun AppViewModel.createGroupDmRequest(
     participantIds: List<Int>,
     title: String
 ) {

@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.equipDecorItem(fieldKey: String, itemId: String) {
+internal suspend fun AppViewModel.equipDecorItemRequest(fieldKey: String, itemId: String) {
         val body = JSONObject().put(fieldKey, if (itemId == "none") "none" else itemId)
         val r = api.post("users/profile.php", body)
         if (!r.success) {

@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.friendAction(action: String, username: String, userId: Int, requestId: Int) {
+internal suspend fun AppViewModel.friendActionRequest(action: String, username: String, userId: Int, requestId: Int) {
         val body = JSONObject().put("action", action)
         // Each identifier is sent only when set, so blank names and ids of zero or below are left
         // out.

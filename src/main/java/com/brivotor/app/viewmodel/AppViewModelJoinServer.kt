@@ -8,7 +8,7 @@ import com.brivotor.app.model.ServerModel
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.joinServer(server: ServerModel) {
+internal suspend fun AppViewModel.joinServerRequest(server: ServerModel) {
         val body = JSONObject().put("server_id", server.id)
         // Blank invite codes are left out rather than sent empty.
         if (server.inviteCode.isNotBlank()) {

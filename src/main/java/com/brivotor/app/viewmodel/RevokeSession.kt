@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.revokeSession(
+internal suspend fun AppViewModel.revokeSessionRequest(
     revokeAllOthers: Boolean,
     sessionId: Int,
 ) {

@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-suspend fun AppViewModel.saveUserAppSetting(updates: Map<String, Any?>) {
+suspend fun AppViewModel.saveUserAppSettingRequest(updates: Map<String, Any?>) {
     val payload = JSONObject()
     updates.forEach { (key, value) -> payload.put(key, value) }
     val response = api.post(

@@ -8,7 +8,7 @@ import com.brivotor.app.model.UserConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun AppViewModel.saveUserExtras(
+suspend fun AppViewModel.saveUserExtrasRequest(
     connections: List<UserConnection>,
     emoji: String,
     statusText: String

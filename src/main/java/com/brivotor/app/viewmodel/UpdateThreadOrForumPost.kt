@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 /** Konuyu (thread / forum post) güncelle — ad veya arşiv durumu. */
-suspend fun AppViewModel.updateThreadOrForumPost(
+suspend fun AppViewModel.updateThreadOrForumPostRequest(
         threadId: Int,
         newName: String?,
         archived: Boolean?,
