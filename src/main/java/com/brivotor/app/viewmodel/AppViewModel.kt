@@ -1250,7 +1250,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 BrivotorOngoingCallBridge.updateScreenSharing(sharing)
                 val vc = _state.value.activeVoiceChannel
                 if (sharing) BrivotorSoundEngine.playScreenShareStart() else BrivotorSoundEngine.playScreenShareStop()
-                if (vc != null) if (sharing) startScreenShareRequest(vc.id) else syncVoiceState(vc.id)
+                if (vc != null) if (sharing) startScreenShareRequest(vc.id) else stopScreenShareRequest(vc.id)
             }
         }
     }

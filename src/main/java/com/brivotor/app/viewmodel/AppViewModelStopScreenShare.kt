@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.syncVoiceState(vcId: Int) {
+internal suspend fun AppViewModel.stopScreenShareRequest(vcId: Int) {
     // Report the voice state to the server; failures are ignored.
     try {
         api.post(
