@@ -724,8 +724,7 @@ object JsonParsers {
             }
         }
         // Not a JSON array: treat the whole value as a single attachment
-        val one = listOfNotNull(resolveOptionalMediaUrl(s))
-        return one
+        return listOfNotNull(resolveOptionalMediaUrl(s))
     }
 
     /**
