@@ -2376,7 +2376,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** A found file: the search closes and the channel opens at the message that carries it. */
-    fun openAttachmentInbox(msg: ChatMessage) = openMessage(msg)
+    fun openAttachmentMessage(msg: ChatMessage) = openMessage(msg)
 
     /** Pins a server message shown in the search's media, or takes the pin off; the pins tab follows. */
     internal fun togglePinnedGalleryEntry(entry: com.brivotor.app.ui.screens.MediaGalleryEntry) {

@@ -1,7 +1,7 @@
 /*
  * Builds the per-index row lambda for a lazy attachment list. Each message is shown through its
  * first attachment URL, a file name taken from that URL and a resolved channel name inside a
- * rounded, bordered surface, and a tap passes the message to vm.openAttachmentInbox.
+ * rounded, bordered surface, and a tap passes the message to vm.openAttachmentMessage.
  */
 package com.brivotor.app.ui.screens
 
@@ -46,7 +46,7 @@ fun AttachmentItemContent(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .clickable { vm.openAttachmentInbox(item) },
+            .clickable { vm.openAttachmentMessage(item) },
         shape = RoundedCornerShape(12.dp),
         color = BrivotorColors.bgSurface,
         tonalElevation = 0.dp,
