@@ -51,7 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brivotor.app.ComposableSingletonsMainActivity
+import com.brivotor.app.CallActionIcons
 import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppUiState
@@ -177,12 +177,12 @@ internal fun IncomingDmCallCard(state: AppUiState, vm: AppViewModel, modifier: M
             IconButton(
                 onClick = { vm.declineIncomingDmCall() },
                 modifier = Modifier.size(42.dp).clip(CircleShape).background(BrivotorColors.dnd.copy(alpha = 0.18f)).border(1.dp, BrivotorColors.dnd.copy(alpha = 0.55f), CircleShape),
-                content = ComposableSingletonsMainActivity.lambda1,
+                content = CallActionIcons.declineIcon,
             )
             IconButton(
                 onClick = { vm.acceptIncomingDmCall() },
                 modifier = Modifier.size(42.dp).clip(CircleShape).background(BrivotorColors.online.copy(alpha = 0.18f)).border(1.dp, BrivotorColors.online.copy(alpha = 0.55f), CircleShape),
-                content = ComposableSingletonsMainActivity.lambda2,
+                content = CallActionIcons.answerIcon,
             )
         }
     }

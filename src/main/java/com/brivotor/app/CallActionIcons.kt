@@ -19,10 +19,10 @@ import com.brivotor.app.ui.theme.BrivotorColors
  * Each lambda exists once here and is shared by every caller; since the fields are var,
  * reassigning one changes all later uses.
  */
-internal object ComposableSingletonsMainActivity {
+internal object CallActionIcons {
 
     // Decline-call icon
-    internal var lambda1: @Composable (() -> Unit) = {
+    internal var declineIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.CallEnd,
             contentDescription = "Reddet",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsMainActivity {
     }
 
     // Answer-call icon
-    internal var lambda2: @Composable (() -> Unit) = {
+    internal var answerIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Call,
             contentDescription = "Yan\u0131tla",
