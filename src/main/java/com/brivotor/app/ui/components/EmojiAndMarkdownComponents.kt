@@ -539,7 +539,7 @@ fun doesMessageMentionMe(rawContent: String, currentUser: UserProfile?): Boolean
 @Composable
 fun BrivotorRichMessageText(
     raw: String,
-    limit: Int,
+    fontSize: Int,
     profile: UserProfile? = null,
     members: List<MemberModel> = emptyList(),
     roles: List<RoleModel> = emptyList(),
@@ -547,15 +547,15 @@ fun BrivotorRichMessageText(
     emojis: Map<String, String> = emptyMap(),
     onMentionClick: (Int) -> Unit = {},
     onChannelClick: (ChannelModel) -> Unit = {},
-    onLinkClick: ((String) -> Unit)? = null,
-    onTextClick: (() -> Unit)? = null,
-    onRoleClick: (() -> Unit)? = null,
+    onInviteUrl: ((String) -> Unit)? = null,
+    onLongPress: (() -> Unit)? = null,
+    onDoubleTap: (() -> Unit)? = null,
     onCodeCopy: () -> Unit = {},
 ) {
     val codeBlocks = remember(raw) { FENCE_BLOCK_REGEX.findAll(raw).toList() }
 
     if (codeBlocks.isEmpty()) {
-        RichParagraphSegment(raw, limit, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onLinkClick, onTextClick, onRoleClick)
+        RichParagraphSegment(raw, fontSize, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onInviteUrl, onLongPress, onDoubleTap)
         return
     }
 
@@ -564,7 +564,7 @@ fun BrivotorRichMessageText(
         codeBlocks.forEach { match ->
             val before = raw.substring(lastIndex, match.range.first).trim(*charArrayOf())
             if (before.isNotEmpty()) {
-                RichParagraphSegment(before, limit, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onLinkClick, onTextClick, onRoleClick)
+                RichParagraphSegment(before, fontSize, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onInviteUrl, onLongPress, onDoubleTap)
             }
             CodeBlockCard(
                 lang = match.groupValues[1],
@@ -575,7 +575,7 @@ fun BrivotorRichMessageText(
         }
         val trailing = raw.substring(lastIndex).trim(*charArrayOf())
         if (trailing.isNotEmpty()) {
-            RichParagraphSegment(trailing, limit, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onLinkClick, onTextClick, onRoleClick)
+            RichParagraphSegment(trailing, fontSize, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onInviteUrl, onLongPress, onDoubleTap)
         }
     }
 }
@@ -1141,7 +1141,7 @@ internal fun RichParagraphSegment(
  */
 // State readers and writers and mention span styling for the emoji and markdown components.
 
-internal fun brivotorEmojiPickerSheetSetState2(state: MutableState<String>, value: String) {
+internal fun setEmojiPickerQuery(state: MutableState<String>, value: String) {
     // Replaces the whole string, so the last write wins.
     state.value = value
 }

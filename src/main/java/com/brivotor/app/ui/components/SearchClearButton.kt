@@ -1,6 +1,6 @@
 /*
  * Draws a small close icon button that, when tapped, passes the shared search MutableState and an
- * empty string to setEmojiPickerSearcher.
+ * empty string to setEmojiPickerQuery.
  */
 package com.brivotor.app.ui.components
 
@@ -24,7 +24,7 @@ internal class SearchClearButton(
         // The state object itself is held rather than its text, so every click acts on the current
         // search value instead of the value seen at construction.
         IconButton(
-            onClick = { brivotorEmojiPickerSheetSetState2(searchState, "") },
+            onClick = { setEmojiPickerQuery(searchState, "") },
             modifier = Modifier
                 .size(28.dp),
             content = { Icon(Icons.Default.Close, contentDescription = null) },

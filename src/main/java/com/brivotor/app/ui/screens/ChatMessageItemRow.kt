@@ -254,9 +254,9 @@ internal fun ChatMessageItemRow(
                         emojiCatalog,
                         onMentionClick = onMentionClick,
                         onChannelClick = onChannelClick,
-                        onLinkClick = onInviteUrlClick,
-                        onTextClick = onLongPress,
-                        onRoleClick = onDoubleTap,
+                        onInviteUrl = onInviteUrlClick,
+                        onLongPress = onLongPress,
+                        onDoubleTap = onDoubleTap,
                         onCodeCopy = onCopied,
                     )
                 }

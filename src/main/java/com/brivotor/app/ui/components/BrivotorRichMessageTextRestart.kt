@@ -1,7 +1,8 @@
 /*
  * Restart lambda of BrivotorRichMessageText at its first exit (a text without code blocks): holds
  * its arguments and draws the text with them again when invoked in composition (the changed
- * fields are not passed on). EmojiAndMarkdownLambda2, the one at its second exit, is this class.
+ * fields are not passed on). The restart at its second exit (after the code blocks) held the same
+ * fields and made the same call, so this class stands for both.
  */
 package com.brivotor.app.ui.components
 
@@ -13,9 +14,9 @@ import com.brivotor.app.model.UserProfile
 
 // Lambda class for EmojiAndMarkdownComponents.kt
 
-class EmojiAndMarkdownLambda1(
+class BrivotorRichMessageTextRestart(
     val raw: String,
-    val limit: Int,
+    val fontSize: Int,
     val profile: UserProfile?,
     val members: List<MemberModel>,
     val roles: List<RoleModel>,
@@ -23,9 +24,9 @@ class EmojiAndMarkdownLambda1(
     val emojis: Map<String, String>,
     val onMentionClick: (Int) -> Unit,
     val onChannelClick: (ChannelModel) -> Unit,
-    val onLinkClick: ((String) -> Unit)?,
-    val onTextClick: (() -> Unit)?,
-    val onRoleClick: (() -> Unit)?,
+    val onInviteUrl: ((String) -> Unit)?,
+    val onLongPress: (() -> Unit)?,
+    val onDoubleTap: (() -> Unit)?,
     val onCodeCopy: () -> Unit,
     val changed: Int,
     val changed1: Int,
@@ -33,6 +34,6 @@ class EmojiAndMarkdownLambda1(
 ) {
     @Composable
     operator fun invoke() {
-        BrivotorRichMessageText(raw, limit, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onLinkClick, onTextClick, onRoleClick, onCodeCopy)
+        BrivotorRichMessageText(raw, fontSize, profile, members, roles, channels, emojis, onMentionClick, onChannelClick, onInviteUrl, onLongPress, onDoubleTap, onCodeCopy)
     }
 }

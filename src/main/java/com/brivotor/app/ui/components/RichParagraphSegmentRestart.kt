@@ -12,7 +12,7 @@ import com.brivotor.app.model.UserProfile
 
 // Lambda class for EmojiAndMarkdownComponents.kt
 
-class EmojiAndMarkdownLambda10(
+class RichParagraphSegmentRestart(
     val text: String,
     val fontSize: Int,
     val currentUser: UserProfile?,

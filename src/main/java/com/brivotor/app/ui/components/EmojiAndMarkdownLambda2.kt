@@ -1,7 +1,0 @@
-/*
- * Restart lambda of BrivotorRichMessageText at its second exit (after the code blocks). It held
- * the same fields and made the same call as EmojiAndMarkdownLambda1, which it now names.
- */
-package com.brivotor.app.ui.components
-
-typealias EmojiAndMarkdownLambda2 = EmojiAndMarkdownLambda1
