@@ -25,5 +25,5 @@ internal suspend fun PointerInputScope.awaitDragGestures(
 ) {
     // The handlers are created once per call, each capturing the itemKey and stepPx given to this
     // call.
-    detectDragGestures(onDragStart = `DragStartHandler`(haptics, itemKey, draggingKey, dragOffsetY), onDragEnd = `DragEndHandler`(draggingKey, dragOffsetY, rows, onCommitOrder), onDragCancel = `DragCancelHandler`(draggingKey, dragOffsetY), onDrag = `DragMoveHandler`(stepPx, itemKey, haptics, dragOffsetY, rows))
+    detectDragGestures(onDragStart = DragStartHandler(haptics, itemKey, draggingKey, dragOffsetY), onDragEnd = DragEndHandler(draggingKey, dragOffsetY, rows, onCommitOrder), onDragCancel = DragCancelHandler(draggingKey, dragOffsetY), onDrag = DragMoveHandler(stepPx, itemKey, haptics, dragOffsetY, rows))
 }

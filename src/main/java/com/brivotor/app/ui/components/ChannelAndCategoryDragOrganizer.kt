@@ -260,7 +260,7 @@ fun ChannelAndCategoryDragOrganizer(
     }
     LazyColumn(
         modifier, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = DragDropAndFolderLazyListLambda(
+        content = DragDropFolderListContent(
             rows, categories, draggingKey, dragOffsetY, haptics, onChannelAndCategoryMoved, stepPx,
             { ch, tab -> onChannelEditRequested(ch, if (tab == "permissions") 1 else 0) },
             { onChannelDeleteRequested(it.id) },

@@ -7,7 +7,7 @@ package com.brivotor.app.ui.components
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-internal class `DragCancelHandler`(
+internal class DragCancelHandler(
     val draggingKey: MutableState<String?>,
     val dragOffsetY: MutableFloatState,
 ) : Function0<Unit> {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.brivotor.app.model.ChannelCategory
 import com.brivotor.app.model.ChannelModel
 
-internal class `DragEndHandler`(
+internal class DragEndHandler(
     val draggingKey: MutableState<String?>,
     val dragOffsetY: MutableFloatState,
     val rows: SnapshotStateList<OrgRowItem>,

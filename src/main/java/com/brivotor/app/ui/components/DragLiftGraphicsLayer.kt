@@ -7,20 +7,20 @@ package com.brivotor.app.ui.components
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-/** Шар перетаскиваемой строки: лёгкий подъём и translationY. */
-internal class `DragLiftGraphicsLayer`(
+/** Layer of the dragged row: a slight lift and translationY. */
+internal class DragLiftGraphicsLayer(
     val isDragging: Boolean,
     val dragOffsetY: MutableFloatState,
 ) : Function1<GraphicsLayerScope, Unit> {
     override fun invoke(
-        p1: GraphicsLayerScope
+        layer: GraphicsLayerScope
     ) {
         if (isDragging) {
             // The offset is read inside the layer block each time its properties are computed.
             val offs = readDragOffsetY(state = dragOffsetY)
-            p1.translationY = offs
-            p1.scaleX = 1.02f
-            p1.scaleY = 1.02f
+            layer.translationY = offs
+            layer.scaleX = 1.02f
+            layer.scaleY = 1.02f
         }
     }
 }

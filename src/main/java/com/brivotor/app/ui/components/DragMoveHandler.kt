@@ -12,7 +12,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-internal class `DragMoveHandler`(
+internal class DragMoveHandler(
     val stepPx: Float,
     val itemKey: String,
     val haptics: HapticFeedback,
@@ -20,14 +20,14 @@ internal class `DragMoveHandler`(
     val rows: SnapshotStateList<OrgRowItem>,
 ) : Function2<PointerInputChange, Offset, Unit> {
     override fun invoke(
-        p1: PointerInputChange,
-        p2: Offset,
+        change: PointerInputChange,
+        dragAmount: Offset,
     ) {
         // Consumes the change so other pointer handlers see it as already handled.
-        p1.consume()
+        change.consume()
         val state = dragOffsetY
         val prev = readDragOffsetY(state = state)
-        val offs = prev + p2.y
+        val offs = prev + dragAmount.y
         writeDragOffsetY(state = state, value = offs)
         val motionState = dragOffsetY
         val motion = readDragOffsetY(state = motionState)

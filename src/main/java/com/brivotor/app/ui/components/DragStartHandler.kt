@@ -1,7 +1,7 @@
 /*
  * Runs when a drag begins. It gives a long-press haptic, marks this row's key as the one being
  * dragged, and clears any leftover offset so movement is measured from zero. The start position in
- * p1 is not used.
+ * startOffset is not used.
  */
 package com.brivotor.app.ui.components
 
@@ -11,14 +11,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-internal class `DragStartHandler`(
+internal class DragStartHandler(
     val haptics: HapticFeedback,
     val itemKey: String,
     val draggingKey: MutableState<String?>,
     val dragOffsetY: MutableFloatState,
 ) : Function1<Offset, Unit> {
     override fun invoke(
-        p1: Offset
+        startOffset: Offset
     ) {
         haptics.performHapticFeedback(hapticFeedbackType = HapticFeedbackType.LongPress)
         writeDraggingKey(state = draggingKey, value = itemKey)

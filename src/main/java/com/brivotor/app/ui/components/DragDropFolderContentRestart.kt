@@ -15,7 +15,7 @@ import com.brivotor.app.model.ChannelModel
  * position. changed, changed1, changed2 and default are passed along untouched, so their values
  * come entirely from whoever builds this object.
  */
-class `DragDropAndFolderComposableLambda`(
+class DragDropFolderContentRestart(
     val orderedRows: List<OrgRowItem>,
     val categories: List<ChannelCategory>,
     val channels: List<ChannelModel>,
@@ -44,10 +44,10 @@ class `DragDropAndFolderComposableLambda`(
     val default: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changedFlags: Int,
     ) {
-        // p1 and p2 go last, after default, matching where dragDropFolderContent takes the
+        // These two go last, after default, matching where dragDropFolderContent takes the
         // Composer and Int.
         dragDropFolderContent(
             orderedRows,
@@ -76,8 +76,8 @@ class `DragDropAndFolderComposableLambda`(
             changed1,
             changed2,
             default,
-            p1,
-            p2
+            composer,
+            changedFlags
         )
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Composable lambdas of the theme, each created once and shared.
-object `ComposableSingletons$ThemeKt` {
+object ThemeComposableLambdas {
 
     /**
      * composableLambdaInstance takes an integer key, a tracked flag and the block. False means

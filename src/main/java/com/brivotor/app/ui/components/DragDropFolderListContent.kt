@@ -18,7 +18,7 @@ import com.brivotor.app.model.ChannelModel
  * movePickerChannel are observable state, so writes made through them during a drag reach every
  * other holder of the same objects.
  */
-class `DragDropAndFolderLazyListLambda`(
+class DragDropFolderListContent(
     val rows: SnapshotStateList<OrgRowItem>,
     val categories: List<ChannelCategory>,
     val draggingKey: MutableState<String?>,
@@ -31,7 +31,7 @@ class `DragDropAndFolderLazyListLambda`(
     val movePickerChannel: MutableState<ChannelModel?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(
-        p1: LazyListScope
+        scope: LazyListScope
     ) {
         dragDropFolderLazyList(
             rows,
@@ -44,7 +44,7 @@ class `DragDropAndFolderLazyListLambda`(
             onEditChannel,
             onDeleteChannel,
             movePickerChannel,
-            p1
+            scope
         )
     }
 }
