@@ -82,7 +82,7 @@ fun DeviceGallerySheet(
                 Modifier.fillMaxWidth().weight(1f, fill = false),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
-                content = GalleryGridItemsLambda(items.value.orEmpty(), selectedUris, maxSelection, onConfirmSelection, context),
+                content = GalleryGridContent(items.value.orEmpty(), selectedUris, maxSelection, onConfirmSelection, context),
             )
             if (maxSelection > 1) {
                 BrivotorButton(

@@ -3,7 +3,7 @@
  */
 package com.brivotor.app.ui.components
 
-class ItemsIndexedKeyLambda(
+class ItemsIndexedKey(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.brivotor.app.ui.components
 
-class ItemsIndexedContentTypeLambda(
+class ItemsIndexedContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

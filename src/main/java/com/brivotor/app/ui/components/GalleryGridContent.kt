@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import android.net.Uri
 
-class GalleryGridItemsLambda(
+class GalleryGridContent(
     private val items: List<DeviceGalleryMediaItem>,
     private val selectedUris: SnapshotStateList<Uri>,
     private val maxSelection: Int,
