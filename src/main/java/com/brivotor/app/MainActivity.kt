@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(state.authStage) {
                 authEffect(
                     context = context,
-                    assemblyState = state,
+                    state = state,
                     notificationPermissionRequested = notificationPermissionRequested,
                     notificationPermissionLauncher = notificationPermissionLauncher,
                 )
