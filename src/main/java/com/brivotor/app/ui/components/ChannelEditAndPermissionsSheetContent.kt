@@ -111,7 +111,7 @@ internal class ChannelEditAndPermissionsSheetContent(
         // Example: entries "7:send_messages"=false and "7:view_channel"=true end up as rolesMap[7]
         // = {send_messages=false, view_channel=true}; an entry whose text before the first colon
         // is not an integer is dropped.
-        roleOverridesState.forEach { (compoundKey, valState) ->
+        roleOverridesState.forEach { (compoundKey, overrideValue) ->
             val roleId = compoundKey.substringBefore(':').toIntOrNull()
             if (roleId != null) {
                 // substringAfter takes everything after the first colon, so the permission key is
@@ -119,7 +119,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                 val permKey = compoundKey.substringAfter(':')
                 // getOrPut creates each role's inner map once, so several overrides for the same
                 // role merge into one map.
-                rolesMap.getOrPut(roleId) { mutableMapOf() }[permKey] = valState
+                rolesMap.getOrPut(roleId) { mutableMapOf() }[permKey] = overrideValue
             }
         }
 
@@ -351,7 +351,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                             )
                             // Parsed the same way saveChanges parses it, so empty or non-numeric
                             // text highlights the 0 ("Kapalı") chip.
-                            val scRate = slowmodeText.value.toIntOrNull() ?: 0
+                            val slowmodeSeconds = slowmodeText.value.toIntOrNull() ?: 0
                             Row(
                                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -362,7 +362,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                 listOf(0 to "Kapalı", 5 to "5sn", 10 to "10sn", 30 to "30sn", 60 to "1dk", 300 to "5dk").forEach { (sec, label) ->
                                     BrivotorSegmentChip(
                                         label,
-                                        scRate == sec,
+                                        slowmodeSeconds == sec,
                                         { slowmodeText.value = sec.toString() })
                                 }
                             }
@@ -391,7 +391,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                             )
                             // Same parsing as saveChanges, so empty text highlights the 0
                             // ("Sınırsız") chip.
-                            val ulRate = userLimitText.value.toIntOrNull() ?: 0
+                            val userLimit = userLimitText.value.toIntOrNull() ?: 0
                             Row(
                                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -402,7 +402,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                 listOf(0 to "Sınırsız", 2 to "2 Kişi", 5 to "5 Kişi", 10 to "10 Kişi", 25 to "25 Kişi", 50 to "50 Kişi").forEach { (lim, label) ->
                                     BrivotorSegmentChip(
                                         label,
-                                        ulRate == lim,
+                                        userLimit == lim,
                                         { userLimitText.value = lim.toString() })
                                 }
                             }
@@ -598,7 +598,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                             val cKey = "${selectedPermRoleId.intValue}:${spec.key}"
                             // A missing key reads as null, meaning no override, which is the state
                             // the "/" button represents.
-                            val valState = roleOverridesState[cKey]
+                            val overrideValue = roleOverridesState[cKey]
 
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
@@ -625,15 +625,15 @@ internal class ChannelEditAndPermissionsSheetContent(
                                         verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                                     ) {
-                                        // The three choices map to null, true and false; valState
-                                        // == v makes "/" selected exactly when the key is absent.
-                                        listOf(null to "/", true to "✓", false to "✕").forEach { (v, l) ->
-                                            val sel = valState == v
+                                        // The three choices map to null, true and false; overrideValue
+                                        // == choice makes "/" selected exactly when the key is absent.
+                                        listOf(null to "/", true to "✓", false to "✕").forEach { (choice, label) ->
+                                            val sel = overrideValue == choice
                                             // The colour is chosen by label: green for allow,
                                             // danger for deny and muted for the neutral choice;
                                             // unselected buttons use a 60% alpha muted colour.
                                             val color = if (sel) {
-                                                when (l) {
+                                                when (label) {
                                                     "✓" -> BrivotorColors.online
                                                     "✕" -> BrivotorColors.dnd
                                                     else -> BrivotorColors.textMuted
@@ -655,7 +655,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                                     .background(bg, RoundedCornerShape(8.dp))
                                                     .clickable {
                                                         // "/" seçimi override'ı kaldırır
-                                                        if (v == null) roleOverridesState.remove(cKey) else roleOverridesState[cKey] = v
+                                                        if (choice == null) roleOverridesState.remove(cKey) else roleOverridesState[cKey] = choice
                                                     }
                                                     .border(
                                                         1.dp,
@@ -665,7 +665,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                                 contentAlignment = Alignment.Center
                                             ) {
                                                 Text(
-                                                    l,
+                                                    label,
                                                     color = color,
                                                     fontSize = 13.sp,
                                                     fontWeight = if (sel) FontWeight.ExtraBold else FontWeight.Normal
