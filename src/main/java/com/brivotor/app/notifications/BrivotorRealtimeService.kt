@@ -834,11 +834,11 @@ class BrivotorRealtimeService : Service() {
         friendReqPollCounter = 0
 
         val friends = api.get("friends/index.php")
-        val d2 = friends.data
+        val friendsData = friends.data
         // Both the `incoming_requests` and the `incoming` array names are accepted. If neither is
         // present, or the request failed, nothing is shown.
-        val incomingReq = d2?.optJSONArray("incoming_requests")
-            ?: d2?.optJSONArray("incoming")
+        val incomingReq = friendsData?.optJSONArray("incoming_requests")
+            ?: friendsData?.optJSONArray("incoming")
             ?: return
         for (i in 0 until incomingReq.length()) {
             val r = incomingReq.optJSONObject(i) ?: continue
