@@ -71,7 +71,7 @@ fun ChannelEditAndPermissionsSheet(
     channel: ChannelModel,
     categories: List<ChannelCategory>,
     roles: List<RoleModel>,
-    initialPosition: Int = 0,
+    initialTab: Int = 0,
     onDismiss: () -> Unit,
     onSave: (
         name: String,
@@ -88,9 +88,9 @@ fun ChannelEditAndPermissionsSheet(
     onSetDefault: (() -> Unit)? = null,
     onDelete: (() -> Unit)? = null
 ) {
-    // Keyed on initialPosition as well as channel.id, so a caller opening the same channel at
-    // another position resets this value.
-    val position = remember(channel.id, initialPosition) { mutableIntStateOf(initialPosition) }
+    // Keyed on initialTab as well as channel.id, so a caller opening the same channel at
+    // another tab resets this value.
+    val tab = remember(channel.id, initialTab) { mutableIntStateOf(initialTab) }
     // These holders are keyed only on channel.id, so a changed ChannelModel with the same id keeps
     // the user's edits instead of re-reading the model.
     val name = remember(channel.id) { mutableStateOf(channel.name) }
@@ -145,7 +145,7 @@ fun ChannelEditAndPermissionsSheet(
 
     // The permission target being edited (0 = @everyone); back to @everyone whenever another
     // channel is shown.
-    val tabIndex = remember(channel.id) { mutableIntStateOf(0) }
+    val selectedPermRoleId = remember(channel.id) { mutableIntStateOf(0) }
     // Stage channels get the same permission rows as voice channels.
     val isVoice = channel.type == "voice" || channel.type == "stage"
 
@@ -169,7 +169,7 @@ fun ChannelEditAndPermissionsSheet(
             onDismiss = onDismiss,
             isVoice = isVoice,
             channel = channel,
-            tab = position,
+            tab = tab,
             name = name,
             topic = topic,
             categories = categories,
@@ -185,7 +185,7 @@ fun ChannelEditAndPermissionsSheet(
             onSetDefault = onSetDefault,
             onDelete = onDelete,
             confirmDelete = confirmDelete,
-            selectedPermRoleId = tabIndex,
+            selectedPermRoleId = selectedPermRoleId,
             roleOverridesState = roleOverrides,
             onSave = onSave
         )(this)

@@ -1286,7 +1286,7 @@ private fun ServerChannelsManageTab(
             channel = ch,
             categories = chCats,
             roles = chRoles,
-            initialPosition = index,
+            initialTab = index,
             onDismiss = onDismissRequest,
             onSave = onSaveRequest,
             onSetDefault = onSetDefaultRequest,
