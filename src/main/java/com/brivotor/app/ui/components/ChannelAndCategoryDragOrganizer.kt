@@ -137,8 +137,8 @@ internal fun swapCategoryBlock(rows: SnapshotStateList<OrgRowItem>, draggingKey:
 private fun DragHandle(
     key: String,
     haptics: HapticFeedback,
-    draggingKeyDelegate: MutableState<String?>,
-    dragOffsetYDelegate: MutableFloatState,
+    draggingKeyState: MutableState<String?>,
+    dragOffsetYState: MutableFloatState,
     rows: SnapshotStateList<OrgRowItem>,
     onCommitOrder: (List<ChannelCategory>, List<ChannelModel>) -> Unit,
     stepPx: Float,
@@ -150,7 +150,7 @@ private fun DragHandle(
         modifier = Modifier
             .size(28.dp)
             .padding(4.dp)
-            .pointerInput(key, stepPx) { awaitDragGestures(haptics, key, draggingKeyDelegate, dragOffsetYDelegate, rows, onCommitOrder, stepPx) },
+            .pointerInput(key, stepPx) { awaitDragGestures(haptics, key, draggingKeyState, dragOffsetYState, rows, onCommitOrder, stepPx) },
     )
 }
 
@@ -161,12 +161,12 @@ internal fun CategoryHeaderContent(
     onCommitOrder: (List<ChannelCategory>, List<ChannelModel>) -> Unit,
     stepPx: Float,
     category: ChannelCategory,
-    draggingKeyDelegate: MutableState<String?>,
-    dragOffsetYDelegate: MutableFloatState,
+    draggingKeyState: MutableState<String?>,
+    dragOffsetYState: MutableFloatState,
     rows: SnapshotStateList<OrgRowItem>,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        DragHandle(key, haptics, draggingKeyDelegate, dragOffsetYDelegate, rows, onCommitOrder, stepPx)
+        DragHandle(key, haptics, draggingKeyState, dragOffsetYState, rows, onCommitOrder, stepPx)
         Text(category.name.uppercase(), color = BrivotorColors.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.5.sp)
     }
 }
@@ -179,23 +179,23 @@ internal fun ChannelRowContent(
     stepPx: Float,
     isVoice: Boolean,
     channel: ChannelModel,
-    draggingKeyDelegate: MutableState<String?>,
-    dragOffsetYDelegate: MutableFloatState,
+    draggingKeyState: MutableState<String?>,
+    dragOffsetYState: MutableFloatState,
     rows: SnapshotStateList<OrgRowItem>,
     categoryName: String,
     @Suppress("UNUSED_PARAMETER") categories: List<ChannelCategory>,
     onEditChannel: (ChannelModel, String) -> Unit,
     onDeleteChannel: (ChannelModel) -> Unit,
-    movePickerChannelDelegate: MutableState<ChannelModel?>,
+    movePickerChannelState: MutableState<ChannelModel?>,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        DragHandle(key, haptics, draggingKeyDelegate, dragOffsetYDelegate, rows, onCommitOrder, stepPx)
+        DragHandle(key, haptics, draggingKeyState, dragOffsetYState, rows, onCommitOrder, stepPx)
         Icon(if (isVoice) Icons.Default.VolumeUp else Icons.Default.Tag, contentDescription = null, tint = BrivotorColors.textMuted, modifier = Modifier.size(16.dp))
         Column(Modifier.weight(1f).padding(start = 6.dp)) {
             Text(channel.name, color = BrivotorColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(categoryName, color = BrivotorColors.textMuted, fontSize = 10.5.sp, maxLines = 1)
         }
-        IconButton(onClick = { movePickerChannelDelegate.value = channel }) {
+        IconButton(onClick = { movePickerChannelState.value = channel }) {
             Icon(Icons.AutoMirrored.Filled.DriveFileMove, contentDescription = "Kategoriye Taşı", tint = BrivotorColors.textSecondary)
         }
         IconButton(onClick = { onEditChannel(channel, "general") }) {

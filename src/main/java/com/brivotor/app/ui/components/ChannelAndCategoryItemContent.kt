@@ -43,15 +43,15 @@ import com.brivotor.app.ui.theme.BrivotorColors
 class ChannelAndCategoryItemContent(
     private val items: List<OrgRowItem>,
     private val categories: List<ChannelCategory>,
-    private val draggingKeyDelegate: MutableState<String?>,
-    private val dragOffsetYDelegate: MutableFloatState,
+    private val draggingKeyState: MutableState<String?>,
+    private val dragOffsetYState: MutableFloatState,
     private val haptics: HapticFeedback,
     private val onCommitOrder: (List<ChannelCategory>, List<ChannelModel>) -> Unit,
     private val stepPx: Float,
     private val rows: SnapshotStateList<OrgRowItem>,
     private val onEditChannel: (ChannelModel, String) -> Unit,
     private val onDeleteChannel: (ChannelModel) -> Unit,
-    private val movePickerChannelDelegate: MutableState<ChannelModel?>,
+    private val movePickerChannelState: MutableState<ChannelModel?>,
 ) {
     /**
      * Called once per lazy-list slot. The index must be a valid position in items, or the lookup
@@ -66,7 +66,7 @@ class ChannelAndCategoryItemContent(
         val itemKey = item.key
         // This state is read during composition, so every visible row recomposes when a drag
         // starts or ends and can switch its highlight. A null value means no drag is in progress.
-        val draggingKey = draggingKeyDelegate.value
+        val draggingKey = draggingKeyState.value
         // The comparison uses the stable key rather than the index, so the dragged row stays
         // highlighted while its index changes during reordering.
         val isDragging = draggingKey == itemKey
@@ -101,7 +101,7 @@ class ChannelAndCategoryItemContent(
             /* Kategori satırı — sürüklenebilir. */
             is OrgRowItem.CategoryHeader -> {
                 // Only the category itself is passed down. The header content gets the shared drag
-                // delegates and rows, so it can update the offset and the dragging key and later
+                // states and rows, so it can update the offset and the dragging key and later
                 // call onCommitOrder.
                 val category = item.category
                 // The offset is read inside the graphicsLayer block, so a changing drag offset
@@ -113,7 +113,7 @@ class ChannelAndCategoryItemContent(
                             .fillMaxWidth()
                             .padding(top = 6.dp)
                             .zIndex(if (isDragging) 10f else 0f)
-                            .graphicsLayer { translationY = if (isDragging) dragOffsetYDelegate.floatValue else 0f },
+                            .graphicsLayer { translationY = if (isDragging) dragOffsetYState.floatValue else 0f },
                     shape = RoundedCornerShape(10.dp),
                     color = if (isDragging) BrivotorColors.bgActive else BrivotorColors.bgHover,
                     tonalElevation = 0.dp,
@@ -123,7 +123,7 @@ class ChannelAndCategoryItemContent(
                             if (isDragging) BrivotorColors.borderActive else BrivotorColors.borderLight,
                         ),
                 ) {
-                    // The same key is passed down so the content can set draggingKeyDelegate to
+                    // The same key is passed down so the content can set draggingKeyState to
                     // it. That makes isDragging true for this row on the next composition.
                     CategoryHeaderContent(
                         key = itemKey,
@@ -131,8 +131,8 @@ class ChannelAndCategoryItemContent(
                         onCommitOrder = onCommitOrder,
                         stepPx = stepPx,
                         category = category,
-                        draggingKeyDelegate = draggingKeyDelegate,
-                        dragOffsetYDelegate = dragOffsetYDelegate,
+                        draggingKeyState = draggingKeyState,
+                        dragOffsetYState = dragOffsetYState,
                         rows = rows,
                     )
                 }
@@ -157,7 +157,7 @@ class ChannelAndCategoryItemContent(
                         Modifier
                             .fillMaxWidth()
                             .zIndex(if (isDragging) 12f else 0f)
-                            .graphicsLayer { translationY = if (isDragging) dragOffsetYDelegate.floatValue else 0f },
+                            .graphicsLayer { translationY = if (isDragging) dragOffsetYState.floatValue else 0f },
                     shape = RoundedCornerShape(11.dp),
                     color = if (isDragging) BrivotorColors.bgActive else BrivotorColors.bgSurface,
                     tonalElevation = 0.dp,
@@ -168,7 +168,7 @@ class ChannelAndCategoryItemContent(
                         ),
                 ) {
                     // The row content also gets the full categories list and the move-picker
-                    // delegate. Moving a channel to another category is started by setting that
+                    // state. Moving a channel to another category is started by setting that
                     // shared state from inside the row, instead of by dragging.
                     ChannelRowContent(
                         key = itemKey,
@@ -177,14 +177,14 @@ class ChannelAndCategoryItemContent(
                         stepPx = stepPx,
                         isVoice = isVoice,
                         channel = channel,
-                        draggingKeyDelegate = draggingKeyDelegate,
-                        dragOffsetYDelegate = dragOffsetYDelegate,
+                        draggingKeyState = draggingKeyState,
+                        dragOffsetYState = dragOffsetYState,
                         rows = rows,
                         categoryName = categoryName,
                         categories = categories,
                         onEditChannel = onEditChannel,
                         onDeleteChannel = onDeleteChannel,
-                        movePickerChannelDelegate = movePickerChannelDelegate,
+                        movePickerChannelState = movePickerChannelState,
                     )
                 }
             }
