@@ -89,7 +89,7 @@ class BrivotorCallPopupActivity : ComponentActivity() {
                 val data by BrivotorOngoingCallBridge.state.collectAsState()
                 // Keyed on `startedAtMs`, so a new start time resets the counter instead of
                 // keeping the old count. For example, a start 125,400 ms ago gives 125 seconds.
-                var liveNow by remember(data.startedAtMs) {
+                var elapsedSeconds by remember(data.startedAtMs) {
                     // A start time later than the device clock yields 0 rather than a negative
                     // duration.
                     mutableLongStateOf(((System.currentTimeMillis() - data.startedAtMs) / 1000L).coerceAtLeast(0L))
@@ -100,13 +100,13 @@ class BrivotorCallPopupActivity : ComponentActivity() {
                     // which happens when the composable leaves composition or `startedAtMs`
                     // changes.
                     while (true) {
-                        liveNow = ((System.currentTimeMillis() - data.startedAtMs) / 1000L).coerceAtLeast(0L)
+                        elapsedSeconds = ((System.currentTimeMillis() - data.startedAtMs) / 1000L).coerceAtLeast(0L)
                         delay(1000)
                     }
                 }
                 // Minutes are not wrapped into hours. For example, 125 gives "02:05" and 3725
                 // gives "62:05".
-                val durationText = "%02d:%02d".format(liveNow / 60, liveNow % 60)
+                val durationText = "%02d:%02d".format(elapsedSeconds / 60, elapsedSeconds % 60)
                 val interactionSource = remember { MutableInteractionSource() }
                 // The card uses its own interaction source so its clicks stay separate from the
                 // backdrop's dismiss handler.
