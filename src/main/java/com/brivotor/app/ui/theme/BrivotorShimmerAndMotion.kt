@@ -529,7 +529,7 @@ fun BrivotorChatMessagesSkeleton(modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         repeat(6) { index ->
-            val sign = index % 2 == 0
+            val isEvenRow = index % 2 == 0
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.Top,
@@ -551,7 +551,7 @@ fun BrivotorChatMessagesSkeleton(modifier: Modifier = Modifier) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         BrivotorShimmerBar(
-                            modifier = Modifier.width(if (sign) 108.dp else 86.dp),
+                            modifier = Modifier.width(if (isEvenRow) 108.dp else 86.dp),
                             height = 13.dp
                         )
                         BrivotorShimmerBar(modifier = Modifier.width(74.dp), height = 10.dp)
@@ -560,7 +560,7 @@ fun BrivotorChatMessagesSkeleton(modifier: Modifier = Modifier) {
                         modifier = Modifier.fillMaxWidth(lineWidths[index % lineWidths.size]),
                         height = 12.dp
                     )
-                    if (sign) {
+                    if (isEvenRow) {
                         // Uses the width two entries ahead, scaled by 0.76 with a floor of 0.35.
                         // Row 0 gives 0.91 × 0.76 ≈ 0.69, and row 2 gives 0.78 × 0.76 ≈ 0.59.
                         BrivotorShimmerBar(
