@@ -81,13 +81,13 @@ class BrivotorSharedApiClient {
         val data = r.data ?: return SharedMobileReleaseInfo()
         // A missing version_code falls back to 27, which leaves the flag below false; a value of
         // 28 would make it true.
-        val latest = data.int("version_code", 27)
+        val latest = data.int("version_code", BrivotorSharedConfig.VERSION_CODE)
         return SharedMobileReleaseInfo(
-            data.str("version_name").ifBlank { "17.0.0" },
+            data.str("version_name").ifBlank { BrivotorSharedConfig.VERSION_NAME },
             latest,
             data.str("apk_url").ifBlank { "https://webapp.example/download?apk=1" },
             data.str("ipa_url").ifBlank { "https://webapp.example/download?ipa=1" },
-            latest > 27,
+            latest > BrivotorSharedConfig.VERSION_CODE,
         )
     }
 

@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SharedMobileReleaseInfo(
-    val versionName: String = "17.0.0",
-    val versionCode: Int = 27,
+    val versionName: String = BrivotorSharedConfig.VERSION_NAME,
+    val versionCode: Int = BrivotorSharedConfig.VERSION_CODE,
     val apkUrl: String = "https://downloads.example/download?apk=1",
     val ipaUrl: String = "https://downloads.example/download?ipa=1",
     val hasUpdate: Boolean = false,
