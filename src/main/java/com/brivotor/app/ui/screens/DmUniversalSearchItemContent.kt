@@ -90,10 +90,10 @@ internal class DmUniversalSearchItemContent(
                 }
             }
             // The shape is created again on every composition, since it is not remembered.
-            val deleteShape = androidx.compose.foundation.shape.RoundedCornerShape(50)
+            val jumpShape = androidx.compose.foundation.shape.RoundedCornerShape(50)
             // Like onOpen, this is keyed on vm and item, so each tile's jump action targets its
             // own entry.
-            val onDelete = androidx.compose.runtime.remember(vm, item) {
+            val onJump = androidx.compose.runtime.remember(vm, item) {
                 DmSearchJumpAction(vm, item)
             }
             // align places the button at the top-end, padding insets it 7dp, and then size fixes
@@ -105,8 +105,8 @@ internal class DmUniversalSearchItemContent(
                     .padding(all = 7.dp)
                     .size(size = 26.dp)
                     .clip(shape = androidx.compose.foundation.shape.RoundedCornerShape(50))
-                    .clickable(onClick = onDelete),
-                shape = deleteShape,
+                    .clickable(onClick = onJump),
+                shape = jumpShape,
                 color = androidx.compose.ui.graphics.Color(0x88000000)
             ) {
                 androidx.compose.foundation.layout.Box(
