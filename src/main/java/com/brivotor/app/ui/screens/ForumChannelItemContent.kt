@@ -35,7 +35,7 @@ internal class ForumChannelItemContent(
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(
-        itemsIndexed: LazyItemScope,
+        scope: LazyItemScope,
         itemIndex: Int
     ) {
         // The index must lie within items, so the lazy list's item count has to come from this
