@@ -1,7 +1,7 @@
 /*
  * Renders one square, rounded tile of a media gallery grid for a single entry. Video entries show
  * a centred play badge instead of a picture, while other entries load the image at
- * `item.mediaUrl`. Tapping the tile passes that URL to `onFullscreenVideo`, and a corner button
+ * `item.mediaUrl`. Tapping the tile passes that URL to `onOpen`, and a corner button
  * toggles the entry's pinned state through the view model. A gradient strip along the bottom shows
  * the sender's avatar and display name.
  */
@@ -45,7 +45,7 @@ import com.brivotor.app.viewmodel.AppViewModel
 internal fun GalleryEntryGridItem(
     item: MediaGalleryEntry,
     vm: AppViewModel,
-    onFullscreenVideo: (String) -> Unit
+    onOpen: (String) -> Unit
 ) {
     // One shape object is shared by the tile clip and the image's `rounding`, so both use the same
     // 14dp corners.
@@ -58,7 +58,7 @@ internal fun GalleryEntryGridItem(
             .aspectRatio(1f)
             .clip(shape)
             .background(BrivotorColors.bgSurface)
-            .clickable { onFullscreenVideo(item.mediaUrl) }
+            .clickable { onOpen(item.mediaUrl) }
     ) {
         // The tile content depends only on `isVideo`: videos never load their URL here, and
         // other entries always go through the async image.
