@@ -51,7 +51,7 @@ private class ChannelItemContentB(
             onToggleForum = remember(collapsedForums, channel, forumExpanded) {
                 ForumCollapseAction(collapsedForums, channel, forumExpanded)
             },
-            onChannelAction = remember(vm, channel) { ForumThreadOpener(vm, channel) },
+            onOpenThread = remember(vm, channel) { ForumThreadOpener(vm, channel) },
             onOpenVoiceStage = onOpenVoiceStage,
             onToggleMute = onToggleMute,
             onToggleDeafen = onToggleDeafen,

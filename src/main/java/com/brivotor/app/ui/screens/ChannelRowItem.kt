@@ -90,7 +90,7 @@ internal fun ChannelRowItem(
     @Suppress("UNUSED_PARAMETER") animateFrames: Boolean,
     forumExpanded: Boolean,
     onToggleForum: () -> Unit,
-    onChannelAction: (ForumThreadItem) -> Unit,
+    onOpenThread: (ForumThreadItem) -> Unit,
     onOpenVoiceStage: () -> Unit,
     onToggleMute: () -> Unit,
     onToggleDeafen: () -> Unit,
@@ -136,7 +136,7 @@ internal fun ChannelRowItem(
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.fillMaxWidth().clickable { onChannelAction(thread) }.padding(start = 34.dp, top = 5.dp, bottom = 5.dp),
+                    modifier = Modifier.fillMaxWidth().clickable { onOpenThread(thread) }.padding(start = 34.dp, top = 5.dp, bottom = 5.dp),
                 )
             }
         }

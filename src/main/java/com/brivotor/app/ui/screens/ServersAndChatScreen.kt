@@ -210,7 +210,7 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
         val onLongPressChannel = remember(canManageChannels) { { ch: ChannelModel -> if (canManageChannels) sheetChannel = ch } }
 
         fun LazyListScope.channelItems(channels: List<ChannelModel>) {
-            val rows = ChannelItemContentA(
+            val rows = ChannelRowItemContent(
                 channels, collapsedForums, state, state.activeVoiceChannel, state.isVoiceMuted, state.isVoiceDeafened, true, vm,
                 onOpenVoiceStage = { vm.openVoiceStage(true) }, onToggleMute = vm::toggleVoiceMute, onToggleDeafen = vm::toggleVoiceDeafen, onLeaveVoice = vm::leaveVoiceChannel,
                 onOpenChannel = vm::openChannel,

@@ -14,7 +14,7 @@ import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
-internal class ChannelItemContentA(
+internal class ChannelRowItemContent(
     private val items: List<ChannelModel>,
     private val collapsedForums: SnapshotStateMap<Int, Boolean>,
     private val state: AppUiState,
@@ -53,7 +53,7 @@ internal class ChannelItemContentA(
                 // time the expansion state flips.
                 ForumCollapseAction(collapsedForums, channel, forumExpanded)
             },
-            onChannelAction = remember(vm, channel) { ForumThreadOpener(vm, channel) },
+            onOpenThread = remember(vm, channel) { ForumThreadOpener(vm, channel) },
             onOpenVoiceStage = onOpenVoiceStage,
             onToggleMute = onToggleMute,
             onToggleDeafen = onToggleDeafen,
