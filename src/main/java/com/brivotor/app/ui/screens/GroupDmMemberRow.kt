@@ -1,9 +1,9 @@
 /*
  * Draws one participant row of a group DM member list: avatar, bold name with an optional owner
  * crown, a one-line secondary text and, for the viewer who created the group, a small close-icon
- * button. The caller passes both viewer facts (isCreator, myId) and participant facts (pIsOwner),
+ * button. The caller passes both viewer facts (isCreator, myId) and participant facts (isGroupOwner),
  * so the row keeps no state beyond a remembered click handler. Tapping the button runs a
- * GroupDmMemberClick built from the view model, the conversation and the participant.
+ * RemoveGroupDmMemberAction built from the view model, the conversation and the participant.
  */
 package com.brivotor.app.ui.screens
 
@@ -43,18 +43,18 @@ import com.brivotor.app.ui.theme.formatInlineCustomStatus
 import com.brivotor.app.viewmodel.AppViewModel
 
 /**
- * pIsOwner describes this participant and only controls the crown, while isCreator describes the
+ * isGroupOwner describes this participant and only controls the crown, while isCreator describes the
  * viewer and only controls the button.
  */
 @Composable
 fun BoxScope.GroupDmMemberRow(
-    p: DmGroupParticipant,
+    participant: DmGroupParticipant,
     animateFrames: Boolean,
     isCreator: Boolean,
     myId: Int,
     vm: AppViewModel,
     groupDm: DmConversation,
-    pIsOwner: Boolean,
+    isGroupOwner: Boolean,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
@@ -62,12 +62,12 @@ fun BoxScope.GroupDmMemberRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         BrivotorAvatar(
-            p.avatarUrl,
-            p.displayName,
+            participant.avatarUrl,
+            participant.displayName,
             40.dp,
-            p.memberFrameUrl,
+            participant.memberFrameUrl,
             animateFrames,
-            p.status,
+            participant.status,
             BrivotorColors.bgApp,
         )
         // Weight 1 gives the text column all width left after the avatar, the optional 32.dp
@@ -80,7 +80,7 @@ fun BoxScope.GroupDmMemberRow(
                 // fill = false lets the name shrink but not stretch, so the crown stays right
                 // after the name and the name ellipsizes first when space runs out.
                 Text(
-                    text = p.displayName,
+                    text = participant.displayName,
                     modifier = Modifier.weight(1f, fill = false),
                     color = BrivotorColors.textPrimary,
                     fontSize = 14.sp,
@@ -88,15 +88,15 @@ fun BoxScope.GroupDmMemberRow(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (pIsOwner) {
+                if (isGroupOwner) {
                     BrivotorOwnerCrownIcon(17.dp)
                 }
             }
             // Falls back to the @username when there is no custom status to show.
-            val inlineStatus = formatInlineCustomStatus("", p.customStatus)
+            val inlineStatus = formatInlineCustomStatus("", participant.customStatus)
             // For example, a blank formatted status with username "x1" shows "@x1".
             Text(
-                text = if (inlineStatus.isBlank()) "@" + p.username else inlineStatus,
+                text = if (inlineStatus.isBlank()) "@" + participant.username else inlineStatus,
                 color = BrivotorColors.textSecondary,
                 fontSize = 11.5.sp,
                 maxLines = 1,
@@ -104,12 +104,12 @@ fun BoxScope.GroupDmMemberRow(
             )
         }
         // The creator gets an action button on every member except themselves.
-        if (isCreator && p.id != myId) {
+        if (isCreator && participant.id != myId) {
             val shape = RoundedCornerShape(8.dp)
-            // Keyed on vm, groupDm and p, so the same handler survives recompositions and is
+            // Keyed on vm, groupDm and participant, so the same handler survives recompositions and is
             // rebuilt only when one of them changes, such as when the row shows another
             // participant.
-            val onClick = remember(vm, groupDm, p) { GroupDmMemberClick(vm, groupDm, p) }
+            val onClick = remember(vm, groupDm, participant) { RemoveGroupDmMemberAction(vm, groupDm, participant) }
             // Clipping before clickable keeps the press ripple inside the same 8.dp rounded shape
             // the Surface draws.
             Surface(

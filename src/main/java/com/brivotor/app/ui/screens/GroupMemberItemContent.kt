@@ -1,7 +1,7 @@
 /*
  * Draws one participant row of a group conversation's member list: the participant at index is
  * looked up, flagged as group owner, and shown in a MemberThemeRowSurface using its member theme
- * URL, with GroupMemberRowBody drawing the row. Clicks go to an AddMemberOwnerAction built from
+ * URL, with GroupDmMemberRow drawing the row. Clicks go to an OpenGroupMemberDmAction built from
  * the dismiss callback, view model and participant.
  */
 package com.brivotor.app.ui.screens
@@ -38,7 +38,7 @@ class GroupMemberItemContent(
         // Rebuilt only when these three inputs change, so the same handler is kept across
         // recompositions.
         val onClick = remember(onDismiss, vm, participant) {
-            AddMemberOwnerAction(onDismiss, vm, participant)
+            OpenGroupMemberDmAction(onDismiss, vm, participant)
         }
         MemberThemeRowSurface(memberThemeUrl, modifierFillMaxWidth, shape, false, false, onClick, null) {
             GroupDmMemberRow(participant, animateFrames, isCreator, myId, vm, groupDm, isGroupOwner)
