@@ -176,7 +176,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
             }
             ServerSearchTab.PINS -> {
                 val pairs = state.serverSearchPins.map { it to formatCompactRelativeTimeTurkish(it.createdAt) }.chunked(2)
-                val rows = GroupedMemberRowItem(pairs, close, vm, state, showFiltersMenu)
+                val rows = PinnedMessageRowItem(pairs, close, vm, state, showFiltersMenu)
                 ResultList { items(pairs.size, key = IndexedItemKeyLookup({ _, row: List<Pair<ChatMessage, String>> -> row.first().first.id }, pairs), contentType = IndexedNoContentType(pairs)) { rows(this, it) } }
             }
             ServerSearchTab.LINKS -> {

@@ -1,5 +1,5 @@
 /*
- * Renders one lazy-list row of member cards. The class serves as the item content lambda: it takes
+ * Renders one lazy-list row of pinned message cards. The class serves as the item content lambda: it takes
  * a row index, looks up that row's list of message/label pairs and lays each pair out as an
  * equally weighted, clickable, bordered card. Each card's channel name comes from the message or,
  * failing that, from the channels in the shared UI state. Its click handler is built by
@@ -29,7 +29,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.viewmodel.AppUiState
 import com.brivotor.app.viewmodel.AppViewModel
 
-internal class GroupedMemberRowItem(
+internal class PinnedMessageRowItem(
     private val items: List<List<Pair<ChatMessage, String>>>,
     private val onClose: () -> Unit,
     private val vm: AppViewModel,
