@@ -1,17 +1,17 @@
 /*
- * One shared key function whose result ignores its argument; reuse INSTANCE rather than creating
+ * One shared content-type function whose result ignores its argument; reuse INSTANCE rather than creating
  * new objects.
  */
 package com.brivotor.app.ui.screens
 
 // Default for lazy list items: every item maps to null.
-public class DmSearchItemsDefaultKey : Function1<Any?, Any?> {
+public class DmSearchItemsDefaultContentType : Function1<Any?, Any?> {
   public override fun invoke(item: Any?): Any? {
     return null
   }
 
   public companion object {
     @JvmField
-    public val INSTANCE: DmSearchItemsDefaultKey = DmSearchItemsDefaultKey()
+    public val INSTANCE: DmSearchItemsDefaultContentType = DmSearchItemsDefaultContentType()
   }
 }

@@ -237,7 +237,7 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
                 val convos = state.dmConversations.filter { q.isEmpty() || it.title.contains(q, true) || it.recipientUsername.contains(q, true) }
                 val rows = DmSearchItemContent(convos, vm, true)
                 ResultList {
-                    items(convos.size, key = DmSearchItemsKeyed({ it.conversationId }, convos), contentType = DmSearchItemsContentType({ DmSearchItemsDefaultKey.INSTANCE(it) }, convos)) { rows(this, it) }
+                    items(convos.size, key = DmSearchItemsKeyed({ it.conversationId }, convos), contentType = DmSearchItemsContentType({ DmSearchItemsDefaultContentType.INSTANCE(it) }, convos)) { rows(this, it) }
                 }
             }
             DmSearchTab.PINS -> MessageResults(state.dmSearchPins, onJump)

@@ -5,6 +5,6 @@ package com.brivotor.app.ui.screens
 
 // Default content-type lambda of items(): every item reports a null
 // content type.
-object ItemsKeyDefault : Function1<Any?, Void?> {
+object ItemsContentTypeDefault : Function1<Any?, Void?> {
     override fun invoke(value: Any?): Void? = null
 }
