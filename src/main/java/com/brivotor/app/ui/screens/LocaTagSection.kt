@@ -71,7 +71,7 @@ fun LocaTagSection(taggableLocaServers: List<ServerModel>, profile: UserProfile,
                     color = if (noneActive) BrivotorColors.bgActive else BrivotorColors.bgApp,
                     tonalElevation = 0.dp,
                     border = BorderStroke(1.dp, if (noneActive) BrivotorColors.borderActive else BrivotorColors.border),
-                ) { LocaTagLabel(serverId = serverId) }
+                ) { NoLocaTagLabel(serverId = serverId) }
                 // Loca serverlar
                 taggableLocaServers.forEach { server ->
                     val active = serverId == server.id
@@ -92,7 +92,7 @@ fun LocaTagSection(taggableLocaServers: List<ServerModel>, profile: UserProfile,
 
 /** The "none" chip's text; it reads as chosen while no tag (server id 0) is worn. */
 @Composable
-private fun LocaTagLabel(serverId: Int) {
+private fun NoLocaTagLabel(serverId: Int) {
     Text(
         "Hiçbiri",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
