@@ -57,11 +57,11 @@ fun DeveloperPortalScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Uni
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             state.newlyGeneratedBotToken?.let { tok ->
-                item(key = "token") { DeveloperBotPortalItem(tok, context, vm) }
+                item(key = "token") { DeveloperBotTokenCard(tok, context, vm) }
             }
             item(key = "create") {
                 if (creating.value) {
-                    DeveloperBotPortalItem(vm, bName, bUser, bDesc, creating)
+                    DeveloperBotCreateForm(vm, bName, bUser, bDesc, creating)
                 } else {
                     BrivotorButton("Yeni Bot Uygulaması", { creating.value = true }, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Add, primary = true)
                 }

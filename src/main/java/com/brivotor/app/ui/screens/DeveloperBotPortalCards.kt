@@ -40,7 +40,7 @@ import com.brivotor.app.ui.theme.copyText
 import com.brivotor.app.viewmodel.AppViewModel
 
 @Composable
-fun LazyItemScope.DeveloperBotPortalItem(tok: String, context: Context, vm: AppViewModel) {
+fun LazyItemScope.DeveloperBotTokenCard(tok: String, context: Context, vm: AppViewModel) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -67,7 +67,7 @@ fun LazyItemScope.DeveloperBotPortalItem(tok: String, context: Context, vm: AppV
 
 // Form card for creating a new bot application inside the developer portal list.
 @Composable
-internal fun LazyItemScope.DeveloperBotPortalItem(
+internal fun LazyItemScope.DeveloperBotCreateForm(
     vm: AppViewModel,
     bNameState: MutableState<String>,
     bUserState: MutableState<String>,
