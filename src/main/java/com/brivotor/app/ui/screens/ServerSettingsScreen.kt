@@ -307,7 +307,7 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
         }
         // The "srole_" prefix keeps these keys distinct from other item keys in the list; tapping
         // a row selects the role, which opens the dialog in edit mode.
-        val roleCard = ItemsContent(state.serverRoles, selectedRole, model)
+        val roleCard = RoleCardItemContent(state.serverRoles, selectedRole, model)
         items(state.serverRoles.size, key = { "srole_" + state.serverRoles[it].id }) { roleCard(this, it) }
     }
 

@@ -24,7 +24,7 @@ import com.brivotor.app.viewmodel.AppViewModel
 
 // Item content of the roles list in ServerRolesManageTab: each role is
 // shown as a clickable card that selects it for editing.
-class ItemsContent(
+class RoleCardItemContent(
     private val items: List<RoleModel>,
     private val editingRole: MutableState<RoleModel?>,
     private val vm: AppViewModel,
