@@ -14,7 +14,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Being a Kotlin object, all twenty-one instances are created together the first time any field is
  * read, under JVM class initialization, and are then shared by every caller.
  */
-object ComposableSingletonsProfileAndAppSettingsScreens {
+object ProfileAndAppSettingsComposableLambdas {
 
     /**
      * The integer is the group key the runtime uses to identify this lambda. False requests no
