@@ -8,8 +8,8 @@ import com.brivotor.app.model.ChatMessage
 internal class ChatMessageContentType(
     private val items: List<ChatMessage>,
 ) : (Int) -> Any? {
-    override fun invoke(src_index: Int): Any? {
-        val msg = items[src_index]
+    override fun invoke(index: Int): Any? {
+        items[index]
 
         return null
     }

@@ -29,9 +29,9 @@ internal class ChatMessageItemContent(
     @Composable
     override fun invoke(
         scope: LazyItemScope,
-        src_index: Int,
+        index: Int,
     ) {
-        val msg = items[src_index]
+        val msg = items[index]
 
         // The modifier clips to the same 10 dp shape as the Surface before applying clickable, so
         // the press ripple stays inside the rounded corners.

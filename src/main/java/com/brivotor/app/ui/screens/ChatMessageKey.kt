@@ -9,5 +9,5 @@ internal class ChatMessageKey(
     private val key: (Int, ChatMessage) -> Any,
     private val items: List<ChatMessage>,
 ) : (Int) -> Any {
-    override fun invoke(src_index: Int): Any = key(src_index, items[src_index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -123,7 +123,7 @@ internal class DmCallStageFullScreenContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Camera switching is offered only for the user's own camera stream
-                    if (activeStreamKey == "local:camera" || (this@DmCallStageFullScreenContent.myId > 0 && activeStreamKey == "${this@DmCallStageFullScreenContent.myId}:camera")) {
+                    if (activeStreamKey == "local:camera" || (myId > 0 && activeStreamKey == "${myId}:camera")) {
                         // Matches "local:camera" or "<myId>:camera". The myId > 0 check keeps a
                         // zero or negative id from matching, and with myId 12 only "12:camera"
                         // qualifies. A click calls vm.switchLocalCameraFacing().
@@ -133,7 +133,7 @@ internal class DmCallStageFullScreenContent(
                         // clip comes before clickable so the touch ripple stays inside the rounded
                         // shape.
                         Surface(
-                            modifier = Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).clickable { this@DmCallStageFullScreenContent.vm.switchLocalCameraFacing() },
+                            modifier = Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).clickable { vm.switchLocalCameraFacing() },
                             shape = shape,
                             color = buttonColor,
                             tonalElevation = 0.dp,
@@ -153,7 +153,7 @@ internal class DmCallStageFullScreenContent(
                     val shape = RoundedCornerShape(8.dp)
                     val stroke = BorderStroke(1.dp, Color(4281874488L))
                     Surface(
-                        modifier = Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).clickable { this@DmCallStageFullScreenContent.fullscreenVideoOpen.value = true },
+                        modifier = Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).clickable { fullscreenVideoOpen.value = true },
                         shape = shape,
                         color = buttonColor,
                         tonalElevation = 0.dp,

@@ -7,9 +7,9 @@ package com.brivotor.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class FullscreenVideoUrlSetter(
-    private val fullscreenVideoUrlDelegate: MutableState<String?>
+    private val fullscreenVideoUrl: MutableState<String?>
 ) : (String) -> Unit {
-    override fun invoke(vUrl: String) {
-        fullscreenVideoUrlDelegate.value = vUrl
+    override fun invoke(url: String) {
+        fullscreenVideoUrl.value = url
     }
 }
