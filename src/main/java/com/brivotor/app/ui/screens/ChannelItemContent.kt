@@ -28,7 +28,6 @@ fun ChannelItemContent(
     vm: AppViewModel,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val item = items[i]
-    val isVoice = item.type == "voice" || item.type == "stage"
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -36,9 +35,7 @@ fun ChannelItemContent(
             .clickable {
                 // Both values come from the item captured for this row, so a tap opens the channel
                 // that row shows.
-                val target = item.id
-                val targetType = item.type
-                vm.openChannel(target, targetType)
+                vm.openChannel(item.id, item.type)
             },
         shape = RoundedCornerShape(12.dp),
         color = BrivotorColors.bgSurface,

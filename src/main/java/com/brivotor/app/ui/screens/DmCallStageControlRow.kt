@@ -11,6 +11,7 @@ package com.brivotor.app.ui.screens
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
@@ -81,7 +82,7 @@ internal fun DmCallStageControlRow(
                     if (ContextCompat.checkSelfPermission(
                             context,
                             "android.permission.RECORD_AUDIO"
-                        ) != 0
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         micPermLauncher.launch("android.permission.RECORD_AUDIO")
                     } else {
@@ -347,7 +348,7 @@ private fun toggleCameraOrRequestPermission(
     if (!isLocalCameraOn.value && ContextCompat.checkSelfPermission(
             context,
             "android.permission.CAMERA"
-        ) != 0
+        ) != PackageManager.PERMISSION_GRANTED
     ) {
         camPermLauncher.launch("android.permission.CAMERA")
     } else {

@@ -28,9 +28,8 @@ internal class ForumCreatePostButton(
     @Composable
     override fun invoke() {
         // The label switches while state.isBusy is true, the same flag that disables the button.
-        val str = if (state.isBusy) "Paylaşılıyor..." else "Gönderiyi Paylaş"
         BrivotorButton(
-            text = str,
+            text = if (state.isBusy) "Paylaşılıyor..." else "Gönderiyi Paylaş",
             onClick = remember(vm, forumChannel) { {
                 vm.createForumPost(forumChannel.id, postTitle.value, postContent.value, postAttachmentUri.value) { showCreatePostDialog.value = false }
             } },
