@@ -1,6 +1,6 @@
 /*
  * Renders one search-result row of a lazy list: the list passes an index, the matching message is
- * drawn in a rounded, bordered card, and tapping it hides the search sheet before jumping to that
+ * drawn in a rounded, bordered card, and tapping it hides its sheet before jumping to that
  * message. The items list must be the same list whose size was given to the lazy list, or the
  * index lookup goes out of range.
  */
@@ -24,7 +24,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 internal class ChatMessageItemContent(
     private val items: List<ChatMessage>,
     private val jumpToTargetMessageLocalOrRemote: (ChatMessage) -> Unit,
-    private val showSearchSheet: MutableState<Boolean>,
+    private val sheetShown: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -41,8 +41,8 @@ internal class ChatMessageItemContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
                     .clickable {
-                        // Close the search sheet, then jump to the picked message
-                        showSearchSheet.value = false
+                        // Close the sheet, then jump to the picked message
+                        sheetShown.value = false
                         jumpToTargetMessageLocalOrRemote(msg)
                     },
             color = BrivotorColors.bgHover,
