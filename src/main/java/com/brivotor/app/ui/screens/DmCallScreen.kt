@@ -119,7 +119,7 @@ internal fun DmCallScreen(state: AppUiState, vm: AppViewModel) {
                 }
             }
 
-            val tile = DmCallStageItemContent(tiles, myId, if (activeStreamKey != null) 136.dp else 172.dp, selfScreenStreamKey, selfCameraStreamKey, manualSelectedStreamKey, vm, activeStreamKey, tiles, true)
+            val tileContent = DmCallStageItemContent(tiles, myId, if (activeStreamKey != null) 136.dp else 172.dp, selfScreenStreamKey, selfCameraStreamKey, manualSelectedStreamKey, vm, activeStreamKey, tiles, true)
             LazyVerticalGrid(
                 columns = GridCells.Fixed(2),
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -133,7 +133,7 @@ internal fun DmCallScreen(state: AppUiState, vm: AppViewModel) {
                     // An odd last tile takes the whole row.
                     span = DmCallStageItemSpan({ index, _ -> GridItemSpan(if (tiles.size % 2 == 1 && index == tiles.lastIndex) maxLineSpan else 1) }, tiles),
                     contentType = DmCallStageItemType(tiles),
-                ) { index -> tile(this, index) }
+                ) { index -> tileContent(this, index) }
             }
 
             HorizontalDivider(color = BrivotorColors.border)
