@@ -36,8 +36,8 @@ class AddMemberItemContent(
         val surfaceColor = if (isSelected) BrivotorColors.bgActive else BrivotorColors.bgSurface
         val shape: Shape = RoundedCornerShape(12.dp)
         val borderWidth = 1.dp
-        val borderChoseColor = if (isSelected) BrivotorColors.borderActive else BrivotorColors.border
-        val border = BorderStroke(borderWidth, borderChoseColor)
+        val borderColor = if (isSelected) BrivotorColors.borderActive else BrivotorColors.border
+        val border = BorderStroke(borderWidth, borderColor)
         val tonalElevation = 0.dp
         val modifier = Modifier
             .fillMaxWidth()
