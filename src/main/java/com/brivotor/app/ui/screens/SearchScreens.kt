@@ -176,7 +176,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
             }
             ServerSearchTab.PINS -> {
                 val pairs = state.serverSearchPins.map { it to formatCompactRelativeTimeTurkish(it.createdAt) }.chunked(2)
-                val rows = GroupedMemberRowItem(pairs, close, vm, state, showFiltersMenu)
+                val rows = PinnedMessageRowItem(pairs, close, vm, state, showFiltersMenu)
                 ResultList { items(pairs.size, key = IndexedItemKeyLookup({ _, row: List<Pair<ChatMessage, String>> -> row.first().first.id }, pairs), contentType = IndexedNoContentType(pairs)) { rows(this, it) } }
             }
             ServerSearchTab.LINKS -> {
@@ -237,7 +237,7 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
                 val convos = state.dmConversations.filter { q.isEmpty() || it.title.contains(q, true) || it.recipientUsername.contains(q, true) }
                 val rows = DmSearchItemContent(convos, vm, true)
                 ResultList {
-                    items(convos.size, key = DmSearchItemsKeyed({ it.conversationId }, convos), contentType = DmSearchItemsContentType({ DmSearchItemsDefaultKey.INSTANCE(it) }, convos)) { rows(this, it) }
+                    items(convos.size, key = DmSearchItemsKeyed({ it.conversationId }, convos), contentType = DmSearchItemsContentType({ DmSearchItemsDefaultContentType.INSTANCE(it) }, convos)) { rows(this, it) }
                 }
             }
             DmSearchTab.PINS -> MessageResults(state.dmSearchPins, onJump)
