@@ -328,7 +328,7 @@ internal fun DmCallStageControlRow(
                         ),
                         CircleShape
                     ),
-            content = ServerSearchAndInboxScreensLambda13
+            content = EndCallIcon
         )
     }
 }

@@ -103,7 +103,7 @@ internal fun OverlayListPage(title: String, onClose: () -> Unit, content: LazyLi
     Surface(Modifier.fillMaxSize(), color = BrivotorColors.bgApp) {
         Column(Modifier.statusBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose) { ServerSearchAndInboxScreensLambda1() }
+                IconButton(onClick = onClose) { BackArrowIcon() }
                 Text(title, color = BrivotorColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
             LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)

@@ -130,7 +130,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
         if (chips.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 chips.toList().forEach { chip ->
-                    BrivotorSegmentChip("${chip.label}: ${chip.display}", selected = true, onClick = { chips.remove(chip) }, icon = ServerSearchAndInboxScreensLambda12)
+                    BrivotorSegmentChip("${chip.label}: ${chip.display}", selected = true, onClick = { chips.remove(chip) }, icon = ClearChipIcon)
                 }
             }
         }
@@ -278,7 +278,7 @@ private fun SearchPage(title: String, onClose: () -> Unit, content: @Composable 
     Surface(Modifier.fillMaxSize(), color = BrivotorColors.bgApp) {
         Column(Modifier.statusBarsPadding(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose) { ServerSearchAndInboxScreensLambda1() }
+                IconButton(onClick = onClose) { BackArrowIcon() }
                 Text(title, color = BrivotorColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             content()
@@ -293,7 +293,7 @@ private fun SearchField(query: MutableState<String>, label: String, onSearch: ()
             value = query.value,
             onValueChange = { query.value = it },
             label = { Text(label) },
-            leadingIcon = ServerSearchAndInboxScreensLambda14,
+            leadingIcon = SearchLeadingIcon,
             trailingIcon = trailing,
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),

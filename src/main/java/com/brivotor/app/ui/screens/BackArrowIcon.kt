@@ -12,7 +12,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 /**
  * No modifier is passed, so the icon keeps its default size.
  */
-internal val ServerSearchAndInboxScreensLambda1: @Composable () -> Unit = {
+internal val BackArrowIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         "Geri",

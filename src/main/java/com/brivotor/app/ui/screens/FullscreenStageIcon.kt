@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Color.White is fixed rather than taken from BrivotorColors, so this tint does not follow the
  * theme. "Tam Ekran Sahne" is its accessibility description.
  */
-internal val ServerSearchAndInboxScreensLambda11: @Composable () -> Unit = {
+internal val FullscreenStageIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Fullscreen, "Tam Ekran Sahne",
         modifier = Modifier.size(19.dp), tint = Color.White

@@ -15,7 +15,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 /**
  * Its description "Temizle" is what screen readers announce for this icon.
  */
-internal val ServerSearchAndInboxScreensLambda12: @Composable () -> Unit = {
+internal val ClearChipIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close, "Temizle", modifier = Modifier.size(16.dp),
         tint = BrivotorColors.textSecondary

@@ -16,7 +16,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
  * The content description is null, so accessibility services treat the icon as decorative and skip
  * it.
  */
-internal val ServerSearchAndInboxScreensLambda14: @Composable () -> Unit = {
+internal val SearchLeadingIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Search, null, modifier = Modifier.size(18.dp),
         tint = BrivotorColors.textSecondary

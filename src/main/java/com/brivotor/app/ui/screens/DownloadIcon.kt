@@ -15,7 +15,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 /**
  * The string "İndir" is the content description that accessibility services read for this icon.
  */
-internal val ServerSearchAndInboxScreensLambda10: @Composable () -> Unit = {
+internal val DownloadIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Download, "İndir", modifier = Modifier.size(18.dp),
         tint = BrivotorColors.textPrimary

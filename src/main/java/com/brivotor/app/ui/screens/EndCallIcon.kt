@@ -16,7 +16,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
  * The tint is BrivotorColors.dnd rather than the text colors the other icons here use. "Aramayı
  * Bitir" is the accessibility description.
  */
-internal val ServerSearchAndInboxScreensLambda13: @Composable () -> Unit = {
+internal val EndCallIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.CallEnd, "Aramayı Bitir", modifier = Modifier.size(18.dp),
         tint = BrivotorColors.dnd
