@@ -91,7 +91,7 @@ internal fun ServerExploreItemContent(
                 modifier = Modifier.padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Server2Avatar(
+                ServerAvatar(
                     name = srv.name,
                     emoji = srv.emoji,
                     avatarUrl = srv.iconUrl,

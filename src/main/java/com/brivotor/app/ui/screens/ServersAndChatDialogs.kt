@@ -199,7 +199,7 @@ internal fun ServerInviteModal(state: AppUiState, vm: AppViewModel) {
 @Composable
 private fun ServerPreviewRow(name: String, emoji: String?, iconUrl: String?, description: String, badges: @Composable () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Server2Avatar(name = name, emoji = emoji, avatarUrl = iconUrl, size = 56.dp, corner = 16.dp)
+        ServerAvatar(name = name, emoji = emoji, avatarUrl = iconUrl, size = 56.dp, corner = 16.dp)
         Spacer(Modifier.width(12.dp))
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(name, color = BrivotorColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)

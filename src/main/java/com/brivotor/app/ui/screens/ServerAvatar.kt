@@ -23,7 +23,7 @@ import com.brivotor.app.ui.theme.BrivotorColors
 import com.brivotor.app.ui.theme.BrivotorShimmerAsyncImage
 
 @Composable
-internal fun Server2Avatar(name: String, emoji: String?, avatarUrl: String?, size: Dp, corner: Dp) {
+internal fun ServerAvatar(name: String, emoji: String?, avatarUrl: String?, size: Dp, corner: Dp) {
     val shape = RoundedCornerShape(corner)
     Box(Modifier.size(size).clip(shape).background(BrivotorColors.bgActive), contentAlignment = Alignment.Center) {
         when {
