@@ -24,12 +24,12 @@ class MemberRowItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val model = items[index]
-        // Builds MemberSelectOne on first composition or when the member is a different
+        // Builds MemberRowSelectAction on first composition or when the member is a different
         // instance; otherwise it reuses the stored one.
-        val onSelect = remember(model) { MemberSelectOne(model, selectedMemberState) }
+        val onSelect = remember(model) { MemberRowSelectAction(model, selectedMemberState) }
         // The ban callback has its own slot under the same rule, so it is a separate object
         // from onSelect even though both only set the selection.
-        val onBan = remember(model) { MemberSelectTwo(model, selectedMemberState) }
+        val onBan = remember(model) { MemberRowModerateAction(model, selectedMemberState) }
         // Keyed on the view model alone, so the tag callback survives member changes and is
         // replaced only when vm changes.
         val onTag = remember(vm) { OpenLocaTagAction(vm) }

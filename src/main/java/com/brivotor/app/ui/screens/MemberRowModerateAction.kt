@@ -1,6 +1,6 @@
 /*
- * Click handler that stores its captured member in the shared selection state, replacing any
- * earlier selection.
+ * Has the same effect as MemberRowSelectAction: invoking it sets the captured member as the current
+ * selection.
  */
 package com.brivotor.app.ui.screens
 
@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 
 import com.brivotor.app.model.MemberModel
 
-internal class MemberSelectOne(
-    private val m: MemberModel,
+internal class MemberRowModerateAction(
+    private val member: MemberModel,
     private val selectedMemberState: MutableState<MemberModel?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        selectedMemberState.value = m
+        selectedMemberState.value = member
     }
 
 }

@@ -1,6 +1,6 @@
 /*
- * Has the same effect as MemberSelectOne: invoking it sets the captured member as the current
- * selection.
+ * Click handler that stores its captured member in the shared selection state, replacing any
+ * earlier selection.
  */
 package com.brivotor.app.ui.screens
 
@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 
 import com.brivotor.app.model.MemberModel
 
-internal class MemberSelectTwo(
-    private val m: MemberModel,
+internal class MemberRowSelectAction(
+    private val member: MemberModel,
     private val selectedMemberState: MutableState<MemberModel?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        selectedMemberState.value = m
+        selectedMemberState.value = member
     }
 
 }
