@@ -5,4 +5,4 @@ package com.brivotor.app.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-internal suspend fun scrollToPageOne(state: PagerState) = runCatching { state.animateScrollToPage(1) }.let {}
+internal suspend fun scrollToDecorPage(state: PagerState) = runCatching { state.animateScrollToPage(1) }.let {}

@@ -5,4 +5,4 @@ package com.brivotor.app.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToPageOneAgain(state: PagerState) = runCatching { state.animateScrollToPage(1) }.let {}
+private suspend fun scrollBackToDecorPage(state: PagerState) = runCatching { state.animateScrollToPage(1) }.let {}

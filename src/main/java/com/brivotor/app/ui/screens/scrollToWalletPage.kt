@@ -5,4 +5,4 @@ package com.brivotor.app.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-internal suspend fun scrollToPageTwo(state: PagerState) = runCatching { state.animateScrollToPage(2) }.let {}
+internal suspend fun scrollToWalletPage(state: PagerState) = runCatching { state.animateScrollToPage(2) }.let {}
