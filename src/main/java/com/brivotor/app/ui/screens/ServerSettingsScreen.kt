@@ -6,7 +6,7 @@
  * tab bodies. The back arrow and the system back gesture both close the screen through the same
  * call. Below the host come the tab bodies it draws (roles and members, join requests, invites,
  * bans, bots, the audit log, channels) with their rows, and the overview's sections that
- * ServerSettingsScreenKt.kt's overview tab lays out.
+ * ServerSettingsTabs.kt's overview tab lays out.
  */
 package com.brivotor.app.ui.screens
 
