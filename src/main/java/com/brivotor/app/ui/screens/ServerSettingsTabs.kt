@@ -384,11 +384,11 @@ internal fun ServerOverviewTab(
         // ignores edits, so the code stays as loaded.
         OutlinedTextField(
             value = inviteCode,
-            onValueChange = { on ->
+            onValueChange = { text ->
                 if (hasVanity) {
                     // Trimming on every keystroke means leading or trailing spaces never stay in
                     // the field; for example, " abc " becomes "abc".
-                    inviteCode = on.trim()
+                    inviteCode = text.trim()
                 }
             },
             label = { 
@@ -577,20 +577,20 @@ internal fun ServerOverviewTab(
 internal fun ServerEmojisManageTab(state: AppUiState, model: AppViewModel) {
     // The MutableState holder is kept, not only its delegate, so the add row and the picker
     // callback read and write the same value.
-    val newEmojiName = remember { mutableStateOf("") }
-    var newEmojiName_v by newEmojiName
+    val newEmojiNameState = remember { mutableStateOf("") }
+    var newEmojiName by newEmojiNameState
     // Uploads the picked image under the typed name, then clears the name field.
-    val emojiFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), onResult = { uri: Uri? ->
-        if (uri != null && newEmojiName_v.isNotBlank()) {
+    val emojiPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), onResult = { uri: Uri? ->
+        if (uri != null && newEmojiName.isNotBlank()) {
             // Reached only with a non-null uri and a non-blank name. A cancelled pick or an empty
             // name uploads nothing and leaves the field as typed.
-            model.uploadServerEmoji(newEmojiName_v, uri)
-            newEmojiName_v = ""
+            model.uploadServerEmoji(newEmojiName, uri)
+            newEmojiName = ""
         }
     })
     LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(16.dp)) {
         item {
-            ServerEmojiItemContent(emojiFile, newEmojiName)
+            ServerEmojiItemContent(emojiPicker, newEmojiNameState)
         }
         // Each key is "emo_" plus the emoji id, so a row keeps its identity when the list changes
         // order. Duplicate ids would give duplicate keys, which LazyColumn does not accept.
@@ -605,18 +605,18 @@ internal fun ServerAutoModManageTab(state: AppUiState, model: AppViewModel) {
     // Keyed on state.autoModSettings: when the view model publishes new settings, the local copy
     // resets to them and any unsaved toggles are lost. Otherwise edits survive recomposition.
     val autoModState = remember(state.autoModSettings) { mutableStateOf(state.autoModSettings) }
-    var autoModState_v by autoModState
+    var autoModSettings by autoModState
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Sunucu Güvenlik Kalkanları (AutoMod)", color = BrivotorColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
         // Each entry pairs a title and subtitle with the current flag and a setter that copies the
         // local settings with one field changed. For example, switching Anti-Spam off sets
         // antiSpam to false and keeps the other four flags.
         val modsList = listOf(
-            Triple("Anti-Spam Koruması", "Art arda hızlı mesaj spamını engeller", Pair(autoModState_v.antiSpam) { v: Boolean -> autoModState_v = autoModState_v.copy(antiSpam = v) }),
-            Triple("Anti-Raid Kalkanı", "Toplu bot/baskın girişlerini sınırlar", Pair(autoModState_v.antiRaid) { v: Boolean -> autoModState_v = autoModState_v.copy(antiRaid = v) }),
-            Triple("Sunucu Davetlerini Engelle", "Diğer sunucu davet linklerini engeller", Pair(autoModState_v.blockInvites) { v: Boolean -> autoModState_v = autoModState_v.copy(blockInvites = v) }),
-            Triple("Dış Bağlantıları Engelle", "Sohbette harici URL paylaşımını kapatır", Pair(autoModState_v.blockLinks) { v: Boolean -> autoModState_v = autoModState_v.copy(blockLinks = v) }),
-            Triple("Aşırı Büyük Harf (CAPS) Engeli", "Tamamı büyük harfli mesajları filtreler", Pair(autoModState_v.blockCaps) { v: Boolean -> autoModState_v = autoModState_v.copy(blockCaps = v) })
+            Triple("Anti-Spam Koruması", "Art arda hızlı mesaj spamını engeller", Pair(autoModSettings.antiSpam) { v: Boolean -> autoModSettings = autoModSettings.copy(antiSpam = v) }),
+            Triple("Anti-Raid Kalkanı", "Toplu bot/baskın girişlerini sınırlar", Pair(autoModSettings.antiRaid) { v: Boolean -> autoModSettings = autoModSettings.copy(antiRaid = v) }),
+            Triple("Sunucu Davetlerini Engelle", "Diğer sunucu davet linklerini engeller", Pair(autoModSettings.blockInvites) { v: Boolean -> autoModSettings = autoModSettings.copy(blockInvites = v) }),
+            Triple("Dış Bağlantıları Engelle", "Sohbette harici URL paylaşımını kapatır", Pair(autoModSettings.blockLinks) { v: Boolean -> autoModSettings = autoModSettings.copy(blockLinks = v) }),
+            Triple("Aşırı Büyük Harf (CAPS) Engeli", "Tamamı büyük harfli mesajları filtreler", Pair(autoModSettings.blockCaps) { v: Boolean -> autoModSettings = autoModSettings.copy(blockCaps = v) })
         )
         modsList.forEach { (title, subtitle, toggle) ->
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = BrivotorColors.bgSurface, tonalElevation = 0.dp, border = BorderStroke(1.dp, BrivotorColors.border)) {
