@@ -1,7 +1,7 @@
 /*
  * Draws one row of a lazy list of roles. The invoke operator takes the role at the given index and
  * shows it as a bordered, rounded card. Clicking the card writes that role into the shared
- * editingRole state. The view model and that state are passed through to ItemsContentItemContent
+ * editingRole state. The view model and that state are passed through to RoleCardContent
  * for the card body.
  */
 package com.brivotor.app.ui.screens
@@ -44,7 +44,7 @@ class ItemsContent(
             color = BrivotorColors.bgSurface,
             tonalElevation = 0.dp,
             border = BorderStroke(1.dp, BrivotorColors.border),
-            content = { ItemsContentItemContent(role, vm, editingRole) },
+            content = { RoleCardContent(role, vm, editingRole) },
         )
     }
 }

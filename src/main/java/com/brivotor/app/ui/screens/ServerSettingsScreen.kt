@@ -426,7 +426,7 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
 
 /** The body of a role's card (the card itself selects the role for editing): its colour, its name and the delete button. */
 @Composable
-internal fun ItemsContentItemContent(role: RoleModel, model: AppViewModel, @Suppress("UNUSED_PARAMETER") editingRole: MutableState<RoleModel?>) {
+internal fun RoleCardContent(role: RoleModel, model: AppViewModel, @Suppress("UNUSED_PARAMETER") editingRole: MutableState<RoleModel?>) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
