@@ -323,7 +323,7 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
         // A stored value wins over the default: for a role whose map has no "kick_members" the
         // switch starts off, and with no "send_messages" it starts on. Stored keys outside
         // allPermKeys are not copied, so they are missing from the saved map.
-        val permissionsSet = remember(role?.id) {
+        val permissionStates = remember(role?.id) {
             val initialMap = mutableStateMapOf<String, Boolean>()
             allPermKeys.forEach { key ->
                 initialMap[key] = role?.permissions?.get(key) ?: defaultPerms.contains(key)
@@ -386,8 +386,8 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
                                 // A key absent from the map reads as off because only an exact
                                 // true counts as checked.
                                 Switch(
-                                    checked = permissionsSet[key] == true,
-                                    onCheckedChange = { permissionsSet[key] = it }
+                                    checked = permissionStates[key] == true,
+                                    onCheckedChange = { permissionStates[key] = it }
                                 )
                             }
                         }
@@ -396,7 +396,7 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
             },
             confirmButton = {
                 Button(onClick = {
-                    val permissions = permissionsSet.toMap()
+                    val permissions = permissionStates.toMap()
                     if (role == null) {
                         // The permissions argument is a toMap() snapshot, so the view model
                         // receives a plain map rather than the live state map; with no role
