@@ -3,7 +3,7 @@
  * a row index, looks up that row's list of message/label pairs and lays each pair out as an
  * equally weighted, clickable, bordered card. Each card's channel name comes from the message or,
  * failing that, from the channels in the shared UI state. Its click handler is built by
- * memberClickAction, which also receives the filters-menu state.
+ * jumpToMessageAction, which also receives the filters-menu state.
  */
 package com.brivotor.app.ui.screens
 
@@ -49,7 +49,7 @@ internal class GroupedMemberRowItem(
             verticalAlignment = Alignment.Top,
         ) {
             // Each pair gives the message and the relStr string, which is passed unchanged to
-            // memberCardContent.
+            // pinnedMessageCardContent.
             row.forEach { (m, relStr) ->
                 val chName =
                     m.channelName.ifBlank {
@@ -65,7 +65,7 @@ internal class GroupedMemberRowItem(
                             .clickable(
                                 onClick =
                                     remember(onClose, vm, m) {
-                                        memberClickAction(
+                                        jumpToMessageAction(
                                             onClose = onClose,
                                             vm = vm,
                                             message = m,
@@ -78,7 +78,7 @@ internal class GroupedMemberRowItem(
                     tonalElevation = 0.dp,
                     border = BorderStroke(1.dp, BrivotorColors.border),
                 ) {
-                    memberCardContent(relStr = relStr, chName = chName, m = m)
+                    pinnedMessageCardContent(relStr = relStr, chName = chName, m = m)
                 }
             }
             // With two cards, each takes weight 1, so each gets half the width less the 8dp gap. A

@@ -1,7 +1,7 @@
 /*
  * Renders one message as a full-width, rounded, bordered card inside a lazy list, using the class
  * itself as the item content lambda that receives the index. The channel name is resolved the same
- * way as for member cards. The click handler comes from memberClickAction and is remembered, so it
+ * way as for member cards. The click handler comes from jumpToMessageAction and is remembered, so it
  * is rebuilt only when onClose, vm or the message changes.
  */
 package com.brivotor.app.ui.screens
@@ -49,7 +49,7 @@ internal class MessageRowItem(
                     .clickable(
                         onClick =
                             remember(onClose, vm, m) {
-                                memberClickAction(
+                                jumpToMessageAction(
                                     onClose = onClose,
                                     vm = vm,
                                     message = m,

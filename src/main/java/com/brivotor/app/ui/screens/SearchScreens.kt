@@ -323,7 +323,7 @@ private fun EmptyNote(text: String) {
 }
 
 /** A found server message: the filters menu and the search close, then the channel opens at it. */
-internal fun memberClickAction(onClose: () -> Unit, vm: AppViewModel, message: ChatMessage, showFiltersMenu: MutableState<Boolean>): () -> Unit = {
+internal fun jumpToMessageAction(onClose: () -> Unit, vm: AppViewModel, message: ChatMessage, showFiltersMenu: MutableState<Boolean>): () -> Unit = {
     showFiltersMenu.value = false
     onClose()
     vm.jumpToServerMessage(message.channelId, message.id)
@@ -340,7 +340,7 @@ internal fun messageCardContent(m: ChatMessage, chName: String) {
 
 /** A pinned message's card: channel and age, author, a few lines of text. */
 @Composable
-internal fun memberCardContent(relStr: String, chName: String, m: ChatMessage) {
+internal fun pinnedMessageCardContent(relStr: String, chName: String, m: ChatMessage) {
     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text("#$chName · $relStr", color = BrivotorColors.textMuted, fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(m.displayName, color = BrivotorColors.textPrimary, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
