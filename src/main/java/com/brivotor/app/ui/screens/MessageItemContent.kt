@@ -36,7 +36,7 @@ fun MessageItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val item = items[i]
     val urlMatch = urlRegex.find(item.content)
-    val joinUrl = urlMatch?.value
+    val linkUrl = urlMatch?.value
     val effectiveChannelName = item.channelName
         .ifBlank { state.channels.firstOrNull { it.id == item.channelId }?.name ?: "kanal" }
     Surface(
@@ -49,7 +49,7 @@ fun MessageItemContent(
         tonalElevation = 0.dp,
         border = BorderStroke(1.dp, BrivotorColors.border),
     ) {
-        // joinUrl is only the first urlRegex match, or null when the content has none.
-        ChatMessageRowContent(item, joinUrl, context, effectiveChannelName)
+        // linkUrl is only the first urlRegex match, or null when the content has none.
+        ChatMessageRowContent(item, linkUrl, context, effectiveChannelName)
     }
 }

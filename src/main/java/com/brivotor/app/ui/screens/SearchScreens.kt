@@ -203,13 +203,13 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     BrivotorFullscreenVideoPlayer(fullscreenVideoUrl)
     LaunchedEffect(state.dmSearchScopeConvoId) { vm.loadDmUniversalSearch() }
     LaunchedEffect(query.value) { searched.value = false }
-    val scope = (state.dmConversations + state.dmRequests).firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
+    val scopeConversation = (state.dmConversations + state.dmRequests).firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
     val onJump = remember(vm) { { m: ChatMessage -> vm.openDmSearchScreen(false); vm.jumpToDmMessage(m.conversationId, m.id, m.userId) } }
     val search = {
         searched.value = true
         vm.searchDmUniversal(query.value)
     }
-    SearchPage(scope?.let { "${it.title} içinde ara" } ?: "Mesajlarda Ara", { vm.openDmSearchScreen(false) }) {
+    SearchPage(scopeConversation?.let { "${it.title} içinde ara" } ?: "Mesajlarda Ara", { vm.openDmSearchScreen(false) }) {
         SearchField(query, "Mesajlarda ara", search) {
             if (query.value.isNotEmpty()) DmSearchClearButton(query)()
         }
@@ -350,19 +350,19 @@ internal fun pinnedMessageCardContent(relStr: String, chName: String, m: ChatMes
 
 /** A found link: the message, then its first link, which opens in the browser. */
 @Composable
-internal fun ChatMessageRowContent(item: ChatMessage, joinUrl: String?, context: Context, channelName: String) {
+internal fun ChatMessageRowContent(item: ChatMessage, linkUrl: String?, context: Context, channelName: String) {
     Column {
         messageCardContent(item, channelName)
-        if (joinUrl != null) {
+        if (linkUrl != null) {
             Text(
-                joinUrl,
+                linkUrl,
                 color = BrivotorColors.online,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.fillMaxWidth().clickable {
                     try {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(joinUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     } catch (_: ActivityNotFoundException) {
                     }
                 }.padding(start = 10.dp, end = 10.dp, bottom = 10.dp),
