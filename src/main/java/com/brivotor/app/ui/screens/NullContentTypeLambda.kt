@@ -6,7 +6,7 @@ package com.brivotor.app.ui.screens
 import kotlin.jvm.internal.Lambda
 
 object NullContentTypeLambda : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 

@@ -165,7 +165,7 @@ private fun ServerRail(state: AppUiState, vm: AppViewModel, onAddOrJoin: () -> U
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         item(key = "inbox") { IconButton(onClick = { vm.openNotificationsScreen(true) }) { Icon(Icons.Filled.Notifications, "Bildirimler", tint = BrivotorColors.textSecondary) } }
-        items(shown.size, key = ItemKeyAt({ (it as RailEntry).key }, shown), contentType = ItemContentTypeAt(NullItemKey, shown)) { index ->
+        items(shown.size, key = ItemKeyAt({ (it as RailEntry).key }, shown), contentType = ItemContentTypeAt(NullItemContentType, shown)) { index ->
             item.invoke(this, index)
         }
         item(key = "add") { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { AddServerIcon(iconShape, onAddOrJoin)(this@item) } }
@@ -219,7 +219,7 @@ private fun ChannelPane(state: AppUiState, vm: AppViewModel, modifier: Modifier,
             items(
                 channels.size,
                 key = ChannelItemKey(channels) { _, ch -> "ch:${ch.id}" },
-                contentType = ChannelItemContentType(NullChannelKey, channels),
+                contentType = ChannelItemContentType(NullChannelContentType, channels),
             ) { index -> rows(this, index) }
         }
 

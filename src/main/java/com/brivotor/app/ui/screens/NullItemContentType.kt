@@ -3,6 +3,6 @@
  */
 package com.brivotor.app.ui.screens
 
-object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Nothing? = null
+object NullItemContentType : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Nothing? = null
 }
