@@ -65,7 +65,7 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
         val canDismissPreviews = canManageMessages ||
             (currentUserId > 0 && message.userId == currentUserId) ||
             currentUser?.role == "admin"
-        val saysThreadItem = if (isChannel && message.id > 0) {
+        val threadItem = if (isChannel && message.id > 0) {
             channelThreads.firstOrNull { it.parentMessageId == message.id }
         } else null
         val isHighlighted = highlightedMsgId.value > 0 && highlightedMsgId.value == message.id
@@ -116,7 +116,7 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
                         onFetchInviteServer,
                         onFetchLinkPreview,
                         onJoinOrOpenInvite,
-                        saysThreadItem,
+                        threadItem,
                         remember(onOpenThreadItem) { ThreadItemOpener(onOpenThreadItem) },
                         groupWithPrevious,
                         replyToSelf,
@@ -149,8 +149,8 @@ internal class NativeChatConversationViewDarkContentItem(private val items: List
                             actionSheetMessage.value = message
                         },
                         { onAuthorClick(message) },
-                        { author -> onAuthorClick(author) },
-                        { channelId -> onSwitchToChannel(channelId) },
+                        { userId -> onAuthorClick(userId) },
+                        { channel -> onSwitchToChannel(channel) },
                         onLocaBadgeClick,
                         onImageClick,
                         FullscreenVideoUrlSetter(fullscreenVideoUrl),
