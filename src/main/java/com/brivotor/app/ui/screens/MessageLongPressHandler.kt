@@ -12,10 +12,10 @@ import com.brivotor.app.model.ChatMessage
 private class MessageLongPressHandler(
     private val haptics: HapticFeedback,
     private val msg: ChatMessage,
-    private val actionSheetMessageDelegate: MutableState<ChatMessage?>
+    private val actionSheetMessage: MutableState<ChatMessage?>
 ) : () -> Unit {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-        actionSheetMessageDelegate.value = msg
+        actionSheetMessage.value = msg
     }
 }

@@ -19,9 +19,9 @@ private class MessageTapHandler(
     private val msg: ChatMessage,
     private val currentUserId: Int,
     private val onToggleReaction: (Int, String) -> Unit,
-    private val replyTargetDelegate: MutableState<ChatMessage?>,
-    private val editingTargetDelegate: MutableState<ChatMessage?>,
-    private val inputTextDelegate: MutableState<String>
+    private val replyTarget: MutableState<ChatMessage?>,
+    private val editingTarget: MutableState<ChatMessage?>,
+    private val inputText: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -34,10 +34,10 @@ private class MessageTapHandler(
             if (msg.userId == currentUserId && msg.content.isNotBlank()
                 && !isCallEventMessage(msg.content) && !isGroupEventMessage(msg.content)
             ) {
-                replyTargetDelegate.value = null // edição e resposta são mutuamente exclusivas
-                editingTargetDelegate.value = msg
+                replyTarget.value = null // edição e resposta são mutuamente exclusivas
+                editingTarget.value = msg
                 // Overwrites any draft already typed in the input field.
-                inputTextDelegate.value = msg.content
+                inputText.value = msg.content
             } else {
                 onToggleReaction(msg.id, "👍")
             }

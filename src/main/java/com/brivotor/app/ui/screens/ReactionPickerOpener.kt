@@ -9,9 +9,9 @@ import com.brivotor.app.model.ChatMessage
 
 internal class ReactionPickerOpener(
     private val msg: ChatMessage,
-    private val reactionPickerTargetMsgIdDelegate: MutableState<Int?>
+    private val reactionPickerTargetMsgId: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {
-        reactionPickerTargetMsgIdDelegate.value = msg.id
+        reactionPickerTargetMsgId.value = msg.id
     }
 }

@@ -9,14 +9,14 @@ import com.brivotor.app.model.ChatMessage
 
 internal class ReplyActionHandler(
     private val msg: ChatMessage,
-    private val editingTargetDelegate: MutableState<ChatMessage?>,
-    private val replyTargetDelegate: MutableState<ChatMessage?>
+    private val editingTarget: MutableState<ChatMessage?>,
+    private val replyTarget: MutableState<ChatMessage?>
 ) : () -> Unit {
     override fun invoke() {
         // Ephemeral messages are ignored, and neither state changes.
         if (!msg.isEphemeral) {
-            editingTargetDelegate.value = null // Resposta e edição são mutuamente exclusivas
-            replyTargetDelegate.value = msg
+            editingTarget.value = null // Resposta e edição são mutuamente exclusivas
+            replyTarget.value = msg
         }
     }
 }

@@ -10,9 +10,9 @@ import com.brivotor.app.model.ChatMessage
 
 internal class SelectMenuOpener(
     private val msg: ChatMessage,
-    private val activeSelectMenuSheetDelegate: MutableState<Pair<Int, BotComponent>?>
+    private val activeSelectMenuSheet: MutableState<Pair<Int, BotComponent>?>
 ) : (BotComponent) -> Unit {
     override fun invoke(comp: BotComponent) {
-        activeSelectMenuSheetDelegate.value = msg.id to comp
+        activeSelectMenuSheet.value = msg.id to comp
     }
 }
