@@ -142,17 +142,14 @@ internal fun ProfileSettingsPreview(
                 // A blank edited name falls back to the username. For example, "  " previews as
                 // profile.username.
                 val displayName = nameForPreview.ifBlank { profile.username }
-                val previewStatus = selectedStatus
-                val activeStatusEmoji = customStatusEmoji
-                val activeStatusText = customStatusText
                 BrivotorProfileBannerWithThoughtStatus(
                     bannerModel = previewBannerData,
                     avatarModel = previewAvatarData,
                     displayName = displayName,
                     frameUrl = profile.memberFrameUrl,
-                    selectedStatus = previewStatus,
-                    customStatusEmoji = activeStatusEmoji,
-                    customStatusText = activeStatusText,
+                    selectedStatus = selectedStatus,
+                    customStatusEmoji = customStatusEmoji,
+                    customStatusText = customStatusText,
                     onPickBanner = { bannerPicker.launch("image/*") },
                     onRemoveBanner = if (canRemoveBanner) {
                         {
@@ -285,7 +282,7 @@ internal fun ProfileSettingsPreview(
                     // The status shown is the unsaved selection, passed through statusToTurkish,
                     // so the preview follows the status picker before saving.
                     Text(
-                        text = "@${profile.username} • ${statusToTurkish(previewStatus)}",
+                        text = "@${profile.username} • ${statusToTurkish(selectedStatus)}",
                         color = BrivotorColors.textSecondary,
                         fontSize = 11.5.sp
                     )
