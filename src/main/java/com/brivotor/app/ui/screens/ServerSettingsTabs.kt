@@ -416,7 +416,7 @@ internal fun ServerOverviewTab(
             ) {
                 // The section edits the tag text and the chosen icon in the two local states,
                 // which save reads.
-                ServerOverviewTabContent(locaTagState, state, locaTagIconState)()
+                LocaTagSettingsContent(locaTagState, state, locaTagIconState)()
             }
         } else {
             Surface(

@@ -47,7 +47,7 @@ import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.viewmodel.AppUiState
 
 @Composable
-private fun ServerOverviewTab(
+private fun ServerBannerAndIconEditor(
     srv: ServerModel,
     hasCustomBanner: Boolean, removeBanner: MutableState<Boolean>, pickedBannerUri: MutableState<Uri?>,
     bannerPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
@@ -157,14 +157,14 @@ private fun ServerOverviewTab(
  * This class never initialises or resets locaTag and selectedLocaIcon, so their starting values
  * come from whoever constructs it.
  */
-internal class ServerOverviewTabContent(
+internal class LocaTagSettingsContent(
     val locaTag: MutableState<String>,
     val state: AppUiState,
     val selectedLocaIcon: MutableState<String>,
 ) {
     /**
      * Because this is operator invoke, an instance is called like a composable function, for
-     * example ServerOverviewTabContent(tag, state, icon)().
+     * example LocaTagSettingsContent(tag, state, icon)().
      */
     @Composable
     operator fun invoke() {
