@@ -329,7 +329,7 @@ internal fun DmCallStageControlRow(
                         ),
                         CircleShape
                     ),
-            content = ServerSearchAndInboxScreensLambda13
+            content = EndCallIcon
         )
     }
 }

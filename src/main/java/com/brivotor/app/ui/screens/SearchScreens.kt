@@ -130,7 +130,7 @@ internal fun ServerUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
         if (chips.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 chips.toList().forEach { chip ->
-                    BrivotorSegmentChip("${chip.label}: ${chip.display}", selected = true, onClick = { chips.remove(chip) }, icon = ServerSearchAndInboxScreensLambda12)
+                    BrivotorSegmentChip("${chip.label}: ${chip.display}", selected = true, onClick = { chips.remove(chip) }, icon = ClearChipIcon)
                 }
             }
         }
@@ -203,13 +203,13 @@ internal fun DmUniversalSearchScreen(state: AppUiState, vm: AppViewModel) {
     BrivotorFullscreenVideoPlayer(fullscreenVideoUrl)
     LaunchedEffect(state.dmSearchScopeConvoId) { vm.loadDmUniversalSearch() }
     LaunchedEffect(query.value) { searched.value = false }
-    val scope = (state.dmConversations + state.dmRequests).firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
+    val scopeConversation = (state.dmConversations + state.dmRequests).firstOrNull { it.conversationId == state.dmSearchScopeConvoId }
     val onJump = remember(vm) { { m: ChatMessage -> vm.openDmSearchScreen(false); vm.jumpToDmMessage(m.conversationId, m.id, m.userId) } }
     val search = {
         searched.value = true
         vm.searchDmUniversal(query.value)
     }
-    SearchPage(scope?.let { "${it.title} içinde ara" } ?: "Mesajlarda Ara", { vm.openDmSearchScreen(false) }) {
+    SearchPage(scopeConversation?.let { "${it.title} içinde ara" } ?: "Mesajlarda Ara", { vm.openDmSearchScreen(false) }) {
         SearchField(query, "Mesajlarda ara", search) {
             if (query.value.isNotEmpty()) DmSearchClearButton(query)()
         }
@@ -278,7 +278,7 @@ private fun SearchPage(title: String, onClose: () -> Unit, content: @Composable 
     Surface(Modifier.fillMaxSize(), color = BrivotorColors.bgApp) {
         Column(Modifier.statusBarsPadding(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose) { ServerSearchAndInboxScreensLambda1() }
+                IconButton(onClick = onClose) { BackArrowIcon() }
                 Text(title, color = BrivotorColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             content()
@@ -293,7 +293,7 @@ private fun SearchField(query: MutableState<String>, label: String, onSearch: ()
             value = query.value,
             onValueChange = { query.value = it },
             label = { Text(label) },
-            leadingIcon = ServerSearchAndInboxScreensLambda14,
+            leadingIcon = SearchLeadingIcon,
             trailingIcon = trailing,
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -323,7 +323,7 @@ private fun EmptyNote(text: String) {
 }
 
 /** A found server message: the filters menu and the search close, then the channel opens at it. */
-internal fun memberClickAction(onClose: () -> Unit, vm: AppViewModel, message: ChatMessage, showFiltersMenu: MutableState<Boolean>): () -> Unit = {
+internal fun jumpToMessageAction(onClose: () -> Unit, vm: AppViewModel, message: ChatMessage, showFiltersMenu: MutableState<Boolean>): () -> Unit = {
     showFiltersMenu.value = false
     onClose()
     vm.jumpToServerMessage(message.channelId, message.id)
@@ -340,7 +340,7 @@ internal fun messageCardContent(m: ChatMessage, chName: String) {
 
 /** A pinned message's card: channel and age, author, a few lines of text. */
 @Composable
-internal fun memberCardContent(relStr: String, chName: String, m: ChatMessage) {
+internal fun pinnedMessageCardContent(relStr: String, chName: String, m: ChatMessage) {
     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text("#$chName · $relStr", color = BrivotorColors.textMuted, fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(m.displayName, color = BrivotorColors.textPrimary, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -350,19 +350,19 @@ internal fun memberCardContent(relStr: String, chName: String, m: ChatMessage) {
 
 /** A found link: the message, then its first link, which opens in the browser. */
 @Composable
-internal fun ChatMessageRowContent(item: ChatMessage, joinUrl: String?, context: Context, channelName: String) {
+internal fun ChatMessageRowContent(item: ChatMessage, linkUrl: String?, context: Context, channelName: String) {
     Column {
         messageCardContent(item, channelName)
-        if (joinUrl != null) {
+        if (linkUrl != null) {
             Text(
-                joinUrl,
+                linkUrl,
                 color = BrivotorColors.online,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.fillMaxWidth().clickable {
                     try {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(joinUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     } catch (_: ActivityNotFoundException) {
                     }
                 }.padding(start = 10.dp, end = 10.dp, bottom = 10.dp),
