@@ -63,14 +63,14 @@ import com.brivotor.app.viewmodel.AppViewModel
 import com.brivotor.app.viewmodel.AuthStage
 
 // ---------------------------------------------------------------------------
-// AuthScreen — halka açık Giriş / Kayıt + e-posta OTP + 2FA TOTP
+// AuthScreen — public login / register + email OTP + 2FA TOTP
 // ---------------------------------------------------------------------------
 @Composable
 fun AuthScreen(state: AppUiState, vm: AppViewModel) {
-    // 0=Giriş, 1=Kayıt, 2=Şifremi Unuttum
+    // 0=login, 1=register, 2=forgot password
     var mode by remember { mutableIntStateOf(0) }
 
-    // OTP / 2FA alanları
+    // OTP / 2FA fields
     var emailOtp    by remember { mutableStateOf("") }
     // Holds the authenticator code. Like every field here it lives in remember, so it is lost when
     // AuthScreen leaves the composition or the activity is recreated.
@@ -79,7 +79,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
     // check. It holds up to 8 characters, uppercased.
     var registerOtp by remember { mutableStateOf("") }
 
-    // Şifremi Unuttum alanları
+    // Forgot-password fields
     var forgotId          by remember { mutableStateOf("") }
     // Filled only with digits, at most 6. The reset callback clears it together with
     // forgotNewPassword.
@@ -88,7 +88,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
     // if the user comes back to forgot-password.
     var forgotNewPassword by remember { mutableStateOf("") }
 
-    // Giriş/Kayıt alanları
+    // Login/register fields
     var loginId      by remember { mutableStateOf("") }
     // Shared by the login and register forms, so a password typed on one tab is already filled in
     // when the user switches to the other.
@@ -107,7 +107,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
     var regBirthMonth by remember { mutableStateOf("") }
     var regBirthYear  by remember { mutableStateOf("") }
 
-    // Davet kodu varsa direkt kayıt sekmesine yönlendir
+    // With an invite code, go straight to the register tab
     LaunchedEffect(state.pendingPricoinRefCode) {
         // Runs on first composition and whenever pendingPricoinRefCode changes. It moves only from
         // the login tab to register, so forgot-password (mode 2) is left alone, a blank code does
@@ -125,7 +125,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
             .imePadding(),
         contentAlignment = Alignment.Center,
     ) {
-        // --- Açılış yüklemesi (BOOTING) ---
+        // --- Startup loading (BOOTING) ---
         if (state.authStage == AuthStage.BOOTING) {
             // Splash shown only while the stage is BOOTING. It has no inputs and no buttons.
             Column(
@@ -161,7 +161,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
             return@Box
         }
 
-        // --- Giriş / Kayıt kartı ---
+        // --- Login / register card ---
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
@@ -232,7 +232,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                 when (state.authStage) {
 
                     // -----------------------------------------------------------------
-                    // E-posta OTP + 2FA TOTP doğrulama ekranı
+                    // Email OTP + 2FA TOTP verification screen
                     // -----------------------------------------------------------------
                     AuthStage.VERIFY_LOGIN_OTP -> {
                         // requireEmailCode chooses between the email code field and a line telling
@@ -342,7 +342,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                     }
 
                     // -----------------------------------------------------------------
-                    // Kayıt OTP doğrulama
+                    // Register OTP verification
                     // -----------------------------------------------------------------
                     AuthStage.VERIFY_REGISTER_OTP -> {
                         // Uses pendingRegisterEmail directly, with no blank check, unlike the
@@ -389,13 +389,13 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                     }
 
                     // -----------------------------------------------------------------
-                    // Giriş / Kayıt sekmeleri
+                    // Login / register tabs
                     // -----------------------------------------------------------------
                     else -> {
                         // The forgot-password flow has two steps. Which one shows is decided by
                         // the view model's forgotStep2Active, not by local state.
                         if (mode == 2) {
-                            // ---- Şifremi Unuttum ----
+                            // ---- Forgot password ----
                             if (!state.forgotStep2Active) {
                                 // Step one takes a free-text identifier with no filtering.
                                 OutlinedTextField(
@@ -475,7 +475,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                             // before switching mode, so the flow is left in a known state.
                             TextButton(onClick = { vm.resetForgotState(); mode = 0 }) { Text("Girişe Dön") }
                         } else {
-                            // ---- Giriş / Kayıt sekmeleri ----
+                            // ---- Login / register tabs ----
                             Row(
                                 modifier            = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -491,7 +491,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
 
                             // The login form. mode 0 is also the starting value.
                             if (mode == 0) {
-                                // --- Giriş formu ---
+                                // --- Login form ---
                                 OutlinedTextField(
                                     value         = loginId,
                                     onValueChange = { loginId = it },
@@ -510,7 +510,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                                         onValueChange        = { password = it },
                                         modifier             = Modifier.fillMaxWidth(),
                                         label                = { Text("Şifre") },
-                                        // Şifreyi göster / gizle
+                                        // Show / hide the password
                                         trailingIcon         = {
                                             TextButton(onClick = { showPassword = !showPassword }) {
                                                 // The label names the action the next tap performs:
@@ -549,7 +549,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                                     height   = 48.dp,
                                 )
                             } else {
-                                // --- Kayıt formu ---
+                                // --- Register form ---
                                 if (state.pendingPricoinRefCode.isNotBlank()) {
                                     // The banner appears whenever a referral code is pending, even
                                     // if no inviter details were loaded.
@@ -622,7 +622,7 @@ fun AuthScreen(state: AppUiState, vm: AppViewModel) {
                                     onValueChange        = { password = it },
                                     modifier             = Modifier.fillMaxWidth(),
                                     label                = { Text("Şifre") },
-                                    // Şifreyi göster / gizle
+                                    // Show / hide the password
                                     trailingIcon         = {
                                         TextButton(onClick = { showPassword = !showPassword }) {
                                             // Mirrors the login form's toggle label, driven by the

@@ -39,8 +39,8 @@ import com.brivotor.app.ui.theme.BrivotorAvatar
 import com.brivotor.app.ui.theme.BrivotorColors
 
 /**
- * DM/grup arama sahnesindeki bir katılımcı karosunun içeriği: ekran/kamera rozetleri,
- * avatar, ad ve arama durumu.
+ * The content of a participant's tile on the DM/group call stage: screen/camera badges,
+ * avatar, name and call status.
  */
 @Composable
 internal fun BoxScope.DmCallTileContent(

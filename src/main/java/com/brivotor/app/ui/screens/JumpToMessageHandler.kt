@@ -24,22 +24,22 @@ internal class JumpToMessageHandler(
     private val highlightBlinkNonce: MutableIntState
 ) : (Int) -> Unit {
     override fun invoke(messageId: Int) {
-        // Rola dentro da janela já carregada; se o alvo não estiver
-        // carregado, delega a onJumpToMessage.
+        // Scrolls within the window already loaded; if the target is not
+        // loaded, hands off to onJumpToMessage.
         val idx = messages.indexOfFirst { it.id == messageId }
         // indexOfFirst gives -1 when the id is absent; with duplicate ids, the first match wins.
         if (idx >= 0) {
-            // Com paginação há um item extra no topo antes das
-            // mensagens: soma 1 ao índice.
+            // With paging there is an extra item at the top before the
+            // messages: add 1 to the index.
             val offset = if (hasMoreMessages && onLoadOlderMessages != null) 1 else 0
             coroutineScope.launch {
                 // runCatching lets the highlight steps run even if the scroll fails. Example: with
                 // paging, index 4 scrolls to item 5.
                 runCatching { listState.animateScrollToItem(idx + offset) }
                 highlightedMsgId.value = messageId
-                // Nonce novo a cada salto para reiniciar o destaque da bolha alvo.
+                // A new nonce on each jump, to restart the target bubble's highlight.
                 highlightBlinkNonce.value += 1
-                // Remove o destaque após 1100 ms, se ainda for esta mensagem.
+                // Removes the highlight after 1100 ms, if it is still this message.
                 delay(1100)
                 // If a newer jump set a different id during the delay, its highlight is kept; 0
                 // means no highlight.

@@ -63,7 +63,7 @@ fun LocaTagSection(taggableLocaServers: List<ServerModel>, profile: UserProfile,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Hiçbiri
+                // The "Hiçbiri" (none) chip
                 val noneActive = serverId == 0
                 Surface(
                     modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable { model.equipLocaTag(0) },
