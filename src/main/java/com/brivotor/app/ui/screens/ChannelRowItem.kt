@@ -84,7 +84,7 @@ internal fun ChannelRowItem(
     channel: ChannelModel,
     active: Boolean,
     unread: Boolean,
-    activeVoiceChannel: Boolean,
+    isActiveVoiceChannel: Boolean,
     isVoiceMuted: Boolean,
     isVoiceDeafened: Boolean,
     @Suppress("UNUSED_PARAMETER") animateFrames: Boolean,
@@ -156,7 +156,7 @@ internal fun ChannelRowItem(
                 if (p.isDeafened) Icon(Icons.Filled.HeadsetOff, null, tint = BrivotorColors.textMuted, modifier = Modifier.padding(start = 4.dp).size(14.dp))
             }
         }
-        if (activeVoiceChannel) {
+        if (isActiveVoiceChannel) {
             Row(Modifier.padding(start = 26.dp), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                 VoiceControl(if (isVoiceMuted) Icons.Filled.MicOff else Icons.Filled.Mic, "Mikrofon", isVoiceMuted, onToggleMute)
                 VoiceControl(if (isVoiceDeafened) Icons.Filled.HeadsetOff else Icons.Filled.Headset, "Kulaklık", isVoiceDeafened, onToggleDeafen)

@@ -43,7 +43,7 @@ internal class ChannelRowItemContent(
             channel = channel,
             active = state.activeChannel?.id == channel.id,
             unread = state.unreadChannelIds.contains(channel.id),
-            activeVoiceChannel = activeVoiceChannel?.id == channel.id,
+            isActiveVoiceChannel = activeVoiceChannel?.id == channel.id,
             isVoiceMuted = isVoiceMuted,
             isVoiceDeafened = isVoiceDeafened,
             animateFrames = animateFrames,

@@ -38,14 +38,14 @@ internal class FriendRequestsItemContent(
         // i must be a valid index into items; an out-of-range index throws, so the caller's item
         // count has to match items.size.
         val req = items[i]
-        // A row counts as paid when memberThemeUrl has any non-whitespace text, so null, empty and
-        // blank all mean unpaid; the flag turns off the touch glow over a theme picture.
-        val itemPaid = !req.memberThemeUrl.isNullOrBlank()
+        // A row has a theme when memberThemeUrl has any non-whitespace text, so null, empty and
+        // blank all mean none; the flag turns off the touch glow over a theme picture.
+        val hasTheme = !req.memberThemeUrl.isNullOrBlank()
         MemberThemeRowSurface(
             themeUrl = req.memberThemeUrl,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            enableTouchGlow = !itemPaid,
+            enableTouchGlow = !hasTheme,
             // The row itself takes no tap: only the Kabul button accepts, so a stray tap accepts
             // nothing, and a sent request never calls accept.
             onClick = null,
