@@ -10,7 +10,7 @@ internal class BotButtonHandler(
     private val onBotButtonClick: (Int, String) -> Unit,
     private val msg: ChatMessage
 ) : (String) -> Unit {
-    override fun invoke(cid: String) {
-        onBotButtonClick(msg.id, cid)
+    override fun invoke(customId: String) {
+        onBotButtonClick(msg.id, customId)
     }
 }

@@ -8,13 +8,13 @@ import com.brivotor.app.viewmodel.AppViewModel
 
 internal class DeleteServerEmojiAction(
     private val vm: AppViewModel,
-    private val em: ServerEmojiItem,
+    private val emoji: ServerEmojiItem,
 ) : Function0<Unit> {
     override fun invoke() {
         deleteEmoji()
     }
 
     fun deleteEmoji() {
-        vm.deleteServerEmoji(em.id)
+        vm.deleteServerEmoji(emoji.id)
     }
 }

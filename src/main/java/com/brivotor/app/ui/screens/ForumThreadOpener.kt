@@ -1,5 +1,5 @@
 /*
- * Callback that passes a tapped forum thread, together with its parent channel ch, to
+ * Callback that passes a tapped forum thread, together with its parent channel, to
  * vm.openForumThreadAsChannel.
  */
 package com.brivotor.app.ui.screens
@@ -10,9 +10,9 @@ import com.brivotor.app.viewmodel.AppViewModel
 
 internal class ForumThreadOpener(
     private val vm: AppViewModel,
-    private val ch: ChannelModel
+    private val parent: ChannelModel
 ) : (ForumThreadItem) -> Unit {
-    override fun invoke(th: ForumThreadItem) {
-        vm.openForumThreadAsChannel(th, ch)
+    override fun invoke(thread: ForumThreadItem) {
+        vm.openForumThreadAsChannel(thread, parent)
     }
 }
