@@ -67,7 +67,7 @@ internal fun FriendsScreen(state: AppUiState, vm: AppViewModel) {
         }
     }
     OverlayListPage("Arkadaşlar", onClose = { vm.openFriendsScreen(false) }) {
-        item { FriendsListEntrySurface(vm, addUsername)(this) }
+        item { AddFriendCard(vm, addUsername)(this) }
         if (state.incomingRequests.isNotEmpty()) {
             item { FriendRequestsCountHeader(state) }
             items(state.incomingRequests, key = { "in${it.requestId}" }) { req ->

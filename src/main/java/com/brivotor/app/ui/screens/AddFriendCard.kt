@@ -36,7 +36,7 @@ import com.brivotor.app.viewmodel.AppViewModel
  * addUsername is read and written here but owned by the caller, which decides whether the draft
  * survives leaving the screen.
  */
-internal class FriendsListEntrySurface(
+internal class AddFriendCard(
     private val vm: AppViewModel,
     private val addUsername: MutableState<String>,
 ) {
