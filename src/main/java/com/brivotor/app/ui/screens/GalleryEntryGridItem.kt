@@ -62,8 +62,7 @@ internal fun GalleryEntryGridItem(
     ) {
         // The tile content depends only on `isVideo`: videos never load their URL here, and
         // other entries always go through the async image.
-        val isVideo = item.isVideo
-        if (isVideo) {
+        if (item.isVideo) {
             Box(
                 Modifier
                     .fillMaxSize()
