@@ -9,6 +9,7 @@
  */
 package com.brivotor.app.ui.screens
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -81,10 +82,10 @@ internal fun DmCallStageControlRow(
                     // launches the request and toggleVoiceMute is not called.
                     if (ContextCompat.checkSelfPermission(
                             context,
-                            "android.permission.RECORD_AUDIO"
+                            Manifest.permission.RECORD_AUDIO
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        micPermLauncher.launch("android.permission.RECORD_AUDIO")
+                        micPermLauncher.launch(Manifest.permission.RECORD_AUDIO)
                     } else {
                         viewModel.toggleVoiceMute()
                     }
@@ -347,10 +348,10 @@ private fun toggleCameraOrRequestPermission(
 ) {
     if (!isLocalCameraOn.value && ContextCompat.checkSelfPermission(
             context,
-            "android.permission.CAMERA"
+            Manifest.permission.CAMERA
         ) != PackageManager.PERMISSION_GRANTED
     ) {
-        camPermLauncher.launch("android.permission.CAMERA")
+        camPermLauncher.launch(Manifest.permission.CAMERA)
     } else {
         viewModel.toggleLocalCamera()
     }
@@ -369,9 +370,9 @@ private fun toggleScreenShareOrStart(
     if (isLocalScreenSharing.value) {
         viewModel.stopScreenShare()
     } else {
-        // "media_projection" is the system service name for MediaProjectionManager. The type check
-        // below turns a null result, or a service of any other type, into null.
-        val systemService = context.getSystemService("media_projection")
+        // MEDIA_PROJECTION_SERVICE is the system service name for MediaProjectionManager. The type
+        // check below turns a null result, or a service of any other type, into null.
+        val systemService = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
         val mpManager: MediaProjectionManager? =
             if ((systemService is MediaProjectionManager)) {
                 systemService
