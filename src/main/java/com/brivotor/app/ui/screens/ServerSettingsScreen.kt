@@ -1204,9 +1204,9 @@ private fun ServerChannelsManageTab(
     state: AppUiState,
     model: AppViewModel
 ) {
-    // A non-null pair means the edit sheet is showing. It holds the channel and the index reported
-    // by the organizer, and null closes the sheet.
-    var editingChannelWithIndex by remember { mutableStateOf<Pair<ChannelModel, Int>?>(null) }
+    // A non-null pair means the edit sheet is showing. It holds the channel and the sheet tab
+    // reported by the organizer (0 general, 1 permissions), and null closes the sheet.
+    var editingChannelWithTab by remember { mutableStateOf<Pair<ChannelModel, Int>?>(null) }
     
     val categories = state.categories
     val channels = state.channels
@@ -1222,8 +1222,8 @@ private fun ServerChannelsManageTab(
     // Unkeyed remember is enough here because the lambda only writes the remembered state holder,
     // which never changes.
     val onEditRequested = remember {
-        { ch: com.brivotor.app.model.ChannelModel, index: Int ->
-            editingChannelWithIndex = Pair(ch, index)
+        { ch: com.brivotor.app.model.ChannelModel, tab: Int ->
+            editingChannelWithTab = Pair(ch, tab)
         }
     }
     
@@ -1243,16 +1243,16 @@ private fun ServerChannelsManageTab(
         modifier = Modifier.fillMaxSize()
     )
     
-    // Destructuring gives the channel and its index. The sheet gets the current categories and
+    // Destructuring gives the channel and its tab. The sheet gets the current categories and
     // roles on each recomposition.
-    editingChannelWithIndex?.let { (ch, index) ->
+    editingChannelWithTab?.let { (ch, tab) ->
         val chCats = state.categories
         val chRoles = state.serverRoles
         
         // The dismiss lambda clears the pair, and that removes the sheet from composition on the
         // next pass.
         val onDismissRequest = remember {
-            { editingChannelWithIndex = null }
+            { editingChannelWithTab = null }
         }
         
         // Keyed on ch as well as model, so switching to another channel rebuilds the lambda.
@@ -1273,20 +1273,20 @@ private fun ServerChannelsManageTab(
         }
         
         // Deletes the channel that is being edited. This lambda does not clear
-        // editingChannelWithIndex.
+        // editingChannelWithTab.
         val onDeleteRequest = remember(model, ch) {
             {
                 model.deleteChannel(ch.id)
             }
         }
 
-        // currentIndex is the position the organizer reported when editing began. It is not
-        // recomputed if the lists change while the sheet is open.
+        // tab is the sheet tab the organizer reported when editing began (0 general, 1 permissions).
+        // The sheet opens on it.
         com.brivotor.app.ui.components.ChannelEditAndPermissionsSheet(
             channel = ch,
             categories = chCats,
             roles = chRoles,
-            initialTab = index,
+            initialTab = tab,
             onDismiss = onDismissRequest,
             onSave = onSaveRequest,
             onSetDefault = onSetDefaultRequest,
