@@ -28,13 +28,13 @@ private class MessageTapHandler(
         // Because this check comes after the haptic, a tap on an ephemeral message still vibrates
         // but changes no state.
         if (!msg.isEphemeral) {
-            // Quando toca numa das MINHAS mensagens (de texto), entra modo "editar":
-            // carrega o conteúdo dentro da caixa de texto em vez de reagir.
-            // As demais mensagens reagem com 👍 ao toque.
+            // A tap on one of MY own (text) messages enters "edit" mode:
+            // it loads the content into the text box instead of reacting.
+            // Other messages react with 👍 on tap.
             if (msg.userId == currentUserId && msg.content.isNotBlank()
                 && !isCallEventMessage(msg.content) && !isGroupEventMessage(msg.content)
             ) {
-                replyTarget.value = null // edição e resposta são mutuamente exclusivas
+                replyTarget.value = null // editing and replying are mutually exclusive
                 editingTarget.value = msg
                 // Overwrites any draft already typed in the input field.
                 inputText.value = msg.content

@@ -15,7 +15,7 @@ internal class ReplyActionHandler(
     override fun invoke() {
         // Ephemeral messages are ignored, and neither state changes.
         if (!msg.isEphemeral) {
-            editingTarget.value = null // Resposta e edição são mutuamente exclusivas
+            editingTarget.value = null // Replying and editing are mutually exclusive
             replyTarget.value = msg
         }
     }

@@ -158,7 +158,7 @@ fun ServerSettingsFullScreen(
             }
         }
 
-        // Sekmeler Listesi Kaydırılabilir Row Formatı
+        // The tab list, as a scrollable Row
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -179,7 +179,7 @@ fun ServerSettingsFullScreen(
 
         HorizontalDivider(color = BrivotorColors.border)
 
-        // Tab Bazlı İçerik Renderer
+        // Content renderer for each tab
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Indices with no branch would leave the box empty. The chips only ever store 0 to 10.
             when (selectedTab.intValue) {
@@ -243,7 +243,7 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
     // create mode.
     val roleDialogOpen = remember { mutableStateOf(false) }
 
-    // TÜM Brivotor İZİNLERİ (Tam Liste)
+    // ALL Brivotor PERMISSIONS (full list)
     val allPermissionGroups = listOf(
         "SUNUCU YÖNETİMİ" to listOf(
             "administrator" to "Yönetici (Tüm İzinler)",
@@ -629,7 +629,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
         // remaining width.
         Spacer(Modifier.width(8.dp))
 
-        // Kullanıcı bilgisi
+        // User info
         Column(Modifier.weight(1f)) {
             // The nickname is preferred when present. A null nickname falls back to the username,
             // which also appears on the next line with an "@" prefix.
@@ -656,7 +656,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
 
         Spacer(Modifier.width(6.dp))
 
-        // Durum / Aksiyonlar
+        // Status / actions
         if (isPending) {
             // Both buttons send only item.id to the view model. The row itself does not change
             // until new state arrives.
@@ -687,7 +687,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
                 }
             }
         } else {
-            // Durum etiketi
+            // Status label
             Box(
                 Modifier
                     .clip(RoundedCornerShape(6.dp))
@@ -807,7 +807,7 @@ private fun ServerBotsManageTab(
         ) { idx ->
             ServerBotRow(state.serverBots[idx], model)
         }
-        // Henüz sunucuda olmayan kendi botlarım
+        // My own bots not yet in the server
         val addableBots = state.availableMyBotsForServer.filter { !it.inServer }
         // addableBots keeps only entries whose inServer flag is false. Its header and rows are
         // emitted only when at least one remains.
@@ -916,7 +916,7 @@ private fun LazyListScope.populateMembersList(
     model: AppViewModel,
     selectedMember: MutableState<MemberModel?>
 ) {
-    // Bekleyen başvurular bölümü (sadece başvuru varsa göster)
+    // Pending join requests section (shown only when there are requests)
     if (joinRequests.isNotEmpty()) {
         // The header and divider use fixed keys. Their positions stay stable as request rows are
         // added or removed.
@@ -931,7 +931,7 @@ private fun LazyListScope.populateMembersList(
         ) { idx ->
             requestRow(this, idx)
         }
-        // Ayırıcı satır
+        // Divider row
         item(key = "jreq_div") {
             // The divider item is always emitted. JoinRequestsDivider itself decides whether to
             // draw anything, based on the loading flag.
