@@ -1,6 +1,6 @@
 /*
- * Renders one member row of a lazy list by index through MemberThemeListRow, with the ban action
- * shown. Three callbacks are each remembered: select and ban both store the member in the shared
+ * Renders one member row of a lazy list by index through MemberThemeListRow, with the manage action
+ * shown. Three callbacks are each remembered: select and manage both store the member in the shared
  * selection state, and tag opens a LocaTag card through the view model. A callback is rebuilt only
  * when its input changes, so recomposing with the same member or view model hands the row the
  * same callback objects.
@@ -23,20 +23,20 @@ class MemberRowItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val model = items[index]
+        val member = items[index]
         // Builds MemberRowSelectAction on first composition or when the member is a different
         // instance; otherwise it reuses the stored one.
-        val onSelect = remember(model) { MemberRowSelectAction(model, selectedMemberState) }
-        // The ban callback has its own slot under the same rule, so it is a separate object
+        val onSelect = remember(member) { MemberRowSelectAction(member, selectedMemberState) }
+        // The manage callback has its own slot under the same rule, so it is a separate object
         // from onSelect even though both only set the selection.
-        val onBan = remember(model) { MemberRowModerateAction(model, selectedMemberState) }
+        val onModerate = remember(member) { MemberRowModerateAction(member, selectedMemberState) }
         // Keyed on the view model alone, so the tag callback survives member changes and is
         // replaced only when vm changes.
         val onTag = remember(vm) { OpenLocaTagAction(vm) }
         MemberThemeListRow(
-            member = model,
+            member = member,
             selectAction = onSelect,
-            moderateAction = onBan,
+            moderateAction = onModerate,
             isModeratable = true,
             onTagMember = onTag
         )

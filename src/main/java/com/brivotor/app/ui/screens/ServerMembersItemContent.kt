@@ -25,15 +25,15 @@ internal fun ServerMembersItemContent(
     onManageMember: (MemberModel) -> Unit,
     vm: AppViewModel
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
-    val model = items[i]
+    val member = items[i]
     val currentUser = state.currentUser
     // Moderators can act on every member except themselves.
-    val isModeratable = canModerate && (currentUser == null || model.id != currentUser.id)
+    val isModeratable = canModerate && (currentUser == null || member.id != currentUser.id)
     MemberThemeListRow(
-        member = model,
+        member = member,
         animateFrames = animateFrames,
-        selectAction = remember(onMemberSelected, model) { { onMemberSelected(model) } },
-        moderateAction = remember(onManageMember, model) { { onManageMember(model) } },
+        selectAction = remember(onMemberSelected, member) { { onMemberSelected(member) } },
+        moderateAction = remember(onManageMember, member) { { onManageMember(member) } },
         isModeratable = isModeratable,
         onTagMember = remember(vm) { OpenLocaTagFromItemAction(vm) },
     )

@@ -486,7 +486,7 @@ private fun ServerMembersManageTab(state: AppUiState, model: AppViewModel) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // Passes this LazyListScope along with selectedMember so addMemberItems can add rows to
+        // Passes this LazyListScope along with selectedMember so populateMembersList can add rows to
         // this list.
         populateMembersList(state.serverJoinRequests, state, model, selectedMember)
     }
@@ -940,7 +940,7 @@ private fun LazyListScope.populateMembersList(
     }
 
     // Members are listed whether or not there are join requests. Every row shares the same
-    // selectedMember state: tapping a row (or its ban action) selects that member.
+    // selectedMember state: tapping a row (or its manage action) selects that member.
     item(key = "smem_header") { ServerMembersHeaderItem(state)(this) }
     val memberRow = MemberRowItemContent(state.members, model, selectedMember)
     items(
