@@ -6,6 +6,6 @@ import com.brivotor.app.model.ChatMessage
 fun MessageItemContentType(
     items: List<ChatMessage>,
 ): (Int) -> Any? = { index ->
-    val item = items[index]
+    items[index]
     null
 }

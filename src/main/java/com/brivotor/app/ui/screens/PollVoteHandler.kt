@@ -9,7 +9,7 @@ internal class PollVoteHandler(
     private val onVotePoll: (Int, Int) -> Unit,
     private val msg: ChatMessage
 ) : (Int) -> Unit {
-    override fun invoke(i: Int) {
-        onVotePoll(msg.id, i)
+    override fun invoke(optionIndex: Int) {
+        onVotePoll(msg.id, optionIndex)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * A callback with no arguments that passes the stored m to onJump when invoked.
+ * A callback with no arguments that passes the stored message to onJump when invoked.
  */
 package com.brivotor.app.ui.screens
 
@@ -7,9 +7,9 @@ import com.brivotor.app.model.ChatMessage
 
 internal class SearchMessageJumpAction(
     private val onJump: (ChatMessage) -> Unit,
-    private val m: ChatMessage,
+    private val message: ChatMessage,
 ) : () -> Unit {
     override fun invoke() {
-        onJump(m)
+        onJump(message)
     }
 }
