@@ -1259,8 +1259,8 @@ private fun ServerChannelsManageTab(
         // Otherwise it would keep sending the earlier channel's ch.id. All sheet fields are passed
         // in order to updateChannelDetails.
         val onSaveRequest = remember(model, ch) {
-            { name: String, topic: String, limit: Int?, slowmode: Int, maxVol: Int, nsfw: Boolean, locked: Boolean, allowedIds: List<Int>, baseOv: Map<com.brivotor.app.model.PermissionKey, Boolean>, roleOv: Map<Int, Map<com.brivotor.app.model.PermissionKey, Boolean>> ->
-                model.updateChannelDetails(ch.id, name, topic, limit, slowmode, maxVol, nsfw, locked, allowedIds, baseOv, roleOv)
+            { name: String, topic: String, categoryId: Int?, slowmodeSeconds: Int, userLimit: Int, isPrivate: Boolean, isNsfw: Boolean, allowedRoleIds: List<Int>, permissionOverrides: Map<com.brivotor.app.model.PermissionKey, Boolean>, roleOverrides: Map<Int, Map<com.brivotor.app.model.PermissionKey, Boolean>> ->
+                model.updateChannelDetails(ch.id, name, topic, categoryId, slowmodeSeconds, userLimit, isPrivate, isNsfw, allowedRoleIds, permissionOverrides, roleOverrides)
             }
         }
         
