@@ -661,7 +661,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
             // Both buttons send only item.id to the view model. The row itself does not change
             // until new state arrives.
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                // Onayla
+                // Approve button
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
@@ -673,7 +673,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
                 ) {
                     Text("Onayla", color = BrivotorColors.online, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 }
-                // Reddet
+                // Reject button
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
