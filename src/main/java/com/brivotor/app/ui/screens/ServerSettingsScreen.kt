@@ -158,7 +158,7 @@ fun ServerSettingsFullScreen(
             }
         }
 
-        // Sekmeler Listesi Kaydırılabilir Row Formatı
+        // The tab list, as a scrollable Row
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -179,7 +179,7 @@ fun ServerSettingsFullScreen(
 
         HorizontalDivider(color = BrivotorColors.border)
 
-        // Tab Bazlı İçerik Renderer
+        // Content renderer for each tab
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Indices with no branch would leave the box empty. The chips only ever store 0 to 10.
             when (selectedTab.intValue) {
@@ -243,7 +243,7 @@ private fun ServerRolesManageTab(state: AppUiState, model: AppViewModel) {
     // create mode.
     val roleDialogOpen = remember { mutableStateOf(false) }
 
-    // TÜM Brivotor İZİNLERİ (Tam Liste)
+    // ALL Brivotor PERMISSIONS (full list)
     val allPermissionGroups = listOf(
         "SUNUCU YÖNETİMİ" to listOf(
             "administrator" to "Yönetici (Tüm İzinler)",
@@ -486,7 +486,7 @@ private fun ServerMembersManageTab(state: AppUiState, model: AppViewModel) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // Passes this LazyListScope along with selectedMember so addMemberItems can add rows to
+        // Passes this LazyListScope along with selectedMember so populateMembersList can add rows to
         // this list.
         populateMembersList(state.serverJoinRequests, state, model, selectedMember)
     }
@@ -629,7 +629,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
         // remaining width.
         Spacer(Modifier.width(8.dp))
 
-        // Kullanıcı bilgisi
+        // User info
         Column(Modifier.weight(1f)) {
             // The nickname is preferred when present. A null nickname falls back to the username,
             // which also appears on the next line with an "@" prefix.
@@ -656,12 +656,12 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
 
         Spacer(Modifier.width(6.dp))
 
-        // Durum / Aksiyonlar
+        // Status / actions
         if (isPending) {
             // Both buttons send only item.id to the view model. The row itself does not change
             // until new state arrives.
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                // Onayla
+                // Approve button
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
@@ -673,7 +673,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
                 ) {
                     Text("Onayla", color = BrivotorColors.online, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 }
-                // Reddet
+                // Reject button
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
@@ -687,7 +687,7 @@ internal fun JoinRequestRow(item: ServerJoinRequestItem, model: AppViewModel) {
                 }
             }
         } else {
-            // Durum etiketi
+            // Status label
             Box(
                 Modifier
                     .clip(RoundedCornerShape(6.dp))
@@ -807,7 +807,7 @@ private fun ServerBotsManageTab(
         ) { idx ->
             ServerBotRow(state.serverBots[idx], model)
         }
-        // Henüz sunucuda olmayan kendi botlarım
+        // My own bots not yet in the server
         val addableBots = state.availableMyBotsForServer.filter { !it.inServer }
         // addableBots keeps only entries whose inServer flag is false. Its header and rows are
         // emitted only when at least one remains.
@@ -916,7 +916,7 @@ private fun LazyListScope.populateMembersList(
     model: AppViewModel,
     selectedMember: MutableState<MemberModel?>
 ) {
-    // Bekleyen başvurular bölümü (sadece başvuru varsa göster)
+    // Pending join requests section (shown only when there are requests)
     if (joinRequests.isNotEmpty()) {
         // The header and divider use fixed keys. Their positions stay stable as request rows are
         // added or removed.
@@ -931,7 +931,7 @@ private fun LazyListScope.populateMembersList(
         ) { idx ->
             requestRow(this, idx)
         }
-        // Ayırıcı satır
+        // Divider row
         item(key = "jreq_div") {
             // The divider item is always emitted. JoinRequestsDivider itself decides whether to
             // draw anything, based on the loading flag.
@@ -940,7 +940,7 @@ private fun LazyListScope.populateMembersList(
     }
 
     // Members are listed whether or not there are join requests. Every row shares the same
-    // selectedMember state: tapping a row (or its ban action) selects that member.
+    // selectedMember state: tapping a row (or its manage action) selects that member.
     item(key = "smem_header") { ServerMembersHeaderItem(state)(this) }
     val memberRow = MemberRowItemContent(state.members, model, selectedMember)
     items(
@@ -1204,9 +1204,9 @@ private fun ServerChannelsManageTab(
     state: AppUiState,
     model: AppViewModel
 ) {
-    // A non-null pair means the edit sheet is showing. It holds the channel and the index reported
-    // by the organizer, and null closes the sheet.
-    var editingChannelWithIndex by remember { mutableStateOf<Pair<ChannelModel, Int>?>(null) }
+    // A non-null pair means the edit sheet is showing. It holds the channel and the sheet tab
+    // reported by the organizer (0 general, 1 permissions), and null closes the sheet.
+    var editingChannelWithTab by remember { mutableStateOf<Pair<ChannelModel, Int>?>(null) }
     
     val categories = state.categories
     val channels = state.channels
@@ -1222,8 +1222,8 @@ private fun ServerChannelsManageTab(
     // Unkeyed remember is enough here because the lambda only writes the remembered state holder,
     // which never changes.
     val onEditRequested = remember {
-        { ch: com.brivotor.app.model.ChannelModel, index: Int ->
-            editingChannelWithIndex = Pair(ch, index)
+        { ch: com.brivotor.app.model.ChannelModel, tab: Int ->
+            editingChannelWithTab = Pair(ch, tab)
         }
     }
     
@@ -1243,24 +1243,24 @@ private fun ServerChannelsManageTab(
         modifier = Modifier.fillMaxSize()
     )
     
-    // Destructuring gives the channel and its index. The sheet gets the current categories and
+    // Destructuring gives the channel and its tab. The sheet gets the current categories and
     // roles on each recomposition.
-    editingChannelWithIndex?.let { (ch, index) ->
+    editingChannelWithTab?.let { (ch, tab) ->
         val chCats = state.categories
         val chRoles = state.serverRoles
         
         // The dismiss lambda clears the pair, and that removes the sheet from composition on the
         // next pass.
         val onDismissRequest = remember {
-            { editingChannelWithIndex = null }
+            { editingChannelWithTab = null }
         }
         
         // Keyed on ch as well as model, so switching to another channel rebuilds the lambda.
         // Otherwise it would keep sending the earlier channel's ch.id. All sheet fields are passed
         // in order to updateChannelDetails.
         val onSaveRequest = remember(model, ch) {
-            { name: String, topic: String, limit: Int?, slowmode: Int, maxVol: Int, nsfw: Boolean, locked: Boolean, allowedIds: List<Int>, baseOv: Map<com.brivotor.app.model.PermissionKey, Boolean>, roleOv: Map<Int, Map<com.brivotor.app.model.PermissionKey, Boolean>> ->
-                model.updateChannelDetails(ch.id, name, topic, limit, slowmode, maxVol, nsfw, locked, allowedIds, baseOv, roleOv)
+            { name: String, topic: String, categoryId: Int?, slowmodeSeconds: Int, userLimit: Int, isPrivate: Boolean, isNsfw: Boolean, allowedRoleIds: List<Int>, permissionOverrides: Map<com.brivotor.app.model.PermissionKey, Boolean>, roleOverrides: Map<Int, Map<com.brivotor.app.model.PermissionKey, Boolean>> ->
+                model.updateChannelDetails(ch.id, name, topic, categoryId, slowmodeSeconds, userLimit, isPrivate, isNsfw, allowedRoleIds, permissionOverrides, roleOverrides)
             }
         }
         
@@ -1273,20 +1273,20 @@ private fun ServerChannelsManageTab(
         }
         
         // Deletes the channel that is being edited. This lambda does not clear
-        // editingChannelWithIndex.
+        // editingChannelWithTab.
         val onDeleteRequest = remember(model, ch) {
             {
                 model.deleteChannel(ch.id)
             }
         }
 
-        // currentIndex is the position the organizer reported when editing began. It is not
-        // recomputed if the lists change while the sheet is open.
+        // tab is the sheet tab the organizer reported when editing began (0 general, 1 permissions).
+        // The sheet opens on it.
         com.brivotor.app.ui.components.ChannelEditAndPermissionsSheet(
             channel = ch,
             categories = chCats,
             roles = chRoles,
-            initialTab = index,
+            initialTab = tab,
             onDismiss = onDismissRequest,
             onSave = onSaveRequest,
             onSetDefault = onSetDefaultRequest,
