@@ -84,14 +84,14 @@ class MainActivity : ComponentActivity() {
             )
         } catch (_: Throwable) {
         }
-        // Si el Intent ingresó con Pricoin ref attachment token
+        // If the Intent came in with a Pricoin ref token
         val refToken = extractPricoinRefFromIntent(intent)
         if (refToken != null) {
             pendingDeepLinkPricoinRef = refToken
         } else {
             extractInviteFromIntent(intent)?.let { pendingDeepLinkInvite = it }
         }
-        // Despacha deep links de notificación (cold start)
+        // Dispatches notification deep links (cold start)
         dispatchNotificationIntent(intent)
         setContent {
             val viewModel: AppViewModel = viewModel()
@@ -162,14 +162,14 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Despacha los extras del PendingIntent emitido por las notificaciones.
-     * Convierte los datos en eventos tipados y los emite vía
+     * Dispatches the extras of the PendingIntent sent by the notifications.
+     * Turns the data into typed events and emits them via
      * `BrivotorAppVisibility.emit`.
      */
     private fun dispatchNotificationIntent(incoming: Intent?) {
         val intent = incoming ?: return
         val navType = intent.getStringExtra("brivotor_nav_type") ?: return
-        // Consumir el extra para que no se re-procese.
+        // Consume the extra so it is not processed again.
         intent.removeExtra("brivotor_nav_type")
         when (navType) {
             "accept_dm_call" -> {
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
                 val isGroup = intent.getBooleanExtra("brivotor_is_group", false)
                 val callerName = intent.getStringExtra("brivotor_caller_name").orEmpty()
                 val avatarUrl = intent.getStringExtra("brivotor_avatar_url").orEmpty()
-                // Al aceptar desde la notificación cerramos la notificación persistente.
+                // Accepting from the notification closes the persistent notification.
                 BrivotorNotificationHelper.cancelIncomingCallNotification(applicationContext)
                 if (ContextCompat.checkSelfPermission(
                         this,
@@ -245,9 +245,9 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Extrae el código de invitación de un Intent entrante desde:
-     *  - el parámetro `code`
-     *  - rutas /invite/{code}
+     * Extracts the invite code from an incoming Intent, from:
+     *  - the `code` parameter
+     *  - /invite/{code} paths
      *  - brivotor://invite/{code}
      */
     private fun extractInviteFromIntent(intent: Intent?): String? {

@@ -31,5 +31,5 @@ data class DmConversation(
     val participants: List<DmGroupParticipant> = emptyList(),
     val isRequest: Boolean = false,
     val isPinned: Boolean = false,
-    val mutedUntil: String? = null // Время окончания мута, либо null
+    val mutedUntil: String? = null // When the mute ends, or null
 )

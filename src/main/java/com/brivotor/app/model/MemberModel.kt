@@ -15,9 +15,9 @@ data class MemberModel(
     val nickname: String? = null,
     val avatarUrl: String,
     val bannerUrl: String? = null,
-    val memberFrameUrl: String? = null,   // Marco de miembro
-    val memberThemeUrl: String? = null,   // Tema de fondo
-    val memberPopoverUrl: String? = null, // Popover de perfil
+    val memberFrameUrl: String? = null,   // Member frame
+    val memberThemeUrl: String? = null,   // Background theme
+    val memberPopoverUrl: String? = null, // Profile popover
     val bio: String = "",
     val status: String = "offline",
     val customStatus: String = "",
@@ -29,7 +29,7 @@ data class MemberModel(
     val primaryRoleName: String? = null,
     val primaryRoleId: Int? = null,
     val roles: List<RoleModel> = emptyList(),
-    val locaTag: LocaTag? = null,           // Etiqueta de servidor
+    val locaTag: LocaTag? = null,           // Server tag
     val timeoutUntil: String? = null,
     val effectivePermissions: Map<String, Boolean> = emptyMap()
 )

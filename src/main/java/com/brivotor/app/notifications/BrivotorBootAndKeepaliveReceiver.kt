@@ -17,8 +17,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Si hay sesión, toma un wake lock breve y dispara un sync de despertar
- * del servicio en tiempo real.
+ * If there is a session, takes a brief wake lock and triggers a wakeup sync
+ * of the realtime service.
  */
 class BrivotorBootAndKeepaliveReceiver : BroadcastReceiver() {
 

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.ExoPlayer
 
-/** Нижняя панель управления полноэкранным видео: прогресс, воспроизведение, звук и скорость. */
+/** The fullscreen video's bottom control bar: progress, playback, sound and speed. */
 @OptIn(androidx.media3.common.util.UnstableApi::class)
 @Composable
 internal fun VideoControlsContent(
