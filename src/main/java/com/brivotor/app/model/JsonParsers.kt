@@ -355,7 +355,7 @@ object JsonParsers {
         // Pending comes from "is_pending", then "pending_approval", then whether
         // "membership_status" equals "pending".
         val isPending = obj.boolVal("is_pending", obj.boolVal("pending_approval", obj.str("membership_status") == "pending"))
-        // isMember defaults to the opposite of isPending, so a pending server counts as not joined
+        // isJoined defaults to the opposite of isPending, so a pending server counts as not joined
         // unless "is_joined" or "is_member" says otherwise. primaumMembers falls back to
         // member_count.
         return ServerModel(
@@ -533,7 +533,7 @@ object JsonParsers {
             if (arr != null) for (i in 0 until arr.length()) add(parseForumThread(arr.optJSONObject(i) ?: continue, id))
         }
         // categoryId is null when the key is missing or JSON null, or when its value is not
-        // positive. type is lowercased before it is stored. isReadOnly is true when the channel is
+        // positive. type is lowercased before it is stored. isLockedForMe is true when the channel is
         // locked or when "can_view" is explicitly false; "can_view" defaults to true.
         return ChannelModel(
             id = id,
@@ -670,7 +670,7 @@ object JsonParsers {
             val arr = obj.optJSONArray("roles")
             if (arr != null) for (i in 0 until arr.length()) add(parseRole(arr.optJSONObject(i) ?: continue))
         }
-        // isOwner is true through "is_owner" or a "server_role" of "owner". customRoleId is null
+        // isOwner is true through "is_owner" or a "server_role" of "owner". primaryRoleId is null
         // unless it is positive. Permissions come from "effective_permissions".
         return MemberModel(
             id = id,
@@ -912,7 +912,7 @@ object JsonParsers {
         val embedsRaw = obj.opt("embeds") ?: obj.opt("embeds_json")
         val componentsRaw = obj.opt("components") ?: obj.opt("components_json")
         // replyContent is the trimmed reply text, or the file name taken from the reply attachment
-        // when the text is empty. replyUsername prefers the author's name over their username. The
+        // when the text is empty. replyAuthor prefers the author's name over their username. The
         // poll receives the message content as a fallback question.
         return ChatMessage(
             id = obj.numInt("id"),
@@ -1291,7 +1291,7 @@ object JsonParsers {
 
     /**
      * summary prefers "excerpt", cardStyle prefers "card_layout", and isFeatured prefers
-     * "is_pinned". isPublished defaults to true, and dateLabel falls back to "created_at".
+     * "is_pinned". isPublished defaults to true, and createdAt prefers "date_label", then "created_at".
      */
     fun parseAdminBlogPost(obj: JSONObject): AdminBlogPostItem = AdminBlogPostItem(
         id = obj.numInt("id"),
