@@ -34,9 +34,9 @@ class BrivotorCallActionReceiver : BroadcastReceiver() {
                 BrivotorOngoingCallBridge.update(false)
                 BrivotorNotificationHelper.cancelIncomingCallNotification(appCtx)
                 runCatching {
-                    // Notificación de llamada de voz en curso
+                    // The ongoing voice call notification
                     NotificationManagerCompat.from(appCtx)
-                        .cancel(91002)
+                        .cancel(BrivotorNotificationHelper.ONGOING_CALL_NOTIF_ID)
                 }
                 BrivotorSoundEngine.stopCallRing()
                 BrivotorAppVisibility.emit(BrivotorAppVisibility.ActionEvent.HangupOngoingVoice)

@@ -46,7 +46,7 @@ object BrivotorNotificationHelper {
 
     /** The ongoing call (91002) and keepalive (91003) ids are the ones the service promotes with. */
     private const val INCOMING_CALL_NOTIF_ID = 91001
-    private const val ONGOING_CALL_NOTIF_ID = 91002
+    internal const val ONGOING_CALL_NOTIF_ID = 91002
 
     private const val IMMUTABLE = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 

@@ -354,7 +354,7 @@ class BrivotorRealtimeService : Service() {
             if (!inOngoingVoice) {
                 isMediaProjectionActive = false
                 try {
-                    NotificationManagerCompat.from(applicationContext).cancel(91002)
+                    NotificationManagerCompat.from(applicationContext).cancel(BrivotorNotificationHelper.ONGOING_CALL_NOTIF_ID)
                 } catch (_: Throwable) {}
             }
         } else if (action == ACTION_SET_MEDIA_PROJECTION) {
@@ -437,7 +437,7 @@ class BrivotorRealtimeService : Service() {
             }
 
             val notifId =
-                if (inOngoingVoice) 91002
+                if (inOngoingVoice) BrivotorNotificationHelper.ONGOING_CALL_NOTIF_ID
                 else 91003
 
             // The requested types are combined as bit flags. For example, on API 34 with a call

@@ -24,6 +24,6 @@ suspend fun BrivotorRealtimeService.refreshOngoingCallNotification(avatarToPrelo
             // The fixed id 91002 makes each refresh replace the earlier ongoing-call notification
             // instead of adding another.
             NotificationManagerCompat.from(applicationContext)
-                .notify(91002, n)
+                .notify(BrivotorNotificationHelper.ONGOING_CALL_NOTIF_ID, n)
         }
     }
