@@ -50,7 +50,7 @@ internal fun CommunityDecorPriceDialogSurfaceContent(
     isFramePreview: Boolean,
     sampleAvatarUrl: String,
     sampleAvatarFallback: String,
-    priceTextDelegate: MutableState<String>,
+    priceText: MutableState<String>,
     parsedPrice: Int,
     brivotorFee: Int,
     creatorNet: Int,
@@ -77,7 +77,7 @@ internal fun CommunityDecorPriceDialogSurfaceContent(
                                             isFramePreview,
                                             sampleAvatarUrl,
                                             sampleAvatarFallback,
-                                            priceTextDelegate,
+                                            priceText,
                                             parsedPrice,
                                             brivotorFee,
                                             creatorNet,
@@ -103,7 +103,7 @@ private fun CommunityDecorPriceDialogContentBody(
     isFramePreview: Boolean,
     sampleAvatarUrl: String,
     sampleAvatarFallback: String,
-    priceTextDelegate: MutableState<String>,
+    priceText: MutableState<String>,
     parsedPrice: Int,
     brivotorFee: Int,
     creatorNet: Int,
@@ -134,8 +134,8 @@ private fun CommunityDecorPriceDialogContentBody(
             }
         }
         OutlinedTextField(
-            value = priceTextDelegate.value,
-            onValueChange = { priceTextDelegate.value = it },
+            value = priceText.value,
+            onValueChange = { priceText.value = it },
             label = { Text("Fiyat (Pricoin)") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
