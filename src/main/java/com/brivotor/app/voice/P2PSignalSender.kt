@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal class P2PSignalSender(
     private val isDm: Boolean,
-    private val cb: (suspend (callId: Int, toUserId: Int, sigType: String, sig: JSONObject) -> Unit)?,
+    private val dmSignal: (suspend (callId: Int, toUserId: Int, sigType: String, sig: JSONObject) -> Unit)?,
     private val callId: Int,
     private val toUserId: Int,
     private val sigType: String,
@@ -23,7 +23,7 @@ internal class P2PSignalSender(
     suspend fun run() {
         runCatching {
             if (isDm) {
-                cb?.invoke(callId, toUserId, sigType, sigObj)
+                dmSignal?.invoke(callId, toUserId, sigType, sigObj)
             } else if (chId > 0) {
                 manager.onSendP2PSignal(chId, toUserId, sigType, sigObj)
             }
