@@ -79,7 +79,7 @@ class BrivotorDirectReplyReceiver : BroadcastReceiver() {
                     runCatching {
                         // The note auto-cancels and is silent; a confirmation times out after
                         // 2500 ms, while a failure stays with the unsent text.
-                        val n = NotificationCompat.Builder(appCtx, "brivotor_messages_v2")
+                        val n = NotificationCompat.Builder(appCtx, BrivotorNotificationHelper.CHANNEL_MESSAGES)
                             .setSmallIcon(R.drawable.ic_stat_brivotor_chat)
                             .setContentTitle(if (sent) "Yanıt gönderildi" else "Yanıt gönderilemedi")
                             .setContentText(text)

@@ -38,7 +38,7 @@ import okhttp3.Request
 object BrivotorNotificationHelper {
     private const val PREFS = "brivotor_notification_prefs"
 
-    private const val CHANNEL_MESSAGES = "brivotor_messages_v2"
+    internal const val CHANNEL_MESSAGES = "brivotor_messages_v2"
     private const val CHANNEL_CALLS = "brivotor_calls"
     private const val CHANNEL_ONGOING = "brivotor_ongoing_call"
     private const val CHANNEL_KEEPALIVE = "brivotor_keepalive"
