@@ -1,6 +1,6 @@
 /*
  * Draws one custom server-emoji cell per grid index. It passes the entry and a remembered
- * CustomEmojiClick to CustomEmojiGridCell with the composer.
+ * ServerEmojiPickCallback to CustomEmojiGridCell with the composer.
  */
 package com.brivotor.app.ui.components
 
