@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Web API istemcisi. Token platform storage içinde tutulur; göreli uçlar API köküne eklenir.
+ * Web API client. The token is kept in platform storage; relative endpoints are appended to the API root.
  */
 class BrivotorSharedApiClient {
     /**

@@ -6,7 +6,7 @@ object BrivotorSharedConfig {
     const val VERSION_NAME = "17.0.0"
     const val VERSION_CODE = 27
 
-    /** Ortak renk paleti (ARGB long, Compose Color(long)). */
+    /** Shared colour palette (ARGB long, Compose Color(long)). */
     const val HEX_BG_DARKEST = 0xFF111111L
     const val HEX_BG_MAIN = 0xFF191919L
     const val HEX_BG_STAGE = 0xFF141414L

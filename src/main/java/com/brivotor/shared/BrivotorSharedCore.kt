@@ -25,13 +25,13 @@ private fun Any?.toJsonElement(): JsonElement = when (this) {
     is String -> JsonPrimitive(this)
     is Boolean -> JsonPrimitive(this)
     is Number -> JsonPrimitive(this)
-    // null anahtarlar atlanır
+    // null keys are skipped
     is Map<*, *> -> JsonObject(this.entries.filter { it.key != null }.associate { (k, v) -> k.toString() to v.toJsonElement() })
     is Iterable<*> -> JsonArray(this.map { it.toJsonElement() })
     else -> JsonPrimitive(this.toString())
 }
 
-// ── JSON veri çıkarım yardımcıları ──────────
+// ── JSON data extraction helpers ──────────
 fun JsonObject.str(key: String, default: String = ""): String = runCatching {
     val e = this[key] ?: return@runCatching default
     if (e is JsonNull) return@runCatching default
@@ -45,7 +45,7 @@ fun JsonObject.int(key: String, default: Int = 0): Int = runCatching {
     p.intOrNull ?: p.contentOrNull?.toIntOrNull() ?: default
 }.getOrDefault(default)
 
-/** 1/0, "1"/"0", "true"/"false", "yes" → true/false; diğer değerler için default */
+/** 1/0, "1"/"0", "true"/"false", "yes" → true/false; default for other values */
 fun JsonObject.bool(key: String, default: Boolean = false): Boolean = runCatching {
     val e = this[key] ?: return@runCatching default
     if (e is JsonNull) return@runCatching default

@@ -10,8 +10,8 @@ import kotlinx.serialization.encodeToString
 import java.io.IOException
 
 /**
- * Sunucu klasörlerini kullanıcı başına cihazda saklar.
- * Okunamayan kayıt boş liste olarak döner.
+ * Stores server folders on the device, per user.
+ * A record that cannot be read comes back as an empty list.
  */
 object SharedFolderStore {
     private fun keyFor(userId: Int) = "brivotor_server_folders_v1_$userId"

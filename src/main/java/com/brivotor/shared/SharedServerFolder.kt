@@ -3,15 +3,15 @@ package com.brivotor.shared
 import kotlinx.serialization.Serializable
 
 /**
- * Paylaşımlı server klasörü — sunucu seçicideki gruplama kaydı.
+ * Shared server folder — a grouping record in the server picker.
  *
- * Alan eksik olan kayıtlar JSON'dan varsayılan değerlerle çözülür
- * (ör. `expanded=false`).
+ * Records with missing fields decode from JSON with default values
+ * (e.g. `expanded=false`).
  *
- * @param id klasör kimliği.
- * @param name klasör adı.
- * @param serverIds bu klasöre ait sunucuların id listesi.
- * @param expanded sunucu seçicideki açılır/kapalı durum.
+ * @param id the folder's id.
+ * @param name the folder's name.
+ * @param serverIds the ids of the servers in this folder.
+ * @param expanded the open/closed state in the server picker.
  */
 @Serializable
 data class SharedServerFolder(

@@ -64,7 +64,7 @@ import com.brivotor.app.MainActivity
 import com.brivotor.app.ui.theme.BrivotorColors
 
 /**
- * Aktif görüşme için üstte açılan küçük popup.
+ * A small popup that opens on top for the active call.
  */
 class BrivotorCallPopupActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,7 +94,7 @@ class BrivotorCallPopupActivity : ComponentActivity() {
                     // duration.
                     mutableLongStateOf(((System.currentTimeMillis() - data.startedAtMs) / 1000L).coerceAtLeast(0L))
                 }
-                // Geçen süreyi her saniye yeniden hesapla
+                // Recompute the elapsed time every second
                 LaunchedEffect(data.startedAtMs) {
                     // The loop only stops when the effect's coroutine is cancelled at `delay`,
                     // which happens when the composable leaves composition or `startedAtMs`

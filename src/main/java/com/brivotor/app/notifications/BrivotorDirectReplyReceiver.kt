@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Bildirimdeki satır içi yanıtı işler; mesaj uygulama ön plana gelmeden gönderilir.
+ * Handles the inline reply in a notification; the message is sent without bringing the app to the foreground.
  */
 class BrivotorDirectReplyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {

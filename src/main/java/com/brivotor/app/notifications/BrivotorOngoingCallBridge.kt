@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Aktif arama durumunu canlı tutar; değişiklikler StateFlow üzerinden yayınlanır.
+ * Keeps the active call's state live; changes are published through a StateFlow.
  */
 object BrivotorOngoingCallBridge {
     private val _state = MutableStateFlow(OngoingCallLiveSnapshot())

@@ -386,14 +386,14 @@ class BrivotorRealtimeService : Service() {
             return START_NOT_STICKY
         }
 
-        // Bir sonraki alarmi kur
+        // Set the next alarm
         scheduleNextKeepaliveAlarm(applicationContext, 45_000L)
 
         // Startup order matters here. Promotion and alarm re-arming come first, then the loops and
         // socket, then the optional immediate sync.
         ensureBackgroundLoopsAndSocket()
 
-        // Wakeup sync: sadece uygulama gorunur degilken.
+        // Wakeup sync: only while the app is not visible.
         if (action == ACTION_WAKEUP_SYNC && !BrivotorAppVisibility.isActivityVisible.get()) {
             serviceScope.launch {
                 // The socket is forced to reconnect only when it is missing or disconnected. For
@@ -494,7 +494,7 @@ class BrivotorRealtimeService : Service() {
                 try {
                     ServiceCompat.startForeground(this, notifId, notification, withProjection)
                 } catch (_: Throwable) {
-                    // Son fallback: sadece data sync (projection aktifse onunla birlikte)
+                    // Last fallback: data sync only (together with projection if it is active)
                     val fallback =
                         if (isMediaProjectionActive) {
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or
@@ -530,7 +530,7 @@ class BrivotorRealtimeService : Service() {
                         BrivotorNotificationHelper.saveUserSessionIdentity(applicationContext, myUserId, myUsername)
                     }
                 }
-                // İlk kurulumda cursor sıfırsa bir kez baseline al (historik floodu engeller).
+                // On first setup, if the cursor is zero, take a baseline once (prevents a flood of old messages).
                 val hasDmCursor = BrivotorNotificationHelper.getDmCursorWatermark(applicationContext) > 0
                 val hasServerCursor = BrivotorNotificationHelper.getServerCursorWatermark(applicationContext) > 0
                 // The baseline runs while either watermark is 0. It records the server's current
@@ -558,7 +558,7 @@ class BrivotorRealtimeService : Service() {
                 // The call loop runs every 2.6 s and does work only while no activity is visible.
                 // It exits when the coroutine is cancelled or the token disappears.
                 while (isActive && hasValidToken()) {
-                    // Sadece gizliyken çalış
+                    // Run only while hidden
                     if (!BrivotorAppVisibility.isActivityVisible.get()) {
                         // Ensure socket stays on
                         connectBackgroundSocketIfNeeded(forceReconnect = false)
@@ -920,7 +920,7 @@ class BrivotorRealtimeService : Service() {
                 // the count.
                 synchronized(prefs) {
                     if (messageId > 0 && prefs.getBoolean(dedupeKey, false)) {
-                        // bu mesaj icin sayac zaten artirildi
+                        // the counter was already increased for this message
                     } else {
                         val key = "srv_mentions_$serverId"
                         val current = prefs.getInt(key, 0)
@@ -978,7 +978,7 @@ class BrivotorRealtimeService : Service() {
      * long as a token exists.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        // Uygulama swipe ile öldürüldüğünde hemen alarm kur — 2 sn sonra canlansın
+        // When the app is killed by a swipe, set an alarm at once — it revives 2 s later
         if (hasValidToken()) {
             scheduleNextKeepaliveAlarm(applicationContext, delayMs = 2_000L)
         }

@@ -6,7 +6,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-/** Sunucuya özel takma ad. targetUserId > 0 ise o kullanıcı için gönderilir. */
+/** Server-specific nickname. If targetUserId > 0, it is sent for that user. */
 suspend fun AppViewModel.updateMyServerNickname(
         sid: Int,
 

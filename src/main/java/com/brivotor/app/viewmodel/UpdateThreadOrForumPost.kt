@@ -7,7 +7,7 @@ package com.brivotor.app.viewmodel
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-/** Konuyu (thread / forum post) güncelle — ad veya arşiv durumu. */
+/** Updates a thread (a thread or forum post): its name or archive state. */
 suspend fun AppViewModel.updateThreadOrForumPostRequest(
         threadId: Int,
         newName: String?,

@@ -5,7 +5,7 @@ package com.brivotor.app.viewmodel
 
 import org.json.JSONObject
 
-/** Sesli kanal — konuşma durumu yay. */
+/** Voice channel — broadcast the speaking state. */
 suspend fun AppViewModel.sendVoiceState(
     vcId: Int,
     speaking: Boolean

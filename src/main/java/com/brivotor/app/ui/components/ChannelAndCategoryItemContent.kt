@@ -38,7 +38,7 @@ import com.brivotor.app.model.ChannelModel
 import com.brivotor.app.ui.theme.BrivotorColors
 
 /**
- * Düzenleyici listesindeki tek bir satırı, sırasına göre `items` listesinden alıp çizer.
+ * Draws one row of the organizer list, taking it from `items` by its position.
  */
 class ChannelAndCategoryItemContent(
     private val items: List<OrgRowItem>,
@@ -73,7 +73,7 @@ class ChannelAndCategoryItemContent(
         // Each item kind gets its own layout. Only category and channel rows take part in
         // dragging.
         when (item) {
-            /* "KATEGORİSİZ KANALLAR" başlığı — sadece bilgi satırı; tutamaç/sürükleme yok. */
+            /* The "KATEGORİSİZ KANALLAR" header — an info row only; no handle/dragging. */
             is OrgRowItem.UncategorizedHeader -> {
                 // This row is given no drag modifiers, offset or highlight, so it never moves even
                 // when isDragging would be true for its key.
@@ -98,7 +98,7 @@ class ChannelAndCategoryItemContent(
                 }
             }
 
-            /* Kategori satırı — sürüklenebilir. */
+            /* Category row — draggable. */
             is OrgRowItem.CategoryHeader -> {
                 // Only the category itself is passed down. The header content gets the shared drag
                 // states and rows, so it can update the offset and the dragging key and later
@@ -138,7 +138,7 @@ class ChannelAndCategoryItemContent(
                 }
             }
 
-            /* Kanal satırı — sürüklenebilir. */
+            /* Channel row — draggable. */
             is OrgRowItem.ChannelRow -> {
                 // The category name is found with a linear search over categories for each channel
                 // row. A categoryId that matches no category gets the fallback label, the same as
@@ -147,7 +147,7 @@ class ChannelAndCategoryItemContent(
                 // Stage channels are treated as voice channels. Any other type string counts as
                 // non-voice.
                 val isVoice = channel.type == "voice" || channel.type == "stage"
-                /* Bu kanalın atandığı kategori adı (yoksa "Kategorisiz"). */
+                /* Name of the category this channel is assigned to ("Kategorisiz" if none). */
                 val categoryName =
                     categories.firstOrNull { it.id == channel.categoryId }?.name ?: "Kategorisiz"
                 // A dragged channel gets zIndex 12, which is higher than a dragged category's 10,

@@ -73,7 +73,7 @@ import com.brivotor.app.ui.theme.brivotorFieldColors
 import com.brivotor.app.ui.theme.parseHexColor
 
 /**
- * Kanal düzenleme ve kanal bazlı izin sayfasının içeriği (genel ayarlar ve detaylı izinler sekmeleri).
+ * Content of the channel edit and per-channel permissions sheet (general settings and detailed permissions tabs).
  */
 internal class ChannelEditAndPermissionsSheetContent(
     private val onDismiss: () -> Unit,
@@ -95,7 +95,7 @@ internal class ChannelEditAndPermissionsSheetContent(
     private val onSetDefault: (() -> Unit)?,
     private val onDelete: (() -> Unit)?,
     private val confirmDelete: MutableState<Boolean>,
-    // Rol bazlı izin override'ları ve seçili rol
+    // Per-role permission overrides and the selected role
     private val selectedPermRoleId: MutableIntState,
     private val roleOverridesState: SnapshotStateMap<String, Boolean>,
     private val onSave: (String, String, Int?, Int, Int, Boolean, Boolean, List<Int>, Map<String, Boolean>, Map<Int, Map<String, Boolean>>) -> Unit,
@@ -106,7 +106,7 @@ internal class ChannelEditAndPermissionsSheetContent(
      * sheet; it writes only to local maps, so none of the shared state objects is changed here.
      */
     private fun saveChanges() {
-        // "rolId:izin" anahtarlı override'ları rol id'sine göre grupla
+        // Group the overrides keyed "roleId:permission" by role id
         val rolesMap = mutableMapOf<Int, MutableMap<String, Boolean>>()
         // Example: entries "7:send_messages"=false and "7:view_channel"=true end up as rolesMap[7]
         // = {send_messages=false, view_channel=true}; an entry whose text before the first colon
@@ -123,7 +123,7 @@ internal class ChannelEditAndPermissionsSheetContent(
             }
         }
 
-        // Özel kanalda seçili rollere, açıkça ayarlanmadıysa VIEW_CHANNEL izni ver
+        // In a private channel, give the selected roles VIEW_CHANNEL unless explicitly set
         if (isPrivate.value) {
             // Runs after the explicit overrides are grouped, so a role explicitly set to deny
             // view_channel in the permissions tab keeps that deny and only roles with no
@@ -148,7 +148,7 @@ internal class ChannelEditAndPermissionsSheetContent(
         if (isPrivate.value) {
             // Applied to the copy after any user choice, so in a private channel @everyone's
             // view_channel is always false in the payload even if baseOverrides holds true.
-            everyoneOverrides["view_channel"] = false // Varsayılan olarak yasakla
+            everyoneOverrides["view_channel"] = false // Deny by default
         }
 
         // Arguments in order: trimmed name, trimmed topic, category id or null, slowmode seconds,
@@ -187,7 +187,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                 .background(BrivotorColors.bgApp)
                 .imePadding()
         ) {
-            // Başlık
+            // Header
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -240,7 +240,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                 }
             }
 
-            // Sekme seçimi
+            // Tab selection
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -265,7 +265,7 @@ internal class ChannelEditAndPermissionsSheetContent(
             }
             HorizontalDivider(color = BrivotorColors.border)
 
-            // Kaydırılabilir içerik
+            // Scrollable content
             Column(
                 modifier = Modifier
                     .weight(1f)
@@ -278,7 +278,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                 // Only the current tab's controls are composed, but the values they edit live in
                 // the passed-in state, so switching tabs loses no edits.
                 if (tab.intValue == 0) {
-                    // --- SEKME 0: GENEL AYARLAR ---
+                    // --- TAB 0: GENERAL SETTINGS ---
                     OutlinedTextField(
                         value = name.value,
                         onValueChange = { name.value = it },
@@ -419,7 +419,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                         }
                     }
 
-                    // NSFW Yetişkin Modu Seçimi
+                    // NSFW adult mode choice
                     if (channel.type != "rules") {
                         // Shown only for non-rules channels, which matches saveChanges sending
                         // NSFW as false for rules channels.
@@ -445,7 +445,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                         }
                     }
 
-                    // Özel kanal anahtarı ve kanalı görebilecek roller
+                    // Private channel switch and the roles that can see the channel
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
@@ -469,7 +469,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                         onCheckedChange = { newValue ->
                                             isPrivate.value = newValue
                                             if (newValue) {
-                                                // @everyone'a VIEW_CHANNEL reddet, yalnızca seçili roller görsün
+                                                // Deny VIEW_CHANNEL to @everyone, so only the selected roles see it
                                                 baseOverrides["view_channel"] = false
                                             } else {
                                                 // Turning private mode off removes the view_channel
@@ -486,7 +486,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                 }
                             }
 
-                            // Sadece Özel Kanal aktifse hangi rollerin görebileceğini seçin
+                            // Only when the private channel is on, choose which roles can see it
                             if (isPrivate.value) {
                                 // Role chips appear only while private mode is on; the selected
                                 // ids are sent by saveChanges and each gets view_channel unless
@@ -512,13 +512,13 @@ internal class ChannelEditAndPermissionsSheetContent(
                         }
                     }
 
-                    // Varsayılan yap / sil butonları
+                    // Make default / delete buttons
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        // Varsayılan Kanal Yap
+                        // Make default channel
                         if (!isVoice && !channel.isDefault && onSetDefault != null) {
                             // Not offered for voice channels, for a channel that is already the
                             // default, or when no callback is given; it runs immediately and
@@ -533,7 +533,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                             )
                         }
 
-                        // Kanalı Sil
+                        // Delete channel
                         if (!channel.isDefault && onDelete != null) {
                             // Delete only sets confirmDelete, and the sheet stays open; the
                             // default channel never shows this button.
@@ -548,7 +548,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                         }
                     }
                 } else {
-                    // --- SEKME 1: DETAYLI İZİNLER ---
+                    // --- TAB 1: DETAILED PERMISSIONS ---
                     Text(
                         "İZİN HEDEFİ SEÇİN",
                         color = BrivotorColors.textMuted,
@@ -556,7 +556,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                         fontWeight = FontWeight.ExtraBold
                     )
 
-                    // @everyone ve özel rol seçimi
+                    // @everyone and custom role choice
                     Row(
                         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -583,7 +583,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                     // find returns null when the selected id matches no role in customRoles, and
                     // the heading then falls back to "Rol".
                     if (selectedPermRoleId.intValue != 0) {
-                        // ÖZEL ROL İÇİN İZİNLER
+                        // PERMISSIONS FOR A CUSTOM ROLE
                         val targetRole = customRoles.find { it.id == selectedPermRoleId.intValue }
                         Text(
                             "${targetRole?.name ?: "Rol"} için özel geçersiz kılmalar ( / = Varsayılan, ✓ = İzin Ver, ✕ = Reddet ):",
@@ -654,7 +654,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                                     .size(32.dp)
                                                     .background(bg, RoundedCornerShape(8.dp))
                                                     .clickable {
-                                                        // "/" seçimi override'ı kaldırır
+                                                        // The "/" choice removes the override
                                                         if (choice == null) roleOverridesState.remove(cKey) else roleOverridesState[cKey] = choice
                                                     }
                                                     .border(
@@ -677,7 +677,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                             }
                         }
                     } else {
-                        // @everyone (GENEL) İZİNLERİ
+                        // @everyone (GENERAL) PERMISSIONS
                         Text(
                             "@everyone için kanal bazlı genel izinler:",
                             color = BrivotorColors.textSecondary,
@@ -708,7 +708,7 @@ internal class ChannelEditAndPermissionsSheetContent(
                                     // the default.
                                     val setAllowed: (Boolean) -> Unit = { allowed ->
                                         baseOverrides[spec.key] = allowed
-                                        // Görüntüleme herkese açılırsa kanal artık özel değildir
+                                        // If viewing is opened to everyone, the channel is no longer private
                                         if (spec.key == "view_channel" && allowed) {
                                             // Allowing view_channel for @everyone turns private
                                             // mode off; allowedRoleIds is left as it is but is not

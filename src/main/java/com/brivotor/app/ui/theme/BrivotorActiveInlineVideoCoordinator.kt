@@ -5,8 +5,8 @@
 package com.brivotor.app.ui.theme
 
 /**
- * Aynı anda yalnızca bir satır içi videonun oynamasını sağlar; yeni bir video
- * başladığında önceki etkin video duraklatılır.
+ * Lets only one inline video play at a time; when a new video
+ * starts, the previously active video is paused.
  */
 internal object BrivotorActiveInlineVideoCoordinator {
     @Volatile private var activeId: String? = null

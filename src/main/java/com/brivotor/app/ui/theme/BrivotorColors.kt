@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Etkin paletin renklerine erişim.
+ * Access to the active palette's colours.
  */
 object BrivotorColors {
     /**
@@ -59,7 +59,7 @@ object BrivotorColors {
     val accentWhite: Color
         @Composable get() = LocalBrivotorPalette.current.accentWhite
 
-    // Status — her iki temada aynı
+    // Status — the same in both themes
     val online = Color(0xFF22C55E)
     val idle = Color(0xFFA3A3A3)
     val dnd = Color(0xFFEF4444)

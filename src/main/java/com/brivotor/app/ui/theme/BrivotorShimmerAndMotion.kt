@@ -137,7 +137,7 @@ fun rememberBrivotorShimmerBrush(): Brush {
 /** What a skeleton is to the screen reader (and to the start's printed screen): it stands for a loading screen. */
 val LoadingPlaceholder: Modifier = Modifier.semantics { contentDescription = "Yükleniyor..." }
 
-/** Yükleme iskeleti: şekle kırpılmış, kayan parıltılı arka plan. */
+/** Loading skeleton: a sliding shimmer background clipped to the shape. */
 fun Modifier.brivotorShimmer(
     shape: Shape = RoundedCornerShape(8.dp)
 ): Modifier = composed {
@@ -205,9 +205,9 @@ fun BrivotorShimmerAsyncImage(
 }
 
 /**
- * Scroll bitişinde elastik çekme.
- * @param enableVertical dikey overscroll
- * @param enableHorizontal yatay overscroll
+ * Elastic pull at the end of a scroll.
+ * @param enableVertical vertical overscroll
+ * @param enableHorizontal horizontal overscroll
  */
 fun Modifier.brivotorElasticOverscroll(
     enableVertical: Boolean = true,
@@ -223,7 +223,7 @@ fun Modifier.brivotorElasticOverscroll(
     val size = remember { mutableStateOf(IntSize.Zero) }
     val connection = remember(enableVertical, enableHorizontal, maxStretchPx) {
         object : NestedScrollConnection {
-            // Esnemiş yönün tersine kaydırma önce esnemeyi geri alır
+            // Scrolling against the stretched direction first undoes the stretch
             override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
                 var consumedX = 0f
                 var consumedY = 0f
@@ -248,7 +248,7 @@ fun Modifier.brivotorElasticOverscroll(
                 return Offset(consumedX, consumedY)
             }
 
-            // Kullanıcı kenarın ötesine sürüklerse yarı dirençle, sınırlı esner
+            // If the user drags past the edge, it stretches with half resistance, up to a limit
             override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
                 // Only a finger drag stretches; leftover delta from flings or other non-user
                 // sources is ignored.
@@ -270,7 +270,7 @@ fun Modifier.brivotorElasticOverscroll(
                 return Offset.Zero
             }
 
-            // Parmak kalkınca esneme sıfıra döner
+            // When the finger lifts, the stretch returns to zero
             override suspend fun onPreFling(available: Velocity): Velocity {
                 if (offsetX.value != 0f) scope.launch { offsetX.animateTo(0f) }
                 if (offsetY.value != 0f) scope.launch { offsetY.animateTo(0f) }
@@ -298,7 +298,7 @@ fun Modifier.brivotorElasticOverscroll(
         }
 }
 
-/** Hafif açılış hissi (yalnızca scale). */
+/** A light opening feel (scale only). */
 @Composable
 fun rememberSubtleAppearScale(contentKey: Any? = Unit): Float {
     // Keyed on contentKey, so a new key resets the flag and the animation runs again.
@@ -314,7 +314,7 @@ fun rememberSubtleAppearScale(contentKey: Any? = Unit): Float {
     return scale
 }
 
-// Mesaj tarihleri (ISO → okunabilir)
+// Message dates (ISO → readable)
 fun extractMessageDateKey(createdAt: String?): String {
     if (createdAt.isNullOrBlank()) return ""
     val canon = createdAt.trim()
@@ -483,7 +483,7 @@ fun BrivotorDateSeparatorDivider(label: String) {
     }
 }
 
-/** Yeni mesajlar — düz kırmızı hap */
+/** New messages — a plain red pill */
 @Composable
 fun BrivotorNewMessagesRedDivider() {
     val red = Color(0xFFEF4444)
