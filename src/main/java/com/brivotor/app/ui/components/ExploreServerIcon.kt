@@ -28,7 +28,7 @@ class ExploreServerIcon(
     private val onExploreClick: () -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(
             modifier = Modifier
                 .size(52.dp)
