@@ -38,7 +38,7 @@ import okhttp3.Request
 object BrivotorNotificationHelper {
     private const val PREFS = "brivotor_notification_prefs"
 
-    private const val CHANNEL_MESSAGES = "brivotor_messages_v2"
+    internal const val CHANNEL_MESSAGES = "brivotor_messages_v2"
     private const val CHANNEL_CALLS = "brivotor_calls"
     private const val CHANNEL_ONGOING = "brivotor_ongoing_call"
     private const val CHANNEL_KEEPALIVE = "brivotor_keepalive"
@@ -46,7 +46,7 @@ object BrivotorNotificationHelper {
 
     /** The ongoing call (91002) and keepalive (91003) ids are the ones the service promotes with. */
     private const val INCOMING_CALL_NOTIF_ID = 91001
-    private const val ONGOING_CALL_NOTIF_ID = 91002
+    internal const val ONGOING_CALL_NOTIF_ID = 91002
 
     private const val IMMUTABLE = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
