@@ -1,5 +1,5 @@
 /*
- * Runs an immediate DM call sync.
+ * Runs one realtime connection step: an immediate DM call sync.
  */
 package com.brivotor.app.viewmodel
 
